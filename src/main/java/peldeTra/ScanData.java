@@ -1,0 +1,8 @@
+package peldeTra;
+
+public class ScanData {
+
+    public String Data;
+    public int Qty;
+    public boolean Scanned;
+}

@@ -1,0 +1,10 @@
+package quataTo;
+
+/**
+ * Plain data holder where rc starts at 0 and ex starts null.
+ */
+public class AutomaticRechargeResponseData {
+	public int rc;
+	public String ex;
+
+}

@@ -1,0 +1,24 @@
+package zenvifen.ditech.models;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Outcome block of DiTech replies. Only the message has a getter; the other fields are read
+ * directly.
+ */
+@XmlRootElement(name = "Response")
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Response {
+	@XmlElement
+	public String	ResponseTimestamp,
+					ResponseCode,
+					ResponseMessage;
+
+	public String getResponseMessage() {
+		return ResponseMessage;
+	}
+}
