@@ -212,7 +212,7 @@ public class SamMain implements Daemon {
 		logger.info("Startup at 5");
 
 		logger.info("Wait connection....");
-		wsServer = new WsServer(logger, Parms.web_socket_port, "Sam.Sam");
+		wsServer = new WsServer(logger, Parms.web_socket_port, "Sam.Sam_2");
 		logger.info("Starting websocket thread");
 		wsServer.start();
 

@@ -22,7 +22,7 @@ import peldeTra.UPBConfirmData;
  */
 public class UPBConfirm extends UPBRequest implements MsgConstants {
 
-	public UPBConfirm(int xact, String opid, boolean confirm, Sam ws) throws Exception {
+	public UPBConfirm(int xact, String opid, boolean confirm, Sam_2 ws) throws Exception {
 		UPBConfirmData ucd = new UPBConfirmData();
 		ucd.xact = xact;
 		ucd.opid = opid;
@@ -50,7 +50,7 @@ public class UPBConfirm extends UPBRequest implements MsgConstants {
 	 * recharges, paper vouchers, then electronic vouchers. It does nothing unless a UPB service
 	 * set needUPBConfirm.
 	 */
-	public static void confirmAll(Sam ws) throws Exception {
+	public static void confirmAll(Sam_2 ws) throws Exception {
 
 		if (!ws.T_Manager.needUPBConfirm) {
 			return;
@@ -160,7 +160,7 @@ public class UPBConfirm extends UPBRequest implements MsgConstants {
 	 * Returns -1 without sending anything when no JHIM is configured, and 0 after a successful
 	 * confirm. A failure is rethrown with the message only.
 	 */
-	public static int immediateConfirm(String upbOpId, boolean confirm, Sam ws) throws Exception {
+	public static int immediateConfirm(String upbOpId, boolean confirm, Sam_2 ws) throws Exception {
 
 		if (ws.getNoJhim()) {
 			return -1;
@@ -178,7 +178,7 @@ public class UPBConfirm extends UPBRequest implements MsgConstants {
 // UI_BILLING STUFF
 //////////
 
-	private static void mealVoucherErrorBilling(AcceptedMealVouchers mv, Sam ws) {
+	private static void mealVoucherErrorBilling(AcceptedMealVouchers mv, Sam_2 ws) {
 		// A slip is printed for every failed confirm. A failed cancel prints one only when
 		// bl_print_upb_billing_error is set, and it never opens a dialog.
 		if (mv.bToConfirm || ws.deviceOptions.bl_print_upb_billing_error) {
@@ -212,7 +212,7 @@ public class UPBConfirm extends UPBRequest implements MsgConstants {
 	 * Relies on ws.UPBr still pointing at the failed UPBConfirm, so result and operation ID
 	 * describe that failure.
 	 */
-	public static void ErrorBilling(Plu plu, Sam ws) {
+	public static void ErrorBilling(Plu plu, Sam_2 ws) {
 		StartBilling(null,ws);
 		bLine(ws.lh.getMsg(50250, 0), ws);
 		bLine(ws.UPBr.result, ws);
@@ -237,19 +237,19 @@ public class UPBConfirm extends UPBRequest implements MsgConstants {
 	 * Creates the billing buffer lazily. bLine and EndBilling assume this has already run, because
 	 * they use UPBbilling directly.
 	 */
-	public static void StartBilling(JsonRootNode n, Sam ws) {
+	public static void StartBilling(JsonRootNode n, Sam_2 ws) {
 		if (ws.T_Manager.UPBbilling == null) {
 			ws.T_Manager.UPBbilling = new EftBilling();	
 		}
 		BaseElvis.logger.info("********** START UPB BILLING **********");
 	}
 
-	private static void bLine(String s, Sam ws) {
+	private static void bLine(String s, Sam_2 ws) {
 		ws.T_Manager.UPBbilling.add(s, 0, 0, 0, 0);
 		BaseElvis.logger.info(s);
 	}
 
-	public static void BillingLine(JsonRootNode n, Sam ws) {
+	public static void BillingLine(JsonRootNode n, Sam_2 ws) {
 		JsonNode jsonParms = n.getNode("parms");
 		String text = jsonParms.getStringValue("text");
 		bLine(text,ws);
@@ -258,7 +258,7 @@ public class UPBConfirm extends UPBRequest implements MsgConstants {
 	/**
 	 * The trailing blank line separates this slip from whatever is printed next.
 	 */
-	public static void EndBilling(JsonRootNode n, Sam ws) {
+	public static void EndBilling(JsonRootNode n, Sam_2 ws) {
 		ws.T_Manager.UPBbilling.add(" ", 0, 0, 0, 0);
 		BaseElvis.logger.info("*********** END UPB BILLING ***********");
 	}

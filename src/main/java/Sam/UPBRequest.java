@@ -41,7 +41,7 @@ public class UPBRequest {
 	 * gotResp is set last, so a waiting loop never sees it true before rc, result and operation ID
 	 * are stored.
 	 */
-	public static void Response(JsonRootNode n, Sam ws) {	
+	public static void Response(JsonRootNode n, Sam_2 ws) {	
 		JsonNode jsonParms = n.getNode("parms");
 		ws.UPBr.rc = Integer.parseInt(jsonParms.getNumberValue("ReturnCode"));
 		ws.UPBr.result = jsonParms.getStringValue("Result");
@@ -49,7 +49,7 @@ public class UPBRequest {
 		ws.UPBr.gotResp = true;
 	}
 	
-	public static void ResponsePMV(JsonRootNode n, Sam ws) {
+	public static void ResponsePMV(JsonRootNode n, Sam_2 ws) {
 		JsonNode jsonParms = n.getNode("parms");
 		ws.UPBr.rc = Integer.parseInt(jsonParms.getNumberValue("ReturnCode"));
 		// The result is reduced to OK or KO, so the caller's exception text carries no detail
@@ -72,7 +72,7 @@ public class UPBRequest {
 	}
 	
 
-	public static void ResponseEMV(JsonRootNode n, Sam ws) {
+	public static void ResponseEMV(JsonRootNode n, Sam_2 ws) {
 		
 		JsonNode jsonParms = n.getNode("parms");
 		JsonFormatter JSON_FORMATTER = new PrettyJsonFormatter();

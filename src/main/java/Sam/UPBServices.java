@@ -15,9 +15,9 @@ import peldeTra.UPBRechargeData;
 
 public class UPBServices extends UPBRequest implements MsgConstants {
 	
-	private Sam ws = null;
+	private Sam_2 ws = null;
 	
-	public UPBServices(Sam ws) {
+	public UPBServices(Sam_2 ws) {
 		this.ws = ws;
 	}
 

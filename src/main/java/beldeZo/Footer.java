@@ -284,4 +284,22 @@ public class Footer extends Section {
 	void setIBAN(String IBAN) throws Exception {
 		Field.set(this, "IBAN", IBAN);
 	}	
+
+	/**
+	 * The footer closes the line that Header.get() and Detail.get() begin, so its last ';'
+	 * becomes the line end.
+	 */
+	@Override
+	public String get() {
+		return endLine(super.get());
+	}
+
+	@Override
+	public String getTitles() {
+		return endLine(super.getTitles());
+	}
+
+	private static String endLine(String s) {
+		return s.substring(0, s.length() - 1) + "\n";
+	}
 }

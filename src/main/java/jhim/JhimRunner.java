@@ -218,12 +218,12 @@ public class JhimRunner extends MainElvis {
 
     public int getPrinterStatus()
     {
-        if (Jhim.jhim_2.fp==null)
+        if (Jhim.jhim.fp==null)
         {
             logger.severe("fp obj not initialized");
             return 9999;
         }
         else
-            return Jhim.jhim_2.fp.getPrtStatus();
+            return Jhim.jhim.fp.getPrtStatus();
     }
 }

@@ -259,7 +259,7 @@ public class InitDeviceList implements MsgConstants
    }
    
    
-   private Object[] LoadPopUpList(DeviceId[] deviceId,MainElvis ws)
+   private Object[] LoadPopUpList(DeviceId[] deviceId,BaseElvis ws)
       {
       ArrayList<PopUpList> devices = new ArrayList<PopUpList>();
       BaseElvis b;

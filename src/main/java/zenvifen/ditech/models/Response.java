@@ -18,6 +18,21 @@ public class Response {
 					ResponseCode,
 					ResponseMessage;
 
+	/** The same outcome as the coupon service writes it in JSON. */
+	public String	requestIDField,
+					responderIDField,
+					responseTimestampField,
+					responseCodeField,
+					responseMessageField;
+
+	public Description responseDescriptionField;
+
+	/** Text of the outcome in a language, with its type code. */
+	@XmlAccessorType(XmlAccessType.FIELD)
+	public static class Description {
+		public String languageField, typeCodeField, valueField;
+	}
+
 	public String getResponseMessage() {
 		return ResponseMessage;
 	}

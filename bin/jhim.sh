@@ -1,0 +1,61 @@
+#!/bin/bash
+# Starts and stops JHIM (jhim.Jhim), the hardware daemon: a commons-daemon service run by jsvc
+# (init, start, stop). Inside a container (/.dockerenv) JHIM loads its settings and devices in
+# start itself, so jsvc's init would load them twice: there it runs in its container mode
+# (jhim.Jhim's main) instead, and stop ends that process.
+# Usage: bin/jhim.sh start|stop
+# Needs the database (bash db/create.sh): the settings are the rows of swdist.application_config
+# of application JHIM for device $ELVIS_DEVICE_ID (default 1). Working folder (htotals.json,
+# messages.log, jhim.out with the log): $JHIM_DIR, default /tmp/jhim. The build runs offline
+# (mvn -o); its class path is kept in target/jhim.classpath.
+set -e
+cd "$(dirname "$0")/.."
+ROOT=$PWD
+DIR=${JHIM_DIR:-/tmp/jhim}
+PID=$DIR/jhim.pid
+JSVC=/usr/bin/jsvc
+JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}
+export ELVIS_DEVICE_ID=${ELVIS_DEVICE_ID:-1}
+
+classpath() {
+	if [ ! -f target/jhim.classpath ] || [ -n "$(find src/main stubs pom.xml -newer target/jhim.classpath -print -quit)" ]; then
+		mvn -q -o -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/jhim.classpath >&2
+	fi
+	echo "$ROOT/target/classes:$(cat target/jhim.classpath)"
+}
+
+case "$1" in
+start)
+	mkdir -p "$DIR"
+	CP=$(classpath)
+	# The relay board's fixed device path leads to the relay stand-in's pseudo-terminal.
+	if [ -e /tmp/jhim-relay ] && [ -w /dev ]; then
+		mkdir -p /dev/serial/by-vid-pid
+		ln -sfn /tmp/jhim-relay /dev/serial/by-vid-pid/V0403-P6001
+	fi
+	if [ -e /.dockerenv ]; then
+		cd "$DIR"
+		nohup "$JAVA_HOME/bin/java" -cp "$CP" jhim.Jhim >"$DIR/jhim.out" 2>&1 &
+		echo $! >"$PID"
+	else
+		"$JSVC" -home "$JAVA_HOME" -cp "$CP" -cwd "$DIR" -pidfile "$PID" \
+			-outfile "$DIR/jhim.out" -errfile '&1' -wait 30 jhim.Jhim
+	fi
+	echo "JHIM started (pid $(cat "$PID")), log in $DIR/jhim.out"
+	;;
+stop)
+	if [ -e /.dockerenv ]; then
+		p=$(cat "$PID")
+		kill "$p"
+		while kill -0 "$p" 2>/dev/null; do sleep 0.2; done
+		rm -f "$PID"
+	else
+		"$JSVC" -home "$JAVA_HOME" -cp "$(classpath)" -stop -pidfile "$PID" jhim.Jhim
+	fi
+	echo "JHIM stopped"
+	;;
+*)
+	echo "usage: $0 start|stop" >&2
+	exit 2
+	;;
+esac

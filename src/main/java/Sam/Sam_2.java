@@ -1,0 +1,818 @@
+package Sam;
+
+import Obtevan.Rdb_log_authorization;
+
+import Sam.api.APIPaymentData;
+import Sam.gui.GuiHandler;
+import Sam.gui.ScheduleHandler;
+
+import argo.jdom.JsonNode;
+import argo.jdom.JsonObjectNodeBuilder;
+import argo.jdom.JsonRootNode;
+
+import dbconnpool.DbManager;
+
+import zenvifen.BaseElvis;
+import zenvifen.Customer;
+import zenvifen.DbAccessByNick;
+import zenvifen.FormatCurrency;
+import zenvifen.IsNumeric;
+import zenvifen.LanguageHandler;
+import zenvifen.LoginData;
+import zenvifen.MainElvis;
+import zenvifen.OperatorLogIn;
+import zenvifen.Store;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import jhim.MessageSpooler;
+
+import jwebsocket.JettyWebSocket;
+import jwebsocket.ParmVal;
+
+import peldeTra.DeviceOptions;
+import peldeTra.PaidInOut;
+
+import quataTo.Denomination;
+
+/**
+ * SAM's session with one till GUI. WsServer builds one per connection; the frames it receives go
+ * to myQ and parse runs them one at a time on the session's thread: frames with Object/Method
+ * (JHIM's answers and events, relayed by the GUI) go to the static handler
+ * Sam.&lt;Object&gt;.&lt;Method&gt;(JsonRootNode, Sam_2), the GUI's frames by their Command. The jobs
+ * the handlers start wait for the GUI's answers through waitSync, which reads the same queue.
+ */
+public class Sam_2 extends MainElvis {
+
+	/** A payment runs on a session of this SAM (Lock skips the JHIM hand-shake meanwhile). */
+	public static boolean samPaymentInProgress = false;
+
+	/** $CMD$ codes of NoSaleFuncManager.performNoSaleFunction. */
+	private static final Set<String> NSF_CODES = Set.of("$CMD_SELL_ITEM$", "$SEARCH_ITEM$", "$SEARCH_CUSTOMER$",
+			"$CMD_ADD_CUSTOMER$", "$CMD_SC_PARLANTE$", "$CMD_LOTTERY$", "$CMD_DIRECT_COLLECTION_CODE$", "$CMD_COLLECTION_CODE$",
+			"$CMD_GIFT_BOOKING_CODE$", "$CMD_GIFT_DIRECT_CODE$", "$CMD_GIFT_WITHDRAWAL_CODE$", "$CMD_VOID_INVOICE$", "$PRE_BILL$",
+			"$CMD_GIFT_BOOKING$", "$CMD_GIFT_WITHDRAWAL$", "$CMD_GIFT_DIRECT_DELIVERY$", "$CMD_DOWN_PAYMENT$",
+			"$CMD_DOWN_PAY_2_VOUCHER$", "$CMD_VOID_BOOKING$");
+	/** Reports of NoSaleFuncManager.exec (named without $). */
+	private static final Set<String> REPORTS = Set.of("CMD_SALES_BY_HOUR", "CMD_SALES_TOTAL", "CMD_SALES_PERFORMANCE",
+			"CMD_STORE_BALANCE", "CMD_BALANCE_REPORT", "CMD_EJ_REPORT", "CMD_EJ_BALANCE_REPORT");
+	/** $CMD$ codes of Accountability.execute. */
+	private static final Set<String> ACC_CODES = Set.of("$INIT_DECL$", "$CASH_CLOSING_D$", "$CASH_COUNT$", "$CASH_LOAN$",
+			"$CASH_PICKUP$", "$PAID_IN$", "$PAID_OUT$", "$CMD_CASH_FUND$", "$TRANSF_TENDER$", "$CMD_CM_CASH_OUT$");
+
+	// The helpers the jobs reach through the session.
+	public TransactionManager T_Manager;
+	public WaitSync waitSync;
+	public MessageSpooler messageSpooler;
+	public SellItem sellItem;
+	public NoSaleFuncManager nsf;
+	public Accountability accountability;
+	public DataMaintenance dataMaintenance = new DataMaintenance();
+	public CustomerLookup customerLookup;
+	public VatExempt vex;
+	public AskDepartment askDept;
+	public SalesBridge salesbridge;
+	public MarketingInfo mktInfo;
+	public PaidInOut paidInOut;
+	public UPBServices upbService;
+	public UPBRequest UPBr;
+	public CashManagmentExtraSales cMES;
+	public FormatCurrency formatCurrency = new FormatCurrency();
+	public EANManager eanManager = new EANManager();
+	public ReceiptDetails receiptDetails = new ReceiptDetails();
+	public BdvHandling bdvHandling = new BdvHandling();
+	public DetailXact detailXact = new DetailXact();
+	public Display2x20 display2x20 = new Display2x20();
+	public ReturnXact returnXact = new ReturnXact();
+	public AccountParmMnt accountParmMnt = new AccountParmMnt();
+	public CheckOperatorAuth checkOperatorAuth = new CheckOperatorAuth();
+	public HotPriceUpdate hotPriceUpdate = new HotPriceUpdate();
+	public IsNumeric isNumeric = new IsNumeric();
+	public SearchDialog sd = new SearchDialog();
+	public SuspendResume suspendResume = new SuspendResume();
+	public Supervisor supervisor;
+	public RestaurantHandler rgh;
+	public BarcodeTableManager barManager;
+	public PimClient pim;
+	public ReturnItem returnItem = new ReturnItem();
+	public Payback payback = new Payback();
+	public ScaleCalibration sc;
+	public Tutorial trainer;
+	public AskVelocityCode askVelocityCode;
+	public MacroScript script;
+	public TokenGenerator getToken = new TokenGenerator();
+	public WeightManager weightManager;
+	public SessionLogManager sessionLogManager = new SessionLogManager();
+	public GuiHandler guiHandler;
+	public ScannerCallBack scannerCallBack = new ScannerCallBack();
+	public ItemMnt itemMnt = new ItemMnt();
+	public DevicesMnt devicesMnt = new DevicesMnt();
+	public OperatorMnt operatorMnt = new OperatorMnt();
+	public LogosMnt logosMnt = new LogosMnt();
+	public StoresMnt storesMnt = new StoresMnt();
+	public CompaniesMnt companiesMnt = new CompaniesMnt();
+	public TenderConstraintsMnt tenderConstraints = new TenderConstraintsMnt();
+	public FunctionGroupMnt functionGroupMnt = new FunctionGroupMnt();
+	public StoreGroupMnt storeGroupMnt = new StoreGroupMnt();
+
+	// Session, device and sale state.
+	public DeviceOptions deviceOptions;
+	public Store store;
+	/** Set by setDeviceType too; GenericInputHandling reads the field. */
+	public int deviceType = -1;
+	public String qtyMode = "DEFAULT";
+	public Object printReceiptLayout;
+	public String kioskid;
+	public String lastCode;
+	public String lastCodeNotFound;
+	public String lastId;
+	/** The cart line (1-based, as text) the GUI selected for an item function. */
+	public String itemInd;
+	public String ecommerceOrder;
+	public String cashMobileNik;
+	public String picking_date;
+	public APIPaymentData apiPaymentData;
+	public List<Rdb_log_authorization> obteVanAuthArray = new ArrayList<Rdb_log_authorization>();
+	public boolean LOCKED = false;
+	public boolean disableCashMng = false;
+	public boolean stopReadingAsync = false;
+
+	// Customer and invoice of the current sale.
+	public Customer[] custArray = new Customer[5];
+	public Customer customer4Invoice;
+	public String[] invoice_cust = new String[5];
+	public String invoice_date;
+	public int invoice_xact;
+	public int invoice_pos;
+	public boolean invoicing = false;
+
+	/** Printer end-of-transaction result; -1 while it is awaited. */
+	public int endTransResult = -1;
+
+	private boolean noJhim = true;
+	private boolean askContinueWithNoJhim = false;
+	private boolean fiscalPrinter = false;
+	private boolean rtConfigured = false;
+	/** "nn" until the printer tells its serial number (Lock.jhimConnected waits for it). */
+	private String fiscalSerialNumber = "nn";
+	private int fiscalClosureNumber = 0;
+	/** Type of the RT server; no setting names one, so the printer itself is the RT device. */
+	private final String cyviRelType = "NONE";
+	private int amtToDeposit = 0;
+	private int cashInTheDrawer = 0;
+	private boolean searchItemInProgress = false;
+	private String selectedStore = null;
+	private String szSelectedTable = null;
+	private String reasonType = null;
+	private int vatExemptRate = -1;
+	private String vatExemptDescr = null;
+
+	private final GenericInputHandling genericInputHandling = new GenericInputHandling();
+	private ScheduleHandler scheduleHandler;
+
+	public Sam_2(JettyWebSocket socket) throws RemoteException {
+		super("SAM", SamMain.logger, socket);
+		dbManager = new DbManager();
+		lh = new LanguageHandler(this, BaseElvis.yb_i);
+		lh.setStoreLanguage(44, false);
+		waitSync = new WaitSync(this);
+		waitSyncCallBack = waitSync;
+		messageSpooler = new MessageSpooler(this);
+		sellItem = new SellItem(this);
+		nsf = new NoSaleFuncManager(this);
+		customerLookup = new CustomerLookup(this);
+		vex = new VatExempt(this);
+		askDept = new AskDepartment(this);
+		salesbridge = new SalesBridge(this);
+		mktInfo = new MarketingInfo(this);
+		paidInOut = new PaidInOut(this);
+		upbService = new UPBServices(this);
+		cMES = new CashManagmentExtraSales(this);
+		supervisor = new Supervisor(this);
+		rgh = new RestaurantHandler(this);
+		barManager = new BarcodeTableManager(this);
+		pim = new PimClient(this);
+		sc = new ScaleCalibration(this);
+		trainer = new Tutorial(this);
+		askVelocityCode = new AskVelocityCode(this);
+		script = new MacroScript(this);
+		weightManager = new WeightManager(this);
+		guiHandler = new GuiHandler(this);
+	}
+
+	// ---------------------------------------------------------------- dispatch
+
+	/** Runs one frame: JHIM's by Object/Method, the GUI's by Command. */
+	@Override
+	public void parse(String json) {
+		if (!jsonFactory.isJsonString(json)) {
+			logger.warning("Frame is no JSON object: " + json);
+			return;
+		}
+		JsonRootNode root = jsonFactory.getgJson();
+		String object = text(root, "Object");
+		String method = text(root, "Method");
+		if (!object.isBlank() && !method.isBlank()) {
+			callHandler(object.trim(), method.trim(), root);
+		} else {
+			dispatchCommand(text(root, "Command"));
+		}
+	}
+
+	/** A SAM→SAM frame (DataMaintenance's department sale): run as if the GUI had sent it. */
+	public void execHtmlCommand(String json) throws RemoteException {
+		parse(json);
+	}
+
+	private static String text(JsonNode node, String key) {
+		return node.isStringValue(key) ? node.getStringValue(key) : "";
+	}
+
+	private void callHandler(String object, String method, JsonRootNode root) {
+		Method m;
+		try {
+			Class<?> cl = Class.forName("Sam." + object);
+			try {
+				m = cl.getDeclaredMethod(method, JsonRootNode.class, Sam_2.class);
+			} catch (NoSuchMethodException e) {
+				m = cl.getMethod(method, JsonRootNode.class, Sam_2.class);
+			}
+		} catch (ClassNotFoundException | NoSuchMethodException e) {
+			logger.warning("No SAM handler for " + object + "." + method);
+			return;
+		}
+		if (!Modifier.isStatic(m.getModifiers())) {
+			logger.warning(object + "." + method + " is no static handler; frame ignored");
+			return;
+		}
+		try {
+			m.setAccessible(true);
+			m.invoke(null, root, this);
+		} catch (IllegalAccessException e) {
+			logger.logException(e);
+		} catch (InvocationTargetException e) {
+			logger.logThrowable(e.getTargetException());
+		}
+	}
+
+	private void dispatchCommand(String command) {
+		logger.info("GUI command " + command);
+		switch (command) {
+		case "LOGIN":
+			login();
+			return;
+		case "GENERIC_INPUT":
+			genericInputHandling.execute(this);
+			return;
+		case "LOGOFF":
+			logoff();
+			return;
+		case "":
+		case "NONE":
+			logger.warning("Frame without command ignored");
+			return;
+		}
+		if (T_Manager == null) {
+			logger.warning("No operator signed on: " + command + " ignored");
+			return;
+		}
+		switch (command) {
+		case "LOOKUP":
+			try {
+				performSellItem(jsonFactory.getVal(), "$LOOKUP$");
+			} catch (RemoteException e) {
+				logger.logException(e);
+			}
+			return;
+		case "VOID_ALL":
+			voidAll();
+			return;
+		default:
+			function(command);
+		}
+	}
+
+	/**
+	 * A function key (an sz_command of system.no_sale_func, sent to the GUI with SET_FUNC) or a
+	 * dialog answer: checked as "$CMD$" and handed to the job that serves it.
+	 */
+	private void function(String command) {
+		String code = command.startsWith("$") ? command : "$" + command + "$";
+		String name = code.replace("$", "");
+		String ind = jsonFactory.getParmsString("itemInd");
+		if (ind != null) {
+			itemInd = ind;
+		}
+		if (T_Manager.isTransInProgress() && !operatorLogIn.isFuncAllowedWhileXInProgress(name)) {
+			dialogMsg(lh.getMsg(31, 0), "Funzione non disponibile a transazione in corso", "stop.png");
+			return;
+		}
+		if ((code.equals("$PRICE$") || code.equals("$VK_PRICE$")) && itemInd == null) {
+			dialogMsg(lh.getMsg(31, 0), "Selezionare un articolo", "stop.png");
+			return;
+		}
+		if (!checkOperatorAuth.exec(code, operatorLogIn.getGroup(), this)
+				|| !checkOperatorAuth.checkAuthGroup(code, operatorLogIn.getAuthGroupForAdditionalAuthorization(code), itemInd, false, this)) {
+			logger.warning("Operator " + userId + " not authorized to " + code);
+			return;
+		}
+		switch (code) {
+		case "$VOID_PLU$":
+		case "$VK_VOID_PLU$":
+		case "$VOID_BARCODE$":
+			voidLine();
+			return;
+		case "$PRICE$":
+		case "$VK_PRICE$":
+			askInput("SET_ITEM_PRICE", lh.getMsg(9, 0), lh.getMsg(34, 0), "CURRENCY");
+			return;
+		case "$DISCOUNT$":
+		case "$VK_DISCOUNT$":
+		case "$VK_DISCOUNT_PERC$":
+		case "$VK_DISCOUNT_AMT$":
+			reasonType = operatorLogIn.normalizeCommand(code);
+			boolean amount = code.equals("$VK_DISCOUNT_AMT$");
+			String callback = itemInd != null ? (amount ? "MANUAL_DISC_AMT" : "MANUAL_DISC_PERC")
+					: (amount ? "SET_MANUAL_TOT_DISC" : "SET_MANUAL_TOT_DISC_PERC");
+			askInput(callback, "Sconto", amount ? "Importo" : "%", "NUMERIC");
+			return;
+		case "$VARIANTE$":
+		case "$CMD_VARIANT$":
+			rgh.handleVariant();
+			return;
+		case "$RETURN_ITEM$":
+			returnXact.exec(false, this);
+			return;
+		case "$VOID_PREV_XACT$":
+			returnXact.exec(true, this);
+			return;
+		case "$BOLLONE$":
+		case "$CARTOLINASCONTI$":
+			sellItem.sellCartolina(code, jsonFactory.getVal(), this);
+			return;
+		case "$CMD_PPINIT$":
+			T_Manager.pinPadInit();
+			return;
+		case "$SALE_MANAGER$":
+			return; // the authorization above is the whole job
+		case "$VOID_ALL$":
+			voidAll();
+			return;
+		case "$TOTAL$":
+			pay();
+			return;
+		case "$OPEN_DRAWER$":
+			new Drawer().Open(true, this);
+			return;
+		case "$RESUME$":
+			suspendResume.execute(null, false, this);
+			return;
+		case "$EFT_TOTALS$":
+			new EftTotals().execute(this);
+			return;
+		case "$ZREAD$":
+			T_Manager.performDailyClosure(true, this);
+			return;
+		case "$CMD_CM_CASH_OUT$":
+			accountability.execute(code, true, this);
+			return;
+		}
+		if (NSF_CODES.contains(code)) {
+			nsf.performNoSaleFunction(code, intVal());
+		} else if (REPORTS.contains(name)) {
+			selectedStore = jsonFactory.getParmsString("store");
+			nsf.exec(name);
+		} else if (ACC_CODES.contains(code)) {
+			accountability.execute(code, false, this);
+		} else {
+			dataMaintenance.execute(code, this); // its own commands; others it ignores
+		}
+	}
+
+	/** Val as a number (a row of a search dialog); -1 when there is none (resets a code). */
+	private int intVal() {
+		try {
+			return Integer.parseInt(jsonFactory.getVal().trim());
+		} catch (RuntimeException e) {
+			return -1;
+		}
+	}
+
+	/** Opens a GUI input whose answer comes back as GENERIC_INPUT with the callback. */
+	private void askInput(String callback, String title, String label, String type) {
+		JsonObjectNodeBuilder parm = jsonFactory.BuildParms(new ParmVal("Title", title), new ParmVal("Image", "price.png"),
+				new ParmVal("Label", label), new ParmVal("Type", type), new ParmVal("Mask", "0"),
+				new ParmVal("Minlen", "1"), new ParmVal("Maxlen", "7"), new ParmVal("Callbackconfirm", callback),
+				new ParmVal("Callbackabort", "CANCEL_INPUT"), new ParmVal("Default", ""));
+		jsonFactory.sendJson("GUI", "GET_INPUT", parm, null, null, 0, this);
+	}
+
+	/** Voids the selected cart line (the last one when none is selected) and its linked item. */
+	private void voidLine() {
+		int id = itemInd != null ? Integer.parseInt(itemInd) : T_Manager.getItemLines();
+		itemInd = null;
+		if (id <= 0) {
+			return;
+		}
+		boolean linked = T_Manager.checkLinkedCode(id);
+		jsonFactory.sendJson("GUI", "VOID_PLU", jsonFactory.BuildParms(new ParmVal("Id", id)), null, null, 0, this);
+		T_Manager.voidItem(id);
+		if (linked) {
+			jsonFactory.sendJson("GUI", "VOID_PLU", jsonFactory.BuildParms(new ParmVal("Id", "" + (id + 1))), null, null, 0, this);
+			T_Manager.voidItem(id + 1);
+		}
+	}
+
+	/** VOID_ALL (parms Confirm: already confirmed, force: no authorization asked, as the monitor sends it). */
+	private void voidAll() {
+		if (!T_Manager.isTransInProgress()) {
+			logger.info("VOID_ALL: no transaction in progress");
+			return;
+		}
+		if (!jsonFactory.getParmsBoolean("force") && !checkOperatorAuth.exec("$VOID_ALL$", operatorLogIn.getGroup(), this)) {
+			return;
+		}
+		if (!jsonFactory.getParmsBoolean("Confirm") && !AreYouSure(lh.getMsg(70, 0), lh.getMsg(37, 0), "question.png", null)) {
+			return;
+		}
+		new VoidAll(false, this);
+	}
+
+	/** Subtotal and payment of the current sale. */
+	private void pay() {
+		if (!T_Manager.isTransInProgress()) {
+			logger.info("TOTAL: no transaction in progress");
+			return;
+		}
+		samPaymentInProgress = true;
+		try {
+			new TenderHandling(this);
+		} finally {
+			samPaymentInProgress = false;
+		}
+	}
+
+	// ---------------------------------------------------------------- sign-on / sign-off
+
+	/** LOGIN: parms operator, operator_pw, mode, deviceId, storeId, deviceType (LoginData). */
+	private void login() {
+		LoginData ld = new LoginData();
+		ld.operator = jsonFactory.getParmsString("operator");
+		ld.operator_pw = jsonFactory.getParmsString("operator_pw");
+		ld.mode = jsonFactory.getParmsString("mode");
+		ld.deviceId = jsonFactory.getParmsString("deviceId");
+		ld.storeId = jsonFactory.getParmsString("storeId");
+		ld.deviceType = jsonFactory.getParmsString("deviceType");
+		operatorLogIn = new OperatorLogIn();
+		int rc;
+		try {
+			// the transaction number is set by the new TransactionManager below
+			rc = operatorLogIn.execute(true, this, ld, dbManager, SamMain.pgPool);
+		} catch (RemoteException e) {
+			logger.logException(e);
+			rc = -1;
+		}
+		completeLoginOperation(false, rc, this);
+	}
+
+	/**
+	 * The second half of the sign-on, after OperatorLogIn (which sent SET_FUNC). rc &lt; 0 is a failed
+	 * sign-on: force (CMD_FORCEOFF) then closes the session, otherwise the GUI may try again.
+	 */
+	public void completeLoginOperation(boolean force, int rc, Sam_2 ws) {
+		if (rc < 0 || device_id == null) {
+			logger.warning("Sign-on of " + userId + " failed");
+			if (force) {
+				jsonFactory.sendJson("GUI", "LOGOFF", null, null, null, 0, this);
+				_stop();
+			}
+			return;
+		}
+		deviceOptions = new LoadDeviceOptions().exec(this);
+		store = loadStore(Store_id);
+		accountability = new Accountability(this);
+		try {
+			T_Manager = new TransactionManager(this);
+		} catch (RemoteException e) {
+			logger.logException(e);
+			return;
+		}
+		operatorLogIn.setLoggedIn();
+		T_Manager.logSignOn(this);
+		if (operatorLogIn.getOperatorLevel() == 4) {
+			T_Manager.checkZReadRequired(true);
+			if (isStopped()) {
+				return;
+			}
+			Scanner.setExclusiveUse(this);
+			Display2x20.setExclusiveUse(this);
+			new InitialDeclaration(this);
+		}
+		if (scheduleHandler == null) {
+			scheduleHandler = new ScheduleHandler(this);
+		}
+		logger.info("Operator " + userId + " signed on, device " + device_id.deviceid + " type " + getDeviceType());
+	}
+
+	/** LOGOFF (parms force): the sign-off is logged, the GUI told, the session ends. */
+	private void logoff() {
+		if (T_Manager != null) {
+			if (T_Manager.isTransInProgress() && !jsonFactory.getParmsBoolean("force")) {
+				dialogMsg(lh.getMsg(31, 0), "Chiudere la transazione in corso", "stop.png");
+				return;
+			}
+			T_Manager.logSignOff(this);
+		}
+		jsonFactory.sendJson("GUI", "LOGOFF", null, null, null, 0, this);
+		_stop();
+	}
+
+	/** The session ends: the periodic GUI updates stop, the socket closes, run returns. */
+	@Override
+	public void _stop() {
+		if (scheduleHandler != null && Thread.currentThread() != scheduleHandler) {
+			scheduleHandler._stop();
+		}
+		super._stop();
+	}
+
+	/** After the last frame an open sale is reset and JHIM's lock released (VoidAll before closing). */
+	@Override
+	public void run() {
+		super.run();
+		if (T_Manager != null && T_Manager.isTransInProgress()) {
+			new VoidAll(this);
+		}
+		logger.info("Session " + getName() + " ended");
+	}
+
+	@Override
+	public void setDeviceType(int deviceType) {
+		super.setDeviceType(deviceType);
+		this.deviceType = deviceType;
+	}
+
+	// ---------------------------------------------------------------- selling
+
+	/**
+	 * Sells what a code names (LOOKUP, search dialogs): "D"+id is a department key, a customer card
+	 * goes to the customer lookup, anything else is an item code.
+	 */
+	public void performSellItem(String code, String command) throws RemoteException {
+		logger.info(command + " " + code);
+		if (code == null || code.isBlank()) {
+			sellItem.execute(null, 1, false, false, false, false, this); // shows "not found"
+			return;
+		}
+		code = code.trim();
+		if (code.length() > 1 && code.charAt(0) == 'D' && code.substring(1).chars().allMatch(Character::isDigit)) {
+			sellItem.execute(code.substring(1), 1, true, false, false, false, this);
+		} else if (eanManager.isCustomer(code, this)) {
+			customerLookup.lookup(code);
+		} else {
+			sellItem.execute(code, 1, false, false, false, false, this);
+		}
+		lastCode = code;
+	}
+
+	public void setSearchItemInProgress(boolean inProgress) {
+		searchItemInProgress = inProgress;
+	}
+
+	/** A kiosk (device type 10) is ready to sell once the customer is known. */
+	public void readyToSell(Sam_2 ws) {
+		JsonObjectNodeBuilder parm = jsonFactory.BuildParms(new ParmVal("numItemField", lh.getMsg(1002, 0)));
+		jsonFactory.sendJson("GUI", "SET_MSG", parm, null, null, 0, this);
+		Scanner.enable(this, true);
+	}
+
+	public boolean isKiosk() {
+		return getDeviceType() == 10;
+	}
+
+	public void setKioskId(String token) {
+		kioskid = token;
+	}
+
+	/** Home-delivery stations (device type 29) sell for later delivery. */
+	public boolean isHomeDelivery(int deviceType) {
+		return deviceType == 29;
+	}
+
+	/** Reason type asked with a manual discount: the discount function that opened the dialog. */
+	public String getReasonType() {
+		return reasonType;
+	}
+
+	/** The store a report was asked for; null means this till's store. */
+	public String getSelectedStore() {
+		return selectedStore;
+	}
+
+	/** The restaurant table of the sale, when one was chosen. */
+	public String getSzSelectedTable() {
+		return szSelectedTable;
+	}
+
+	public void setm_VatExemptRate(int rate) {
+		vatExemptRate = rate;
+	}
+
+	public void setm_vatExemptDescr(String descr) {
+		vatExemptDescr = descr;
+	}
+
+	// ---------------------------------------------------------------- look-ups
+
+	private Store loadStore(int storeId) {
+		String r = DbAccessByNick.queryJson("SELECT n0_store_id, sz_description, n0_language, n0_log_store_number, "
+				+ "n0_lookup_store_number, n0_plu_query_nick FROM system.store WHERE n0_store_id = ?", storeId);
+		if (!BaseElvis.isQueryResultOk(r) || r.equals("SQL ERROR")) {
+			logger.warning("Store " + storeId + " not found");
+			return null;
+		}
+		return BaseElvis.gson.fromJson(r, Store[].class)[0];
+	}
+
+	/** First column of the first row of a query with bound values, or "". */
+	private static String firstValue(String sql, Object value) {
+		String r = DbAccessByNick.queryJson(sql + " AS v", value);
+		if (!BaseElvis.isQueryResultOk(r) || r.equals("SQL ERROR")) {
+			return "";
+		}
+		com.google.gson.JsonElement v = BaseElvis.gson.fromJson(r, com.google.gson.JsonArray.class).get(0).getAsJsonObject().get("v");
+		return v == null || v.isJsonNull() ? "" : v.getAsString();
+	}
+
+	public String getLogoDescr(int logoId) {
+		return firstValue("SELECT sz_description FROM system.logos WHERE n0_logo_id = ?", logoId);
+	}
+
+	public String getStoreDescr(int storeId) {
+		return firstValue("SELECT sz_description FROM system.store WHERE n0_store_id = ?", storeId);
+	}
+
+	public String getLookupStoreNumber(int storeId) {
+		return firstValue("SELECT n0_lookup_store_number FROM system.store WHERE n0_store_id = ?", storeId);
+	}
+
+	public String getOperatorName(String opid) {
+		try {
+			return firstValue("SELECT concat(sz_name, ' ', sz_fname) FROM system.users WHERE n0_operator_no = ?", Integer.parseInt(opid.trim()));
+		} catch (NumberFormatException | NullPointerException e) {
+			return "";
+		}
+	}
+
+	/** Italian personal tax code: 16 characters whose last one is the check letter of the others. */
+	public boolean isCfValid(String cf) {
+		if (cf == null || !cf.toUpperCase().matches("[A-Z]{6}[0-9LMNPQRSTUV]{2}[A-Z][0-9LMNPQRSTUV]{2}[A-Z][0-9LMNPQRSTUV]{3}[A-Z]")) {
+			return false;
+		}
+		String s = cf.toUpperCase();
+		final int[] odd = { 1, 0, 5, 7, 9, 13, 15, 17, 19, 21, 2, 4, 18, 20, 11, 3, 6, 8, 12, 14, 16, 10, 22, 25, 24, 23 };
+		int sum = 0;
+		for (int i = 0; i < 15; i++) {
+			char c = s.charAt(i);
+			int v = Character.isDigit(c) ? c - '0' : c - 'A';
+			sum += (i % 2 == 0) ? odd[v] : v;
+		}
+		return s.charAt(15) == (char) ('A' + sum % 26);
+	}
+
+	/** Italian VAT number: 11 digits whose last one is the check digit of the others. */
+	public boolean isPivaValid(String piva) {
+		if (piva == null || !piva.matches("[0-9]{11}")) {
+			return false;
+		}
+		int sum = 0;
+		for (int i = 0; i < 10; i++) {
+			int d = piva.charAt(i) - '0';
+			if (i % 2 == 1) {
+				d *= 2;
+				if (d > 9) {
+					d -= 9;
+				}
+			}
+			sum += d;
+		}
+		return (10 - sum % 10) % 10 == piva.charAt(10) - '0';
+	}
+
+	// ---------------------------------------------------------------- printer, drawer, JHIM state
+
+	public boolean isFiscalPrinter() {
+		return fiscalPrinter;
+	}
+
+	public void setIsFiscalPrinter(boolean fiscal) {
+		fiscalPrinter = fiscal;
+	}
+
+	public boolean isRTConfigured() {
+		return rtConfigured;
+	}
+
+	public void setRTConfigured(boolean configured) {
+		rtConfigured = configured;
+	}
+
+	public String getCyviRelType() {
+		return cyviRelType;
+	}
+
+	public String getSzFiscalSerialNumber() {
+		return fiscalSerialNumber;
+	}
+
+	public void setFiscalSerialNumber(String serial) {
+		fiscalSerialNumber = serial;
+	}
+
+	public int getFiscalClosureNumber() {
+		return fiscalClosureNumber;
+	}
+
+	public void setFiscalClosureNumber(int n) {
+		fiscalClosureNumber = n;
+	}
+
+	/** No JHIM until it announces itself (Lock.jhimConnected), or never when so configured. */
+	public boolean getNoJhim() {
+		return noJhim || Parms.forceNoJhim;
+	}
+
+	public void setNoJhim(boolean noJhim) {
+		this.noJhim = noJhim;
+	}
+
+	public void setAskContinueWithNoJhim(boolean ask) {
+		askContinueWithNoJhim = ask;
+	}
+
+	public int getAmtToDeposit() {
+		return amtToDeposit;
+	}
+
+	public void setAmtToDeposit(int amt) {
+		amtToDeposit = amt;
+	}
+
+	public int getCashInTheDrawer() {
+		return cashInTheDrawer;
+	}
+
+	public void setCashInTheDrawer(int cash) {
+		cashInTheDrawer = cash;
+	}
+
+	public boolean isPaymentRunning() {
+		return T_Manager != null && T_Manager.isPaymentInProgress();
+	}
+
+	// ---------------------------------------------------------------- GUI dialogs
+
+	/** Yes/no question; true when the operator answers YES. */
+	public boolean AreYouSure(String title, String question) {
+		return AreYouSure(title, question, null, null);
+	}
+
+	public boolean AreYouSure(String title, String question, String image, Object unused) {
+		JsonObjectNodeBuilder parm = image == null
+				? jsonFactory.BuildParms(new ParmVal("Title", title), new ParmVal("Question", question),
+						new ParmVal("YesLabel", lh.getMsg(299, 0)), new ParmVal("NoLabel", lh.getMsg(298, 0)))
+				: jsonFactory.BuildParms(new ParmVal("Title", title), new ParmVal("Question", question), new ParmVal("Image", image),
+						new ParmVal("YesLabel", lh.getMsg(299, 0)), new ParmVal("NoLabel", lh.getMsg(298, 0)));
+		jsonFactory.sendJson("GUI", "YES_OR_NO", parm, null, null, 0, this);
+		String answer = waitSync.execute("GENERIC_INPUT", true);
+		jsonFactory.sendJson("GUI", "CLOSE_YN_DIALOG", null, null, null, 0, this);
+		return "YES".equalsIgnoreCase(answer);
+	}
+
+	/** Footer of a non-fiscal print: store, till, operator, transaction (and date). */
+	public void printStandardBottomLines(Receipt r, Sam_2 ws) {
+		r.printNF(" Neg -Term -Cassiere-Num.", this);
+		r.printNF(String.format("%05d-%05d-%8s-%04d", device_id.storeid, Pos_id, userId, T_Manager.getTransactionNumber()), this);
+		if (Parms.bottomlinePrintDate && T_Manager.getStartOfTransaction() != null) {
+			r.printNF(T_Manager.getStartOfTransaction(), this);
+		}
+	}
+
+	/** Tells the operator which recycler denominations need attention after a payment. */
+	public void warningStackersDialog() {
+		if (Glory.warningStackerList.isEmpty()) {
+			return;
+		}
+		StringBuilder text = new StringBuilder();
+		for (Denomination d : Glory.warningStackerList) {
+			text.append(formatCurrency.getFormatted(d.fv)).append(' ').append(Glory.denominationStatus(d.status)).append("<BR>");
+		}
+		dialogMsg(lh.getMsg(31, 0), text.toString(), "CashManagment.png");
+	}
+}

@@ -1,0 +1,9 @@
+package rtexceptions;
+
+/** The RT server was asked for data before it was initialized. */
+public class CyviRelNotInitializedException extends Exception {
+
+	public CyviRelNotInitializedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,83 @@
+// Stand-in for the till's front end (the GUI), which is another program: a console client that connects to
+// SAM and to JHIM, hands each frame on to the program its "Destination" names, prints the frames meant for
+// the GUI, and sends what the cashier types (one JSON frame a line; a frame without a Destination goes to SAM).
+package gui;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+import argo.jdom.JdomParser;
+import argo.jdom.JsonRootNode;
+
+import jwebsocket.WsClient;
+
+public class GuiStandIn {
+
+	private final WsClient sam;
+	private final WsClient jhim;
+	private final JdomParser parser = new JdomParser();
+
+	public GuiStandIn(String samUri, String jhimUri) throws Exception {
+		sam = new WsClient(URI.create(samUri));
+		jhim = new WsClient(URI.create(jhimUri));
+		sam.connect();
+		jhim.connect();
+	}
+
+	/** Sends one frame to the program its Destination names; frames for the GUI are printed. */
+	public void route(String frame) throws IOException {
+		String destination;
+		try {
+			JsonRootNode node = parser.parse(frame);
+			destination = node.isStringValue("Destination") ? node.getStringValue("Destination") : "SAM";
+		} catch (Exception e) {
+			System.out.println("not a JSON frame: " + frame);
+			return;
+		}
+		if ("JHIM".equalsIgnoreCase(destination))
+			jhim.send(frame);
+		else if ("GUI".equalsIgnoreCase(destination))
+			System.out.println("GUI <- " + frame);
+		else
+			sam.send(frame);
+	}
+
+	/** Relays what arrives from SAM and JHIM until both are closed. */
+	public void relay() throws InterruptedException, IOException {
+		while (sam.isOpen() || jhim.isOpen()) {
+			boolean idle = true;
+			for (WsClient c : new WsClient[] { sam, jhim }) {
+				String frame = c.receiveQ.poll();
+				if (frame != null) {
+					route(frame);
+					idle = false;
+				}
+			}
+			if (idle)
+				Thread.sleep(20);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		GuiStandIn gui = new GuiStandIn(args.length > 0 ? args[0] : "ws://localhost:8025/",
+				args.length > 1 ? args[1] : "ws://localhost:2004/");
+		Thread relay = new Thread(() -> {
+			try {
+				gui.relay();
+			} catch (Exception e) {
+				System.out.println("relay stopped: " + e);
+			}
+		});
+		relay.setDaemon(true);
+		relay.start();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while ((line = in.readLine()) != null)
+			if (!line.isBlank())
+				gui.route(line.trim());
+		System.exit(0);
+	}
+}
