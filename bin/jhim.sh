@@ -4,7 +4,8 @@
 # start itself, so jsvc's init would load them twice: there it runs in its container mode
 # (jhim.Jhim's main) instead, and stop ends that process.
 # Usage: bin/jhim.sh start|stop
-# Needs the database (bash db/create.sh): the settings are the rows of swdist.application_config
+# Needs the database (bash db/create.sh) and, for the scale and the relay board, their stand-ins
+# (stubs/serial/scale-relay.sh start). The settings are the rows of swdist.application_config
 # of application JHIM for device $ELVIS_DEVICE_ID (default 1). Working folder (htotals.json,
 # messages.log, jhim.out with the log): $JHIM_DIR, default /tmp/jhim. The build runs offline
 # (mvn -o); its class path is kept in target/jhim.classpath.
@@ -28,11 +29,6 @@ case "$1" in
 start)
 	mkdir -p "$DIR"
 	CP=$(classpath)
-	# The relay board's fixed device path leads to the relay stand-in's pseudo-terminal.
-	if [ -e /tmp/jhim-relay ] && [ -w /dev ]; then
-		mkdir -p /dev/serial/by-vid-pid
-		ln -sfn /tmp/jhim-relay /dev/serial/by-vid-pid/V0403-P6001
-	fi
 	if [ -e /.dockerenv ]; then
 		cd "$DIR"
 		nohup "$JAVA_HOME/bin/java" -cp "$CP" jhim.Jhim >"$DIR/jhim.out" 2>&1 &

@@ -4,7 +4,7 @@
  * is set). No service is behind it: it is itself a simulated changer. Between beginDeposit and fixDeposit
  * the customer puts cash in; the amount put in (cents) is what the file named by system property
  * stubs.changer.file (default /tmp/jhim-changer.txt) holds when the deposit is fixed (none: 0).
- * endDeposit keeps the cash (CHAN_DEPOSIT_NOCHANGE) or gives it back (CHAN_DEPOSIT_REPAY).
+ * endDeposit then closes the deposit (the cash kept or given back is the customer's business).
  * Only the members jhim.Changer calls are here.
  */
 package jpos;
@@ -18,7 +18,7 @@ public class CashChanger implements CashChangerConst {
 
 	private boolean open, claimed, enabled;
 	private int depositStatus = CHAN_STATUS_DEPOSIT_NONE;
-	private int depositAmount, cashKept;
+	private int depositAmount;
 
 	public void open(String logicalDeviceName) throws JposException {
 		if (open)
@@ -69,8 +69,6 @@ public class CashChanger implements CashChangerConst {
 	public void endDeposit(int success) throws JposException {
 		if (depositStatus != CHAN_STATUS_DEPOSIT_COUNT)
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "deposit not fixed");
-		if (success != CHAN_DEPOSIT_REPAY)
-			cashKept += depositAmount;
 		depositStatus = CHAN_STATUS_DEPOSIT_END;
 	}
 }

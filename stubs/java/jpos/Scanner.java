@@ -48,6 +48,7 @@ public class Scanner implements ScannerConst {
 		enabled = on;
 	}
 
+	/** Labels are always given decoded. */
 	public void setDecodeData(boolean decode) throws JposException {
 	}
 

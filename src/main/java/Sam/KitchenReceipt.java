@@ -6,9 +6,13 @@ import java.util.TreeMap;
 /**
  * The kitchen tickets of a restaurant sale (device types 17, 24, 26; Payment.endOfTransaction): the
  * lines of the transaction that belong to a kitchen (Plu.n0Kitchen > 0, not voided), one non-fiscal
- * ticket per kitchen, with table/transaction and quantity x description.
+ * ticket per kitchen, with till/transaction and quantity x description, the courses parted where the
+ * sale has a course separator line.
  */
 public class KitchenReceipt {
+
+	/** Item type of the line that separates the courses (TransactionManager.getCourseSeparatorIndex). */
+	static final int COURSE_SEPARATOR = 6;
 
 	private final Sam_2 ws;
 
@@ -17,11 +21,19 @@ public class KitchenReceipt {
 	}
 
 	public void sendItemsToKitchen() {
-		TreeMap<Integer, ArrayList<Plu>> byKitchen = new TreeMap<Integer, ArrayList<Plu>>();
+		TreeMap<Integer, ArrayList<String>> byKitchen = new TreeMap<Integer, ArrayList<String>>();
 		for (int i = 0; i < ws.T_Manager.getItemLines(); i++) {
 			Plu p = ws.T_Manager.pluArray[i];
-			if (p != null && !p.voided && p.n0Kitchen > 0) {
-				byKitchen.computeIfAbsent(p.n0Kitchen, k -> new ArrayList<Plu>()).add(p);
+			if (p == null || p.voided) {
+				continue;
+			}
+			if (p.itemType == COURSE_SEPARATOR) {
+				// the next course: marked on every ticket that has lines before it
+				for (ArrayList<String> lines : byKitchen.values()) {
+					lines.add("---- " + text(p) + " ----");
+				}
+			} else if (p.n0Kitchen > 0) {
+				byKitchen.computeIfAbsent(p.n0Kitchen, k -> new ArrayList<String>()).add(String.format("%3d x %s", p.qty, text(p)));
 			}
 		}
 		if (byKitchen.isEmpty()) {
@@ -33,14 +45,20 @@ public class KitchenReceipt {
 		}
 		for (Integer kitchen : byKitchen.keySet()) {
 			Receipt r = new Receipt();
+			r.cleanReceiptDetails(ws);
 			r.startNF(ws);
 			r.printNF("******** COMANDA - CUCINA " + kitchen + " ********", ws);
 			r.printNF("POS " + ws.Pos_id + "  XACT " + ws.T_Manager.getTransactionNumber(), ws);
-			for (Plu p : byKitchen.get(kitchen)) {
-				r.printNF(String.format("%3d x %s", p.qty, p.descr == null ? p.code : p.descr.trim()), ws);
+			for (String line : byKitchen.get(kitchen)) {
+				r.printNF(line, ws);
 			}
 			r.endNF(ws);
+			r.printReceipt(false, true, true, ws);
 		}
 		Lock.release(this.getClass().getCanonicalName(), ws);
+	}
+
+	private static String text(Plu p) {
+		return p.descr == null ? p.code : p.descr.trim();
 	}
 }

@@ -174,6 +174,8 @@ public class Sam_2 extends MainElvis {
 	private String vatExemptDescr = null;
 
 	private final GenericInputHandling genericInputHandling = new GenericInputHandling();
+	/** Frames being run on the session's thread (nested when a job pumps the queue). */
+	private int parseDepth = 0;
 	private ScheduleHandler scheduleHandler;
 
 	public Sam_2(JettyWebSocket socket) throws RemoteException {
@@ -204,11 +206,17 @@ public class Sam_2 extends MainElvis {
 		script = new MacroScript(this);
 		weightManager = new WeightManager(this);
 		guiHandler = new GuiHandler(this);
+		deviceOptions = new LoadDeviceOptions().exec(this);
+		T_Manager = new TransactionManager(this, true); // until the sign-on: no sale, JHIM's events served
 	}
 
 	// ---------------------------------------------------------------- dispatch
 
-	/** Runs one frame: JHIM's by Object/Method, the GUI's by Command. */
+	/**
+	 * Runs one frame: JHIM's by Object/Method, the GUI's by Command. Jobs waiting for JHIM pump the
+	 * queue through here (messageSpooler, waitSync); a GUI frame met while a frame is being run goes
+	 * back to the queue, for the waiting job to take or to run after it.
+	 */
 	@Override
 	public void parse(String json) {
 		if (!jsonFactory.isJsonString(json)) {
@@ -218,16 +226,33 @@ public class Sam_2 extends MainElvis {
 		JsonRootNode root = jsonFactory.getgJson();
 		String object = text(root, "Object");
 		String method = text(root, "Method");
-		if (!object.isBlank() && !method.isBlank()) {
-			callHandler(object.trim(), method.trim(), root);
-		} else {
-			dispatchCommand(text(root, "Command"));
+		boolean jhim = !object.isBlank() && !method.isBlank();
+		if (!jhim && parseDepth > 0) {
+			myQ.offer(json);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				// the waiting job decides
+			}
+			return;
+		}
+		parseDepth++;
+		try {
+			if (jhim) {
+				callHandler(object.trim(), method.trim(), root);
+			} else {
+				dispatchCommand(text(root, "Command"));
+			}
+		} finally {
+			parseDepth--;
 		}
 	}
 
-	/** A SAM→SAM frame (DataMaintenance's department sale): run as if the GUI had sent it. */
+	/** A SAM→SAM frame (DataMaintenance's department sale): run at once, as if the GUI had sent it. */
 	public void execHtmlCommand(String json) throws RemoteException {
-		parse(json);
+		if (jsonFactory.isJsonString(json)) {
+			dispatchCommand(text(jsonFactory.getgJson(), "Command"));
+		}
 	}
 
 	private static String text(JsonNode node, String key) {
@@ -278,7 +303,7 @@ public class Sam_2 extends MainElvis {
 			logger.warning("Frame without command ignored");
 			return;
 		}
-		if (T_Manager == null) {
+		if (operatorLogIn == null || !operatorLogIn.isLoggedIn()) {
 			logger.warning("No operator signed on: " + command + " ignored");
 			return;
 		}
@@ -494,7 +519,6 @@ public class Sam_2 extends MainElvis {
 			}
 			return;
 		}
-		deviceOptions = new LoadDeviceOptions().exec(this);
 		store = loadStore(Store_id);
 		accountability = new Accountability(this);
 		try {
@@ -522,12 +546,13 @@ public class Sam_2 extends MainElvis {
 
 	/** LOGOFF (parms force): the sign-off is logged, the GUI told, the session ends. */
 	private void logoff() {
-		if (T_Manager != null) {
+		if (operatorLogIn != null && operatorLogIn.isLoggedIn()) {
 			if (T_Manager.isTransInProgress() && !jsonFactory.getParmsBoolean("force")) {
 				dialogMsg(lh.getMsg(31, 0), "Chiudere la transazione in corso", "stop.png");
 				return;
 			}
 			T_Manager.logSignOff(this);
+			operatorLogIn.setLoggedOff();
 		}
 		jsonFactory.sendJson("GUI", "LOGOFF", null, null, null, 0, this);
 		_stop();
@@ -546,7 +571,7 @@ public class Sam_2 extends MainElvis {
 	@Override
 	public void run() {
 		super.run();
-		if (T_Manager != null && T_Manager.isTransInProgress()) {
+		if (T_Manager.isTransInProgress()) {
 			new VoidAll(this);
 		}
 		logger.info("Session " + getName() + " ended");
@@ -773,7 +798,7 @@ public class Sam_2 extends MainElvis {
 	}
 
 	public boolean isPaymentRunning() {
-		return T_Manager != null && T_Manager.isPaymentInProgress();
+		return T_Manager.isPaymentInProgress();
 	}
 
 	// ---------------------------------------------------------------- GUI dialogs

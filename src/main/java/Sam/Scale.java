@@ -22,6 +22,9 @@ import zenvifen.states.CurrentScaleState;
  */
 public class Scale {
 
+	/** Device type of the self-checkout till. */
+	static final int SCO = 20;
+
 	public static boolean initialized = false;
 	public static boolean online = false;
 	public static String state = "idle";
@@ -136,7 +139,9 @@ public class Scale {
 				return currentPLU;
 			}
 			if (weightReceived && currentWeight > minWeight && currentPLU != null) {
-				currentPLU.weight = currentWeight;
+				// on the self-checkout the bagging scale holds the whole sale: the item weighs the increase
+				int base = ws.getDeviceType() == SCO ? weightOfSale(ws) : 0;
+				currentPLU.weight = currentWeight - base;
 				expectedWeight = currentWeight;
 				Plu sold = currentPLU;
 				setState("idle", ws);
@@ -151,8 +156,14 @@ public class Scale {
 		return waitForWeightAlignment(waitState, ws, minWeight, timeoutMs, null);
 	}
 
-	/** Bound of the weight accepted as the expected one: heavy loads get the heavy tolerance. */
+	/**
+	 * Bound of the weight accepted as the expected one, which on the self-checkout is the weight of
+	 * the lines of the sale not voided: heavy loads get the heavy tolerance.
+	 */
 	public static int getExpectedWeight(boolean upper, Sam_2 ws) {
+		if (ws.getDeviceType() == SCO) {
+			expectedWeight = weightOfSale(ws);
+		}
 		int tolerance = expectedWeight >= ws.deviceOptions.scaleCheckoutHeavyWeight ? ws.deviceOptions.scaleCheckoutHeavyTolerance
 				: ws.deviceOptions.scaleCheckoutLightTolerance;
 		return upper ? expectedWeight + tolerance : expectedWeight - tolerance;
@@ -202,6 +213,17 @@ public class Scale {
 		s.put("calibrationScaleInProgress", calibrationScaleInProgress);
 		s.put("flintecWeightTest", flintecWeightTest);
 		return BaseElvis.gson.fromJson(BaseElvis.gson.toJson(s), CurrentScaleState.class);
+	}
+
+	private static int weightOfSale(Sam_2 ws) {
+		int sum = 0;
+		for (int i = 0; i < ws.T_Manager.getItemLines(); i++) {
+			Plu p = ws.T_Manager.pluArray[i];
+			if (p != null && !p.voided) {
+				sum += p.weight;
+			}
+		}
+		return sum;
 	}
 
 	private static int weight(JsonRootNode n) {

@@ -36,6 +36,7 @@ public class ZReadNonFiscal {
 		Totals t = BaseElvis.gson.fromJson(result, Totals[].class)[0];
 		FormatCurrency fc = new FormatCurrency();
 		Receipt r = new Receipt();
+		r.cleanReceiptDetails(ws);
 		r.startNF(ws);
 		r.printNF("******** Z REPORT (NON FISCAL) ********", ws);
 		r.printNF("STORE " + ws.Store_id + "  POS " + ws.Pos_id, ws);
@@ -43,6 +44,7 @@ public class ZReadNonFiscal {
 		r.printNF(String.format("%-24s %13d", "TRANSACTIONS", t.n0_xacts), ws);
 		r.printNF(String.format("%-24s %13s", "TOTAL", fc.getFormatted(t.n2_total)), ws);
 		r.endNF(ws);
+		r.printReceipt(false, true, true, ws);
 		BaseElvis.logger.info("Z report: " + t.n0_xacts + " transactions, total " + t.n2_total);
 		return t.n2_total;
 	}

@@ -1,6 +1,7 @@
 package receiptPdf;
 
 import Obtevan.Rdb_log_cust_account;
+import peldeTra.VatTable;
 
 import zenvifen.BaseElvis;
 import zenvifen.EmailManager;

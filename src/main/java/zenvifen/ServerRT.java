@@ -2,8 +2,10 @@ package zenvifen;
 
 import cyvirel.RTFiscalDocument;
 
+import rtexceptions.CyviRelDBException;
 import rtexceptions.CyviRelException;
 import rtexceptions.CyviRelException.ExceptionType;
+import rtexceptions.CyviRelNotInitializedException;
 import rtexceptions.CyviRelTypeUnknownException;
 
 import rtresponses.CyviRelResponseSignature;
@@ -14,8 +16,8 @@ import rtresponses.CyviRelResponseSignature;
  * made). The only type the code names is NCR, and the code base holds no protocol for talking to such
  * a server: every other type is refused as unknown (PrinterEvent then goes on as a till without RT),
  * and an NCR link cannot be opened, so storing reports NotOpened (the caller retries once after
- * initializeServer, then prints without signature). getECR and getDailyAmount report what the link
- * learnt: nothing until a server has answered.
+ * initializeServer, then prints without signature), and getECR / getDailyAmount report it not
+ * initialized.
  */
 public class ServerRT {
 
@@ -48,13 +50,21 @@ public class ServerRT {
 		throw new CyviRelException(ExceptionType.Sending, "RT server " + type + " did not answer");
 	}
 
-	/** Id of the till at the RT server ("" until it has answered). */
-	public String getECR() {
+	/** Id of the till at the RT server. */
+	public String getECR() throws CyviRelNotInitializedException, CyviRelDBException {
+		checkOpened();
 		return ecr;
 	}
 
 	/** Amount of the documents the server stored today, in cents. */
-	public String getDailyAmount() {
+	public String getDailyAmount() throws CyviRelNotInitializedException, CyviRelDBException {
+		checkOpened();
 		return String.valueOf(dailyAmount);
+	}
+
+	private void checkOpened() throws CyviRelNotInitializedException {
+		if (!opened) {
+			throw new CyviRelNotInitializedException("RT server " + type + " not opened");
+		}
 	}
 }
