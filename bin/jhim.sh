@@ -8,10 +8,9 @@
 # (stubs/serial/scale-relay.sh start). The settings are the rows of swdist.application_config
 # of application JHIM for device $ELVIS_DEVICE_ID (default 1). Working folder (htotals.json,
 # messages.log, jhim.out with the log): $JHIM_DIR, default /tmp/jhim. The build runs offline
-# (mvn -o); its class path is kept in target/jhim.classpath.
+# (bin/classpath.sh).
 set -e
 cd "$(dirname "$0")/.."
-ROOT=$PWD
 DIR=${JHIM_DIR:-/tmp/jhim}
 PID=$DIR/jhim.pid
 JSVC=/usr/bin/jsvc
@@ -19,10 +18,7 @@ JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")
 export ELVIS_DEVICE_ID=${ELVIS_DEVICE_ID:-1}
 
 classpath() {
-	if [ ! -f target/jhim.classpath ] || [ -n "$(find src/main stubs pom.xml -newer target/jhim.classpath -print -quit)" ]; then
-		mvn -q -o -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/jhim.classpath >&2
-	fi
-	echo "$ROOT/target/classes:$(cat target/jhim.classpath)"
+	bin/classpath.sh
 }
 
 case "$1" in

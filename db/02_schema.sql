@@ -1203,3 +1203,15 @@ RETURNS TABLE (sz_macro text, sz_value text) LANGUAGE sql STABLE AS $$
 		m.n0_reason NULLS LAST
 $$;
 
+
+-- The receipt-row work table that PrintScontrinoChiaro creates when it first prints; SAM cleans it at
+-- every new transaction, before any print may have created it.
+CREATE UNLOGGED TABLE public.tmp_itemrows (
+	xdate timestamp without time zone, xactNum integer, guiIndex integer, itemrow integer,
+	itemDescr character varying, itemCode character varying, itemPrice integer, weight integer,
+	vat character varying, taxIdentifier character varying, rtDeptId integer,
+	bFidelityDiscount boolean, bMassMarketDiscount boolean, bManualDiscount boolean, bTenderDiscount boolean,
+	tenderDiscount integer, fidPromoDescr character varying, fidDiscAmt integer, mmPromoDescr character varying,
+	mmDiscAmt integer, manPromoDescr character varying, manDiscAmt integer, points integer, item_type integer,
+	multipack_barcode character varying
+);

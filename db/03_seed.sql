@@ -162,6 +162,8 @@ INSERT INTO elvispos.article_barcodes (sz_barcode, sz_code, n0_company_id, n0_lo
 	('8000000000040', '2001', 1, 1, 1),
 	('9999999999001', 'D1',   1, 1, 1),
 	('9999999999002', 'D2',   1, 1, 1);
+-- the unit of items that name none (n0_unit_type 0): pieces, no decimals
+INSERT INTO elvispos.barcode_price_unit (n0_id, sz_default_descr, sz_unit, n0_decimals_amount) VALUES (0, 'Piece', 'pz', 0);
 -- prices in cents
 INSERT INTO elvispos.barcode_price_new (sz_code, sz_barcode, sz_default_descr, n0_price, n0_dept_id,
 	n0_company_id, n0_logo_id, n0_store_id) VALUES

@@ -24,7 +24,8 @@ import zenvifen.BaseElvis;
  * {@code new JsonMessage(SOURCE, DEST, COMMAND, CALLBACK, VAL, OBJECT, unused, SYNC, DATA).toString()}
  * is a frame as the GUI sends it, with "Callback" and "Val" at the top level and DATA as parms.
  * <p>
- * PARM/DATA: a JSON text is inserted as it is, another object is written with gson, null or "" is {}.
+ * PARM/DATA: a text is sent as a string value (JHIM's cash machines send their answers as JSON text, which
+ * SAM's handlers read with getStringValue("parms")), another object is written with gson, null or "" is {}.
  */
 public class JsonMessage {
 
@@ -64,7 +65,7 @@ public class JsonMessage {
 			return JsonNodeBuilders.anObjectBuilder();
 		}
 		if (p instanceof String) {
-			return ParmVal.fromJson((String) p);
+			return JsonNodeBuilders.aStringBuilder((String) p);
 		}
 		return ParmVal.toBuilder(p);
 	}

@@ -3,6 +3,7 @@ package jhim;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import argo.jdom.JdomParser;
+import argo.jdom.JsonNode;
 import argo.jdom.JsonRootNode;
 
 import java.io.IOException;
@@ -90,9 +91,9 @@ final class JhimSession implements AutoCloseable {
 		return fail("no " + object + "." + method + " within 10 s");
 	}
 
-	/** The parms of a frame that carries them as JSON text (JsonMessage with a gson string). */
-	static JsonRootNode parms(JsonRootNode frame) throws Exception {
-		return new JdomParser().parse(frame.getStringValue("parms"));
+	/** The parms of a frame JHIM built with JsonMessage from gson text: an object, or that text. */
+	static JsonNode parms(JsonRootNode frame) throws Exception {
+		return frame.isStringValue("parms") ? new JdomParser().parse(frame.getStringValue("parms")) : frame.getNode("parms");
 	}
 
 	@Override

@@ -12,21 +12,22 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The serial scale through JHIM's Scale and SHEKELSC500 model, on the scale stand-in of
- * stubs/serial/scale-relay.sh (needs socat).
+ * stubs/serial/scale-relay.sh (needs socat), started on its own pseudo-terminals in the test folder.
  */
 class ScaleTest {
 
 	@Test
 	void weightOnThePlateIsPushedToSam() throws Exception {
 		assumeTrue(new File("/usr/bin/socat").canExecute(), "socat not installed");
-		Path weight = Path.of("/tmp/jhim-scale.weight");
+		String serial = JhimSession.DIR.resolve("serial").toString();
+		Path weight = Path.of(serial + "-scale.weight");
 		Files.writeString(weight, "0\n");
-		run("start");
+		run(serial, "start");
 		Scale scale = null;
 		try (JhimSession s = new JhimSession()) {
 			Properties p = new Properties();
 			p.setProperty("model", "SHEKELSC500");
-			p.setProperty("path", "/tmp/jhim-scale");
+			p.setProperty("path", serial + "-scale");
 			scale = new Scale(p);
 			Files.writeString(weight, "1250\n");
 			assertEquals("1250", s.next("Scale", "onScaleWeightUpdate").getNumberValue("parms", "weight"));
@@ -35,12 +36,13 @@ class ScaleTest {
 				scale.stop();
 				scale.stopConnectionThread();
 			}
-			run("stop");
+			run(serial, "stop");
 		}
 	}
 
-	private static void run(String what) throws Exception {
-		Process p = new ProcessBuilder("bash", "stubs/serial/scale-relay.sh", what).inheritIO().start();
-		assertEquals(0, p.waitFor());
+	private static void run(String serial, String what) throws Exception {
+		ProcessBuilder b = new ProcessBuilder("bash", "stubs/serial/scale-relay.sh", what).inheritIO();
+		b.environment().put("JHIM_SERIAL", serial);
+		assertEquals(0, b.start().waitFor());
 	}
 }
