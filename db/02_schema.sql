@@ -237,7 +237,6 @@ CREATE TABLE promodef.action (
 	bl_exclusive boolean,
 	bl_cumulative boolean,
 	sz_days_of_week text,
-	sz_receipt_message text,
 	sz_created_by text,
 	sz_updated_by text,
 	n0_promo_level integer,
@@ -245,7 +244,8 @@ CREATE TABLE promodef.action (
 	dt_updated_when timestamp,
 	dt_deleted_when timestamp,
 	sz_source text,
-	sz_deleted_by text
+	sz_deleted_by text,
+	sz_receipt_message text -- last: TransactionManager.injectManualTotPromo inserts the columns before it by position
 );
 
 CREATE TABLE promodef.action_limits (

@@ -14,6 +14,7 @@ import dbconnpool.DbManager;
 import Sam.SamMain;
 import zenvifen.BaseElvis;
 import zenvifen.DbAccessByNick;
+import zenvifen.http.HttpRequest;
 
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -65,8 +66,11 @@ public class YbStandIn extends UnicastRemoteObject implements YB_Interface_2 {
 		case 1019: // GOLD customer search
 		case 1022: // GOLD customer by id
 			return " NO RECORD FOUND";
+		case 207: // alert record (Defines.CMD_RDB_LOG_ALERT), kept with the transaction log
 		case 20000: // transaction-log record
 			return writeLogRecord(String.valueOf(text));
+		case 1500: // an outside service's HTTP request sent for the till (Defines.CMD_HTTP_REQUEST)
+			return ((HttpRequest) text).execute();
 		default:
 			return "SQL ERROR";
 		}

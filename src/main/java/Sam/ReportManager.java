@@ -126,6 +126,7 @@ public class ReportManager {
 		try {
 			ElvisPdf pdf = new ElvisPdf(ElvisPdf.PAGESIZE_A4);
 			pdf.start();
+			pdf.loadFontFromFiles(null, null, ElvisPdf.FONT_HELVETICA, ElvisPdf.FONT_HELVETICABOLD); // print() writes in slots 4 and 5
 			pdf.print(title, ElvisPdf.ALIGN_LEFT, ElvisPdf.FONT_HELVETICABOLD, 14.f, true, 0, 0, 0);
 			pdf.ln();
 			pdf.print("STORE " + ws.Store_id + "  POS " + ws.Pos_id);

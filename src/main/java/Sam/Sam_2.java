@@ -330,10 +330,7 @@ public class Sam_2 extends MainElvis {
 	private void function(String command) {
 		String code = command.startsWith("$") ? command : "$" + command + "$";
 		String name = code.replace("$", "");
-		String ind = jsonFactory.getParmsString("itemInd");
-		if (ind != null) {
-			itemInd = ind;
-		}
+		itemInd = jsonFactory.getParmsString("itemInd"); // each function names its line, or none
 		if (T_Manager.isTransInProgress() && !operatorLogIn.isFuncAllowedWhileXInProgress(name)) {
 			dialogMsg(lh.getMsg(31, 0), "Funzione non disponibile a transazione in corso", "stop.png");
 			return;

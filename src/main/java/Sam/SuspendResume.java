@@ -151,6 +151,7 @@ public class SuspendResume {
 		if (ws.T_Manager.isTransInProgress()) {
 			MainElvis.logger.info("Suspending transaction " + ws.T_Manager.getTransactionNumber() + (preBill ? " (pre-bill)" : ""));
 			ws.T_Manager.logPrintMail(ws.operator_id, true, true, true, orderNumber, false, false, preBill, ws);
+			new VoidAll(true, ws); // the suspended sale leaves the till
 			return;
 		}
 		String title = ws.lh.getMsg(50140, 0);

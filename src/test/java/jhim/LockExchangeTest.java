@@ -30,6 +30,8 @@ class LockExchangeTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
+		FiscPrinterIF printer = Jhim.jhim.fp; // no devices: the printer other tests opened is set aside
+		Jhim.jhim.fp = null;
 		WsServer server = new WsServer(Jhim.logger, port, "jhim.JhimRunner");
 		server.start();
 		WsClient sam = new WsClient(new URI("ws://127.0.0.1:" + port));
@@ -52,6 +54,7 @@ class LockExchangeTest {
 		} finally {
 			sam.close();
 			server.stopAll();
+			Jhim.jhim.fp = printer;
 		}
 	}
 

@@ -1,5 +1,7 @@
 package zenvifen.http;
 
+import Iorb.Defines;
+
 import zenvifen.BaseElvis;
 import zenvifen.SendYB;
 
@@ -20,9 +22,6 @@ import java.util.Map;
  * Both return the response body, or null when the call fails.
  */
 public class HttpRequest implements Serializable {
-
-	/** Back-end command that sends an HttpRequest and answers its response body. */
-	public static final int YB_HTTP_REQUEST = 1050;
 
 	private String method = "GET";
 	private String endPoint;
@@ -94,6 +93,6 @@ public class HttpRequest implements Serializable {
 	}
 
 	public String ybExecute() {
-		return SendYB.execute(YB_HTTP_REQUEST, this, null);
+		return SendYB.execute(Defines.CMD_HTTP_REQUEST, this, null);
 	}
 }

@@ -1,0 +1,38 @@
+package Sam;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Master data kept on the till: an item added through the maintenance mask is sold at its price. */
+class MaintenanceTest {
+
+	private static final String CODE = "8000000000057";
+
+	@Test
+	void itemAddedByTheManagerIsSoldAtItsPrice() throws Exception {
+		try {
+			try (SamSession m = SamSession.signedOn("manager", "manager1")) {
+				m.send("MNT_ITEM");
+				assertTrue(m.next("SEARCH_DIALOG_OPEN").contains("\"CallbackAction\":\"ADD_RECORD_ITEM\""));
+				m.send("ADD_RECORD_ITEM");
+				assertTrue(m.next("MAINTENANCE").contains("\"Callbackconfirm\":\"CMD_ITEM_MAINT_OK\""));
+				m.answer("CMD_ITEM_MAINT_OK", "{\"InputData\":[" + field("sz_barcode", CODE) + "," + field("sz_code", "1005") + ","
+						+ field("sz_default_descr", "Olive oil") + "," + field("n0_price", "199") + "," + field("n0_dept_id", "1") + ","
+						+ field("n0_company_id", "1") + "," + field("n0_logo_id", "1") + "," + field("n0_store_id", "") + "]}");
+				assertTrue(m.next("INFO_DIALOG_OPEN").contains("congrats.png"), "stored");
+			}
+			try (SamSession s = SamSession.cashier()) {
+				s.gui("LOOKUP", "\"Val\":\"" + CODE + "\"");
+				String plu = s.next("PLU");
+				assertTrue(plu.contains("Olive oil") && plu.contains("\"Price\":\"1,99\""), plu);
+			}
+		} finally {
+			SamSession.update("DELETE FROM elvispos.barcode_price_new WHERE sz_barcode = ?", CODE);
+		}
+	}
+
+	private static String field(String name, String value) {
+		return "{\"dbField\":\"" + name + "\",\"fieldType\":\"" + (name.startsWith("n0_") ? "NUMERIC" : "TEXTFIELD") + "\",\"value\":\"" + value + "\"}";
+	}
+}

@@ -1,0 +1,130 @@
+package Sam;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** The cart jobs of a cashier's sale (price, discounts, voids, suspension), as the GUI drives them. */
+class SaleJobsTest {
+
+	@Test
+	void priceChangeRepricesTheSelectedLine() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.sell("8000000000019");
+			s.send("PRICE", "{\"itemInd\":\"1\"}");
+			assertTrue(s.next("GET_INPUT").contains("\"Callbackconfirm\":\"SET_ITEM_PRICE\""));
+			s.answer("SET_ITEM_PRICE", "{\"usrInp\":\"250\"}");
+			assertTrue(s.next("PRICE").contains("\"PRICE\":\"2,50\""));
+			assertEquals(250, s.sam.T_Manager.pluArray[0].price);
+		}
+	}
+
+	@Test
+	void priceChangeWithoutSelectedLineAsksNothing() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.sell("8000000000019");
+			s.send("PRICE");
+			assertFalse(s.sentSince("\"Command\":\"GET_INPUT\""));
+		}
+	}
+
+	/** A line discount, then DISCOUNT without a line: the total discount, booked as a manual promotion of the sale. */
+	@Test
+	void lineDiscountThenTotalDiscount() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.sell("8000000000019");
+			s.sell("8000000000026");
+			s.send("DISCOUNT", "{\"itemInd\":\"2\"}");
+			assertTrue(s.next("GET_INPUT").contains("\"Callbackconfirm\":\"MANUAL_DISC_PERC\""));
+			s.answer("MANUAL_DISC_PERC", "{\"usrInp\":\"10\"}");
+			assertTrue(s.next("DISCOUNT").contains("{\"Id\":2,\"Discount\":\"0,12\"}"));
+
+			s.send("DISCOUNT");
+			assertTrue(s.next("GET_INPUT").contains("\"Callbackconfirm\":\"SET_MANUAL_TOT_DISC_PERC\""), "no line named: total discount");
+			s.answer("SET_MANUAL_TOT_DISC_PERC", "{\"usrInp\":\"10\"}");
+			s.idle();
+			String host = "1-" + s.sam.T_Manager.getTransactionNumber() + "-MANINJ";
+			try {
+				assertEquals("10", SamSession.query("SELECT n0_reward_value FROM promodef.action WHERE sz_host_id = ? AND sz_apply_on = 'TOTAL'", host));
+			} finally {
+				SamSession.update("DELETE FROM promodef.action WHERE sz_host_id = ?", host);
+			}
+		}
+	}
+
+	@Test
+	void voidLineTakesTheLineOutOfTheTotal() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.sell("8000000000019");
+			s.sell("8000000000026");
+			s.send("VOID_PLU", "{\"itemInd\":\"1\"}");
+			assertTrue(s.next("VOID_PLU").contains("{\"Id\":1}"));
+			s.idle();
+			assertEquals(120, s.sam.T_Manager.getBalanceDue());
+		}
+	}
+
+	@Test
+	void voidAllConfirmedLogsTheSaleVoidedAndEmptiesTheCart() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.sell("8000000000019");
+			int xact = s.sam.T_Manager.getTransactionNumber();
+			s.yes = 1;
+			s.send("VOID_ALL");
+			s.next("YES_OR_NO");
+			s.next("CLEAN");
+			assertFalse(s.sam.T_Manager.isTransInProgress());
+			assertEquals("1", SamSession.logged(xact, 0, "BL_VOIDED"));
+		}
+	}
+
+	@Test
+	void voidAllAnsweredNoKeepsTheSale() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.sell("8000000000019");
+			s.send("VOID_ALL");
+			s.next("CLOSE_YN_DIALOG");
+			s.idle();
+			assertTrue(s.sam.T_Manager.isTransInProgress());
+			assertEquals(1, s.sam.T_Manager.getItemLines());
+		}
+	}
+
+	@Test
+	void preBillSuspendsTheSaleAndFreesTheTill() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.sell("8000000000019");
+			s.sell("8000000000026");
+			int xact = s.sam.T_Manager.getTransactionNumber();
+			s.send("PRE_BILL");
+			s.next("CLEAN");
+			assertEquals("1", SamSession.logged(xact, 0, "BL_SUSPENDED"));
+			assertEquals("170", SamSession.logged(xact, 0, "N2_AMOUNT_PRICE"));
+			assertEquals(0, s.sam.T_Manager.getItemLines());
+			assertTrue(s.sam.T_Manager.getTransactionNumber() > xact);
+		}
+	}
+
+	/** RESUME with the barcode of a suspended receipt sells its lines again at their logged prices. */
+	@Test
+	void resumeSellsTheSuspendedLinesAgain() throws Exception {
+		SamSession.update("INSERT INTO public.rdb_log (n0_unique_str_no, n0_terminal_no, n0_xact_no, dt_time_stamp_st, n0_trans_type, "
+				+ "n2_amount_price, bl_suspended) VALUES (1, 1, 900002, date_trunc('second', now()), 0, 110, 1)");
+		SamSession.update("INSERT INTO public.rdb_log_item (n0_unique_str_no, n0_terminal_no, n0_xact_no, dt_time_stamp, n0_item_id, "
+				+ "sz_item_ref_no, sz_description, n2_amount_price, n0_quantity, n0_department_no, n0_tax_rate, n0_tax_code) "
+				+ "SELECT 1, 1, 900002, dt_time_stamp_st, 1, '8000000000026', 'Bread 500g', 110, 1, 1, 1000, 2 FROM public.rdb_log WHERE n0_xact_no = 900002");
+		try (SamSession s = SamSession.cashier()) {
+			s.send("RESUME");
+			s.next("GET_INPUT");
+			s.gui("LOOKUP", "\"Val\":\"670001900002" + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("yyMMdd")) + "\"");
+			String plu = s.next("PLU");
+			assertTrue(plu.contains("\"Code\":\"8000000000026\"") && plu.contains("\"Price\":\"1,10\""), plu);
+			assertEquals(1, s.sam.T_Manager.getItemLines());
+		} finally {
+			SamSession.update("DELETE FROM public.rdb_log_item WHERE n0_xact_no = 900002");
+			SamSession.update("DELETE FROM public.rdb_log WHERE n0_xact_no = 900002");
+		}
+	}
+}
