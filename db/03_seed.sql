@@ -185,6 +185,12 @@ INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_currency_id, 
 	(1, 1, 1, 1, 1, NULL, NULL, 'Cash',          1, 999999, 999999, true,  true,  true,  true,  true,  true,  1),
 	(2, 2, 2, 1, 1, NULL, NULL, 'Card',          2, 999999, 0,      false, false, false, true,  false, false, 2),
 	(3, 3, 4, 1, 1, NULL, NULL, 'Return voucher', 3, 999999, 0,     false, false, false, false, false, false, 3);
+-- the card tender books the payments of acquirer 1, that of the EFT terminal stand-in's card
+UPDATE public.tender SET sz_eft_card_id = '1' WHERE n0_id = 2;
+-- meal vouchers paid on the EFT terminal (UPB electronic meal service)
+INSERT INTO public.tender_type (n0_id, sz_type, sz_ade_payment_code) VALUES (5, 'UPB_ELECT_MEAL_SERVICE', 'MP05');
+INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_currency_id, n0_company_id, sz_default_descr, n0_tender_order,
+	n2_max_amount, n2_max_change, n0_rt_payment_id) VALUES (4, 4, 5, 1, 1, 'Meal voucher', 4, 999999, 0, 4);
 
 -- Cash office ----------------------------------------------------------------------------------------
 -- mode 1: accountability by terminal
@@ -305,7 +311,9 @@ INSERT INTO public.elvis_barcode (sz_barcode_type, sz_pattern, sz_meaning1, n0_o
 	('$CUSTOMER$',       '20', 'CODE', 0, 13, NULL,    NULL, NULL, NULL,          NULL, NULL, NULL,      NULL,             0),
 	('$PRICE_LABEL$',    '22', 'CODE', 2, 5,  'PRICE',  7,   5,    'CHECK DIGIT', 12,   1,    NULL,      NULL,             1),
 	('$WEIGHT_LABEL$',   '21', 'CODE', 2, 5,  'WEIGHT', 7,   5,    'CHECK DIGIT', 12,   1,    NULL,      NULL,             1),
-	('$REFUND_VOUCHER$', '98', 'CODE', 2, 6,  'PRICE',  8,   4,    'CHECK DIGIT', 12,   1,    '9800000', 'Return voucher', 2);
+	('$REFUND_VOUCHER$', '98', 'CODE', 2, 6,  'PRICE',  8,   4,    'CHECK DIGIT', 12,   1,    '9800000', 'Return voucher', 2),
+	-- the discount card (function CARTOLINASCONTI) is sold as this item, at no price
+	('$CARTOLINASCONTI$', NULL, NULL, NULL, NULL, NULL,  NULL, NULL, NULL,         NULL, NULL, '9900000000017', 'Discount card', 1);
 
 -- Invoices -------------------------------------------------------------------------------------------
 INSERT INTO system.document_types (n0_id, sz_xml, sz_invoice_prefix, sz_invoice_suffix) VALUES
@@ -314,12 +322,12 @@ INSERT INTO system.invoice_layout (n0_company_id, n0_logo_id, sz_logo_to_print, 
 VALUES (1, 1, NULL, 'Store 1');
 
 -- Customers ------------------------------------------------------------------------------------------
-INSERT INTO geo.country (sz_istat_code, sz_alpha_2, bl_is_eu) VALUES ('100', 'IT', true);
+INSERT INTO geo.country (sz_istat_code, sz_alpha_2, bl_is_eu) VALUES ('ITA', 'IT', true);
 INSERT INTO customers.payment_terms (n0_id, sz_code, sz_ade_payment_code, sz_desc_payment_mod, sz_variant, bl_print_iban)
 VALUES (1, 'CASH', 'MP01', 'Cash', NULL, false);
 INSERT INTO customers.main_customer (n0_id, n0_company_id, n0_logo_id, n0_customer_type_id, sz_first_name, sz_last_name,
 	sz_tax_code, sz_country_code, n0_payment_term_id, bl_active, bl_master, dt_created)
-VALUES (1, 1, 1, 1, 'Mario', 'Rossi', 'RSSMRA80A01H501U', '100', 1, true, true, now());
+VALUES (1, 1, 1, 1, 'Mario', 'Rossi', 'RSSMRA80A01H501U', 'ITA', 1, true, true, now());
 INSERT INTO customers.addresses (n0_customer_id, n0_address_type, sz_route, sz_street_number, sz_postal_code,
 	sz_locality, sz_area_level_2, sz_area_level_3) VALUES (1, 1, 'Via Roma', '1', '00100', 'Roma', 'Roma', 'RM');
 INSERT INTO customers.contacts (n0_customer_id, n0_contact_type, sz_contact) VALUES (1, 4, 'mario.rossi@example.com');

@@ -41,16 +41,16 @@ public class EftTerm88 implements EftTermIF {
 	private EftCallbackIF cb;
 	private boolean open, billingOn = true;
 	private int termid;
-	private long totals;
-	private int stan;
+	private static long totals; // the terminal's state outlives the driver object: JHIM makes a new one at each Eft.Init
+	private static int stan;
 	/** The payment waiting for the card or its check: {amount, cardType}; null when idle. */
 	private int[] pending;
 	private boolean panAsked;
 	private int lastPayment;
 	private Object[] lastResponse;
 	private BillingLine[] lastBilling = new BillingLine[0];
-	private int upbSeq;
-	private final Map<String, String> upbPending = new LinkedHashMap<>();
+	private static int upbSeq;
+	private static final Map<String, String> upbPending = new LinkedHashMap<>();
 
 	@Override
 	public synchronized void open(EftCallbackIF home, String portName, int portConnMode, int PDVmode, int label) throws IOException {
@@ -225,7 +225,7 @@ public class EftTerm88 implements EftTermIF {
 	@Override
 	public synchronized void Totals() throws IOException {
 		ready();
-		later(() -> cb.totalResponse(totals));
+		later(() -> { slip("TOTALI", totals); cb.totalResponse(totals); });
 	}
 
 	/** Closes the accounting period: its totals go out (and on a slip) and start again from 0. */

@@ -26,8 +26,8 @@ public class DailyFiscalClosure {
 			return;
 		}
 		running = true;
-		Thread t = new Thread(() -> ws.T_Manager.performDailyClosure(false, ws), "DailyFiscalClosure");
-		t.start();
+		// run by the session's own thread (the one reader of its queue), so the closure's waits get JHIM's answers
+		ws.myQ.offer("{\"Source\":\"SAM\",\"Destination\":\"SAM\",\"Command\":\" \",\"Object\":\"DailyFiscalClosure\",\"Method\":\"close\",\"Sync\":0,\"parms\":{}}");
 		while (running && !ws.isStopped()) {
 			try {
 				Thread.sleep(500);
@@ -36,6 +36,10 @@ public class DailyFiscalClosure {
 			}
 		}
 		BaseElvis.logger.info("Daily closure ended");
+	}
+
+	static void close(argo.jdom.JsonRootNode root, Sam_2 ws) {
+		ws.T_Manager.performDailyClosure(false, ws);
 	}
 
 	public static void quitLoop() {

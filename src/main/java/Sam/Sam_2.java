@@ -401,7 +401,13 @@ public class Sam_2 extends MainElvis {
 		case "$ZREAD$":
 			T_Manager.performDailyClosure(true, this);
 			return;
-		case "$CMD_CM_CASH_OUT$":
+		case "$CMD_CM_CASH_OUT$": // the recycler's inventory first, as GenericInputHandling's callers take it (the cash-out clears it)
+			if ("GUNNEBO".equalsIgnoreCase(Parms.changerType)) {
+				Gunnebo.Inventory(false, this);
+				if (!Gunnebo.waitForInventoryResponse(this))
+					return;
+				accountability.gunneboInventory = Gunnebo.gunneboInventory;
+			}
 			accountability.execute(code, true, this);
 			return;
 		}
@@ -417,12 +423,12 @@ public class Sam_2 extends MainElvis {
 		}
 	}
 
-	/** Val as a number (a row of a search dialog); -1 when there is none (resets a code). */
+	/** Val as a number (a row of a search dialog, -1 resets a code); 0 when there is none. */
 	private int intVal() {
 		try {
 			return Integer.parseInt(jsonFactory.getVal().trim());
 		} catch (RuntimeException e) {
-			return -1;
+			return 0;
 		}
 	}
 

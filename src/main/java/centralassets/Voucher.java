@@ -2,7 +2,9 @@ package centralassets;
 
 import Sam.SamMain;
 
-import java.sql.Connection;
+import dbconnpool.BoundStatement;
+import zenvifen.DbAccessByNick;
+
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
@@ -18,33 +20,26 @@ public class Voucher {
 	 * already locked by another sale.
 	 */
 	public VoucherData readForUpdate(String code) throws Exception {
-		Connection conn = SamMain.pgPool.getConnection();
-		try (PreparedStatement ps = conn.prepareStatement("UPDATE centralassets.vouchers SET bl_locked = true "
-				+ "WHERE sz_code = ? AND NOT bl_locked RETURNING jvalues::text, dt_valid_from::text, dt_valid_to::text")) {
-			ps.setString(1, code);
-			try (ResultSet rs = ps.executeQuery()) {
-				if (!rs.next())
-					throw new Exception("Voucher " + code + " not found or in use");
-				VoucherData vd = new VoucherData();
-				vd.jvalues = rs.getString(1);
-				vd.dt_valid_from = rs.getString(2);
-				vd.dt_valid_to = rs.getString(3);
-				return vd;
+		return BoundStatement.run(SamMain.pgPool, conn -> {
+			try (PreparedStatement ps = conn.prepareStatement("UPDATE centralassets.vouchers SET bl_locked = true "
+					+ "WHERE sz_code = ? AND NOT bl_locked RETURNING jvalues::text, dt_valid_from::text, dt_valid_to::text")) {
+				ps.setString(1, code);
+				try (ResultSet rs = ps.executeQuery()) {
+					if (!rs.next())
+						throw new Exception("Voucher " + code + " not found or in use");
+					VoucherData vd = new VoucherData();
+					vd.jvalues = rs.getString(1);
+					vd.dt_valid_from = rs.getString(2);
+					vd.dt_valid_to = rs.getString(3);
+					return vd;
+				}
 			}
-		} finally {
-			SamMain.pgPool.releaseConn(conn);
-		}
+		});
 	}
 
 	/** Unlocks the voucher. Throws when the code is unknown. */
 	public void releaseVoucher(String code) throws Exception {
-		Connection conn = SamMain.pgPool.getConnection();
-		try (PreparedStatement ps = conn.prepareStatement("UPDATE centralassets.vouchers SET bl_locked = false WHERE sz_code = ?")) {
-			ps.setString(1, code);
-			if (ps.executeUpdate() == 0)
-				throw new Exception("Voucher " + code + " not found");
-		} finally {
-			SamMain.pgPool.releaseConn(conn);
-		}
+		if (DbAccessByNick.update("UPDATE centralassets.vouchers SET bl_locked = false WHERE sz_code = ?", code) <= 0)
+			throw new Exception("Voucher " + code + " not found");
 	}
 }

@@ -2,8 +2,10 @@ package zenvifen;
 
 import Sam.SamMain;
 
+import dbconnpool.BoundStatement;
+
 import java.io.Serializable;
-import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
@@ -28,36 +30,38 @@ public class DbAccessByNick implements Serializable {
 	 * there is no row, "SQL ERROR" when the statement fails. For the services' own statements.
 	 */
 	public static String queryJson(String sql, Object... values) {
-		Connection conn = SamMain.pgPool.getConnection();
-		try (PreparedStatement ps = conn.prepareStatement("SELECT array_to_json(array_agg(row_to_json(t))) FROM (" + sql + ") t")) {
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
+		try {
+			return BoundStatement.run(SamMain.pgPool, conn -> {
+				try (PreparedStatement ps = bind(conn.prepareStatement("SELECT array_to_json(array_agg(row_to_json(t))) FROM (" + sql + ") t"), values);
+						ResultSet rs = ps.executeQuery()) {
+					return rs.next() ? rs.getString(1) : null;
+				}
+			});
 		} catch (Exception e) {
 			BaseElvis.logger.severe("Query failed: " + e.getMessage() + " SQL: " + sql);
 			return "SQL ERROR";
-		} finally {
-			SamMain.pgPool.releaseConn(conn);
 		}
 	}
 
 	/** Runs an INSERT/UPDATE/DELETE with its values bound; returns the rows changed, -1 on failure. */
 	public static int update(String sql, Object... values) {
-		Connection conn = SamMain.pgPool.getConnection();
-		try (PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
-			return ps.executeUpdate();
+		try {
+			return BoundStatement.run(SamMain.pgPool, conn -> {
+				try (PreparedStatement ps = bind(conn.prepareStatement(sql), values)) {
+					return ps.executeUpdate();
+				}
+			});
 		} catch (Exception e) {
 			BaseElvis.logger.severe("Update failed: " + e.getMessage() + " SQL: " + sql);
 			return -1;
-		} finally {
-			SamMain.pgPool.releaseConn(conn);
 		}
+	}
+
+	private static PreparedStatement bind(PreparedStatement ps, Object... values) throws SQLException {
+		for (int i = 0; i < values.length; i++) {
+			ps.setObject(i + 1, values[i]);
+		}
+		return ps;
 	}
 
 	@Override

@@ -1,12 +1,6 @@
 package zenvifen.helpers;
 
-import Sam.SamMain;
-import zenvifen.BaseElvis;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import zenvifen.DbAccessByNick;
 
 /** Asks the database's catalogue whether a table exists, so code can run on databases of older versions. */
 public class DBCheck {
@@ -16,18 +10,7 @@ public class DBCheck {
 	}
 
 	static boolean exists(String sql, String... values) {
-		Connection conn = SamMain.pgPool.getConnection();
-		try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++)
-				stmt.setString(i + 1, values[i]);
-			try (ResultSet rs = stmt.executeQuery()) {
-				return rs.next();
-			}
-		} catch (SQLException e) {
-			BaseElvis.logger.logException(e);
-			return false;
-		} finally {
-			SamMain.pgPool.releaseConn(conn);
-		}
+		String rows = DbAccessByNick.queryJson(sql, (Object[]) values);
+		return rows != null && !rows.equals("SQL ERROR");
 	}
 }

@@ -1,0 +1,199 @@
+package Sam;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The customer's documents of a sale: the tax code or lottery code on the receipt (CMD_SC_PARLANTE,
+ * CMD_LOTTERY), the invoice or DDT of the current sale and the invoice of a receipt already printed.
+ */
+class InvoiceTest {
+
+	private static final String CF = "RSSMRA80A01H501U";
+
+	/** The record of rdb_log_invoice that YB command 20000 stored for the transaction, field by field. */
+	private static String invoiceRecord(int xact, String field) {
+		return SamSession.query("SELECT string_agg(js_log_record::jsonb ->> ?, ',') FROM public.db_offlog "
+				+ "WHERE js_log_record::jsonb ->> 'n0_xact_no' = ? AND jsonb_exists(js_log_record::jsonb, 'sz_cf')", field, "" + xact);
+	}
+
+	/** A tax code typed in goes on the receipt sent to the printer and is logged as a "talking receipt" invoice record. */
+	@Test
+	void taxCodeIsPrintedOnTheReceiptAndLogged() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.withJhim();
+			s.sell("8000000000019");
+			int xact = s.sam.T_Manager.getTransactionNumber();
+			s.send("CMD_SC_PARLANTE");
+			s.next("GET_INPUT");
+			s.gui("GENERIC_INPUT", "\"Callback\":\"CMD_CUSTOMER_ID\",\"Val\":\"" + CF + "\"");
+			assertTrue(s.next("XACTINFO").contains("\"Val\":\"" + CF + "\""));
+			s.send("TOTAL");
+			s.next("PAYMENT_DIALOG_OPEN");
+			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"50\"}");
+			String line = s.nextWith("\"Method\":\"SetPersonalTaxCode\"");
+			assertTrue(line.contains(CF) && line.contains("\"Destination\":\"JHIM\""), line);
+			s.next("CLEAN");
+			s.idle();
+			assertEquals("'" + CF + "'", invoiceRecord(xact, "sz_cf"));
+			assertEquals("true", invoiceRecord(xact, "bl_scontrino_parlante"));
+		}
+	}
+
+	/** A code that is neither a tax code (wrong check letter) nor a VAT number is refused; a VAT number is taken. */
+	@Test
+	void taxCodeWithAWrongCheckLetterIsRefusedAndAVatNumberTaken() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.send("CMD_SC_PARLANTE");
+			s.next("GET_INPUT");
+			s.gui("GENERIC_INPUT", "\"Callback\":\"CMD_CUSTOMER_ID\",\"Val\":\"RSSMRA80A01H501V\"");
+			s.next("INFO_DIALOG_OPEN");
+			s.idle();
+			assertNull(s.sam.nsf.getScontrinoParlanteData());
+
+			s.send("CMD_SC_PARLANTE");
+			s.next("GET_INPUT");
+			s.gui("GENERIC_INPUT", "\"Callback\":\"CMD_CUSTOMER_ID\",\"Val\":\"12345678903\"");
+			s.next("XACTINFO");
+			assertEquals("12345678903", s.sam.nsf.getScontrinoParlanteData());
+		}
+	}
+
+	/** The lottery code is refused while a tax code is set (they exclude each other), and taken once it is reset. */
+	@Test
+	void lotteryCodeExcludesTheTaxCode() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.send("CMD_SC_PARLANTE");
+			s.next("GET_INPUT");
+			s.gui("LOOKUP", "\"Val\":\"" + CF + "\"");
+			s.next("XACTINFO");
+			s.send("CMD_LOTTERY");
+			s.next("INFO_DIALOG_OPEN");
+			s.idle();
+			assertNull(s.sam.nsf.getLotteryCode());
+
+			s.gui("CMD_SC_PARLANTE", "\"Val\":\"-1\"");
+			s.next("XACTINFO");
+			s.send("CMD_LOTTERY");
+			s.next("GET_INPUT");
+			s.gui("GENERIC_INPUT", "\"Callback\":\"CMD_CUSTOMER_ID\",\"Val\":\"ab12cd34\"");
+			assertTrue(s.next("XACTINFO").contains("\"Val\":\"AB12CD34\""));
+			assertEquals("AB12CD34", s.sam.nsf.getLotteryCode());
+		}
+	}
+
+	/**
+	 * Opens the customer search for an invoice and waits for the seed's customer in it. Nothing in the code opens
+	 * it from the GUI (CustomerSearch.execute has no caller but the VAT-exemption choice it leads to), so the test
+	 * opens it as Sam_2 would; the rest goes through the GUI frames.
+	 */
+	private static void openCustomerSearch(SamSession s) throws Exception {
+		s.drain();
+		new telbeFen.CustomerSearch(s.sam).execute(null);
+		assertTrue(s.nextWith("Rossi").contains("SEARCH_UPDATE"));
+	}
+
+	/**
+	 * The customer chosen for an invoice ("immediate invoice") before the sale: at the end of the paid sale SAM
+	 * logs the invoice record that the back end prints (bl_toprint), with the customer's tax code.
+	 */
+	@Test
+	void invoiceOfTheCurrentSaleIsLoggedForPrinting() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			openCustomerSearch(s);
+			s.gui("ADD_RECORD_CUSTOMER", "\"Val\":\"1\"");
+			assertTrue(s.next("FUNCTION_DIALOG_OPEN").contains("FATTURA IMMEDIATA"));
+			s.gui("ID_SELECTED", "\"Val\":\"1\"");
+			assertTrue(s.next("XACTINFO").contains("CMD_VOID_INVOICE"));
+			s.sell("8000000000019");
+			int xact = s.sam.T_Manager.getTransactionNumber();
+			s.send("TOTAL");
+			s.next("PAYMENT_DIALOG_OPEN");
+			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"50\"}");
+			s.nextWith("wait.png"); // SAM gives the log 5 s before it writes the invoice record
+			s.next("SEARCH_DIALOG_CLOSE");
+			s.idle();
+			assertEquals("'" + CF + "'", invoiceRecord(xact, "sz_cf"));
+			assertEquals("true", invoiceRecord(xact, "bl_toprint"));
+			assertEquals("1", invoiceRecord(xact, "n0_customer_id"));
+		}
+	}
+
+	/** A DDT without amounts: its record names the DDT and hides the amounts. */
+	@Test
+	void ddtWithoutAmountsIsLoggedWithTheAmountsHidden() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			openCustomerSearch(s);
+			s.gui("ADD_RECORD_CUSTOMER", "\"Val\":\"1\"");
+			s.next("FUNCTION_DIALOG_OPEN");
+			s.gui("ID_SELECTED", "\"Val\":\"3\"");
+			assertTrue(s.next("XACTINFO").contains("DDT"));
+			s.sell("8000000000019");
+			int xact = s.sam.T_Manager.getTransactionNumber();
+			s.send("TOTAL");
+			s.next("PAYMENT_DIALOG_OPEN");
+			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"50\"}");
+			s.nextWith("wait.png");
+			s.next("SEARCH_DIALOG_CLOSE");
+			s.idle();
+			assertEquals("'DDT'", invoiceRecord(xact, "sz_filename"));
+			assertEquals("true", invoiceRecord(xact, "bl_hide_amounts"));
+		}
+	}
+
+	/** A receipt of today (store 1, till 1, transaction 9011) as the back end logged it. */
+	private static final String RECEIPT = "0001000190111217"; // "0" + store (3) + till (4) + xact (4) + a date SAM does not read
+
+	private static void loggedReceipt() {
+		SamSession.update("INSERT INTO public.rdb_log (n0_unique_str_no, n0_terminal_no, n0_xact_no, n0_operator_no, dt_time_stamp_st, "
+				+ "n0_trans_type, n2_amount_price, bl_voided, bl_suspended) VALUES (1, 1, 9011, 4, current_date + interval '2 hours', 0, 120, 0, 0)");
+		SamSession.update("INSERT INTO public.rdb_log_item (n0_unique_str_no, n0_terminal_no, n0_xact_no, dt_time_stamp, n0_item_id, "
+				+ "sz_item_ref_no, sz_description, n2_amount_price, n0_quantity, n0_department_no, n0_tax_rate, n0_tax_code) "
+				+ "VALUES (1, 1, 9011, current_date + interval '2 hours', 1, '8000000000026', 'Bread 500g', 120, 1, 1, 1000, 2)");
+	}
+
+	private static void deleteReceipt() {
+		SamSession.update("DELETE FROM public.rdb_log_item WHERE n0_xact_no = 9011");
+		SamSession.update("DELETE FROM public.rdb_log WHERE n0_xact_no = 9011");
+		SamSession.update("DELETE FROM public.rdb_log_invoice WHERE n0_xact_no = 9011");
+	}
+
+	/** Invoice of a printed receipt: the receipt is found in the log and its lines are shown with the "print invoice" action. */
+	@Test
+	void invoiceOfAPrintedReceiptShowsItsLines() throws Exception {
+		loggedReceipt();
+		try (SamSession s = SamSession.cashier()) {
+			openCustomerSearch(s);
+			s.gui("MAINT_SELECT", "\"Val\":\"1\"");
+			s.next("GET_INPUT");
+			s.gui("GENERIC_INPUT", "\"Callback\":\"CALLBACK\",\"Val\":\"" + RECEIPT + "\"");
+			assertTrue(s.next("SEARCH_DIALOG_OPEN").contains("\"CallbackAction\":\"PRINT_INVOICE\""));
+			assertTrue(s.nextWith("8000000000026").contains("Bread 500g"));
+			assertEquals(9011, s.sam.invoice_xact);
+		} finally {
+			deleteReceipt();
+		}
+	}
+
+	/** A receipt that already has its invoice gets none again. */
+	@Test
+	void receiptAlreadyInvoicedIsRefused() throws Exception {
+		loggedReceipt();
+		SamSession.update("INSERT INTO public.rdb_log_invoice (n0_operator_no, n0_xact_no, n0_terminal_no, n0_store_id, dt_time_stamp) "
+				+ "VALUES (4, 9011, 1, 1, current_date + interval '2 hours')");
+		try (SamSession s = SamSession.cashier()) {
+			openCustomerSearch(s);
+			s.gui("MAINT_SELECT", "\"Val\":\"1\"");
+			s.next("GET_INPUT");
+			s.gui("GENERIC_INPUT", "\"Callback\":\"CALLBACK\",\"Val\":\"" + RECEIPT + "\"");
+			assertTrue(s.next("INFO_DIALOG_OPEN").contains("MSG 50049"), "already invoiced");
+			assertFalse(s.sentSince("SEARCH_DIALOG_OPEN"));
+		} finally {
+			deleteReceipt();
+		}
+	}
+}

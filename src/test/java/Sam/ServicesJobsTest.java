@@ -1,0 +1,59 @@
+package Sam;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** The services around the sale: meal vouchers on the EFT terminal (UPB), the help-desk ticket about an error. */
+class ServicesJobsTest {
+
+	/**
+	 * Electronic meal vouchers pay what they cover (one 7-euro voucher of 7.20), cash the rest; at the end of the
+	 * sale SAM confirms the voucher operation on the terminal.
+	 */
+	@Test
+	void mealVouchersPayOnTheTerminalAndAreConfirmedAtTheEnd() throws Exception {
+		try (JhimRelay s = new JhimRelay()) {
+			for (int i = 0; i < 6; i++) {
+				s.gui("LOOKUP", "\"Val\":\"8000000000026\"");
+				s.next("PLU");
+			}
+			int xact = s.sam.T_Manager.getTransactionNumber();
+			s.send("TOTAL", "{}");
+			s.next("PAYMENT_DIALOG_OPEN");
+			s.send("ID_SELECTED", "{\"TndId\":\"4\",\"TndAmt\":\"720\"}");
+			assertTrue(s.nextWith("\"Method\":\"UPBElectronicMealService\"").contains("720"));
+			s.idle();
+			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"20\"}");
+			String confirm = s.nextWith("\"Method\":\"UPBConfirm\"");
+			assertTrue(confirm.contains("\"Destination\":\"JHIM\""), confirm);
+			s.next("CLEAN");
+			s.idle();
+			assertEquals("4,1", EftJobsTest.tender(xact, "N0_TENDER_NO"));
+			assertEquals("700,20", EftJobsTest.tender(xact, "N2_AMOUNT"));
+		}
+	}
+
+	/** An error the cashier met (a refused sign-on) becomes a support ticket, recorded with the back end as a TICKET alert. */
+	@Test
+	void errorTicketIsSentToTheHelpDesk() throws Exception {
+		try (SamSession s = new SamSession()) {
+			s.send("LOGIN", "{\"operator\":\"cassa1\",\"operator_pw\":\"wrong\",\"mode\":\"production\",\"deviceId\":\"1\",\"storeId\":\"1\",\"deviceType\":\"3\"}");
+			String error = s.next("INFO_DIALOG_OPEN");
+			assertTrue(error.contains("ERRORE LOGIN"), error);
+			s.answer("CMD_OPENTICKET", "{}");
+			assertTrue(s.next("OPEN_INPUT_DIALOG").contains("ERRORE LOGIN"), "the ticket starts from the last error");
+			s.answer("CMD_CREATE_TICKET", "{\"InputData\":[{\"dbField\":\"sz_title\",\"value\":\"Sign-on refused\"},"
+					+ "{\"dbField\":\"sz_text\",\"value\":\"till 1\"}]}");
+			s.next("INPUT_DIALOG_CLOSE");
+			s.idle();
+			String ticket = "FROM public.db_offlog WHERE js_log_record::jsonb ->> 'sz_type' = 'TICKET' AND js_log_record::jsonb ->> 'sz_message' = ?";
+			try {
+				assertEquals("1", SamSession.query("SELECT count(*) " + ticket, "Sign-on refused | till 1"));
+			} finally {
+				SamSession.update("DELETE " + ticket, "Sign-on refused | till 1");
+			}
+		}
+	}
+}
