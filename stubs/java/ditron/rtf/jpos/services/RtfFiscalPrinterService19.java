@@ -292,7 +292,7 @@ public class RtfFiscalPrinterService19 implements FiscalPrinterConst, JposConst 
 			throw wrongState();
 		if (preLine != null)
 			lines.add(preLine);
-		lines.add(row(descr, String.format("%s %2d%%", money(amt), vatInfo)));
+		lines.add(row(descr, String.format("%s  V%d", money(amt), vatInfo)));
 		if (postLine != null)
 			lines.add(postLine);
 		preLine = postLine = null;
