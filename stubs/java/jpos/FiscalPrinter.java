@@ -13,46 +13,22 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ditron.rtf.jpos.services.RtfFiscalPrinterService19;
-import ditron.rtf.jpos.services.RtfJposServiceSettings;
-import jpos.events.DataEvent;
-import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
 import jpos.events.ErrorListener;
 import jpos.events.OutputCompleteEvent;
 import jpos.events.OutputCompleteListener;
-import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
-import jpos.services.EventCallbacks;
 
-public class FiscalPrinter implements EventCallbacks {
+public class FiscalPrinter extends ServiceControl<RtfFiscalPrinterService19> {
 	private static final long CENT = 100;
 
-	private RtfFiscalPrinterService19 service;
-	private final List<StatusUpdateListener> statusListeners = new CopyOnWriteArrayList<>();
 	private final List<ErrorListener> errorListeners = new CopyOnWriteArrayList<>();
 	private final List<OutputCompleteListener> outputListeners = new CopyOnWriteArrayList<>();
 
-	private RtfFiscalPrinterService19 s() throws JposException {
-		if (service == null)
-			throw new JposException(JposConst.JPOS_E_CLOSED, "control not open");
-		return service;
+	@Override
+	protected RtfFiscalPrinterService19 newService() {
+		return new RtfFiscalPrinterService19();
 	}
-
-	public void open(String logicalDeviceName) throws JposException {
-		if (service != null)
-			throw new JposException(JposConst.JPOS_E_ILLEGAL, "already open");
-		RtfFiscalPrinterService19 s = new RtfFiscalPrinterService19();
-		s.open("logicalName=" + logicalDeviceName, this, new RtfJposServiceSettings());
-		service = s;
-	}
-
-	public void close() throws JposException {
-		s().close();
-		service = null;
-	}
-
-	public void claim(int timeout) throws JposException { s().claim(timeout); }
-	public void setDeviceEnabled(boolean enabled) throws JposException { s().setDeviceEnabled(enabled); }
 	public int getCapPowerReporting() throws JposException { return s().getCapPowerReporting(); }
 	public void setPowerNotify(int notify) throws JposException { s().setPowerNotify(notify); }
 	public int getAmountDecimalPlaces() throws JposException { return s().getAmountDecimalPlaces(); }
@@ -124,12 +100,6 @@ public class FiscalPrinter implements EventCallbacks {
 	public void addOutputCompleteListener(OutputCompleteListener l) { outputListeners.add(l); }
 
 	@Override
-	public void fireStatusUpdateEvent(StatusUpdateEvent e) {
-		for (StatusUpdateListener l : statusListeners)
-			l.statusUpdateOccurred(e);
-	}
-
-	@Override
 	public void fireErrorEvent(ErrorEvent e) {
 		for (ErrorListener l : errorListeners)
 			l.errorOccurred(e);
@@ -139,19 +109,5 @@ public class FiscalPrinter implements EventCallbacks {
 	public void fireOutputCompleteEvent(OutputCompleteEvent e) {
 		for (OutputCompleteListener l : outputListeners)
 			l.outputCompleteOccurred(e);
-	}
-
-	/** No DirectIO or data listener is registered by JHIM on this control. */
-	@Override
-	public void fireDirectIOEvent(DirectIOEvent e) {
-	}
-
-	@Override
-	public void fireDataEvent(DataEvent e) {
-	}
-
-	@Override
-	public BaseControl getEventSource() {
-		return null;
 	}
 }

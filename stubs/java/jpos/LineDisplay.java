@@ -7,32 +7,14 @@
  */
 package jpos;
 
-import ditron.rtf.jpos.services.RtfJposServiceSettings;
 import ditron.rtf.jpos.services.RtfLineDisplayService19;
 
-public class LineDisplay {
-	private RtfLineDisplayService19 service;
+public class LineDisplay extends ServiceControl<RtfLineDisplayService19> {
 
-	private RtfLineDisplayService19 s() throws JposException {
-		if (service == null)
-			throw new JposException(JposConst.JPOS_E_CLOSED, "control not open");
-		return service;
+	@Override
+	protected RtfLineDisplayService19 newService() {
+		return new RtfLineDisplayService19();
 	}
 
-	public void open(String logicalDeviceName) throws JposException {
-		if (service != null)
-			throw new JposException(JposConst.JPOS_E_ILLEGAL, "already open");
-		RtfLineDisplayService19 s = new RtfLineDisplayService19();
-		s.open("logicalName=" + logicalDeviceName, null, new RtfJposServiceSettings());
-		service = s;
-	}
-
-	public void close() throws JposException {
-		s().close();
-		service = null;
-	}
-
-	public void claim(int timeout) throws JposException { s().claim(timeout); }
-	public void setDeviceEnabled(boolean enabled) throws JposException { s().setDeviceEnabled(enabled); }
 	public void displayTextAt(int row, int column, String data, int attribute) throws JposException { s().displayTextAt(row, column, data, attribute); }
 }

@@ -10,59 +10,27 @@
 package ditron.rtf.jpos.services;
 
 import jpos.CashDrawerConst;
-import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
 
-public class RtfCashDrawerService19 implements CashDrawerConst, JposConst {
+public class RtfCashDrawerService19 extends RtfService implements CashDrawerConst {
 	private static final long CLOSE_MS = Long.getLong("stubs.drawer.closeMs", 2000);
 
-	private String connInfo;
-	private EventCallbacks callbacks;
-	private boolean claimed, enabled;
 	private volatile boolean opened;
-
-	public void open(String connInfo, EventCallbacks callbacks, RtfJposServiceSettings settings) throws JposException {
-		if (this.connInfo != null)
-			throw new JposException(JPOS_E_ILLEGAL, "already open");
-		this.connInfo = connInfo;
-		this.callbacks = callbacks;
-	}
-
-	public void claim(int timeout) throws JposException {
-		if (connInfo == null)
-			throw new JposException(JPOS_E_CLOSED, "not open");
-		claimed = true;
-	}
-
-	public void setDeviceEnabled(boolean on) throws JposException {
-		if (!claimed)
-			throw new JposException(JPOS_E_NOTCLAIMED, "not claimed");
-		enabled = on;
-	}
-
-	public void close() throws JposException {
-		if (connInfo == null)
-			throw new JposException(JPOS_E_CLOSED, "not open");
-		connInfo = null;
-		claimed = enabled = false;
-	}
 
 	public boolean getCapStatus() throws JposException {
 		return true;
 	}
 
 	public boolean getDrawerOpened() throws JposException {
-		if (!enabled)
-			throw new JposException(JPOS_E_DISABLED, "not enabled");
+		requireEnabled();
 		return opened;
 	}
 
 	/** Opens the drawer (no effect on one already open) and lets the cashier close it later. */
 	public void openDrawer() throws JposException {
-		if (!enabled)
-			throw new JposException(JPOS_E_DISABLED, "not enabled");
+		requireEnabled();
 		if (opened)
 			return;
 		opened = true;

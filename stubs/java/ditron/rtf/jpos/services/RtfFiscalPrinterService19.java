@@ -26,13 +26,12 @@ import java.util.List;
 import java.util.Properties;
 
 import jpos.FiscalPrinterConst;
-import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.DirectIOEvent;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
 
-public class RtfFiscalPrinterService19 implements FiscalPrinterConst, JposConst {
+public class RtfFiscalPrinterService19 extends RtfService implements FiscalPrinterConst {
 
 	static final int WIDTH = 42;
 	private static final int DESCRIPTION_LENGTH = 38;
@@ -47,10 +46,8 @@ public class RtfFiscalPrinterService19 implements FiscalPrinterConst, JposConst 
 
 	private enum Doc { SALE, REFUND, VOID, NONFISCAL }
 
-	private EventCallbacks callbacks;
 	private RtfJposServiceSettings settings;
-	private String connInfo;
-	private boolean claimed, enabled, powerNotify, training, voided;
+	private boolean powerNotify, training, voided;
 	private int printerState = FPTR_PS_MONITOR;
 	private int dateType = FPTR_DT_RTC;
 	private Doc doc;
@@ -71,18 +68,10 @@ public class RtfFiscalPrinterService19 implements FiscalPrinterConst, JposConst 
 			memory.setProperty("lastZ", DATE.format(new Date()));
 	}
 
+	@Override
 	public void open(String connInfo, EventCallbacks callbacks, RtfJposServiceSettings settings) throws JposException {
-		if (this.connInfo != null)
-			throw new JposException(JPOS_E_ILLEGAL, "already open");
-		this.connInfo = connInfo;
-		this.callbacks = callbacks;
+		super.open(connInfo, callbacks, settings);
 		this.settings = settings;
-	}
-
-	public void claim(int timeout) throws JposException {
-		if (connInfo == null)
-			throw new JposException(JPOS_E_CLOSED, "not open");
-		claimed = true;
 	}
 
 	public void release() throws JposException {
@@ -92,25 +81,16 @@ public class RtfFiscalPrinterService19 implements FiscalPrinterConst, JposConst 
 		claimed = false;
 	}
 
-	public void close() throws JposException {
-		if (connInfo == null)
-			throw new JposException(JPOS_E_CLOSED, "not open");
-		enabled = false;
-		claimed = false;
-		connInfo = null;
-	}
-
+	@Override
 	public void setDeviceEnabled(boolean on) throws JposException {
-		if (!claimed)
-			throw new JposException(JPOS_E_NOTCLAIMED, "not claimed");
-		if (on && !enabled) {
-			enabled = true;
+		boolean wasEnabled = enabled;
+		super.setDeviceEnabled(on);
+		if (on && !wasEnabled) {
 			EventCallbacks cb = callbacks;
 			ServiceEvents.fire(() -> cb.fireDirectIOEvent(new DirectIOEvent(this, 5, WIDTH, null)));
 			if (powerNotify)
 				ServiceEvents.fire(() -> cb.fireStatusUpdateEvent(new StatusUpdateEvent(this, JPOS_SUE_POWER_ONLINE)));
 		}
-		enabled = on;
 	}
 
 	public void setPowerNotify(int notify) throws JposException {
@@ -645,8 +625,7 @@ public class RtfFiscalPrinterService19 implements FiscalPrinterConst, JposConst 
 	private void ready() throws JposException {
 		if (connInfo == null)
 			throw new JposException(JPOS_E_CLOSED, "not open");
-		if (!enabled)
-			throw new JposException(JPOS_E_DISABLED, "not enabled");
+		requireEnabled();
 	}
 
 	private void monitor() throws JposException {

@@ -13,54 +13,22 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import jpos.JposConst;
 import jpos.JposException;
-import jpos.services.EventCallbacks;
 
-public class RtfLineDisplayService19 implements JposConst {
+public class RtfLineDisplayService19 extends RtfService {
 	static final int ROWS = 2, COLUMNS = 20;
 	private static final File glass = new File(System.getProperty("stubs.display.file", "/tmp/jhim-display.txt"));
 	private static final char[][] rows = { blank(), blank() };
 
-	private String connInfo;
-	private boolean claimed, enabled;
-
-	public void open(String connInfo, EventCallbacks callbacks, RtfJposServiceSettings settings) throws JposException {
-		if (this.connInfo != null)
-			throw new JposException(JPOS_E_ILLEGAL, "already open");
-		this.connInfo = connInfo;
-	}
-
-	public void claim(int timeout) throws JposException {
-		if (connInfo == null)
-			throw new JposException(JPOS_E_CLOSED, "not open");
-		claimed = true;
-	}
-
-	public void setDeviceEnabled(boolean on) throws JposException {
-		if (!claimed)
-			throw new JposException(JPOS_E_NOTCLAIMED, "not claimed");
-		enabled = on;
-	}
-
-	public void close() throws JposException {
-		if (connInfo == null)
-			throw new JposException(JPOS_E_CLOSED, "not open");
-		connInfo = null;
-		claimed = enabled = false;
-	}
-
 	/** Writes text from row/column on; what passes the row's end is cut. */
 	public void displayTextAt(int row, int column, String data, int attribute) throws JposException {
-		if (!enabled)
-			throw new JposException(JPOS_E_DISABLED, "not enabled");
+		requireEnabled();
 		show(row, column, data, false);
 	}
 
 	/** Command 0 with "=D<n>/(text)": text on row n (1 or 2), the row cleared first. */
 	public void directIO(int command, int[] data, Object object) throws JposException {
-		if (!enabled)
-			throw new JposException(JPOS_E_DISABLED, "not enabled");
+		requireEnabled();
 		String s = object instanceof String ? (String) object : "";
 		if (command != 0 || !s.startsWith("=D") || s.indexOf('/') < 0 || s.indexOf('(') < 0 || !s.endsWith(")"))
 			throw new JposException(JPOS_E_ILLEGAL, "directIO " + command + " " + object + " not supported");
