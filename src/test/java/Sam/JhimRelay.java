@@ -1,12 +1,8 @@
 package Sam;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import jhim.Eft;
 import jhim.Jhim;
@@ -23,7 +19,7 @@ import jwebsocket.WsServer;
  * Unlike SamSession it answers no dialog by itself (a payment's EFT dialog stays open while the terminal
  * works); the test answers. SAM's settings, database and YB stand-in are SamSession's.
  */
-final class JhimRelay implements AutoCloseable {
+final class JhimRelay extends GuiSession implements AutoCloseable {
 	static {
 		SamSession.query("SELECT 1");
 		if (Jhim.jhimCfg == null)
@@ -31,12 +27,9 @@ final class JhimRelay implements AutoCloseable {
 		new Eft(); // as Jhim._init builds it when the EFT terminal is configured
 	}
 
-	final List<String> frames = new CopyOnWriteArrayList<>();
-	final Sam_2 sam;
 	private final WsServer server;
 	private final WsClient jhim;
 	private volatile boolean open = true;
-	private int seen = 0;
 
 	JhimRelay() throws Exception {
 		int port;
@@ -67,13 +60,6 @@ final class JhimRelay implements AutoCloseable {
 		sam.setNoJhim(false);
 	}
 
-	/** Waits (at most 5 s) until the session has run every frame of its queue, as SamSession.idle. */
-	void idle() throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20))
-			quiet = sam.myQ.isEmpty() && java.util.Arrays.stream(sam.getStackTrace()).noneMatch(e -> e.getMethodName().equals("parse")) ? quiet + 1 : 0;
-	}
-
 	private void fromJhim() {
 		while (open) {
 			String f = jhim.receiveQ.poll();
@@ -93,36 +79,9 @@ final class JhimRelay implements AutoCloseable {
 		}
 	}
 
-	void send(String command, String parms) {
-		gui(command, "\"parms\":" + parms);
-	}
-
-	void gui(String command, String rest) {
-		sam.myQ.offer("{\"Source\":\"GUI\",\"Destination\":\"SAM\",\"Command\":\"" + command + "\",\"Object\":\"\",\"Method\":\"\",\"Sync\":0,"
-				+ rest + "}");
-	}
-
 	/** A GUI answer to a dialog: GENERIC_INPUT with the callback and the rest of the frame. */
 	void answer(String callback, String rest) {
 		gui("GENERIC_INPUT", "\"Callback\":\"" + callback + "\"," + rest);
-	}
-
-	String next(String command) throws Exception {
-		return nextWith("\"Command\":\"" + command + "\"");
-	}
-
-	/** The next frame (after the last one returned) that contains the text; fails after 20 s. */
-	synchronized String nextWith(String text) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			for (int i = seen; i < frames.size(); i++)
-				if (frames.get(i).contains(text)) {
-					seen = i + 1;
-					return frames.get(i);
-				}
-			Thread.sleep(20);
-		}
-		return fail("no frame with " + text + " within 20 s; sent: " + frames.subList(seen, frames.size()));
 	}
 
 	@Override

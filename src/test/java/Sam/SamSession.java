@@ -1,10 +1,5 @@
 package Sam;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import dbconnpool.DBConnectionPool;
 import monitor.MonitorNotificationClient;
 import zenvifen.BaseElvis;
@@ -16,7 +11,7 @@ import zenvifen.ElvisLogger;
  * stand-in on the database of db/create.sh as back end. It collects the frames SAM sends (to the GUI and,
  * through the GUI, to JHIM), answers yes/no questions as {@link #yes} says and closes information dialogs.
  */
-final class SamSession implements AutoCloseable {
+final class SamSession extends GuiSession implements AutoCloseable {
 	static {
 		SamMain.logger = new ElvisLogger("SAM");
 		SamMain.loadSamConfig("sam.properties", null);
@@ -29,13 +24,10 @@ final class SamSession implements AutoCloseable {
 		SamMain.monitorNotification = new MonitorNotificationClient();
 	}
 
-	final List<String> frames = new CopyOnWriteArrayList<>();
-	final Sam_2 sam;
 	/** How many of the next yes/no questions get YES; the others get NO. */
 	volatile int yes = 0;
 	/** JHIM has announced itself (see {@link #withJhim}). */
 	private volatile boolean jhim = false;
-	private int seen = 0;
 
 	SamSession() throws Exception {
 		sam = new Sam_2(null) {
@@ -79,11 +71,6 @@ final class SamSession implements AutoCloseable {
 		return signedOn("cassa1", "1234");
 	}
 
-	/** A GUI frame with this command and parms (a JSON object). */
-	void send(String command, String parms) {
-		gui(command, "\"parms\":" + parms);
-	}
-
 	void send(String command) {
 		send(command, "{}");
 	}
@@ -99,29 +86,6 @@ final class SamSession implements AutoCloseable {
 		next("PLU");
 	}
 
-	void gui(String command, String rest) {
-		sam.myQ.offer("{\"Source\":\"GUI\",\"Destination\":\"SAM\",\"Command\":\"" + command + "\",\"Object\":\"\",\"Method\":\"\",\"Sync\":0,"
-				+ rest + "}");
-	}
-
-	/** The next frame (after the last one returned) that contains the text; fails after 20 s. */
-	String next(String command) throws Exception {
-		return nextWith("\"Command\":\"" + command + "\"");
-	}
-
-	synchronized String nextWith(String text) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			for (int i = seen; i < frames.size(); i++)
-				if (frames.get(i).contains(text)) {
-					seen = i + 1;
-					return frames.get(i);
-				}
-			Thread.sleep(20);
-		}
-		return fail("no frame with " + text + " within 20 s; sent: " + frames.subList(seen, frames.size()));
-	}
-
 	/** Whether a frame after the last one returned contains the text, once the queue is empty. */
 	synchronized boolean sentSince(String text) throws Exception {
 		idle();
@@ -132,13 +96,6 @@ final class SamSession implements AutoCloseable {
 	synchronized void drain() throws InterruptedException {
 		idle();
 		seen = frames.size();
-	}
-
-	/** Waits (at most 5 s) until the session has run every frame of its queue and waits for the next. */
-	void idle() throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20))
-			quiet = sam.myQ.isEmpty() && java.util.Arrays.stream(sam.getStackTrace()).noneMatch(e -> e.getMethodName().equals("parse")) ? quiet + 1 : 0;
 	}
 
 	/** First column of the first row of a query with bound values, or null. */

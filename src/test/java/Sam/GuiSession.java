@@ -1,0 +1,53 @@
+package Sam;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Test helper base of SamSession and JhimRelay: one Sam_2 driven by GUI frames through its own queue, and the
+ * frames it sends, read in order.
+ */
+abstract class GuiSession {
+	final List<String> frames = new CopyOnWriteArrayList<>();
+	/** Set once by the subclass's constructor. */
+	Sam_2 sam;
+	/** Frames before this index have been returned or skipped. */
+	int seen = 0;
+
+	/** A GUI frame with this command and parms (a JSON object). */
+	void send(String command, String parms) {
+		gui(command, "\"parms\":" + parms);
+	}
+
+	void gui(String command, String rest) {
+		sam.myQ.offer("{\"Source\":\"GUI\",\"Destination\":\"SAM\",\"Command\":\"" + command + "\",\"Object\":\"\",\"Method\":\"\",\"Sync\":0,"
+				+ rest + "}");
+	}
+
+	String next(String command) throws Exception {
+		return nextWith("\"Command\":\"" + command + "\"");
+	}
+
+	/** The next frame (after the last one returned) that contains the text; fails after 20 s. */
+	synchronized String nextWith(String text) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			for (int i = seen; i < frames.size(); i++)
+				if (frames.get(i).contains(text)) {
+					seen = i + 1;
+					return frames.get(i);
+				}
+			Thread.sleep(20);
+		}
+		return fail("no frame with " + text + " within 20 s; sent: " + frames.subList(seen, frames.size()));
+	}
+
+	/** Waits (at most 5 s) until the session has run every frame of its queue and waits for the next. */
+	void idle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20))
+			quiet = sam.myQ.isEmpty() && java.util.Arrays.stream(sam.getStackTrace()).noneMatch(e -> e.getMethodName().equals("parse")) ? quiet + 1 : 0;
+	}
+}
