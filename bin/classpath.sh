@@ -5,6 +5,6 @@
 set -e
 cd "$(dirname "$0")/.."
 if [ ! -f target/run.classpath ] || [ -n "$(find src/main stubs pom.xml -newer target/run.classpath -print -quit)" ]; then
-	mvn -q -o -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/run.classpath >&2
+	mvn -q -o -DskipTests package >&2
 fi
 echo "$PWD/target/classes:$(cat target/run.classpath)"

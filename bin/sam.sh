@@ -4,13 +4,15 @@
 # jsvc -cp "$(bin/classpath.sh)" Sam.SamMain.)
 # Usage: bin/sam.sh start|stop
 # Needs the database (bash db/create.sh) and the back end (the YB stand-in, see README) running
-# first. The settings are the rows of swdist.application_config of application SAM. Working folder
+# first. The settings are the rows of swdist.application_config of application SAM, and of JHIM's
+# for its fiscal printer, for device $ELVIS_DEVICE_ID (default 1, as bin/jhim.sh). Working folder
 # (log/, reports, sam.out with the log): $SAM_DIR, default /tmp/sam. Java options such as
 # -Dyb.port=1099 go in $SAM_OPTS.
 set -e
 cd "$(dirname "$0")/.."
 DIR=${SAM_DIR:-/tmp/sam}
 PID=$DIR/sam.pid
+export ELVIS_DEVICE_ID=${ELVIS_DEVICE_ID:-1}
 
 case "$1" in
 start)

@@ -152,8 +152,8 @@ public class Sam_2 extends MainElvis {
 	public int invoice_pos;
 	public boolean invoicing = false;
 
-	/** Printer end-of-transaction result; -1 while it is awaited. */
-	public int endTransResult = -1;
+	/** Printer end-of-transaction result; -1 while it is awaited, 0 (no error) before the first one. */
+	public int endTransResult = 0;
 
 	private boolean noJhim = true;
 	private boolean askContinueWithNoJhim = false;

@@ -56,7 +56,6 @@ class EftJobsTest {
 			assertTrue(s.next("XACTMESSAGES").contains("TOTALI"));
 			String printed = s.nextWith("TOTALI");
 			assertTrue(printed.contains("\"Destination\":\"JHIM\"") && printed.contains("\"Object\":\"Printer\""), printed);
-			noReprint(s);
 			s.nextWith("\"Object\":\"Eft\",\"Method\":\"Close\"");
 		}
 	}
@@ -70,15 +69,8 @@ class EftJobsTest {
 			assertTrue(s.next("XACTMESSAGES").contains("CHIUSURA"));
 			String printed = s.nextWith("CHIUSURA");
 			assertTrue(printed.contains("\"Destination\":\"JHIM\"") && printed.contains("\"Object\":\"Printer\""), printed);
-			noReprint(s);
 			s.nextWith("\"Object\":\"Eft\",\"Method\":\"Close\"");
 		}
-	}
-
-	/** JHIM has no fiscal printer here, so no print result comes: the reprint question gets NO. */
-	private static void noReprint(JhimRelay s) throws Exception {
-		s.next("YES_OR_NO");
-		s.gui("GENERIC_INPUT", "\"Val\":\"NO\"");
 	}
 
 	/** The field of the sale's tender records (joined by ","), as YB command 20000 stored them. */

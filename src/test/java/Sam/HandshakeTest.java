@@ -35,11 +35,15 @@ class HandshakeTest {
 		private final Thread thread;
 		private volatile boolean on = true;
 
-		GuiLink(SamSession s) throws Exception {
-			// JHIM's device stand-ins as its own tests set them up (journal folder, printer built once)
+		/** JHIM's device stand-ins as its own tests set them up (journal folder, printer built once). */
+		static void printer() throws ReflectiveOperationException {
 			java.lang.reflect.Method printer = Class.forName("jhim.JhimSession").getDeclaredMethod("printer");
 			printer.setAccessible(true);
 			printer.invoke(null);
+		}
+
+		GuiLink(SamSession s) throws Exception {
+			printer();
 			int port;
 			try (ServerSocket p = new ServerSocket(0)) {
 				port = p.getLocalPort();

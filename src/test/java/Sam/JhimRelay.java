@@ -9,6 +9,7 @@ import jhim.Jhim;
 import jhim.JhimConfig;
 import jwebsocket.WsClient;
 import jwebsocket.WsServer;
+import zenvifen.LoadPropFromDb;
 
 /**
  * Test helper: a Sam_2 joined to JHIM's own web-socket server (JhimRunner's dispatch, the device stand-ins of
@@ -17,7 +18,9 @@ import jwebsocket.WsServer;
  * greeting only switches SAM to JHIM (setNoJhim(false), its first step), once the cashier has signed on: the
  * rest of that hand-shake and the sign-on's Z-read check ask the fiscal printer, which JHIM has not built here.
  * Unlike SamSession it answers no dialog by itself (a payment's EFT dialog stays open while the terminal
- * works); the test answers. SAM's settings, database and YB stand-in are SamSession's.
+ * works); the test answers. SAM's settings, database and YB stand-in are SamSession's. With the fiscal printer
+ * ({@link #JhimRelay(boolean)}) JHIM has its printer stand-in, SAM reads till 1's JHIM settings as SamMain does
+ * for ELVIS_DEVICE_ID 1, and JHIM joins after the sign-on: the whole hand-shake runs.
  */
 final class JhimRelay extends GuiSession implements AutoCloseable {
 	static {
@@ -30,8 +33,20 @@ final class JhimRelay extends GuiSession implements AutoCloseable {
 	private final WsServer server;
 	private final WsClient jhim;
 	private volatile boolean open = true;
+	private final boolean printer;
 
 	JhimRelay() throws Exception {
+		this(false);
+	}
+
+	JhimRelay(boolean fiscalPrinter) throws Exception {
+		printer = fiscalPrinter;
+		if (printer) {
+			HandshakeTest.GuiLink.printer();
+			LoadPropFromDb settings = new LoadPropFromDb();
+			settings.LoadProperties("jhim.properties", "JHIM", "bFiscalPrinterConfigured", 1, null);
+			settings.applyProperties(zenvifen.JhimConfig.class);
+		}
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -39,7 +54,8 @@ final class JhimRelay extends GuiSession implements AutoCloseable {
 		server = new WsServer(Jhim.logger, port, "jhim.JhimRunner");
 		server.start();
 		jhim = new WsClient(new URI("ws://127.0.0.1:" + port));
-		jhim.connect();
+		if (!printer)
+			jhim.connect();
 		sam = new Sam_2(null) {
 			@Override
 			public void sendMessageJs(String json) throws IOException {
@@ -57,7 +73,13 @@ final class JhimRelay extends GuiSession implements AutoCloseable {
 		send("LOGIN", "{\"operator\":\"cassa1\",\"operator_pw\":\"1234\",\"mode\":\"production\",\"deviceId\":\"1\",\"storeId\":\"1\",\"deviceType\":\"3\"}");
 		next("MAINTENANCE"); // the cashier's initial declaration, left open
 		idle();
-		sam.setNoJhim(false);
+		if (!printer) {
+			sam.setNoJhim(false);
+			return;
+		}
+		jhim.connect();
+		nextWith("\"Method\":\"DisplayAt\""); // the hand-shake's greeting, after the printer's IsFiscal
+		idle();
 	}
 
 	private void fromJhim() {
@@ -69,7 +91,7 @@ final class JhimRelay extends GuiSession implements AutoCloseable {
 				} catch (InterruptedException e) {
 					return;
 				}
-			} else if (f.contains("\"Method\":\"jhimConnected\""))
+			} else if (!printer && f.contains("\"Method\":\"jhimConnected\""))
 				continue; // see the class comment
 			else {
 				frames.add(f);
@@ -91,5 +113,6 @@ final class JhimRelay extends GuiSession implements AutoCloseable {
 		open = false;
 		jhim.close();
 		server.stopAll();
+		zenvifen.JhimConfig.bFiscalPrinterConfigured = false;
 	}
 }

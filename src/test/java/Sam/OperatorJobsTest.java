@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 /** The jobs around the sale: sign-off, drawer, cash declaration, customer card, report. */
@@ -72,6 +75,26 @@ class OperatorJobsTest {
 					+ "WHERE js_log_record::jsonb ->> 'dt_fiscal_close' IS NOT NULL ORDER BY js_log_record::jsonb ->> 'dt_fiscal_close' DESC LIMIT 1"));
 		} finally {
 			SamSession.update("DELETE FROM public.rdb_log WHERE n0_xact_no = 900001");
+		}
+	}
+
+	/** Z read on till 1's fiscal printer through JHIM: the printer prints the closure of a new Z number, which SAM logs. */
+	@Test
+	void zReadOnTheFiscalPrinterPrintsTheClosureAndMovesItsZCounter() throws Exception {
+		try (JhimRelay s = new JhimRelay(true)) {
+			Path journal = Path.of(System.getProperty("stubs.fiscal.journal")); // JHIM's test folder
+			String before = Files.exists(journal) ? Files.readString(journal) : "";
+			s.send("ZREAD", "{}");
+			s.next("YES_OR_NO");
+			s.gui("GENERIC_INPUT", "\"Val\":\"YES\"");
+			s.nextWith("\"Method\":\"DailyClos\"");
+			String end = s.nextWith("\"Callback\":\"INFO_DIALOG_CLOSE\"");
+			assertTrue(end.contains("Result OK"), end);
+			s.idle();
+			String z = SamSession.logged(s.sam.T_Manager.getTransactionNumber(), 61, "N0_FISCAL_CLOSE_NO");
+			String closure = String.format("CHIUSURA GIORNALIERA N. %04d", Integer.parseInt(z));
+			assertFalse(before.contains(closure), before);
+			assertTrue(Files.readString(journal).contains(closure), closure);
 		}
 	}
 
