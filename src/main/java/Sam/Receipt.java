@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
  * Builds a receipt line by line into the session's ReceiptDetails; printReceipt sends the
  * collected lines to JHIM's printer. Non-fiscal documents go between startNF and endNF, fiscal
  * ones from Header to Eot. The lines stay collected after printing (a second printReceipt prints
- * a second copy) until Reset or cleanReceiptDetails starts a new receipt.
+ * a second copy) until Reset, cleanReceiptDetails or Start2ST starts a new receipt.
  */
 public class Receipt {
 
@@ -49,7 +49,9 @@ public class Receipt {
 		add("EndNonFiscal", ws);
 	}
 
+	/** Starts a new document on the second station: drops the lines of the one before. */
 	public void Start2ST(Sam_2 ws) {
+		ws.receiptDetails.Clean();
 		add("Start2ST", ws);
 	}
 

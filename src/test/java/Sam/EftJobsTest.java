@@ -3,6 +3,9 @@ package Sam;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 /** Card payment and the terminal's functions: SAM through JHIM's Eft to the EFT terminal stand-in and back. */
@@ -11,12 +14,7 @@ class EftJobsTest {
 	@Test
 	void cardPaymentIsChargedOnTheTerminalAndEndsTheSale() throws Exception {
 		try (JhimRelay s = new JhimRelay()) {
-			s.gui("LOOKUP", "\"Val\":\"8000000000026\"");
-			s.next("PLU");
-			int xact = s.sam.T_Manager.getTransactionNumber();
-			s.send("TOTAL", "{}");
-			s.next("PAYMENT_DIALOG_OPEN");
-			s.send("ID_SELECTED", "{\"TndId\":\"2\",\"TndAmt\":\"120\"}");
+			int xact = sellBread(s, "{\"TndId\":\"2\",\"TndAmt\":\"120\"}");
 			assertTrue(s.next("XACTMESSAGES").contains("IMPORTO EUR 1,20"), "the terminal's slip shown");
 			assertTrue(s.nextWith("\"Info2\":\"TRANSAZIONE ESEGUITA\"").contains("INFO_DIALOG_UPDATE"), "the terminal's answer shown");
 			s.next("CLEAN");
@@ -30,12 +28,7 @@ class EftJobsTest {
 	@Test
 	void abortedCardPaymentLeavesTheSaleUnpaid() throws Exception {
 		try (JhimRelay s = new JhimRelay()) {
-			s.gui("LOOKUP", "\"Val\":\"8000000000026\"");
-			s.next("PLU");
-			int xact = s.sam.T_Manager.getTransactionNumber();
-			s.send("TOTAL", "{}");
-			s.next("PAYMENT_DIALOG_OPEN");
-			s.send("ID_SELECTED", "{\"TndId\":\"2\",\"TndAmt\":\"120\"}");
+			int xact = sellBread(s, "{\"TndId\":\"2\",\"TndAmt\":\"120\"}");
 			s.nextWith("EFT_PAYMENT");
 			s.answer("EFT_ABORT", "\"parms\":{}");
 			s.nextWith("\"Object\":\"Eft\",\"Method\":\"Abort\"");
@@ -60,6 +53,22 @@ class EftJobsTest {
 		}
 	}
 
+	/** A cash sale, then EFT totals on the fiscal printer: the sale is one fiscal document, the totals slip holds only the terminal's lines. */
+	@Test
+	void eftTotalsAfterASalePrintOnlyTheTotalsSlip() throws Exception {
+		try (JhimRelay s = new JhimRelay(true)) {
+			Path journal = Path.of(System.getProperty("stubs.fiscal.journal")); // JHIM's test folder
+			sellBread(s, "{\"TndId\":\"1\",\"TndAmt\":\"200\"}");
+			s.next("CLEAN");
+			s.idle();
+			int sold = Files.readString(journal).length();
+			s.send("EFT_TOTALS", "{}");
+			s.nextWith("\"Object\":\"Eft\",\"Method\":\"Close\"");
+			String totals = Files.readString(journal).substring(sold);
+			assertTrue(totals.contains("TOTALI") && !totals.contains("Bread") && !totals.contains("DOCUMENTO COMMERCIALE"), totals);
+		}
+	}
+
 	/** PIN-pad initialisation: the terminal closes its period and its closing slip is printed. */
 	@Test
 	void pinPadInitPrintsTheTerminalsClosingSlip() throws Exception {
@@ -71,6 +80,17 @@ class EftJobsTest {
 			assertTrue(printed.contains("\"Destination\":\"JHIM\"") && printed.contains("\"Object\":\"Printer\""), printed);
 			s.nextWith("\"Object\":\"Eft\",\"Method\":\"Close\"");
 		}
+	}
+
+	/** Sells the bread (1,20) and pays it with the tender of the parms; the sale's transaction number. */
+	private static int sellBread(JhimRelay s, String tender) throws Exception {
+		s.gui("LOOKUP", "\"Val\":\"8000000000026\"");
+		s.next("PLU");
+		int xact = s.sam.T_Manager.getTransactionNumber();
+		s.send("TOTAL", "{}");
+		s.next("PAYMENT_DIALOG_OPEN");
+		s.send("ID_SELECTED", tender);
+		return xact;
 	}
 
 	/** The field of the sale's tender records (joined by ","), as YB command 20000 stored them. */
