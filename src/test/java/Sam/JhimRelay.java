@@ -1,12 +1,14 @@
 package Sam;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URI;
 
 import jhim.Eft;
 import jhim.Jhim;
 import jhim.JhimConfig;
+import jhim.jLock;
 import jwebsocket.WsClient;
 import jwebsocket.WsServer;
 import zenvifen.LoadPropFromDb;
@@ -20,7 +22,8 @@ import zenvifen.LoadPropFromDb;
  * Unlike SamSession it answers no dialog by itself (a payment's EFT dialog stays open while the terminal
  * works); the test answers. SAM's settings, database and YB stand-in are SamSession's. With the fiscal printer
  * ({@link #JhimRelay(boolean)}) JHIM has its printer stand-in, SAM reads till 1's JHIM settings as SamMain does
- * for ELVIS_DEVICE_ID 1, and JHIM joins after the sign-on: the whole hand-shake runs.
+ * for ELVIS_DEVICE_ID 1, and JHIM joins after the sign-on: the whole hand-shake runs (on a self-checkout it takes
+ * the lock for good, which close gives back as a restart of SAM and JHIM would).
  */
 final class JhimRelay extends GuiSession implements AutoCloseable {
 	static {
@@ -36,10 +39,15 @@ final class JhimRelay extends GuiSession implements AutoCloseable {
 	private final boolean printer;
 
 	JhimRelay() throws Exception {
-		this(false);
+		this(false, 1, 3);
 	}
 
 	JhimRelay(boolean fiscalPrinter) throws Exception {
+		this(fiscalPrinter, 1, 3);
+	}
+
+	/** The cashier signed on at that till as a till of that device type (till 1 is a POS, type 3). */
+	JhimRelay(boolean fiscalPrinter, int till, int deviceType) throws Exception {
 		printer = fiscalPrinter;
 		if (printer) {
 			HandshakeTest.GuiLink.printer();
@@ -70,7 +78,8 @@ final class JhimRelay extends GuiSession implements AutoCloseable {
 		relay.setDaemon(true);
 		relay.start();
 		sam.start();
-		send("LOGIN", "{\"operator\":\"cassa1\",\"operator_pw\":\"1234\",\"mode\":\"production\",\"deviceId\":\"1\",\"storeId\":\"1\",\"deviceType\":\"3\"}");
+		send("LOGIN", "{\"operator\":\"cassa1\",\"operator_pw\":\"1234\",\"mode\":\"production\",\"deviceId\":\"" + till
+				+ "\",\"storeId\":\"1\",\"deviceType\":\"" + deviceType + "\"}");
 		next("MAINTENANCE"); // the cashier's initial declaration, left open
 		idle();
 		if (!printer) {
@@ -84,7 +93,7 @@ final class JhimRelay extends GuiSession implements AutoCloseable {
 
 	private void fromJhim() {
 		while (open) {
-			String f = jhim.receiveQ.poll();
+			String f = jhim.isOpen() ? jhim.receiveQ.poll() : null; // SAM answers JHIM's greeting once the link is up
 			if (f == null) {
 				try {
 					Thread.sleep(10);
@@ -107,9 +116,18 @@ final class JhimRelay extends GuiSession implements AutoCloseable {
 	}
 
 	@Override
-	public void close() throws InterruptedException {
+	public void close() throws Exception {
 		sam._stop();
 		sam.join(10000);
+		if (Lock.isPersistent()) { // a self-checkout's lock, which SAM and JHIM keep until they restart
+			Lock.setPersistent(false);
+			Lock.forceRelease(sam);
+			Field persistent = jLock.class.getDeclaredField("persistent"), active = jLock.class.getDeclaredField("ActiveClient");
+			persistent.setAccessible(true);
+			active.setAccessible(true);
+			persistent.set(null, false);
+			active.set(null, null);
+		}
 		open = false;
 		jhim.close();
 		server.stopAll();

@@ -9,16 +9,19 @@ import Sam.relay.RelayState;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12 table service on a restaurant till (device type 17) and J13 self-checkout (device type 20):
- * sessions signed on with that device type, driven by the GUI's frames and JHIM's answers.
+ * J12 table service on the restaurant till 2 (device type 17) and J13 the self-checkout till 3 (device type 20)
+ * of the seed (db/06_till_modes.sql, with their settings): sessions signed on there, driven by the GUI's frames
+ * and JHIM's answers.
  */
 class ScoRestaurantTest {
 
-	/** The cashier signed on at till 1 as a till of that device type. */
+	static final int RESTAURANT = 17, SCO = 20;
+
+	/** The cashier signed on at the seed's till of that device type: the restaurant till 2 or the self-checkout 3. */
 	private static SamSession signedOn(int deviceType) throws Exception {
 		SamSession s = new SamSession();
-		s.send("LOGIN", "{\"operator\":\"cassa1\",\"operator_pw\":\"1234\",\"mode\":\"production\",\"deviceId\":\"1\",\"storeId\":\"1\",\"deviceType\":\""
-				+ deviceType + "\"}");
+		s.send("LOGIN", "{\"operator\":\"cassa1\",\"operator_pw\":\"1234\",\"mode\":\"production\",\"deviceId\":\""
+				+ (deviceType == RESTAURANT ? 2 : 3) + "\",\"storeId\":\"1\",\"deviceType\":\"" + deviceType + "\"}");
 		s.next("SET_FUNC");
 		s.drain();
 		return s;
@@ -29,30 +32,16 @@ class ScoRestaurantTest {
 		s.gui("GENERIC_INPUT", "\"Callback\":\"" + callback + "\",\"Val\":\"" + val + "\",\"parms\":{}");
 	}
 
-	/** The restaurant settings of till 1 (restaurant.properties): bread is the cover charge sold per seat. */
-	private static void seatItem(String code) {
-		if (code == null) {
-			SamSession.update("DELETE FROM swdist.application_config WHERE n0_file_path_id IN "
-					+ "(SELECT n0_id FROM swdist.application_file WHERE sz_file_name = ? AND sz_application_id = ?)", "restaurant.properties", "SAM");
-			SamSession.update("DELETE FROM swdist.application_file WHERE sz_file_name = ? AND sz_application_id = ?", "restaurant.properties", "SAM");
-			return;
-		}
-		SamSession.update("INSERT INTO swdist.application_file (sz_file_name, sz_application_id) VALUES (?, ?)", "restaurant.properties", "SAM");
-		SamSession.update("INSERT INTO swdist.application_config (n0_device_id, sz_application_name, n0_file_path_id, sz_property_key, sz_value, sz_type) "
-				+ "SELECT 1, 'SAM', n0_id, 'szSeatItemCode', ?, 'string' FROM swdist.application_file WHERE sz_file_name = ? AND sz_application_id = ?",
-				code, "restaurant.properties", "SAM");
-	}
-
 	/** JHIM's frame for SAM (Object.Method with parms). */
 	private static void jhim(SamSession s, String object, String method, String parms) {
 		s.sam.myQ.offer("{\"Source\":\"JHIM\",\"Destination\":\"SAM\",\"Command\":\"NONE\",\"Object\":\"" + object + "\",\"Method\":\""
 				+ method + "\",\"Sync\":1,\"parms\":" + parms + "}");
 	}
 
-	/** JHIM announces itself to a self-checkout till: the lock stays taken for good, the lamp and the scale start. */
+	/** JHIM announces itself to a self-checkout till: the lock stays taken for good, the lamp and the bagging scale start. */
 	@Test
 	void scoHandshakeTakesAPersistentLockAndStartsRelayAndScale() throws Exception {
-		try (SamSession s = signedOn(20)) {
+		try (SamSession s = signedOn(SCO)) {
 			try {
 				jhim(s, "Lock", "jhimConnected", "{\"IPAddr\":\"127.0.0.1\",\"TermId\":-1,\"StoreId\":-1,\"BrandId\":-1}");
 				assertTrue(s.nextWith("\"Object\":\"Lock\",\"Method\":\"get\"").contains("\"Timeout\":\"-1\""));
@@ -60,12 +49,11 @@ class ScoRestaurantTest {
 				jhim(s, "PrinterEvent", "isFiscal", "{\"fiscal\":false,\"rt\":false}");
 				s.nextWith("\"Method\":\"DisplayAt\"");
 				assertTrue(s.nextWith("\"Object\":\"Relay\",\"Method\":\"setState\"").contains("\"state\":\"" + RelayState.OFF + "\""));
-				assertTrue(s.nextWith("\"Object\":\"Scale\",\"Method\":\"setState\"").contains("\"state\":\"idle\""));
+				s.nextWith("\"Object\":\"Scale\",\"Method\":\"askWeight\""); // bSCOWithScale of the seed
 				assertFalse(s.sentSince("\"Object\":\"Lock\",\"Method\":\"release\""), "the self-checkout keeps its lock");
 				assertTrue(Lock.isPersistent() && Lock.isLocked());
 				assertEquals("9999", s.sam.getSzFiscalSerialNumber());
 				assertFalse(s.sam.isFiscalPrinter());
-				assertTrue(Scale.online);
 			} finally {
 				Lock.setPersistent(false);
 				Lock.forceRelease(s.sam);
@@ -76,7 +64,7 @@ class ScoRestaurantTest {
 	/** The customer calls for help: the sale waits with the lamp red; cancelled unanswered, the payment will need the supervisor. */
 	@Test
 	void supervisorCallTurnsTheLampRedAndCancellingItLeavesThePaymentToTheSupervisor() throws Exception {
-		try (SamSession s = signedOn(20)) {
+		try (SamSession s = signedOn(SCO)) {
 			s.answer("CMD_ASK_SUPERVISOR_MODE", "{}");
 			String overlay = s.next("OVERLAY_DIALOG_UPDATE");
 			assertTrue(overlay.contains("\"Reason\":\"help:requested\"") && overlay.contains("\"Callback\":\"CMD_CANCEL_SUPERVISOR_REQUEST\""), overlay);
@@ -94,7 +82,7 @@ class ScoRestaurantTest {
 	/** A code not found twice in a row calls the supervisor, and the sale waits for one. */
 	@Test
 	void codeNotFoundTwiceCallsTheSupervisorAndTheSaleWaits() throws Exception {
-		try (SamSession s = signedOn(20)) {
+		try (SamSession s = signedOn(SCO)) {
 			s.gui("LOOKUP", "\"Val\":\"8000000000996\"");
 			assertTrue(s.next("OVERLAY_DIALOG_UPDATE").contains("feeling-blue"));
 			s.idle(); // the message stays up 5 s
@@ -108,30 +96,28 @@ class ScoRestaurantTest {
 		}
 	}
 
-	/** On a self-checkout with a scale an item is sold once the bagging scale has its weight: the increase. */
+	/**
+	 * On the self-checkout an item is sold once JHIM's bagging scale (the scale stand-in, in the test JVM) has
+	 * its weight: the increase of the load.
+	 */
 	@Test
 	void scoItemIsSoldWithTheWeightItAddsToTheBaggingScale() throws Exception {
-		boolean withScale = Parms.bSCOWithScale;
-		Parms.bSCOWithScale = true;
-		try (SamSession s = signedOn(20)) {
+		try (jhim.ScaleTest.StandIn scale = new jhim.ScaleTest.StandIn(); JhimRelay s = new JhimRelay(true, 3, SCO)) {
+			scale.load(500);
 			s.gui("LOOKUP", "\"Val\":\"8000000000019\"");
 			assertTrue(s.nextWith("\"Object\":\"Scale\",\"Method\":\"setState\"").contains("\"state\":\"plu:get:weight\""));
-			jhim(s, "Scale", "onScaleWeightUpdate", "{\"weight\":500}");
 			assertTrue(s.next("PLU").contains("\"ItemWeight\":500"));
+			scale.load(800);
 			s.gui("LOOKUP", "\"Val\":\"8000000000026\"");
-			s.nextWith("\"state\":\"plu:get:weight\"");
-			jhim(s, "Scale", "onScaleWeightUpdate", "{\"weight\":800}");
 			assertTrue(s.next("PLU").contains("\"ItemWeight\":300"));
 			assertFalse(s.sam.supervisor.waitingForSupervisor);
-		} finally {
-			Parms.bSCOWithScale = withScale;
 		}
 	}
 
+	/** The seed's restaurant settings of till 2: bread is the cover charge sold per seat. */
 	@Test
 	void tableThenSeatsSellTheCoverChargePerSeatAndVoidingReturnsToTheTables() throws Exception {
-		seatItem("8000000000026");
-		try (SamSession s = signedOn(17)) {
+		try (SamSession s = signedOn(RESTAURANT)) {
 			s.answer("CMD_ASK_TABLE", "{}");
 			assertTrue(s.next("GET_INPUT").contains("\"Callbackconfirm\":\"SET_TABLES\""));
 			input(s, "SET_TABLES", "12");
@@ -146,14 +132,12 @@ class ScoRestaurantTest {
 
 			s.send("VOID_ALL", "{\"Confirm\":true,\"force\":true}");
 			assertTrue(s.next("CMD_GO_TO").contains("TableView"));
-		} finally {
-			seatItem(null);
 		}
 	}
 
 	@Test
 	void variantIsStoredOnTheSelectedLine() throws Exception {
-		try (SamSession s = signedOn(17)) {
+		try (SamSession s = signedOn(RESTAURANT)) {
 			s.sell("8000000000019");
 			s.sell("8000000000033");
 			input(s, "CMD_CREATE_VARIANT", "senza sale");
