@@ -130,14 +130,15 @@ public class Receipt {
 	}
 
 	/**
-	 * An item: qty in thousandths, price of the line in cents, VAT rate or RT department, and the
-	 * VAT identifier for the printer to use when vat is 0. weight is not printed.
+	 * An item: qty in thousandths, unit price in cents, VAT rate or RT department, and the VAT
+	 * identifier for the printer to use when vat is 0. The line carries its amount, qty x price (the
+	 * printer and the receipt log read Price so). weight is not printed.
 	 */
 	public void Item(String descr, int qty, int price, int vat, int weight, String vatId, Sam_2 ws) {
 		PrinterParms p = line("Item", RECEIPT);
 		p.Descr = descr;
 		p.Qty = qty;
-		p.Price = price;
+		p.Price = (int) ((long) price * qty / 1000);
 		p.Vat = (long) vat;
 		p.Vec = vatId;
 		ws.receiptDetails.addReceiptLine(p);

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Sam.relay.RelayState;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -28,7 +31,7 @@ class ScoRestaurantTest {
 	}
 
 	/** A GENERIC_INPUT answer with callback and Val. */
-	private static void input(SamSession s, String callback, String val) {
+	private static void input(GuiSession s, String callback, String val) {
 		s.gui("GENERIC_INPUT", "\"Callback\":\"" + callback + "\",\"Val\":\"" + val + "\",\"parms\":{}");
 	}
 
@@ -114,24 +117,46 @@ class ScoRestaurantTest {
 		}
 	}
 
-	/** The seed's restaurant settings of till 2: bread is the cover charge sold per seat. */
+	/** Table 12 and 3 seats: the seed's restaurant settings of till 2 make bread the cover charge sold per seat. */
+	private static void tableAndSeats(GuiSession s) throws Exception {
+		input(s, "CMD_ASK_TABLE", "");
+		assertTrue(s.next("GET_INPUT").contains("\"Callbackconfirm\":\"SET_TABLES\""));
+		input(s, "SET_TABLES", "12");
+		assertTrue(s.next("COMMENT").contains("T. 12"));
+		assertTrue(s.next("GET_INPUT").contains("\"Callbackconfirm\":\"CMD_SELL_SEATS\""));
+		input(s, "CMD_SELL_SEATS", "3");
+		String plu = s.next("PLU");
+		assertTrue(plu.contains("8000000000026"), plu);
+	}
+
 	@Test
 	void tableThenSeatsSellTheCoverChargePerSeatAndVoidingReturnsToTheTables() throws Exception {
 		try (SamSession s = signedOn(RESTAURANT)) {
-			s.answer("CMD_ASK_TABLE", "{}");
-			assertTrue(s.next("GET_INPUT").contains("\"Callbackconfirm\":\"SET_TABLES\""));
-			input(s, "SET_TABLES", "12");
-			assertTrue(s.next("COMMENT").contains("T. 12"));
-			assertTrue(s.next("GET_INPUT").contains("\"Callbackconfirm\":\"CMD_SELL_SEATS\""));
-			input(s, "CMD_SELL_SEATS", "3");
-			String plu = s.next("PLU");
-			assertTrue(plu.contains("8000000000026"), plu);
+			tableAndSeats(s);
 			s.idle();
 			assertEquals(3, s.sam.T_Manager.pluArray[0].qty);
 			assertEquals(1, s.sam.T_Manager.getItemLines());
 
 			s.send("VOID_ALL", "{\"Confirm\":true,\"force\":true}");
 			assertTrue(s.next("CMD_GO_TO").contains("TableView"));
+		}
+	}
+
+	/** The seats paid: the fiscal printer stand-in prints the cover charge line at 3 x 1,20, the sale's total. */
+	@Test
+	void seatsArePrintedOnTheFiscalReceiptAtTheirAmount() throws Exception {
+		try (JhimRelay s = new JhimRelay(true, 2, RESTAURANT)) {
+			Path journal = Path.of(System.getProperty("stubs.fiscal.journal")); // JHIM's test folder
+			int before = Files.exists(journal) ? Files.readString(journal).length() : 0;
+			tableAndSeats(s);
+			s.send("TOTAL", "{}");
+			s.next("PAYMENT_DIALOG_OPEN");
+			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"500\"}");
+			s.next("GET_INPUT"); // the amount given
+			s.gui("GENERIC_INPUT", "\"Val\":\"500\",\"parms\":{}");
+			s.next("CLEAN");
+			String receipt = Files.readString(journal).substring(before);
+			assertTrue(receipt.matches("(?s).*Bread 500g x3 +3,60 .*TOTALE COMPLESSIVO +3,60\n.*"), receipt);
 		}
 	}
 
