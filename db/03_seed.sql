@@ -333,6 +333,44 @@ INSERT INTO customers.addresses (n0_customer_id, n0_address_type, sz_route, sz_s
 INSERT INTO customers.contacts (n0_customer_id, n0_contact_type, sz_contact) VALUES (1, 4, 'mario.rossi@example.com');
 INSERT INTO services.loyalty (n0_customer_id, sz_code, sz_status, n0_status, bl_active) VALUES (1, '2000000000015', 'A', 1, true);
 
+-- Scanned codes and the invoice key (ids 1800-1899) ----------------------------------------------------
+-- the invoice of a customer: the customer search of the invoice, for the current sale or a receipt
+INSERT INTO system.no_sale_func (n0_func_number, sz_command, sz_description, n0_descr_id, bl_ismaint, bl_allwd_x_in_progr)
+VALUES (1800, 'CMD_INVOICE', 'Invoice', 1800, false, true);
+INSERT INTO system.msg (n0_id, n0_language, sz_message) VALUES (1800, 44, 'Invoice');
+INSERT INTO system.assign_fm_to_group (n0_group_id, n0_func_number, n0_menu_position) VALUES (4, 1800, 1800);
+INSERT INTO system.assign_func_to_device (n0_store_dev_type, n0_func_number) VALUES (3, 1800);
+-- a cashier's badge (CODE: operator number; 2300000000047 is cassa1's), an e-commerce order (the
+-- order number at 3-9: 2400001800001 is order 0001800), the new form (the code is the number:
+-- EC1801), a sales-bridge order (NUMBER: 2500000018008 is order 0000001800), a fixed menu (M1800)
+INSERT INTO public.elvis_barcode (sz_barcode_type, sz_pattern, sz_meaning1, n0_offset1, n0_len1, sz_meaning2, n0_offset2, n0_len2) VALUES
+	('$V1_CASHIER$',          '23', 'CODE',   2, 10, 'CHECK DIGIT', 12, 1),
+	('$ECOMMERCE_ORDER$',     '24', 'CODE',   3, 7,  'CHECK DIGIT', 12, 1),
+	('$ECOMMERCE_ORDER_NEW$', 'EC', 'CODE',   2, 4,  NULL, NULL, NULL),
+	('$V1_ORDER$',            '25', 'NUMBER', 2, 10, 'CHECK DIGIT', 12, 1),
+	('$FIXED_MENU_ITEM$',     'M',  'CODE',   1, 4,  NULL, NULL, NULL);
+-- the sales-bridge order 0000001800, as the sales bridge writes it for store 1: bread and pasta
+INSERT INTO services.sales_bridge (n0_id, sz_order_id, sz_description, n0_company_id, n0_logo_id, n0_store_id)
+VALUES (1800, '0000001800', 'Order 0000001800', 1, 1, 1);
+INSERT INTO services.sales_bridge_details (n0_vat_tax_rate_id, sz_code, n0_bridge_type_id, n0_sequence, n0_department_id,
+	sz_description, n0_amount, n0_sales_bridge_id) VALUES
+	(2, '8000000000026', 1, 1, 1, 'Bread 500g', 120, 1800),
+	(2, '8000000000033', 1, 2, 1, 'Pasta 1kg',   99, 1800);
+-- the fixed menu M1800 of till 1: a first course (pasta, 6.00) and a drink (water, 1.50), sold at no price of its own
+INSERT INTO elvispos.article_barcodes (sz_barcode, sz_code, n0_company_id, n0_logo_id, n0_store_id) VALUES ('M1800', 'M1800', 1, 1, 1);
+INSERT INTO elvispos.barcode_price_new (sz_code, sz_barcode, sz_default_descr, n0_price, n0_dept_id, n0_company_id, n0_logo_id, n0_store_id)
+VALUES ('M1800', 'M1800', 'Menu 1800', 0, 1, 1, 1, 1);
+INSERT INTO restaurant.fixed_menu (n0_id, sz_menu_item_code) VALUES (1800, 'M1800');
+INSERT INTO restaurant.menu_descr_new (n0_id, sz_descr) VALUES (1800, 'Menu 1800');
+INSERT INTO restaurant.menu_category (n0_category_id, sz_category_descr) VALUES (1800, 'First course'), (1801, 'Drink');
+INSERT INTO restaurant.assign_category_to_menu (n0_category, n0_menu, n0_category_price) VALUES (1800, 1800, 600), (1801, 1800, 150);
+INSERT INTO restaurant.items_new (sz_item_code, sz_short_descr, n0_category) VALUES
+	('8000000000033', 'Pasta', 1800), ('8000000000019', 'Water', 1801);
+INSERT INTO restaurant.assign_item_to_menu (sz_item_code, n0_display_order, n0_menu_id) VALUES
+	('8000000000033', 1, 1800), ('8000000000019', 2, 1800);
+INSERT INTO system.devices_group_def (n0_group_id, n0_device_id) VALUES (1800, 1);
+INSERT INTO restaurant.assign_menu_to_device_group (n0_menu_id, n0_device_group_id, n0_display_order) VALUES (1800, 1800, 1);
+
 -- Serial columns continue after the ids given above
 DO $$
 DECLARE c record;

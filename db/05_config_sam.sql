@@ -47,3 +47,8 @@ FROM (VALUES
 	('device.properties', 'sz_def_itm_descr',     'ITEM',     'string')
 ) v(f, k, val, t)
 CROSS JOIN LATERAL (SELECT CASE WHEN v.f = 'device.properties' THEN 1 END AS s) scope;
+
+-- The e-commerce order service (DBotClient): its stand-in on this machine (stubs/java/ecommerce)
+INSERT INTO swdist.application_config (sz_application_name, n0_file_path_id, sz_property_key, sz_value, sz_type)
+SELECT 'SAM', n0_id, 'dbotAPIUrl', 'http://127.0.0.1:8018', 'string'
+FROM swdist.application_file WHERE sz_file_name = 'sam.properties' AND sz_application_id = 'SAM';

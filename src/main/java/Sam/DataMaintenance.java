@@ -23,6 +23,7 @@ import java.rmi.RemoteException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -262,6 +263,20 @@ public class DataMaintenance implements MsgConstants {
 				ws.gS.setActionType("INVOICE");
 				ws.jsonFactory.sendJson("GUI", "SEARCH_DIALOG_CLOSE", null, null, null, 0, ws);
 				maintAction(custIndex, ws);
+				break;
+
+			// The action button of the paid-in/out accounts and of the items of a receipt to refund
+			// (a list of several rows, "1,3"): each row chosen as if selected.
+			case "$ADD_RECORD_PAIDINOUT$":
+			case "$REFUND_ITEM$":
+				int[] rows;
+				try {
+					rows = Arrays.stream(ws.jsonFactory.getVal().split(",")).mapToInt(r -> Integer.parseInt(r.trim()) - 1).toArray();
+				}
+				catch (Exception ex) {return null;}
+				ws.jsonFactory.sendJson("GUI", "SEARCH_DIALOG_CLOSE", null, null, null, 0, ws);
+				for (int row : rows)
+					maintAction(row, ws);
 				break;
 		}
 

@@ -108,4 +108,6 @@ public class Parms {
 	public static String eureCartSMAPIUrl = "";
 	public static String eureCartSMUsername = "";
 	public static String eureCartSMPassword = "";
+	/** The service of the orders that e-commerce order barcodes name (zenvifen.dbot.DBotClient). */
+	public static String dbotAPIUrl = "";
 }

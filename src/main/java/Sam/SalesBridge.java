@@ -119,11 +119,12 @@ public class SalesBridge {
 		return this.ws.sellItem.sendItemToGui(plu, plu.qty, false, true, false, this.ws);
 	}
 	/**
-	 * Description-only header line with price 0, labelled with the combo item id.
+	 * Description-only header line with price 0, labelled with the combo item id, or with the order
+	 * id where the row has none (the queries of process select no combo item id).
 	 */
 	public int sendDescriptionSalesBridge(final SalesBridgeData salesBridgeData) {
 		final Plu plu = new Plu();
-		plu.code = salesBridgeData.sz_combo_item_id;
+		plu.code = salesBridgeData.sz_combo_item_id != null ? salesBridgeData.sz_combo_item_id : salesBridgeData.sz_order_id;
 		plu.descr = salesBridgeData.sz_description;
 		plu.price = 0;
 		plu.qty = 1;

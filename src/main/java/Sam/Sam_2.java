@@ -22,6 +22,11 @@ import zenvifen.LoginData;
 import zenvifen.MainElvis;
 import zenvifen.OperatorLogIn;
 import zenvifen.Store;
+import zenvifen.dbot.DBotClient;
+import zenvifen.dbot.models.DBotProcessedRows;
+import zenvifen.dbot.models.DBotReqReceipt;
+import zenvifen.dbot.models.DBotResponseProcess;
+import zenvifen.dbot.models.ProcessHead;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -304,6 +309,10 @@ public class Sam_2 extends MainElvis {
 			return;
 		}
 		if (operatorLogIn == null || !operatorLogIn.isLoggedIn()) {
+			if (command.equals("LOOKUP") && eanManager.isCashierLogin(jsonFactory.getVal(), this)) {
+				badgeLogin(jsonFactory.getVal());
+				return;
+			}
 			logger.warning("No operator signed on: " + command + " ignored");
 			return;
 		}
@@ -401,6 +410,17 @@ public class Sam_2 extends MainElvis {
 		case "$ZREAD$":
 			T_Manager.performDailyClosure(true, this);
 			return;
+		case "$CMD_INVOICE$": // the customer of an invoice: of the current sale (action button) or of a receipt (row chosen)
+			new telbeFen.CustomerSearch(this).execute(null);
+			return;
+		case "$PRINT_INVOICE$": // DetailXact's action on the receipt it shows: its invoice, on invoice_date/xact/pos
+			new Invoice_Creditnote(this, 0);
+			invoicing = false;
+			return;
+		case "$SEARCHDLG_CANCEL$": // the back button of a search dialog that no job waits for
+			invoicing = false;
+			jsonFactory.sendJson("GUI", "SEARCH_DIALOG_CLOSE", null, null, null, 0, this);
+			return;
 		case "$CMD_CM_CASH_OUT$": // the recycler's inventory first, as GenericInputHandling's callers take it (the cash-out clears it)
 			if ("GUNNEBO".equalsIgnoreCase(Parms.changerType)) {
 				Gunnebo.Inventory(false, this);
@@ -490,13 +510,50 @@ public class Sam_2 extends MainElvis {
 
 	/** LOGIN: parms operator, operator_pw, mode, deviceId, storeId, deviceType (LoginData). */
 	private void login() {
-		LoginData ld = new LoginData();
+		LoginData ld = loginData();
 		ld.operator = jsonFactory.getParmsString("operator");
 		ld.operator_pw = jsonFactory.getParmsString("operator_pw");
+		signOn(ld);
+	}
+
+	/** The till of a sign-on: parms mode, deviceId, storeId, deviceType of the frame (none: the store's till). */
+	private LoginData loginData() {
+		LoginData ld = new LoginData();
 		ld.mode = jsonFactory.getParmsString("mode");
 		ld.deviceId = jsonFactory.getParmsString("deviceId");
 		ld.storeId = jsonFactory.getParmsString("storeId");
 		ld.deviceType = jsonFactory.getParmsString("deviceType");
+		return ld;
+	}
+
+	/**
+	 * A cashier's badge ($V1_CASHIER$) scanned before the sign-on: its CODE part is the operator's
+	 * number; the operator is signed on with the password typed, as OperatorLogIn checks it, on the
+	 * till the frame names or else on SAM's own (Parms.deviceId).
+	 */
+	private void badgeLogin(String badge) {
+		LoginData ld = loginData();
+		if (ld.deviceId == null) {
+			ld.deviceId = "" + Parms.deviceId;
+			ld.storeId = firstValue("SELECT n0_store_id FROM system.devices WHERE n0_device_id = ?", Parms.deviceId);
+		}
+		String number = barManager.getBarcodeTypeFull(badge).getSubstringFromEanBySubtype(badge, "CODE");
+		ld.operator = number == null ? "" : firstValue("SELECT sz_user_id FROM system.users WHERE n0_operator_no = ?", Long.parseLong(number));
+		if (!ld.operator.isEmpty()) { // the password dialog of CheckOperatorAuth.checkPassword
+			jsonFactory.sendJson("GUI", "GET_INPUT", jsonFactory.BuildParms(new ParmVal("Title", ld.operator), new ParmVal("Image", "password.png"),
+					new ParmVal("Label", lh.getMsg(20, 0) + "?"), new ParmVal("Type", "ALPHANUMERIC"), new ParmVal("Mask", "1"),
+					new ParmVal("Minlen", "0"), new ParmVal("Maxlen", "15"), new ParmVal("Callbackabort", "CANCEL_INPUT"),
+					new ParmVal("Default", "")), null, null, 0, this);
+			ld.operator_pw = waitSync.execute("GENERIC_INPUT", true);
+			jsonFactory.sendJson("GUI", "GET_INPUT_CLOSE", null, null, null, 0, this);
+			if (ld.operator_pw.equals("-1")) {
+				return;
+			}
+		}
+		signOn(ld);
+	}
+
+	private void signOn(LoginData ld) {
 		operatorLogIn = new OperatorLogIn();
 		int rc;
 		try {
@@ -590,7 +647,9 @@ public class Sam_2 extends MainElvis {
 
 	/**
 	 * Sells what a code names (LOOKUP, search dialogs): "D"+id is a department key, a customer card
-	 * goes to the customer lookup, anything else is an item code.
+	 * goes to the customer lookup, an e-commerce order to the order service, a sales-bridge order
+	 * (an "ORDER" barcode) to the sales bridge, a fixed menu to the choice of its courses; anything
+	 * else is an item code (SellItem takes price and weight labels apart, their check variants too).
 	 */
 	public void performSellItem(String code, String command) throws RemoteException {
 		logger.info(command + " " + code);
@@ -603,10 +662,53 @@ public class Sam_2 extends MainElvis {
 			sellItem.execute(code.substring(1), 1, true, false, false, false, this);
 		} else if (eanManager.isCustomer(code, this)) {
 			customerLookup.lookup(code);
+		} else if (eanManager.isEcommerceOrder(code, this)) {
+			sellEcommerceOrder(eanManager.getItemCode(code, this));
+		} else if (eanManager.isEcommerceOrderNew(code, this)) {
+			sellEcommerceOrder(code); // its number is the code as it is
+		} else if (eanManager.isLabelOfType(code, "ORDER", true, this)) {
+			salesbridge.process(eanManager.getItemCode(code, this), true);
+		} else if (eanManager.isFixedMenuItem(code, this)) {
+			sellItem.promptFixedMenuItems(code, this);
 		} else {
 			sellItem.execute(code, 1, false, false, false, false, this);
 		}
 		lastCode = code;
+	}
+
+	/**
+	 * An e-commerce order: the order service (DBotClient at Parms.dbotAPIUrl) gives its lines, sold
+	 * here; an order it marks to finalize is paid with the tender of its payment (Payment.ecommerceEot)
+	 * and reported paid with the receipt's number. Other orders are paid at the till.
+	 */
+	private void sellEcommerceOrder(String orderId) throws RemoteException {
+		String now = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+		DBotClient client = new DBotClient(new ProcessHead("" + Store_id, "" + device_id.devicenumber, "" + T_Manager.getTransactionNumber(),
+				userId, now), Parms.dbotAPIUrl);
+		DBotResponseProcess order;
+		try {
+			order = client.getOrder(orderId);
+		} catch (Exception e) {
+			dialogMsg(lh.getMsg(31, 0), e.getMessage().replaceFirst("^BLOCK ", ""), "notfound.png");
+			return;
+		}
+		ecommerceOrder = orderId;
+		for (DBotProcessedRows row : order.righe) {
+			sellItem.execute(row.ean, row.qta, false, true, false, false, this);
+		}
+		if (order.end == null || !order.end.finalize || order.end.pagamenti == null || order.end.pagamenti.isEmpty()) {
+			return;
+		}
+		int xact = T_Manager.getTransactionNumber();
+		int total = T_Manager.getBalanceDue();
+		T_Manager.getAllDefinedTenders(this, lh.getStoreLangFromDb(Store_id, this, SamMain.pgPool), true);
+		new Payment().ecommerceEot(Integer.parseInt(order.end.pagamenti.get(0).cod.trim()), total, this);
+		try {
+			client.sendReceiptClosing(new DBotReqReceipt(orderId, "" + device_id.devicenumber, userId, total / 100f, "" + xact, now,
+					"" + Store_id, 0, "", order.uid));
+		} catch (Exception e) {
+			dialogMsg(lh.getMsg(31, 0), e.getMessage(), "notfound.png");
+		}
 	}
 
 	public void setSearchItemInProgress(boolean inProgress) {
@@ -670,11 +772,11 @@ public class Sam_2 extends MainElvis {
 
 	/** First column of the first row of a query with bound values, or "". */
 	private static String firstValue(String sql, Object value) {
-		String r = DbAccessByNick.queryJson(sql + " AS v", value);
+		String r = DbAccessByNick.queryJson(sql, value);
 		if (!BaseElvis.isQueryResultOk(r) || r.equals("SQL ERROR")) {
 			return "";
 		}
-		com.google.gson.JsonElement v = BaseElvis.gson.fromJson(r, com.google.gson.JsonArray.class).get(0).getAsJsonObject().get("v");
+		com.google.gson.JsonElement v = BaseElvis.gson.fromJson(r, com.google.gson.JsonArray.class).get(0).getAsJsonObject().entrySet().iterator().next().getValue();
 		return v == null || v.isJsonNull() ? "" : v.getAsString();
 	}
 

@@ -38,7 +38,7 @@ class BackOfficeTest {
 			s.send("PAID_IN");
 			s.next("SEARCH_DIALOG_OPEN");
 			assertTrue(s.nextWith("\"data2\":\"Suppliers\"").contains("\"index\":1"), "receipt account listed");
-			s.gui("MAINT_SELECT", "\"Val\":\"1\"");
+			s.gui("ADD_RECORD_PAIDINOUT", "\"Val\":\"1\"");
 			s.next("GET_INPUT");
 			s.gui("GENERIC_INPUT", "\"Val\":\"500\"");
 			assertTrue(s.next("PLU").contains("\"Price\":\"5,00\""));

@@ -86,14 +86,10 @@ class InvoiceTest {
 		}
 	}
 
-	/**
-	 * Opens the customer search for an invoice and waits for the seed's customer in it. Nothing in the code opens
-	 * it from the GUI (CustomerSearch.execute has no caller but the VAT-exemption choice it leads to), so the test
-	 * opens it as Sam_2 would; the rest goes through the GUI frames.
-	 */
+	/** The invoice key opens the customer search for an invoice; the seed's customer is in it. */
 	private static void openCustomerSearch(SamSession s) throws Exception {
 		s.drain();
-		new telbeFen.CustomerSearch(s.sam).execute(null);
+		s.send("CMD_INVOICE");
 		assertTrue(s.nextWith("Rossi").contains("SEARCH_UPDATE"));
 	}
 
@@ -162,9 +158,12 @@ class InvoiceTest {
 		SamSession.update("DELETE FROM public.rdb_log_invoice WHERE n0_xact_no = 9011");
 	}
 
-	/** Invoice of a printed receipt: the receipt is found in the log and its lines are shown with the "print invoice" action. */
+	/**
+	 * Invoice of a printed receipt: the receipt is found in the log, its lines are shown with the "print invoice"
+	 * action, and that action logs the invoice record of the receipt for the customer.
+	 */
 	@Test
-	void invoiceOfAPrintedReceiptShowsItsLines() throws Exception {
+	void invoiceOfAPrintedReceiptShowsItsLinesAndPrintsItsInvoice() throws Exception {
 		loggedReceipt();
 		try (SamSession s = SamSession.cashier()) {
 			openCustomerSearch(s);
@@ -174,6 +173,12 @@ class InvoiceTest {
 			assertTrue(s.next("SEARCH_DIALOG_OPEN").contains("\"CallbackAction\":\"PRINT_INVOICE\""));
 			assertTrue(s.nextWith("8000000000026").contains("Bread 500g"));
 			assertEquals(9011, s.sam.invoice_xact);
+			SamSession.update("DELETE FROM public.db_offlog WHERE js_log_record::jsonb ->> 'n0_xact_no' = '9011'");
+			s.send("PRINT_INVOICE");
+			s.next("SEARCH_DIALOG_CLOSE");
+			s.idle();
+			assertEquals("'" + CF + "'", invoiceRecord(9011, "sz_cf"));
+			assertTrue(invoiceRecord(9011, "dt_time_stamp").contains(" 02:00:00"));
 		} finally {
 			deleteReceipt();
 		}

@@ -40,7 +40,10 @@ class ReturnsTest {
 		SamSession.update("DELETE FROM public.rdb_log WHERE n0_xact_no = ? OR n0_original_xact = ?", XACT, XACT);
 	}
 
-	/** RETURN_ITEM, the receipt scanned, two lines chosen from its list: each goes into the sale as a refund. */
+	/**
+	 * RETURN_ITEM, the receipt scanned, two lines chosen from its list (one selected, one with the list's refund
+	 * button): each goes into the sale as a refund.
+	 */
 	@Test
 	void returnItemsOfAReceiptRefundsTheChosenLines() throws Exception {
 		try (SamSession s = SamSession.cashier()) {
@@ -52,7 +55,7 @@ class ReturnsTest {
 			s.gui("MAINT_SELECT", "\"Val\":\"1\"");
 			String plu = s.next("PLU");
 			assertTrue(plu.contains("\"Code\":\"8000000000026\"") && plu.contains("-1,20"), plu);
-			s.gui("MAINT_SELECT", "\"Val\":\"2\"");
+			s.gui("REFUND_ITEM", "\"Val\":\"2\"");
 			s.next("PLU");
 			s.idle();
 			assertEquals(-170, s.sam.T_Manager.getBalanceDue());

@@ -1,0 +1,74 @@
+package Sam;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Codes scanned (LOOKUP) that are no items, each sent by Sam_2's dispatch to its job: the cashier's badge
+ * signs on, an e-commerce order is sold from the order service (its stand-in runs in the test), a
+ * sales-bridge order from the bridge's tables, a fixed menu with the courses chosen.
+ */
+class ScannedCodesTest {
+
+	@Test
+	void cashiersBadgeSignsTheCashierOnWithThePasswordTyped() throws Exception {
+		try (SamSession s = new SamSession()) {
+			s.gui("LOOKUP", "\"Val\":\"2300000000047\"");
+			assertTrue(s.next("GET_INPUT").contains("\"Title\":\"cassa1\""));
+			s.gui("GENERIC_INPUT", "\"Val\":\"1234\"");
+			s.next("SET_FUNC");
+			s.idle();
+			assertTrue(s.sam.operatorLogIn.isLoggedIn());
+			assertEquals(4, s.sam.operator_id);
+		}
+	}
+
+	/** Order 0001800 was paid on line by card: its lines are sold and the sale ends on the card tender; the service learns the receipt. */
+	@Test
+	void ecommerceOrderPaidOnLineIsSoldAndClosedOnItsTender() throws Exception {
+		ecommerce.EcommerceStandIn service = new ecommerce.EcommerceStandIn(8018, Path.of("stubs/ecommerce/orders.json"));
+		service.start();
+		try (SamSession s = SamSession.cashier()) {
+			s.gui("LOOKUP", "\"Val\":\"2400001800001\"");
+			assertTrue(s.next("PLU").contains("Bread 500g"));
+			int xact = s.sam.T_Manager.getTransactionNumber();
+			assertTrue(s.next("PLU").contains("Pasta 1kg"));
+			s.idle();
+			assertFalse(s.sam.T_Manager.isTransInProgress());
+			assertEquals("" + xact, service.paidBy("0001800"));
+			assertEquals("219", SamSession.query("SELECT js_log_record::jsonb ->> 'N2_AMOUNT' FROM public.db_offlog WHERE "
+					+ "js_log_record::jsonb ->> 'N0_XACT_NO' = ? AND js_log_record::jsonb ->> 'N0_TENDER_NO' = '2'", "" + xact));
+		} finally {
+			service.stop();
+		}
+	}
+
+	@Test
+	void salesBridgeOrderIsSoldFromTheBridgesLines() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.gui("LOOKUP", "\"Val\":\"2500000018008\"");
+			s.nextWith("Bread 500g");
+			s.nextWith("Pasta 1kg");
+			s.idle();
+			assertEquals(219, s.sam.T_Manager.getBalanceDue());
+		}
+	}
+
+	@Test
+	void fixedMenuIsSoldWithTheCoursesChosenAtTheirMenuPrices() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.gui("LOOKUP", "\"Val\":\"M1800\"");
+			assertTrue(s.next("FUNCTION_DIALOG_OPEN").contains("Pasta"));
+			s.gui("ID_SELECTED", "\"Val\":\"0\"");
+			assertTrue(s.next("FUNCTION_DIALOG_OPEN").contains("Water"));
+			s.gui("ID_SELECTED", "\"Val\":\"0\"");
+			s.idle();
+			assertEquals(750, s.sam.T_Manager.getBalanceDue());
+		}
+	}
+}
