@@ -538,7 +538,7 @@ public class Sam_2 extends MainElvis {
 			ld.storeId = firstValue("SELECT n0_store_id FROM system.devices WHERE n0_device_id = ?", Parms.deviceId);
 		}
 		String number = barManager.getBarcodeTypeFull(badge).getSubstringFromEanBySubtype(badge, "CODE");
-		ld.operator = number == null ? "" : firstValue("SELECT sz_user_id FROM system.users WHERE n0_operator_no = ?", Long.parseLong(number));
+		ld.operator = firstValue("SELECT sz_user_id FROM system.users WHERE n0_operator_no::text = ltrim(?, '0')", number);
 		if (!ld.operator.isEmpty()) { // the password dialog of CheckOperatorAuth.checkPassword
 			jsonFactory.sendJson("GUI", "GET_INPUT", jsonFactory.BuildParms(new ParmVal("Title", ld.operator), new ParmVal("Image", "password.png"),
 					new ParmVal("Label", lh.getMsg(20, 0) + "?"), new ParmVal("Type", "ALPHANUMERIC"), new ParmVal("Mask", "1"),
