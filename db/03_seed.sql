@@ -140,7 +140,14 @@ INSERT INTO system.db_operations (n0_op_id, sz_entity_name, sz_op_name, sz_state
   FROM customers.main_customer cu
   WHERE cu.n0_company_id = :company_id AND cu.dt_deleted IS NULL
     AND (cu.n0_id = :sz_customer_id OR cu.n0_id IN (SELECT n0_customer_id FROM services.loyalty
-      WHERE bl_active AND sz_code IN (:sz_id, :sz_id_1, :sz_id_2, :sz_id_3)))');
+      WHERE bl_active AND sz_code IN (:sz_id, :sz_id_1, :sz_id_2, :sz_id_3)))'),
+(5, 'Invoice', 'items',
+ 'SELECT sz_item_ref_no AS code, sz_description AS description, n0_quantity AS quantity, n2_ext_price AS price,
+    n0_tax_rate AS vat
+  FROM rdb_log_item
+  WHERE n0_unique_str_no = :n0_unique_str_no AND n0_terminal_no = :n0_terminal_no AND n0_xact_no = :n0_xact_no
+    AND bl_voided = 0
+  ORDER BY n0_item_id');
 
 -- VAT, departments, items --------------------------------------------------------------------------
 -- n0_vat_percentage in hundredths (2200 = 22 %)

@@ -568,6 +568,7 @@ public class Payment implements MsgConstants {
         }
         return null;
     }
+     
 
 	private void checkIfWeightIsStillValid(Sam_2 ws) {
 		int timeout = 5000; //if the scale is offline, the weight request is sent again after the timeout
@@ -837,6 +838,7 @@ public class Payment implements MsgConstants {
 		else
 			ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0, ws);
 
+
 		if(Gunnebo.operationStatus != Gunnebo.GunneboStatus.PAYMENT_SUCCESS) {
 			BaseElvis.logger.warning("GUNNEBO payment failed with error: " + Gunnebo.operationError);
 
@@ -884,6 +886,7 @@ public class Payment implements MsgConstants {
 			tender.bIsChange = false;
 			ws.T_Manager.addTender(tender);
 		}
+		
 		
 		SamMain.logger.info("_finalDepositedAmount AFTER LOG: " + _finalDepositedAmount);
 		SamMain.logger.info(" getBalanceDue AFTER LOG: " + ws.T_Manager.getBalanceDue());
@@ -2130,6 +2133,7 @@ public class Payment implements MsgConstants {
 
 	}
 
+	
 	void sellVoucherForConversion(int amt, Sam_2 ws) {
 		BarcodeTable bt = ws.T_Manager.getBarcodeDefRefVoucher();
 		SamMain.logger.severe(new StringBuilder("Sell voucher for conversion ").append(amt).toString());
@@ -2151,6 +2155,8 @@ public class Payment implements MsgConstants {
 		plu.exclude_bolloni=true;
         plu.itemType=4;
 		
+		
+
 		ws.sellItem.sendItemToGui(plu, 1, false, false, false, ws);
 	}
 	/*
@@ -2579,6 +2585,7 @@ public class Payment implements MsgConstants {
                 break;
         }
 
+
         // Recorded before the request is sent, so it is in place when the reply arrives.
         EftResp.setEftTenderType(myNo0tenderType);
         EftResp.setSzTenderType(sz_payment_type);
@@ -2772,6 +2779,7 @@ public class Payment implements MsgConstants {
                 ws.waitSync.execute("GENERIC_INPUT", false);
                 ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0, ws);
 
+
                 // Default EFT tender
                 tender = new TenderRecord();
                 tender.sz_default_descr = ws.T_Manager.getTndDefaultDescr(m_id);
@@ -2906,6 +2914,7 @@ public class Payment implements MsgConstants {
                             currentTender.tender_type = ws.T_Manager.getSzTenderType(currentTender.n0_id);
                         }
 
+
                         currentTender.bIsChange = true;
 
                         // Log rounding tender
@@ -2932,6 +2941,7 @@ public class Payment implements MsgConstants {
                                 "  " + (currentTender.amount < (0 + ws.T_Manager.getRoundTotal()))
                         );
 
+
                         // Logged only below the rounding total. For example, balance -50 with
                         // rounding 20 is logged, and balance 0 with rounding 0 is not.
                         if (currentTender.amount < (0 + ws.T_Manager.getRoundTotal())) {
@@ -2947,6 +2957,7 @@ public class Payment implements MsgConstants {
                     }
 
                     SamMain.logger.fine("Calling endOfTransaction at the end of EFT transaction");
+
 
                     endOfTransaction(ws.T_Manager.getOpenDrawer(m_id), ws);
                     return 0;
@@ -3013,6 +3024,10 @@ public class Payment implements MsgConstants {
         }
 
     }
+/**
+ * Drives UPB meal-voucher payments, paper and electronic, between the GUI and the UPB service;
+ * both handlers return -1 when the payment does not go ahead.
+ */
 
   /**
    * Sums voucherValue over every stored voucher, including entries kept with bToConfirm false; 0
@@ -3195,6 +3210,7 @@ public class Payment implements MsgConstants {
           continue;
         }
       }
+
 
       AcceptedMealVouchers mv = new AcceptedMealVouchers();
       mv.upbOperationID = ws.UPBr.getOperationID();
@@ -3792,4 +3808,5 @@ public class Payment implements MsgConstants {
         ws.T_Manager.usedDigitalCoupons.put(couponCode, dcanswer.PromoCode);
         return 0;
     }
+    
 }

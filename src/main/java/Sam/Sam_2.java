@@ -668,31 +668,21 @@ public class Sam_2 extends MainElvis {
 		return BaseElvis.gson.fromJson(r, Store[].class)[0];
 	}
 
-	/** First column of the first row of a query with bound values, or "". */
-	private static String firstValue(String sql, Object value) {
-		String r = DbAccessByNick.queryJson(sql + " AS v", value);
-		if (!BaseElvis.isQueryResultOk(r) || r.equals("SQL ERROR")) {
-			return "";
-		}
-		com.google.gson.JsonElement v = BaseElvis.gson.fromJson(r, com.google.gson.JsonArray.class).get(0).getAsJsonObject().get("v");
-		return v == null || v.isJsonNull() ? "" : v.getAsString();
-	}
-
 	public String getLogoDescr(int logoId) {
-		return firstValue("SELECT sz_description FROM system.logos WHERE n0_logo_id = ?", logoId);
+		return DbAccessByNick.firstValue("SELECT sz_description FROM system.logos WHERE n0_logo_id = ?", logoId);
 	}
 
 	public String getStoreDescr(int storeId) {
-		return firstValue("SELECT sz_description FROM system.store WHERE n0_store_id = ?", storeId);
+		return DbAccessByNick.firstValue("SELECT sz_description FROM system.store WHERE n0_store_id = ?", storeId);
 	}
 
 	public String getLookupStoreNumber(int storeId) {
-		return firstValue("SELECT n0_lookup_store_number FROM system.store WHERE n0_store_id = ?", storeId);
+		return getLookupStoreNumber(storeId, SamMain.pgPool);
 	}
 
 	public String getOperatorName(String opid) {
 		try {
-			return firstValue("SELECT concat(sz_name, ' ', sz_fname) FROM system.users WHERE n0_operator_no = ?", Integer.parseInt(opid.trim()));
+			return DbAccessByNick.firstValue("SELECT concat(sz_name, ' ', sz_fname) FROM system.users WHERE n0_operator_no = ?", Integer.parseInt(opid.trim()));
 		} catch (NumberFormatException | NullPointerException e) {
 			return "";
 		}

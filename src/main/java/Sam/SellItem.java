@@ -691,6 +691,7 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
         isComboItem = ws.eanManager.isComboItem(plu_code, ws);
         BaseElvis.logger.info("### SELLITEM EXECUTE code " + plu_code + " qty " + qty + " isDept " + isDept + " isSacchettone " + isSacchettone + " is V1_PRICE_LABEL " + ws.eanManager.isLabelOfType(plu_code, "V1_PRICE_LABEL", ws) );
 
+        
         if (!isDept && (
                 		isPriceLabel || 
                 		ws.eanManager.isLabelOfType(plu_code, "V1_PRICE_LABEL", ws) || 
@@ -927,6 +928,7 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
         		foundPLUs[0].itemType = 0;
         	}
 
+        	
         	if (!BaseElvis.isQueryResultOk(qres) || qres.equalsIgnoreCase("null")) {
                 BaseElvis.logger.warning("### ITEM_NOT_FOUND <" + plu_code + ">");
                 BaseElvis.logAlert.exec(ws.T_Manager.getTransactionNumber(), 50, ws.lh.getMsg(
@@ -1478,6 +1480,7 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
                     										foundPLUs[aa].price);
                     BaseElvis.logger.info ("accepted weight calculated from price label: " + foundPLUs[aa].weight);
                     
+                    
         	   			// The Scale flags are shared state and must be cleared before the next
         	   			// item is checked.
         	   			Scale.checkWeightLabelOverride = false;
@@ -1835,6 +1838,7 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
           d = f2.parse(dstr);
         } 
         
+
         return d;
     }
    public Plu lookup(String plu_code, boolean isEcommerce, Sam_2 ws) throws RemoteException {
@@ -1908,6 +1912,7 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 		dbn.paramValuesMap.put("n0_store_number", Integer.parseInt(ws.store.n0lkstorenumber));
 		dbn.paramValuesMap.put("dt_date_from", sell_date);
 		dbn.paramValuesMap.put("dt_date_to", sell_date);
+		
 		
 		q_result = SendYB.execute(10001, dbn, ws);
 		BaseElvis.logger.info("QUERY RESULT: " + q_result );
@@ -2044,7 +2049,12 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 		}
 		return null;
 	}
+   
 
+/**
+ * Sale prompts that send a GUI request and then block until the matching synchronous reply
+ * arrives.
+ */
 	public int sendListToGUI(Object[] itemList, String titolo, Sam_2 ws) {
 		MainElvis.logger.info("Display Item LIST");
 
@@ -2126,6 +2136,8 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 
 			String descr_result = SendYB.execute(1003, queryDescr, ws);
 			
+
+
 			BaseElvis.logger.info("EXECUTING: " + queryDescr);
 			BaseElvis.logger.info("QUERY RESULT : " + descr_result);
 			
@@ -2146,6 +2158,8 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 				
 				if (category != itemList[i].n0_category) {					// CATEGORY CHANGED
 					category = itemList[i].n0_category;
+					
+					
 					
 					// The list holds only the rows of the category that just ended, so the title
 					// comes from the row before the change.
@@ -2203,6 +2217,8 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 			String item_code = itemList[i - yind + index].sz_item_code; //ITEM CODE SELECTED
 			int price = itemList[i - yind + index].n0_price; // ITEM PRICE
 			int n0Category = itemList[i - yind + index].n0_category;
+			
+			
 			
 			BaseElvis.logger.info("SELEZIONATO ART : " + item_code);
 
@@ -2278,6 +2294,7 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 			
 			BaseElvis.logger.info("ORDERINPUT!!!!! : " + orderInput);
 			
+			
 			// FOR EACH SELECTED ITEM
 			for (int indexList = 0; indexList < orderInput.size(); indexList++) {
 
@@ -2341,6 +2358,7 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 			// sent.
 			return itemInd;
 		}
+		
 		
 		public String promptForPrice(String title, String msg, Sam_2 ws) {
 
@@ -2672,6 +2690,7 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 			couponValue = checkCouponValidity(ditechCouponAnswer.PromoCode, ws);
 			ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0, ws);
 
+
 			if (couponValue == -1) { // il coupon non ha piu promozioni valide
 				ws.dialogMsg(ws.lh.getMsg(51507, 0), "Nessuna promozione per coupon. Provarlo come pagamento", "notfound.png");
 				MainElvis.logger.warning("no promotion for PromoCode: "+ ditechCouponAnswer.PromoCode);
@@ -2785,6 +2804,10 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 		return couponValue;
 		
 	}
+/**
+ * Sells a scale label: finds its header, checks that the item amounts add up to the label total,
+ * then sells each item or falls back to a department sale.
+ */
 
     /*
      * Sells the content of a scale label ("sacchettone"): the barcode carries the

@@ -1423,6 +1423,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
         return -1;
     }
 
+
     /**
      * The type is compared ignoring case. Returns -1 when nothing matches.
      */
@@ -1612,6 +1613,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
         return 0;
     }
 
+
     public int getRTPaymentId(int tndId)
     {
         for (int e = 0; e < tenderRecords.length; e++)
@@ -1638,6 +1640,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
         return 0;
     }
 
+
     public String getSzTenderType(int tndId)
     {
         for (int e = 0; e < tenderRecords.length; e++)
@@ -1650,6 +1653,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 
         return null;
     }
+
 
     /**
      * Transaction type 13 never forces amount entry, whatever the tender is set to.
@@ -1692,6 +1696,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 
         return false;
     }
+
 
     public boolean getChangeAllowed(int tndId)
     {
@@ -1798,6 +1803,10 @@ public class TransactionManager implements Cloneable, MsgConstants  {
         return true;
     }
 
+/**
+ * Holds the current transaction: item lines in pluArray (up to Parms.maxItem), tender entries in
+ * tenderArray (50 slots), and the blocking request/response calls to JHIM for fiscal printer data.
+ */
 	/*------------------------------------------------------------
 	 * Retrieve the n0_tender_id_to_log for the specified tndId from tenderRecords.
 	 * If the tender is not found, the EFT-not-defined id of the device options is returned
@@ -1860,6 +1869,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		return howMany;
 	}
 
+
 	/*------------------------------------------------------------
 	 * This method returns the first tender record that allows change.
 	 * If no such tender is found in "tenderRecords", then returns null
@@ -1878,6 +1888,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		return null;
 	}
 	
+
 	/*------------------------------------------------------------
 	 * This method returns the first rounding tender record.
 	 * If the rounding tender is not found in "tenderRecords", then returns null
@@ -1928,6 +1939,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		return null;
 	}
 	
+
 	/*------------------------------------------------------------
 	 * Voids any change entry and all UPB electronic meal tender entries,
 	 * then, if nothing is left to pay, adds the rounding and change tenders again.
@@ -2043,6 +2055,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 			if (pluArray[ind].voided )
 				return false;
 			
+			
 			SamMain.logger.fine("code[ind] is "+pluArray[ind].code+" linked code[ind-1] is "+pluArray[ind-1].sz_linked_barcode);
 
 			if (pluArray[ind].code.equals(pluArray[ind-1].sz_linked_barcode)){
@@ -2053,6 +2066,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		SamMain.logger.fine("NO linked code!!!!");
 		return false;
 	}
+	
 	
 	/*------------------------------------------------------------
 	 * Method to check if there are item entries which belong to category group "surrogate"
@@ -2071,6 +2085,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		return false;
 	}
 
+	
 	/*------------------------------------------------------------
 	 * Method to check if there are item entries of "course type"
 	 * Note: course items are signaled in pluArray when itemType = 6
@@ -2119,6 +2134,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		return -1;
 	}
 	
+	
 	/*-------------------------------
 	 * Sends a Read Fiscal Grand Total message to JHIM and wait for response
 	 *-------------------------------*/
@@ -2128,6 +2144,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 			return;
 		}
 
+		
 		// The wait loop below ends only when the reply handler sets this field away from -1. It
 		// stays -1 on printer error, lock failure, stop or timeout, so callers must treat -1 as
 		// "no value".
@@ -2206,6 +2223,8 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		}
 		
 	}
+
+	
 
 	/*-------------------------------------------
 	 * Sends ReadNumClosures message
@@ -2323,6 +2342,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 
 	}
 
+	
 	/*------------------------------------------------------------
 	 * Sends ReadNonFiscalReceiptNumber message to JHIM and wait for response
 	 *------------------------------------------------------------*/
@@ -2356,6 +2376,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 			Lock.release(this.getClass().getCanonicalName(),ws);
 	}
 	
+
 	/*------------------------------------------------------------
 	 * Sends CheckZreadRequired message to JHIM and, if a daily closure
 	 * is required, prompts the user to perform it
@@ -2493,6 +2514,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		return toReturn;
 	}	
 	
+	
 	/*------------------------------------------------------------
 	 * This method checks whether the transaction is being split or not
 	 *------------------------------------------------------------*/
@@ -2510,6 +2532,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		return false;
 		
 	}	
+	
 	
 	/*------------------------------------------------------------
 	 * This method checks whether there is any item left to pay by checking originalPluA
@@ -3259,6 +3282,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
     			"ITEM: " + pluArray[id - 1].code,  g_ws.operator_id, "SAM", g_ws);
 	}//voidItem
 
+
 	public boolean updateItemPrice(int id, JsonNode jn, Sam_2 ws) {
 		String szNewPrice = null;
 		try {
@@ -3437,6 +3461,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		return updateItemQty(index + 1, Integer.parseInt(szQty), ws);
 	}
 
+	
 	/**
 	 * Checks run in this order: a manual discount blocks the change, then a quantity of zero or
 	 * less, then an extended price that would fall below the manual discount net of automatic
@@ -3516,6 +3541,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		// 3.
 		itemCount = itemCount - ori_qty + new_qty;
 
+		
 			JsonObjectNodeBuilder parm = ws.jsonFactory.BuildParms(
 					new ParmVal("Id", id+""),
 					new ParmVal("QUANTITY", qty+""));
@@ -3526,11 +3552,20 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		//update Modifiers/child
 		g_ws.pim.hp.sendModifierToPim(id, 1, pluArray[id -1]);
 
+
 		updateVatTable(pluArray[id - 1], false); // true if remove, false
 		// if add item
 
+
+
+
 		return true;
 	}
+
+
+
+
+
 
 	/**
 	 * Reads the new quantity or weight from the operator, then adjusts the same totals as the
@@ -3645,6 +3680,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 					+ " celiac amt: " + celiacAmount
 					+ " maxTicketAmount: " + maxTicketAmount
 					+ " maxPercTicketAmount: " + maxPercTicketAmount);
+			
 			
 			// The old extended value sellingPrice * origQty is swapped for the new line value.
 			runningTotal = runningTotal - sellingPrice * origQty + newItemPrice;
@@ -3833,7 +3869,10 @@ public class TransactionManager implements Cloneable, MsgConstants  {
         SamMain.logger.info("Injecting promo: " + szQuery);
         q_result = SendYB.execute(1001, szQuery, ws);
 
+
         MainElvis.logger.info("Executed query with result-> " + q_result);
+
+
 
         // Only the insert result decides this branch, because the delete result has already been
         // overwritten.
@@ -3986,6 +4025,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
             return false;
         }
 
+
         // Tiene conto del perc_disc_mode: il tipo di reward passato a elvis dipende dall'arrotondamento
         if (("309".equalsIgnoreCase(szRwdType))) {
             // Any mode other than 1, 0 and -1 leaves the type at "309".
@@ -4117,6 +4157,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
         manualDiscPerc = 0;
         return true;
     }
+
 
     public void handleReturnDiscounts(int id, int disc, String reason, String reasonDescr, Sam_2 ws) {
         // Only the refund discount sum and the PIM modifier are updated here.
@@ -4379,6 +4420,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		String vIdValue = "A";
 		int charValue = (int)vIdValue.charAt(0);
 
+
 		// The manual discount takes the sign of the price, so the line moves further from zero
 		// instead of toward it. For example, price -500, qty 1 and discount 100 give -500 - (-100)
 		// = -400.
@@ -4414,6 +4456,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 				int grossAmount =  itmPrice*itmQty-itmManDisc;
 				vatEntry.amount += voidEntry ? -grossAmount: grossAmount;   				
 
+
 			}
 			SamMain.logger.info("Vat code is "+p.vatcode+" Vat is "+p.vat+" grossAmt: "+vatEntry.amount);	  
 		}else {
@@ -4423,6 +4466,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		}
 		SamMain.logger.info("Vat %: "+vatEntry.vatPercentage+" grossAmt: "+vatEntry.amount+" manual Disc: "+itmManDisc);
 		vatTable.put(p.vatcode,vatEntry);
+
 
 	}
 	public void updateVatTable(String itemInd,int discount) {
@@ -4590,6 +4634,9 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		return(itemInd);
 	}
 
+/**
+ * TransactionManager maintains all information related to current transaction.
+ */
     /**
      * Records roundTotal as a discount on the most expensive item, both in the VAT table and in
      * the discount list.
@@ -4657,6 +4704,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
         
     }
 
+    
     /**
      * Stores preBill for the plain-receipt path and logs a RemoteException instead of throwing it.
      */
@@ -4669,6 +4717,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
             Sam_2.logger.logException(ex);
         }
     }
+    
     
     /**
      * Builds, logs, prints and stores the fiscal document for the current transaction, then clears
@@ -5624,6 +5673,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
                 receipt.printNF(" ", ws);
             }
             
+            
             String barcodedata;                                
             
             if (suspended) {
@@ -6218,6 +6268,10 @@ public class TransactionManager implements Cloneable, MsgConstants  {
         }
         return paymentItems;
     }
+/**
+ * Holds one transaction's customers, receipt and VAT table keyed by rate. It prints fiscal footers
+ * and sends tender and customer-account rows as JSON.
+ */
 
 	/**
 	 * Doubles embedded single quotes and wraps the value in quotes. A null value becomes the
@@ -6661,6 +6715,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 			}
 		}
 
+
 		itm.N0_UOM_CODE = String.valueOf(iplu.n0_unit_type);
 		itm.N0_REASON_CODE = String.valueOf(iplu.n0reasonCode);
 		itm.N0_TAX_RATE = iplu.vat;
@@ -6692,6 +6747,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 			itm.N2_ORIG_PRICE = String.valueOf(iplu.comboItemPrice);
 		}
 		itm.BL_LABEL_NOT_FOUND = String.valueOf(iplu.notFound);
+
 
 		if (!iplu.giftItemAction.equalsIgnoreCase("DIRECT_DELIVERY")) {
 			itm.N0_BOOKED_POINTS = "" + iplu.points + "";
@@ -7113,6 +7169,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		return true;
 	}
 	
+	
 	public void performDailyClosure(boolean vw_gui_messages,Sam_2 ws) {
 		JsonObjectNodeBuilder parm;
 		
@@ -7261,6 +7318,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 				"else 0 end) as vendite from  rdb_log as header where header.n0_terminal_no ="+ws.device_id.deviceid+
 				" and header.dt_period_no ='"+salesPeriod+"'";
 		
+	
 		int systemTot=0;
 		
 		String q_res =SendYB.execute(1009,szQuery,ws);
@@ -7303,6 +7361,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		rlf.sz_serial_number	="'" + ws.getSzFiscalSerialNumber() + "'";
 		
 		SendYB.execute(20000,JsonUtil.obj2json(rlf),ws,ws.dbManager,SamMain.pgPool);
+
 
 	}
 /*** Logs a header that carries the original transaction and its amount */
@@ -7542,6 +7601,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 			Glory.setForcedBySupervisor(false);
 		}
 		
+
 		// With doNotLog the header is kept in the receipt details instead of being sent.
 		if (doNotLog)
 			ws.receiptDetails.saveLogHeader(obteVan);
@@ -8203,6 +8263,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		parm = g_ws.jsonFactory.BuildParms(new ParmVal("AskBilling", true));
 		g_ws.jsonFactory.sendJson("JHIM", " ", parm, "Eft", "ReprintBilling", 0, g_ws);
 
+
     	BaseElvis.logger.info("Waiting for Billing...");
 
     	EftResp.billingDone=false;
@@ -8255,6 +8316,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
         			g_ws.waitSync.execute("GENERIC_INPUT", false);
         		}
         	} 		while(locked!=1);
+
 
 	    g_ws.jsonFactory.sendJson("JHIM", " ", null, "Eft", "Close", 0, g_ws);
 
@@ -8465,6 +8527,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 
 		return origDate;
 	}/********** localizeDate ***********/
+
 
 	/********************************************************************************/
 	/** This function sends a payment to PIM and wait PIM to reformat the balance due

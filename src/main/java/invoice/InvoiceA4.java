@@ -5,6 +5,7 @@ import drarevio.PdfException;
 
 import zenvifen.BaseElvis;
 import zenvifen.Customer;
+import zenvifen.DbAccessByNick;
 import zenvifen.SendYB;
 
 import java.io.File;
@@ -40,10 +41,12 @@ public class InvoiceA4 {
 			pdf.println(creditNoteRef);
 		pdf.ln();
 
-		String itemQuery = "SELECT sz_item_ref_no AS code, sz_description AS description, n0_quantity AS quantity, "
-				+ "n2_ext_price AS price, n0_tax_rate AS vat FROM rdb_log_item WHERE n0_unique_str_no = " + store
-				+ " AND n0_terminal_no = " + terminal + " AND n0_xact_no = " + xact + " AND bl_voided = 0 ORDER BY n0_item_id";
-		String result = SendYB.execute(1008, itemQuery, null);
+		DbAccessByNick itemQuery = new DbAccessByNick();
+		itemQuery.szNickName = "Invoice.items";
+		itemQuery.paramValuesMap.put("n0_unique_str_no", store);
+		itemQuery.paramValuesMap.put("n0_terminal_no", terminal);
+		itemQuery.paramValuesMap.put("n0_xact_no", xact);
+		String result = SendYB.execute(10002, itemQuery, null);
 		int total = 0;
 		if (BaseElvis.isQueryResultOk(result)) {
 			for (InvoiceItem item : BaseElvis.gson.fromJson(result, InvoiceItem[].class)) {

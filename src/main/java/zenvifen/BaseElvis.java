@@ -210,8 +210,7 @@ public class BaseElvis extends Thread {
 
 	/** The lookup store number of a store (system.store.n0_lookup_store_number), as text. */
 	public String getLookupStoreNumber(int storeId, DBConnectionPool pgPool) {
-		return String.valueOf(SendYB.execute(1002, "SELECT n0_lookup_store_number FROM system.store WHERE n0_store_id = " + storeId, this,
-				dbManager, pgPool)).trim();
+		return DbAccessByNick.firstValue("SELECT n0_lookup_store_number FROM system.store WHERE n0_store_id = ?", storeId).trim();
 	}
 
 	/**

@@ -43,6 +43,16 @@ public class DbAccessByNick implements Serializable {
 		}
 	}
 
+	/** First column of the first row of a query with one bound value, or "". */
+	public static String firstValue(String sql, Object value) {
+		String r = queryJson("SELECT (" + sql + ") AS v", value);
+		if (!BaseElvis.isQueryResultOk(r) || r.equals("SQL ERROR")) {
+			return "";
+		}
+		com.google.gson.JsonElement v = BaseElvis.gson.fromJson(r, com.google.gson.JsonArray.class).get(0).getAsJsonObject().get("v");
+		return v == null || v.isJsonNull() ? "" : v.getAsString();
+	}
+
 	/** Runs an INSERT/UPDATE/DELETE with its values bound; returns the rows changed, -1 on failure. */
 	public static int update(String sql, Object... values) {
 		try {
