@@ -66,6 +66,10 @@ public class Parms {
 	public static String addHeader8 = "";
 	public static String addHeader9 = "";
 
+	// ---- RT server (zenvifen.ServerRT)
+	/** Type of the till's RT server (Iorb.Defines' SRT_ names): NONE (none), NCR or EPSON. */
+	public static String cyviRelType = "NONE";
+
 	// ---- payment
 	/** Cash rounding step in cents (must not be 0: Payment takes the remainder by it). */
 	public static int paymentRoundVal = 1;

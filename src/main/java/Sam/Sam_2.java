@@ -162,8 +162,6 @@ public class Sam_2 extends MainElvis {
 	/** "nn" until the printer tells its serial number (Lock.jhimConnected waits for it). */
 	private String fiscalSerialNumber = "nn";
 	private int fiscalClosureNumber = 0;
-	/** Type of the RT server; no setting names one, so the printer itself is the RT device. */
-	private final String cyviRelType = "NONE";
 	private int amtToDeposit = 0;
 	private int cashInTheDrawer = 0;
 	private boolean searchItemInProgress = false;
@@ -742,7 +740,7 @@ public class Sam_2 extends MainElvis {
 	}
 
 	public String getCyviRelType() {
-		return cyviRelType;
+		return Parms.cyviRelType;
 	}
 
 	public String getSzFiscalSerialNumber() {

@@ -276,6 +276,9 @@ public class Printer extends PosDevice implements FiscPrinterIF, JhimConstants, 
 		int payment = num(p, "Payment", 0);
 		String descr = str(p, "Descr");
 		receiptTotal = total;
+		// As DitronPrinter, nothing is printed once the total is paid (the RT layout sends one Total a line).
+		if (paid > 0 && paid >= total)
+			return;
 		pay(total, payment, descr);
 	}
 

@@ -1,5 +1,10 @@
 package zenvifen;
 
+import Iorb.Defines;
+
+import Sam.Parms;
+
+import cyvirel.CyviRelAdapter;
 import cyvirel.RTFiscalDocument;
 
 import rtexceptions.CyviRelDBException;
@@ -12,59 +17,63 @@ import rtresponses.CyviRelResponseSignature;
 
 /**
  * SAM's link to the till's RT server (the fiscal "server RT" that stores and signs each fiscal
- * document), of the type the session reports (getCyviRelType; "NONE" = no server, and then none is
- * made). The only type the code names is NCR, and the code base holds no protocol for talking to such
- * a server: every other type is refused as unknown (PrinterEvent then goes on as a till without RT),
- * and an NCR link cannot be opened, so storing reports NotOpened (the caller retries once after
- * initializeServer, then prints without signature), and getECR / getDailyAmount report it not
- * initialized.
+ * document), of the type the session reports (getCyviRelType, the setting Parms.cyviRelType; "NONE" =
+ * no server, and then none is made). The types are those of Iorb.Defines, NCR and EPSON; any other is
+ * refused as unknown (PrinterEvent then goes on as a till without RT). The link is the server's
+ * cyvirel adapter, opened for this till (Parms.zreadStoreId, Parms.deviceId): while it is not open,
+ * storing reports NotOpened (the caller opens it again with initializeServer and retries once), and
+ * getECR / getDailyAmount report it not initialized.
  */
 public class ServerRT {
 
 	private final String type;
-	private boolean opened = false;
-	private String ecr = "";
-	private long dailyAmount = 0;
+	private CyviRelAdapter adapter;
 
 	public ServerRT(String type) throws CyviRelException {
-		if (!"NCR".equalsIgnoreCase(type)) {
+		if (!Defines.SRT_NCR.equalsIgnoreCase(type) && !Defines.SRT_EPSON.equalsIgnoreCase(type)) {
 			throw new CyviRelTypeUnknownException(type);
 		}
-		this.type = type;
+		this.type = type.toUpperCase();
 		initializeServer(false);
 	}
 
-	/** Opens the link (again, when force is set). */
-	public void initializeServer(boolean force) throws CyviRelException {
-		if (opened && !force) {
+	/** Opens the link (again, when force is set); a link that cannot be opened is logged and stays closed. */
+	public synchronized void initializeServer(boolean force) throws CyviRelException {
+		if (adapter != null && !force) {
 			return;
 		}
-		opened = false;
-		BaseElvis.logger.warning("RT server " + type + ": no connection available from this till");
+		adapter = null;
+		try {
+			adapter = new CyviRelAdapter(type, Parms.zreadStoreId, Parms.deviceId);
+			BaseElvis.logger.info("RT server " + type + " opened, ECR " + adapter.getECR());
+		} catch (CyviRelException e) {
+			BaseElvis.logger.warning("RT server " + type + " not opened: " + e.getMessage());
+		}
 	}
 
 	public CyviRelResponseSignature storeFiscalDocument(RTFiscalDocument doc) throws CyviRelException {
-		if (!opened) {
+		CyviRelAdapter link = adapter;
+		if (link == null) {
 			throw new CyviRelException(ExceptionType.NotOpened, "RT server " + type + " not opened");
 		}
-		throw new CyviRelException(ExceptionType.Sending, "RT server " + type + " did not answer");
+		return link.storeFiscalDocument(doc);
 	}
 
 	/** Id of the till at the RT server. */
 	public String getECR() throws CyviRelNotInitializedException, CyviRelDBException {
-		checkOpened();
-		return ecr;
+		return opened().getECR();
 	}
 
-	/** Amount of the documents the server stored today, in cents. */
+	/** Amount of the documents the server stored today for this till, in cents. */
 	public String getDailyAmount() throws CyviRelNotInitializedException, CyviRelDBException {
-		checkOpened();
-		return String.valueOf(dailyAmount);
+		return String.valueOf(opened().getDailyAmount());
 	}
 
-	private void checkOpened() throws CyviRelNotInitializedException {
-		if (!opened) {
+	private CyviRelAdapter opened() throws CyviRelNotInitializedException {
+		CyviRelAdapter link = adapter;
+		if (link == null) {
 			throw new CyviRelNotInitializedException("RT server " + type + " not opened");
 		}
+		return link;
 	}
 }
