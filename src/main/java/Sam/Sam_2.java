@@ -167,8 +167,6 @@ public class Sam_2 extends MainElvis {
 	/** "nn" until the printer tells its serial number (Lock.jhimConnected waits for it). */
 	private String fiscalSerialNumber = "nn";
 	private int fiscalClosureNumber = 0;
-	/** Type of the RT server; no setting names one, so the printer itself is the RT device. */
-	private final String cyviRelType = "NONE";
 	private int amtToDeposit = 0;
 	private int cashInTheDrawer = 0;
 	private boolean searchItemInProgress = false;
@@ -535,10 +533,10 @@ public class Sam_2 extends MainElvis {
 		LoginData ld = loginData();
 		if (ld.deviceId == null) {
 			ld.deviceId = "" + Parms.deviceId;
-			ld.storeId = firstValue("SELECT n0_store_id FROM system.devices WHERE n0_device_id = ?", Parms.deviceId);
+			ld.storeId = DbAccessByNick.firstValue("SELECT n0_store_id FROM system.devices WHERE n0_device_id = ?", Parms.deviceId);
 		}
 		String number = barManager.getBarcodeTypeFull(badge).getSubstringFromEanBySubtype(badge, "CODE");
-		ld.operator = firstValue("SELECT sz_user_id FROM system.users WHERE n0_operator_no::text = ltrim(?, '0')", number);
+		ld.operator = DbAccessByNick.firstValue("SELECT sz_user_id FROM system.users WHERE n0_operator_no::text = ltrim(?, '0')", number);
 		if (!ld.operator.isEmpty()) { // the password dialog of CheckOperatorAuth.checkPassword
 			jsonFactory.sendJson("GUI", "GET_INPUT", jsonFactory.BuildParms(new ParmVal("Title", ld.operator), new ParmVal("Image", "password.png"),
 					new ParmVal("Label", lh.getMsg(20, 0) + "?"), new ParmVal("Type", "ALPHANUMERIC"), new ParmVal("Mask", "1"),
@@ -770,31 +768,21 @@ public class Sam_2 extends MainElvis {
 		return BaseElvis.gson.fromJson(r, Store[].class)[0];
 	}
 
-	/** First column of the first row of a query with bound values, or "". */
-	private static String firstValue(String sql, Object value) {
-		String r = DbAccessByNick.queryJson(sql, value);
-		if (!BaseElvis.isQueryResultOk(r) || r.equals("SQL ERROR")) {
-			return "";
-		}
-		com.google.gson.JsonElement v = BaseElvis.gson.fromJson(r, com.google.gson.JsonArray.class).get(0).getAsJsonObject().entrySet().iterator().next().getValue();
-		return v == null || v.isJsonNull() ? "" : v.getAsString();
-	}
-
 	public String getLogoDescr(int logoId) {
-		return firstValue("SELECT sz_description FROM system.logos WHERE n0_logo_id = ?", logoId);
+		return DbAccessByNick.firstValue("SELECT sz_description FROM system.logos WHERE n0_logo_id = ?", logoId);
 	}
 
 	public String getStoreDescr(int storeId) {
-		return firstValue("SELECT sz_description FROM system.store WHERE n0_store_id = ?", storeId);
+		return DbAccessByNick.firstValue("SELECT sz_description FROM system.store WHERE n0_store_id = ?", storeId);
 	}
 
 	public String getLookupStoreNumber(int storeId) {
-		return firstValue("SELECT n0_lookup_store_number FROM system.store WHERE n0_store_id = ?", storeId);
+		return getLookupStoreNumber(storeId, SamMain.pgPool);
 	}
 
 	public String getOperatorName(String opid) {
 		try {
-			return firstValue("SELECT concat(sz_name, ' ', sz_fname) FROM system.users WHERE n0_operator_no = ?", Integer.parseInt(opid.trim()));
+			return DbAccessByNick.firstValue("SELECT concat(sz_name, ' ', sz_fname) FROM system.users WHERE n0_operator_no = ?", Integer.parseInt(opid.trim()));
 		} catch (NumberFormatException | NullPointerException e) {
 			return "";
 		}
@@ -854,7 +842,7 @@ public class Sam_2 extends MainElvis {
 	}
 
 	public String getCyviRelType() {
-		return cyviRelType;
+		return Parms.cyviRelType;
 	}
 
 	public String getSzFiscalSerialNumber() {
