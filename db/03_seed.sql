@@ -333,6 +333,16 @@ INSERT INTO customers.addresses (n0_customer_id, n0_address_type, sz_route, sz_s
 INSERT INTO customers.contacts (n0_customer_id, n0_contact_type, sz_contact) VALUES (1, 4, 'mario.rossi@example.com');
 INSERT INTO services.loyalty (n0_customer_id, sz_code, sz_status, n0_status, bl_active) VALUES (1, '2000000000015', 'A', 1, true);
 
+-- Promotions (promodef.action) ------------------------------------------------------------------------
+-- the discount card's promotion: 5 % off the total (reward 309) of a sale of 1,00 or more with the card
+-- 9900000000017 (CARTOLINASCONTI), evaluated by the promotion engine
+INSERT INTO promodef.action (n0_id, n0_company_id, n0_logo_id, n0_store_id, sz_description, n0_priority, n0_status_id,
+	sz_host_id, bl_active, n0_reward_id, n0_reward_value, sz_trigger_code_type, sz_trigger_code, sz_apply_on,
+	sz_condition_type, sz_condition_operator, n0_condition_value, sz_customer_type, dt_date_start, dt_date_end,
+	bl_exclusive, bl_cumulative, sz_source, sz_receipt_message)
+VALUES (1701, 1, 1, 1, 'Discount card 5 %', 1000, 100, '1701', true, 309, 5, 'VOUCHER', '9900000000017', 'TOTAL',
+	'TRG_XACT_AMT', '>=', 100, 'ALL', '2020-01-01', '2099-12-31', false, true, 'SEED', 'SCONTO CARTOLINA 5%');
+
 -- Serial columns continue after the ids given above
 DO $$
 DECLARE c record;

@@ -1,6 +1,7 @@
 // Stand-in for the till's front end (the GUI), which is another program: a console client that connects to
-// SAM and to JHIM, hands each frame on to the program its "Destination" names, prints the frames meant for
-// the GUI, and sends what the cashier types (one JSON frame a line; a frame without a Destination goes to SAM).
+// SAM, to JHIM and to the promotion engine (PIM), hands each frame on to the program its "Destination" names,
+// prints the frames meant for the GUI, and sends what the cashier types (one JSON frame a line; a frame without a
+// Destination goes to SAM).
 package gui;
 
 import java.io.BufferedReader;
@@ -18,13 +19,16 @@ public class GuiStandIn {
 
 	private final WsClient sam;
 	private final WsClient jhim;
+	private final WsClient pim;
 	private final JdomParser parser = new JdomParser();
 
-	public GuiStandIn(String samUri, String jhimUri) throws Exception {
+	public GuiStandIn(String samUri, String jhimUri, String pimUri) throws Exception {
 		sam = new WsClient(URI.create(samUri));
 		jhim = new WsClient(URI.create(jhimUri));
+		pim = new WsClient(URI.create(pimUri));
 		sam.connect();
 		jhim.connect();
+		pim.connect();
 	}
 
 	/** Sends one frame to the program its Destination names; frames for the GUI are printed. */
@@ -39,17 +43,19 @@ public class GuiStandIn {
 		}
 		if ("JHIM".equalsIgnoreCase(destination))
 			jhim.send(frame);
+		else if ("PIM".equalsIgnoreCase(destination))
+			pim.send(frame);
 		else if ("GUI".equalsIgnoreCase(destination))
 			System.out.println("GUI <- " + frame);
 		else
 			sam.send(frame);
 	}
 
-	/** Relays what arrives from SAM and JHIM until both are closed. */
+	/** Relays what arrives from SAM, JHIM and the promotion engine until all are closed. */
 	public void relay() throws InterruptedException, IOException {
-		while (sam.isOpen() || jhim.isOpen()) {
+		while (sam.isOpen() || jhim.isOpen() || pim.isOpen()) {
 			boolean idle = true;
-			for (WsClient c : new WsClient[] { sam, jhim }) {
+			for (WsClient c : new WsClient[] { sam, jhim, pim }) {
 				String frame = c.receiveQ.poll();
 				if (frame != null) {
 					route(frame);
@@ -63,7 +69,7 @@ public class GuiStandIn {
 
 	public static void main(String[] args) throws Exception {
 		GuiStandIn gui = new GuiStandIn(args.length > 0 ? args[0] : "ws://localhost:8025/",
-				args.length > 1 ? args[1] : "ws://localhost:2004/");
+				args.length > 1 ? args[1] : "ws://localhost:2004/", args.length > 2 ? args[2] : "ws://localhost:2005/");
 		Thread relay = new Thread(() -> {
 			try {
 				gui.relay();

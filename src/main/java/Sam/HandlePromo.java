@@ -43,8 +43,9 @@ import zenvifen.SendYB;
  * </ul>
  * The engine is another program: frames for it go out like JHIM's (Destination PIM, Object Pim,
  * Method = the event) and its answers come back as frames with Object HandlePromo, run by the
- * session's dispatch on the static handlers below. When there is no engine, the waits of the callers
- * run out and the sale goes on at list prices.
+ * session's dispatch on the static handlers below. What it holds, it applies to the transaction's
+ * totals (applyToTotals). When there is no engine, the waits of the callers run out and the sale goes
+ * on without the engine's rewards.
  * Amounts are cents, discounts negative (n2_disc_amt); a reward with a voucher id (n0_voucher_id,
  * promodef.voucher_definition) is a voucher of that value to issue, not a discount.
  * What a promotion is (reward type, trigger, texts, initiative) is read from promodef.action.
@@ -71,6 +72,10 @@ public class HandlePromo {
 	private volatile boolean pimErrorOccurred = false;
 	private Object pimErrorDescr = null;
 	private int localLogSeq = 0;
+	/** The discounts (cents) that applyToTotals has taken off the balance due of this transaction. */
+	private int appliedDiscount = 0;
+	/** The engine's rewards (cents) that applyToTotals has charged to the VAT table, by line. */
+	private Map<Integer, Integer> vatCharged = new HashMap<Integer, Integer>();
 	/** Discount sent last to the GUI, by line. */
 	private final Map<Integer, Integer> shownDiscount = new HashMap<Integer, Integer>();
 	private final Set<Integer> mktInfoProcessed = new HashSet<Integer>();
@@ -113,7 +118,7 @@ public class HandlePromo {
 
 	public void sendBeginXactToPim() {
 		resetMap();
-		send("BEGIN_XACT", "store", ws.Store_id, "pos", ws.Pos_id, "xact", ws.T_Manager.getTransactionNumber(), "promoLevel",
+		send("BEGIN_XACT", "store", ws.Store_id, "pos", ws.Pos_id, "device", ws.device_id.deviceid, "xact", ws.T_Manager.getTransactionNumber(), "promoLevel",
 				ws.deviceOptions.n0_pos_promo_level, "company", ws.Company_id, "logo", ws.Logo_id);
 	}
 
@@ -220,6 +225,7 @@ public class HandlePromo {
 
 	/** The engine has applied a tender. */
 	public static void TenderDone(JsonRootNode n, Sam_2 ws) {
+		ws.pim.hp.updateGuiTotals(false, ws);
 		ws.pim.bWaitPimMsg = false;
 	}
 
@@ -259,6 +265,8 @@ public class HandlePromo {
 		pointsByAction.clear();
 		shownDiscount.clear();
 		mktInfoProcessed.clear();
+		appliedDiscount = 0;
+		vatCharged.clear();
 		pimErrorOccurred = false;
 		pimErrorDescr = null;
 	}
@@ -393,8 +401,65 @@ public class HandlePromo {
 		sendVoucherToPim(coupon, value);
 	}
 
-	/** Sends the GUI the discount of each line that changed (all lines with all). */
+	/**
+	 * Applies the discounts held here to the transaction's totals: those of the lines (by hand, on the line,
+	 * and the engine's rewards) as the item discount sum, the engine's rewards on the total as the total
+	 * percent and amount (reward 310) discounts; the balance due moves by what changed since the last time.
+	 * The engine's rewards are charged to the VAT of their line, those on the total to the line of the
+	 * highest amount (as the cash rounding is, TransactionManager.insertRoundTotalDiscount).
+	 */
+	public void applyToTotals() {
+		TransactionManager tm = ws.T_Manager;
+		Map<Integer, Integer> charge = new HashMap<Integer, Integer>();
+		if (tm.getItemLines() == 0) { // a new transaction: nothing is off its balance due or VAT yet
+			appliedDiscount = 0;
+			vatCharged = charge;
+			return;
+		}
+		int items = 0, perc = 0, allw = 0, top = 0, topAmount = 0;
+		for (int entry = 1; entry <= tm.getItemLines(); entry++) {
+			Plu p = tm.pluArray[entry - 1];
+			if (p != null && !p.voided && !p.refund) {
+				int rewards = getDiscountsForThisEntry(entry, 2, 0, false);
+				items += p.discount + rewards;
+				charge.put(entry, rewards);
+				if (top == 0 || p.price * p.qty - p.discount - rewards > topAmount) {
+					top = entry;
+					topAmount = p.price * p.qty - p.discount - rewards;
+				}
+			}
+		}
+		for (PluDiscount d : pluDisc.getOrDefault("0", new HashSet<PluDiscount>())) {
+			if (d.n0_promo_id > 0 && d.n0_voucher_id == 0) {
+				if (getRewardType(d.n0_promo_id + "") == 310) {
+					allw -= d.n2_disc_amt;
+				} else {
+					perc -= d.n2_disc_amt;
+				}
+			}
+		}
+		if (top != 0) {
+			charge.merge(top, perc + allw, Integer::sum);
+		}
+		Set<Integer> entries = new HashSet<Integer>(charge.keySet());
+		entries.addAll(vatCharged.keySet());
+		for (int entry : entries) {
+			int delta = charge.getOrDefault(entry, 0) - vatCharged.getOrDefault(entry, 0);
+			if (delta != 0) {
+				tm.updateVatTable("" + entry, -delta);
+			}
+		}
+		vatCharged = charge;
+		tm.setDiscItemSum(items);
+		tm.setdiscTotPerc(perc);
+		tm.setdiscTotAllw(allw);
+		tm.setBalanceDue(tm.getBalanceDue() + appliedDiscount - (items + perc + allw));
+		appliedDiscount = items + perc + allw;
+	}
+
+	/** Applies the discounts to the totals and sends the GUI the discount of each line that changed (all lines with all). */
 	public void updateGuiTotals(boolean all, Sam_2 s) {
+		applyToTotals();
 		for (int entry = 1; entry <= s.T_Manager.getItemLines(); entry++) {
 			Plu p = s.T_Manager.pluArray[entry - 1];
 			if (p == null) {
@@ -435,8 +500,8 @@ public class HandlePromo {
 
 	/**
 	 * Prints the discounts of line entry (itemLevel) or of the total: on a fiscal receipt as negative
-	 * lines (adjustments) at the line's VAT, otherwise as text lines; also on the HTML receipt when
-	 * there is one.
+	 * lines (adjustments) at the line's VAT, or as discounts on the subtotal, otherwise as text lines;
+	 * also on the HTML receipt when there is one.
 	 */
 	public void printDiscount(boolean itemLevel, boolean fiscal, int entry, Receipt receipt, HtmlReceipt hRcpt, boolean ecommerce,
 			EcommerceReceipt eRcpt, Sam_2 s) {
@@ -456,7 +521,9 @@ public class HandlePromo {
 				continue;
 			}
 			String descr = d.szPromoDecr != null ? d.szPromoDecr : "SCONTO";
-			if (fiscal) {
+			if (fiscal && !itemLevel) {
+				receipt.DiscTotal(descr, d.n2_disc_amt, s);
+			} else if (fiscal) {
 				receipt.NegItem(descr, -d.n2_disc_amt, 2, vat, s);
 			} else {
 				receipt.printNF(String.format("%-30.30s %9s", descr, fc.getFormatted(d.n2_disc_amt)), s);

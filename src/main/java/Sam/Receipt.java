@@ -156,6 +156,14 @@ public class Receipt {
 		ws.receiptDetails.addReceiptLine(p);
 	}
 
+	/** A discount on the receipt's subtotal (price: negative cents, as HtmlReceipt takes it). */
+	public void DiscTotal(String descr, int price, Sam_2 ws) {
+		PrinterParms p = line("DiscTotal", RECEIPT);
+		p.Descr = descr;
+		p.Price = price;
+		ws.receiptDetails.addReceiptLine(p);
+	}
+
 	/**
 	 * A payment of the receipt total with a tender. Its printer payment type is the tender's RT
 	 * payment id, or 400 + the number of tickets for meal tickets. The not-paid subtype and the

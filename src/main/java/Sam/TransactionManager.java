@@ -3115,7 +3115,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		String deleteOld = "DELETE FROM promodef.action WHERE sz_trigger_code_type = 'TERM_ID' AND sz_trigger_code = '" 
 		+ g_ws.device_id.deviceid + "'" +
 		" AND sz_updated_by <> '" +
-		g_ws.T_Manager.getTransactionNumber() + "'";
+		getTransactionNumber() + "'";
 		String q_result = SendYB.execute(1001, deleteOld, g_ws);
 		SamMain.logger.info("Delete any possible old manual promo result: " + q_result);
 	}

@@ -2,19 +2,72 @@ package Sam;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jwebsocket.WsClient;
+
 /**
  * Test helper base of SamSession and JhimRelay: one Sam_2 driven by GUI frames through its own queue, and the
- * frames it sends, read in order.
+ * frames it sends, read in order. As the GUI does, it joins the session to the promotion engine: the engine's
+ * stand-in (pim.PimStandIn, started once in the test JVM as the README starts it) gets SAM's frames for PIM,
+ * and its answers go to the session's queue; both are collected too.
  */
 abstract class GuiSession {
+	private static String engineUri;
+
 	final List<String> frames = new CopyOnWriteArrayList<>();
 	/** Set once by the subclass's constructor. */
 	Sam_2 sam;
 	/** Frames before this index have been returned or skipped. */
 	int seen = 0;
+	private final WsClient engine;
+
+	GuiSession() throws Exception {
+		synchronized (GuiSession.class) {
+			if (engineUri == null) {
+				int port;
+				try (ServerSocket s = new ServerSocket(0)) {
+					port = s.getLocalPort();
+				}
+				pim.PimStandIn.start(port);
+				engineUri = "ws://127.0.0.1:" + port;
+			}
+		}
+		engine = new WsClient(new URI(engineUri));
+		engine.connect();
+		Thread relay = new Thread(() -> {
+			while (engine.isOpen()) {
+				String f = engine.receiveQ.poll();
+				if (f == null) {
+					try {
+						Thread.sleep(5);
+					} catch (InterruptedException e) {
+						return;
+					}
+				} else {
+					frames.add(f);
+					sam.myQ.offer(f);
+				}
+			}
+		}, "engine-relay");
+		relay.setDaemon(true);
+		relay.start();
+	}
+
+	/** Hands a frame SAM sends for the promotion engine on to it. */
+	void toEngine(String json) throws IOException {
+		if (json.contains("\"Destination\":\"PIM\""))
+			engine.send(json);
+	}
+
+	/** Ends the link to the engine. */
+	void closeEngine() {
+		engine.close();
+	}
 
 	/** A GUI frame with this command and parms (a JSON object). */
 	void send(String command, String parms) {

@@ -46,8 +46,7 @@ final class JhimRelay extends GuiSession implements AutoCloseable {
 				frames.add(json);
 				if (json.contains("\"Destination\":\"JHIM\""))
 					jhim.send(json);
-				if (json.contains("\"Method\":\"TENDER\"") || json.contains("\"Method\":\"VOID_TENDER\"")) // no promotion engine here, as in SamSession
-					myQ.offer("{\"Source\":\"PIM\",\"Destination\":\"SAM\",\"Command\":\" \",\"Object\":\"HandlePromo\",\"Method\":\"TenderDone\",\"Sync\":0,\"parms\":{}}");
+				toEngine(json);
 			}
 		};
 		Thread relay = new Thread(this::fromJhim, "jhim-relay");
@@ -91,5 +90,6 @@ final class JhimRelay extends GuiSession implements AutoCloseable {
 		open = false;
 		jhim.close();
 		server.stopAll();
+		closeEngine();
 	}
 }

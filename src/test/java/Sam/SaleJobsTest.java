@@ -30,28 +30,79 @@ class SaleJobsTest {
 		}
 	}
 
-	/** A line discount, then DISCOUNT without a line: the total discount, booked as a manual promotion of the sale. */
+	/**
+	 * A price change, a line discount, then DISCOUNT without a line: the total discount, booked as a manual
+	 * promotion of the sale that the promotion engine grants; the sale is paid at its discounted total, with the
+	 * discounts on the receipt and in the log, and the tender is answered by the engine at once.
+	 */
 	@Test
-	void lineDiscountThenTotalDiscount() throws Exception {
+	void lineAndTotalDiscountsArePaidAtTheDiscountedTotal() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.withJhim();
+			s.sell("8000000000019");
+			s.sell("8000000000026");
+			int xact = s.sam.T_Manager.getTransactionNumber();
+			s.send("PRICE", "{\"itemInd\":\"1\"}");
+			s.next("GET_INPUT");
+			s.answer("SET_ITEM_PRICE", "{\"usrInp\":\"250\"}");
+			s.next("PRICE");
+			try {
+				discountLine2AndTotal(s);
+				assertEquals(322, s.sam.T_Manager.getBalanceDue(), "3,58 less 10 %");
+				s.send("TOTAL");
+				s.next("PAYMENT_DIALOG_OPEN");
+				s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"322\"}");
+				assertTrue(s.nextWith("\"Method\":\"NegItem\"").contains("\"Price\":12"));
+				assertTrue(s.nextWith("\"Method\":\"DiscTotal\"").contains("\"Price\":-36"));
+				s.next("CLEAN");
+				s.idle();
+				assertFalse(s.sam.T_Manager.isTransInProgress());
+				assertTrue(s.frames.stream().noneMatch(f -> f.contains("\"Image\":\"spinner\"")), "the tender waited for the engine");
+				assertEquals("322", SamSession.logged(xact, 0, "N2_AMOUNT_PRICE"));
+				assertEquals("36", SamSession.logged(xact, 0, "N2_TOT_DISC_AMT"));
+				assertEquals("-12", SamSession.query("SELECT js_log_record::jsonb ->> 'n2_allowance' FROM public.db_offlog "
+						+ "WHERE js_log_record::jsonb ->> 'n0_xact_no' = ? AND js_log_record::jsonb ->> 'n0_item_id_from' = '2'", "" + xact));
+			} finally {
+				SamSession.update("DELETE FROM promodef.action WHERE sz_host_id = ?", "1-" + xact + "-MANINJ");
+			}
+		}
+	}
+
+	/**
+	 * The void of a discounted line takes it out of the total with its discounts, and the engine withdraws the
+	 * total discount (the 0,50 left is under the 1,00 of its condition).
+	 */
+	@Test
+	void voidOfADiscountedLineTakesItsDiscountsOut() throws Exception {
 		try (SamSession s = SamSession.cashier()) {
 			s.sell("8000000000019");
 			s.sell("8000000000026");
-			s.send("DISCOUNT", "{\"itemInd\":\"2\"}");
-			assertTrue(s.next("GET_INPUT").contains("\"Callbackconfirm\":\"MANUAL_DISC_PERC\""));
-			s.answer("MANUAL_DISC_PERC", "{\"usrInp\":\"10\"}");
-			assertTrue(s.next("DISCOUNT").contains("{\"Id\":2,\"Discount\":\"0,12\"}"));
-
-			s.send("DISCOUNT");
-			assertTrue(s.next("GET_INPUT").contains("\"Callbackconfirm\":\"SET_MANUAL_TOT_DISC_PERC\""), "no line named: total discount");
-			s.answer("SET_MANUAL_TOT_DISC_PERC", "{\"usrInp\":\"10\"}");
-			s.idle();
 			String host = "1-" + s.sam.T_Manager.getTransactionNumber() + "-MANINJ";
 			try {
-				assertEquals("10", SamSession.query("SELECT n0_reward_value FROM promodef.action WHERE sz_host_id = ? AND sz_apply_on = 'TOTAL'", host));
+				discountLine2AndTotal(s);
+				assertEquals(142, s.sam.T_Manager.getBalanceDue());
+				s.send("VOID_PLU", "{\"itemInd\":\"2\"}");
+				s.nextWith("\"Method\":\"VoidRewards\"");
+				s.nextWith("\"Method\":\"ApplyRwdDone\"");
+				s.idle();
+				assertEquals(50, s.sam.T_Manager.getBalanceDue());
 			} finally {
 				SamSession.update("DELETE FROM promodef.action WHERE sz_host_id = ?", host);
 			}
 		}
+	}
+
+	/** 10 % off line 2 (bread, DISCOUNT with the line), then 10 % off the total (DISCOUNT without), granted by the engine. */
+	private static void discountLine2AndTotal(SamSession s) throws Exception {
+		s.send("DISCOUNT", "{\"itemInd\":\"2\"}");
+		assertTrue(s.next("GET_INPUT").contains("\"Callbackconfirm\":\"MANUAL_DISC_PERC\""));
+		s.answer("MANUAL_DISC_PERC", "{\"usrInp\":\"10\"}");
+		assertTrue(s.next("DISCOUNT").contains("{\"Id\":2,\"Discount\":\"0,12\"}"));
+		s.send("DISCOUNT");
+		assertTrue(s.next("GET_INPUT").contains("\"Callbackconfirm\":\"SET_MANUAL_TOT_DISC_PERC\""), "no line named: total discount");
+		s.answer("SET_MANUAL_TOT_DISC_PERC", "{\"usrInp\":\"10\"}");
+		s.nextWith("\"Method\":\"SyncTotalDone\"");
+		s.idle();
 	}
 
 	@Test

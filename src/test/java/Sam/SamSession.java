@@ -9,7 +9,8 @@ import zenvifen.ElvisLogger;
 /**
  * Test helper: one Sam_2 driven as the GUI drives it, through its own queue and dispatch, with the YB
  * stand-in on the database of db/create.sh as back end. It collects the frames SAM sends (to the GUI and,
- * through the GUI, to JHIM), answers yes/no questions as {@link #yes} says and closes information dialogs.
+ * through the GUI, to JHIM and the promotion engine), answers yes/no questions as {@link #yes} says and closes
+ * information dialogs.
  */
 final class SamSession extends GuiSession implements AutoCloseable {
 	static {
@@ -40,8 +41,12 @@ final class SamSession extends GuiSession implements AutoCloseable {
 					gui("GENERIC_INPUT", "\"Callback\":\"INFO_DIALOG_CLOSE\"");
 				else if (jhim && json.contains("\"Object\":\"Lock\",\"Method\":\"get\""))
 					myQ.offer("{\"Source\":\"JHIM\",\"Destination\":\"SAM\",\"Command\":\"GetLock\",\"Object\":\"Lock\",\"Method\":\"LockResp\",\"Sync\":1,\"parms\":{\"green\":1}}");
-				else if (json.contains("\"Method\":\"TENDER\"")) // no promotion engine here: the tender stands as it is
-					myQ.offer("{\"Source\":\"PIM\",\"Destination\":\"SAM\",\"Command\":\" \",\"Object\":\"HandlePromo\",\"Method\":\"TenderDone\",\"Sync\":0,\"parms\":{}}");
+				else
+					try {
+						toEngine(json);
+					} catch (java.io.IOException e) {
+						throw new IllegalStateException(e);
+					}
 			}
 		};
 		sam.start();
@@ -126,5 +131,6 @@ final class SamSession extends GuiSession implements AutoCloseable {
 	public void close() throws InterruptedException {
 		sam._stop();
 		sam.join(10000);
+		closeEngine();
 	}
 }
