@@ -378,6 +378,16 @@ INSERT INTO restaurant.assign_item_to_menu (sz_item_code, n0_display_order, n0_m
 INSERT INTO system.devices_group_def (n0_group_id, n0_device_id) VALUES (1800, 1);
 INSERT INTO restaurant.assign_menu_to_device_group (n0_menu_id, n0_device_group_id, n0_display_order) VALUES (1800, 1800, 1);
 
+-- Promotions (promodef.action) ------------------------------------------------------------------------
+-- the discount card's promotion: 5 % off the total (reward 309) of a sale of 1,00 or more with the card
+-- 9900000000017 (CARTOLINASCONTI), evaluated by the promotion engine
+INSERT INTO promodef.action (n0_id, n0_company_id, n0_logo_id, n0_store_id, sz_description, n0_priority, n0_status_id,
+	sz_host_id, bl_active, n0_reward_id, n0_reward_value, sz_trigger_code_type, sz_trigger_code, sz_apply_on,
+	sz_condition_type, sz_condition_operator, n0_condition_value, sz_customer_type, dt_date_start, dt_date_end,
+	bl_exclusive, bl_cumulative, sz_source, sz_receipt_message)
+VALUES (1701, 1, 1, 1, 'Discount card 5 %', 1000, 100, '1701', true, 309, 5, 'VOUCHER', '9900000000017', 'TOTAL',
+	'TRG_XACT_AMT', '>=', 100, 'ALL', '2020-01-01', '2099-12-31', false, true, 'SEED', 'SCONTO CARTOLINA 5%');
+
 -- Serial columns continue after the ids given above
 DO $$
 DECLARE c record;
