@@ -35,6 +35,8 @@ public class WsClient {
 	/** Opens the connection; waits at most 5 s. */
 	public void connect() throws IOException, TimeoutException {
 		try {
+			// As the server's sessions: a connection is not closed for being idle.
+			client.setIdleTimeout(java.time.Duration.ZERO);
 			client.start();
 			session = client.connect(this, uri).get(5, TimeUnit.SECONDS);
 		} catch (TimeoutException e) {
