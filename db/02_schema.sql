@@ -2,6 +2,8 @@ SET client_min_messages = warning;
 -- Tables, views and functions that the SQL in src/main/java names, in their plainest working form.
 -- Column types follow the name prefixes the code reads them by: n0_ integer, n2_/n3_ numeric,
 -- sz_ text, bl_ boolean, dt_ timestamp, js_ text (JSON). swdist.application_config/_file are in 01_config.sql.
+-- The transaction-log tables rdb_log* have the fields of the records SAM logs (Obtevan.Rdb_log*,
+-- HandlePromo.Rdb_log_discount) as columns: the YB stand-in moves each record into the table that holds its fields.
 CREATE SCHEMA IF NOT EXISTS cashmng;
 CREATE SCHEMA IF NOT EXISTS centralassets;
 CREATE SCHEMA IF NOT EXISTS customers;
@@ -442,9 +444,43 @@ CREATE TABLE public.rdb_log (
 	n2_amount_price numeric,
 	sz_cpn_ord_no text,
 	n0_original_xact integer,
-	bl_loyalty integer DEFAULT 0,
+	bl_loyalty boolean DEFAULT false,
 	sz_fisc_serial_no text,
-	master_sequence integer
+	master_sequence serial,
+	dt_time_stamp_end timestamp,
+	n0_lkup_data_set integer,
+	n0_logon_oper_no integer,
+	n2_tot_disc_amt numeric,
+	n0_tot_sold_item integer,
+	bl_training integer DEFAULT 0,
+	bl_resumed integer DEFAULT 0,
+	n0_original_tid integer,
+	n0_table integer,
+	n0_sales_centre integer,
+	n2_tot_ppaid_amt numeric,
+	bl_prepaid_card boolean DEFAULT false,
+	bl_voucher boolean DEFAULT false,
+	n0_invoice_status integer,
+	n0_log_store_number integer,
+	sz_misc_account text,
+	n0_long_reason_cod integer,
+	n0_red_tax_code integer,
+	sz_employee_no text,
+	n0_reason_code integer
+);
+
+CREATE TABLE public.rdb_log_authorization (
+	dt_time_stamp timestamp,
+	n0_operator_no integer,
+	n0_terminal_no integer,
+	n0_xact_no integer,
+	n0_sequence_no integer,
+	n0_unique_str_no integer,
+	dt_period_no timestamp,
+	n0_item_id integer,
+	n0_auth_operator_no integer,
+	n0_function_id integer,
+	n0_auth_group_id integer
 );
 
 CREATE TABLE public.rdb_log_cust_account (
@@ -452,7 +488,18 @@ CREATE TABLE public.rdb_log_cust_account (
 	n0_operator_no integer,
 	n0_terminal_no integer,
 	n0_xact_no integer,
-	dt_time_stamp timestamp
+	dt_time_stamp timestamp,
+	n0_sequence_no integer,
+	n0_unique_str_no integer,
+	dt_period_no timestamp,
+	sz_action text,
+	sz_entity text,
+	sz_entity_descr text,
+	n0_entity_value integer,
+	sz_reason text,
+	n0_campaign_id integer,
+	n0_initiative_id integer,
+	j_delivery_info text
 );
 
 CREATE TABLE public.rdb_log_discount (
@@ -467,7 +514,9 @@ CREATE TABLE public.rdb_log_discount (
 	n0_operator_no integer,
 	n0_prom_id integer,
 	sz_description text,
-	sz_apply_on text
+	sz_apply_on text,
+	n0_sequence_no integer,
+	dt_period_no timestamp
 );
 
 CREATE TABLE public.rdb_log_email (
@@ -483,7 +532,56 @@ CREATE TABLE public.rdb_log_email (
 	bl_send boolean DEFAULT false,
 	dt_sent timestamp,
 	master_sequence integer,
-	bl_receipt_sent boolean DEFAULT false
+	bl_receipt_sent boolean DEFAULT false,
+	sz_email_to_send text,
+	dt_time_sent timestamp
+);
+
+CREATE TABLE public.rdb_log_eot (
+	dt_time_stamp timestamp,
+	n0_operator_no integer,
+	n0_terminal_no integer,
+	n0_xact_no integer,
+	n0_unique_str_no integer,
+	n0_lkup_data_set integer,
+	n0_sequence_no integer
+);
+
+CREATE TABLE public.rdb_log_fisc (
+	n0_company_id integer,
+	n0_logo_id integer,
+	n0_store_id integer,
+	n0_device_id integer,
+	dt_fiscal_close timestamp,
+	dt_period_no timestamp,
+	n2_fiscal_total numeric,
+	n2_system_total numeric,
+	n0_fiscal_close_no integer,
+	n2_fiscal_gran_tot numeric,
+	n0_fiscal_receipts integer,
+	n0_non_fiscal_receipts integer,
+	sz_serial_number text
+);
+
+CREATE TABLE public.rdb_log_gift_item (
+	dt_time_stamp timestamp,
+	n0_operator_no integer,
+	n0_terminal_no integer,
+	n0_xact_no integer,
+	n0_sequence_no integer,
+	n0_unique_str_no integer,
+	dt_period_no timestamp,
+	n0_points integer,
+	n0_contribution integer,
+	sz_customer_no text,
+	sz_gift_item_code text,
+	sz_gift_item_descr text,
+	sz_action text,
+	n0_dept_id integer,
+	n0_vat_id integer,
+	n0_campaign_id integer,
+	sz_host_campaign_id text,
+	n0_initiative_id integer
 );
 
 CREATE TABLE public.rdb_log_info (
@@ -492,7 +590,11 @@ CREATE TABLE public.rdb_log_info (
 	n0_terminal_no integer,
 	n0_xact_no integer,
 	n0_unique_str_no integer,
-	n0_info_data_type integer
+	n0_info_data_type integer,
+	n0_operator_no integer,
+	n0_sequence_no integer,
+	dt_period_no timestamp,
+	n0_item_id integer
 );
 
 CREATE TABLE public.rdb_log_invoice (
@@ -509,7 +611,18 @@ CREATE TABLE public.rdb_log_invoice (
 	n0_company_id integer,
 	n0_logo_id integer,
 	bl_scontrino_parlante boolean DEFAULT false,
-	master_sequence serial
+	master_sequence serial,
+	n0_year integer,
+	sz_piva text,
+	sz_cust_id text,
+	n0_customer_id integer,
+	dt_created_when timestamp,
+	n0_document_type integer,
+	sz_cig text,
+	sz_cup text,
+	sz_td text,
+	n0_reason integer,
+	bl_hide_amounts boolean DEFAULT false
 );
 
 CREATE TABLE public.rdb_log_invoice_attributes (
@@ -558,16 +671,39 @@ CREATE TABLE public.rdb_log_item (
 	n0_department_no integer,
 	n0_tax_code integer,
 	n0_weight integer,
-	bl_return integer DEFAULT 0
+	bl_return integer DEFAULT 0,
+	n0_operator_no integer,
+	n0_sequence_no integer,
+	dt_period_no timestamp,
+	n0_lkup_data_set integer,
+	n2_orig_price numeric,
+	n2_disc_price numeric,
+	bl_allow_tot_prom integer,
+	bl_voidable integer,
+	bl_scanned_item integer,
+	bl_department integer,
+	n0_uom_code integer,
+	n0_reason_code integer,
+	n3_orig_weight numeric,
+	n3_tare numeric,
+	bl_no_ticket_pay integer,
+	bl_ef_sup_cpn_disc integer,
+	bl_en_auto_prom integer,
+	n0_label_type integer,
+	sz_multipack_barcode text,
+	bl_label_not_found integer,
+	n0_booked_points integer,
+	bl_not_refundable integer
 );
 
 CREATE TABLE public.rdb_log_receipt (
-	j_receipt_line text,
+	j_receipt_lines text,
 	dt_time_stamp timestamp,
 	n0_operator_no integer,
 	n0_terminal_no integer,
 	n0_xact_no integer,
-	n0_unique_str_no integer
+	n0_unique_str_no integer,
+	dt_period_no timestamp
 );
 
 CREATE TABLE public.rdb_log_ref_item (
@@ -582,7 +718,24 @@ CREATE TABLE public.rdb_log_ref_item (
 	n0_xact_no integer,
 	n0_unique_str_no integer,
 	dt_time_stamp timestamp,
-	n0_terminal_no integer
+	n0_terminal_no integer,
+	n0_reason_code integer,
+	refby_n0_operator_no integer,
+	refby_n0_sequence_no integer
+);
+
+CREATE TABLE public.rdb_log_resumed (
+	dt_time_stamp timestamp,
+	n0_operator_no integer,
+	n0_terminal_no integer,
+	n0_xact_no integer,
+	n0_unique_str_no integer,
+	n2_amount_price numeric,
+	ori_dt_time_stamp timestamp,
+	ori_n0_operator_no integer,
+	ori_n0_terminal_no integer,
+	ori_n0_xact_no integer,
+	ori_n0_unique_str_no integer
 );
 
 CREATE TABLE public.rdb_log_tender (
@@ -597,7 +750,19 @@ CREATE TABLE public.rdb_log_tender (
 	n0_tender_no integer,
 	sz_ade_payment_code text,
 	n0_sequence_no integer,
-	dt_period_no timestamp
+	dt_period_no timestamp,
+	n0_lkup_data_set integer,
+	sz_auth_number text,
+	sz_track_data text,
+	n0_tender_qty integer,
+	n0_response_code integer,
+	bl_voided integer DEFAULT 0,
+	bl_is_change integer DEFAULT 0,
+	bl_credit_card integer,
+	bl_in_neg_file integer,
+	sz_customer_name text,
+	sz_acct_number text,
+	dt_time_start_pay timestamp
 );
 
 CREATE TABLE public.rdb_log_vat (
@@ -607,7 +772,31 @@ CREATE TABLE public.rdb_log_vat (
 	n0_operator_no integer,
 	dt_time_stamp timestamp,
 	n0_tax_code integer,
-	n3_vat_percentage numeric
+	n3_vat_percentage numeric,
+	n0_sequence_no integer,
+	dt_period_no timestamp,
+	n0_company_logo_id integer,
+	n2_sold_amount numeric,
+	n2_vat_amount numeric
+);
+
+CREATE TABLE public.rdb_log_voucher (
+	dt_time_stamp timestamp,
+	n0_operator_no integer,
+	n0_terminal_no integer,
+	n0_xact_no integer,
+	n0_sequence_no integer,
+	n0_unique_str_no integer,
+	dt_period_no timestamp,
+	n0_lkup_data_set integer,
+	sz_voucher_id text,
+	dt_valid_from timestamp,
+	dt_valid_to timestamp,
+	sz_customer_no text,
+	sz_email text,
+	sz_status text,
+	n2_voucher_amount numeric,
+	n0_voucher_layout_id integer
 );
 
 CREATE TABLE public.rdb_scale_hdr (

@@ -2,7 +2,8 @@
 // YB_Interface.YB_Interface_2 over RMI on this machine and answers the commands SAM sends through
 // zenvifen.SendYB from the PostgreSQL database Elvis. The central server YB would reach for the
 // remote commands (999/1000/1008/1009/10002) is this same database; the GOLD document and customer
-// service (1018/1019/1022) cannot be reached here and is answered as unreachable.
+// service (1018/1019/1022) cannot be reached here and is answered as unreachable. As the back end does,
+// it moves each transaction-log record of public.db_offlog into its rdb_log* table.
 package yb;
 
 import YB_Interface.YB_Interface_2;
@@ -21,8 +22,13 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,12 +39,30 @@ public class YbStandIn extends UnicastRemoteObject implements YB_Interface_2 {
 	private final DBConnectionPool pool;
 	private final DbManager dbManager = new DbManager();
 
-	/** Works on SAM's pool (SamMain.pgPool, which DbAccessByNick's helpers use); opens it when unset. */
+	/** Moves the records SAM writes into db_offlog itself (SendYB.writeObteVan) every half second. */
+	private static ScheduledExecutorService mover;
+	/** Columns (lower case) and their types of each rdb_log* table, read once from the catalogue. */
+	private static Map<String, Map<String, String>> logTables;
+
+	/**
+	 * Works on SAM's pool (SamMain.pgPool, which DbAccessByNick's helpers use); opens it when unset. Starts
+	 * moving the transaction log, once per program.
+	 */
 	public YbStandIn() throws RemoteException {
 		if (SamMain.pgPool == null) {
 			SamMain.pgPool = new DBConnectionPool();
 		}
 		pool = SamMain.pgPool;
+		synchronized (YbStandIn.class) {
+			if (mover == null) {
+				mover = Executors.newSingleThreadScheduledExecutor(r -> {
+					Thread t = new Thread(r, "YB log mover");
+					t.setDaemon(true);
+					return t;
+				});
+				mover.scheduleWithFixedDelay(YbStandIn::moveLogRecords, 0, 500, TimeUnit.MILLISECONDS);
+			}
+		}
 	}
 
 	@Override
@@ -67,8 +91,11 @@ public class YbStandIn extends UnicastRemoteObject implements YB_Interface_2 {
 		case 1022: // GOLD customer by id
 			return " NO RECORD FOUND";
 		case 207: // alert record (Defines.CMD_RDB_LOG_ALERT), kept with the transaction log
-		case 20000: // transaction-log record
 			return writeLogRecord(String.valueOf(text));
+		case 20000: // transaction-log record
+			String done = writeLogRecord(String.valueOf(text));
+			moveLogRecords();
+			return done;
 		case 1500: // an outside service's HTTP request sent for the till (Defines.CMD_HTTP_REQUEST)
 			return ((HttpRequest) text).execute();
 		default:
@@ -96,6 +123,90 @@ public class YbStandIn extends UnicastRemoteObject implements YB_Interface_2 {
 		}
 		return DbAccessByNick.update("INSERT INTO public.db_offlog (n0_client_id, js_log_record) VALUES (?, ?)",
 				clientId, record) < 0 ? "SQL ERROR" : "done";
+	}
+
+	/**
+	 * Moves each record of public.db_offlog into the rdb_log* table it belongs to and removes it from
+	 * db_offlog: the table whose columns hold every field of the record (the one with the fewest columns when
+	 * several do). A record no table holds (an alert), or that its table refuses, stays.
+	 */
+	static synchronized void moveLogRecords() {
+		try {
+			String rows = DbAccessByNick.queryJson("SELECT ctid::text AS id, js_log_record AS record FROM public.db_offlog");
+			if (BaseElvis.isQueryResultOk(rows) && logTables() != null) {
+				for (JsonElement row : JsonParser.parseString(rows).getAsJsonArray()) {
+					JsonObject r = row.getAsJsonObject();
+					moveLogRecord(r.get("id").getAsString(), r.get("record").getAsString());
+				}
+			}
+		} catch (RuntimeException e) {
+			BaseElvis.logger.warning("Transaction log not moved: " + e);
+		}
+	}
+
+	private static Map<String, Map<String, String>> logTables() {
+		if (logTables == null) {
+			String found = DbAccessByNick.queryJson("SELECT table_schema || '.' || table_name AS tbl, column_name AS col, data_type AS type "
+					+ "FROM information_schema.columns WHERE table_name LIKE ?", "rdb\\_log%");
+			if (BaseElvis.isQueryResultOk(found)) {
+				Map<String, Map<String, String>> tables = new HashMap<>();
+				for (JsonElement e : JsonParser.parseString(found).getAsJsonArray()) {
+					JsonObject c = e.getAsJsonObject();
+					tables.computeIfAbsent(c.get("tbl").getAsString(), t -> new HashMap<>()).put(c.get("col").getAsString(), c.get("type").getAsString());
+				}
+				logTables = tables;
+			}
+		}
+		return logTables;
+	}
+
+	/** Inserts the record (a JSON object whose fields are the columns) into its table and deletes it, in one statement. */
+	private static void moveLogRecord(String id, String record) {
+		Map<String, JsonElement> fields = new LinkedHashMap<>();
+		try {
+			for (Map.Entry<String, JsonElement> f : JsonParser.parseString(record).getAsJsonObject().entrySet()) {
+				fields.put(f.getKey().toLowerCase(), f.getValue());
+			}
+		} catch (RuntimeException e) {
+			return; // not a JSON object: no table holds it
+		}
+		String table = null;
+		for (Map.Entry<String, Map<String, String>> t : logTables.entrySet()) {
+			if (t.getValue().keySet().containsAll(fields.keySet()) && (table == null || t.getValue().size() < logTables.get(table).size())) {
+				table = t.getKey();
+			}
+		}
+		if (table == null || fields.isEmpty()) {
+			return; // an empty record would fit any table
+		}
+		List<String> names = new ArrayList<>();
+		List<String> casts = new ArrayList<>();
+		List<Object> values = new ArrayList<>(List.of(id, record));
+		for (Map.Entry<String, JsonElement> f : fields.entrySet()) {
+			names.add(f.getKey());
+			casts.add("CAST(? AS " + logTables.get(table).get(f.getKey()) + ")");
+			values.add(columnValue(f.getValue()));
+		}
+		DbAccessByNick.update("WITH moved AS (DELETE FROM public.db_offlog WHERE ctid = ?::tid AND js_log_record = ? RETURNING 1) INSERT INTO "
+				+ table + " (" + String.join(", ", names) + ") SELECT " + String.join(", ", casts) + " FROM moved", values.toArray());
+	}
+
+	/**
+	 * A field's value as text for its column. TransactionManager writes the values as SQL literals: a quoted
+	 * one is its text ('it''s' is it's), null is NULL. Other values stand as they are; an object as its JSON.
+	 */
+	private static String columnValue(JsonElement v) {
+		if (v.isJsonNull()) {
+			return null;
+		}
+		if (!v.isJsonPrimitive()) {
+			return v.toString();
+		}
+		String s = v.getAsString();
+		if (s.length() >= 2 && s.startsWith("'") && s.endsWith("'")) {
+			return s.substring(1, s.length() - 1).replace("''", "'");
+		}
+		return s.equalsIgnoreCase("null") ? null : s;
 	}
 
 	/** :name, but not the :: of a cast. */

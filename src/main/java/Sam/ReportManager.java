@@ -46,14 +46,15 @@ public class ReportManager {
 			+ "WHERE h.n0_unique_str_no = ? AND h.n0_trans_type = 0 AND h.bl_voided = 0 AND h.bl_suspended = 0 AND i.bl_voided = 0 "
 			+ "AND h.dt_time_stamp_st::date = CAST(? AS date) GROUP BY 1 ORDER BY 1";
 
-	static final String BY_TENDER = "SELECT t.sz_description AS labelx, COALESCE(sum(t.n2_amount), 0)::bigint::text AS data1, count(*)::text AS data2 "
+	static final String BY_TENDER = "SELECT t.sz_description AS labelx, COALESCE(sum(t.n2_amount), 0)::bigint::text AS data1, "
+			+ "count(*) FILTER (WHERE COALESCE(t.bl_is_change, 0) = 0)::text AS data2 "
 			+ "FROM public.rdb_log_tender t JOIN public.rdb_log h ON h.n0_terminal_no = t.n0_terminal_no AND h.n0_xact_no = t.n0_xact_no "
 			+ "AND h.n0_unique_str_no = t.n0_unique_str_no WHERE h.n0_unique_str_no = ? AND (? = 0 OR h.n0_terminal_no = ?) "
 			+ "AND h.n0_trans_type = 0 AND h.bl_voided = 0 AND h.bl_suspended = 0 "
 			+ "AND h.dt_time_stamp_st::date BETWEEN CAST(? AS date) AND CAST(? AS date) GROUP BY t.n0_tender_no, 1 ORDER BY t.n0_tender_no";
 
 	static final String JOURNAL = "SELECT to_char(r.dt_time_stamp, 'DD/MM/YYYY HH24:MI') || '  #' || r.n0_xact_no AS labelx, l->>'val' AS data1 "
-			+ "FROM public.rdb_log_receipt r, json_array_elements(CAST(r.j_receipt_line AS json)) l WHERE r.n0_unique_str_no = ? "
+			+ "FROM public.rdb_log_receipt r, json_array_elements(CAST(r.j_receipt_lines AS json)) l WHERE r.n0_unique_str_no = ? "
 			+ "AND r.n0_terminal_no = ? AND r.dt_time_stamp::date BETWEEN CAST(? AS date) AND CAST(? AS date) "
 			+ "ORDER BY r.dt_time_stamp, r.n0_xact_no, (l->>'id')::int";
 

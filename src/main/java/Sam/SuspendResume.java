@@ -119,7 +119,7 @@ public class SuspendResume {
 	private static final String HEADER = "SELECT l.n0_unique_str_no::text AS store, l.n0_terminal_no::text AS pos, "
 			+ "l.n0_terminal_no::text AS deviceid, l.n0_operator_no::text AS operator, l.n0_xact_no::text AS xactnumber, "
 			+ "to_char(l.dt_time_stamp_st, 'YYYY-MM-DD\"T\"HH24:MI:SS') AS timestamp, l.n2_amount_price::text AS total, "
-			+ "l.master_sequence::text AS master_sequence, COALESCE(l.bl_loyalty, 0) = 1 AS bl_loyalty, l.sz_cpn_ord_no, "
+			+ "l.master_sequence::text AS master_sequence, COALESCE(l.bl_loyalty, false) AS bl_loyalty, l.sz_cpn_ord_no, "
 			+ "l.n0_fiscal_close_no::text AS srtznumber, l.n0_fiscal_xact_no::text AS srtdocnumber, "
 			+ "l.n0_unique_str_no::text AS srtstoreid, l.n0_terminal_no::text AS srttillid, l.sz_fisc_serial_no AS srtfiscserialid, "
 			+ "COALESCE(l.bl_voided, 0) AS voided, COALESCE(l.bl_refund, 0) + COALESCE(l.bl_void_prev, 0) AS reversal, "

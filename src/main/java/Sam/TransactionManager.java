@@ -6739,9 +6739,9 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 			if (i == 0)
 				entireReceiptLines+="[";
 			if (i == logreceipt.size()-1)
-				entireReceiptLines += "{\"id\":"+i+",\"val\":\"" + logreceipt.get(i).val + "\",\"type\":\""+logreceipt.get(i).type+"\"}]";
+				entireReceiptLines += "{\"id\":"+i+",\"val\":" + BaseElvis.gson.toJson(logreceipt.get(i).val) + ",\"type\":\""+logreceipt.get(i).type+"\"}]";
 			else
-				entireReceiptLines += "{\"id\":"+i+",\"val\":\"" + logreceipt.get(i).val + "\",\"type\":\""+logreceipt.get(i).type+"\"},";
+				entireReceiptLines += "{\"id\":"+i+",\"val\":" + BaseElvis.gson.toJson(logreceipt.get(i).val) + ",\"type\":\""+logreceipt.get(i).type+"\"},";
 
 		}
 		entireReceiptLines=entireReceiptLines.replace("'", "''");

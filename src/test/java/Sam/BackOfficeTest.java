@@ -1,11 +1,15 @@
 package Sam;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -27,8 +31,7 @@ class BackOfficeTest {
 			s.next("MAINTENANCE_CLOSE");
 			s.idle();
 			assertEquals("-1900", SamSession.logged(xact, 4, "N2_AMOUNT_PRICE"), "pickup header");
-			assertEquals("-1900", SamSession.query("SELECT js_log_record::jsonb ->> 'N2_AMOUNT' FROM public.db_offlog WHERE "
-					+ "js_log_record::jsonb ->> 'N0_XACT_NO' = ? AND js_log_record::jsonb ->> 'N0_TENDER_NO' = '1'", "" + xact), "cash tender row");
+			assertEquals("-1900", SamSession.logged("rdb_log_tender", xact, "N2_AMOUNT"), "cash tender row");
 		}
 	}
 
@@ -55,36 +58,20 @@ class BackOfficeTest {
 
 	@Test
 	void electronicJournalShowsTheTillsReceiptLines() throws Exception {
-		SamSession.update("INSERT INTO public.rdb_log_receipt (j_receipt_line, dt_time_stamp, n0_operator_no, n0_terminal_no, n0_xact_no, "
-				+ "n0_unique_str_no) VALUES (?, now(), 4, 1, 900201, 1)", "[{\"id\":1,\"val\":\"<b>EJ TEST LINE</b>\"}]");
-		String pdf = null;
 		try (SamSession s = SamSession.cashier()) {
-			s.send("CMD_EJ_REPORT", "{\"from\":\"" + today() + "\",\"to\":\"" + today() + "\"}");
-			pdf = filename(s.next("PDF_VIEWER_OPEN"));
-			String text = text(pdf);
-			assertTrue(text.contains("#900201") && text.contains("EJ TEST LINE") && !text.contains("<b>"), text);
-		} finally {
-			SamSession.update("DELETE FROM public.rdb_log_receipt WHERE n0_xact_no = 900201");
-			removeReport(pdf);
+			int xact = s.paidSale("200", "8000000000026");
+			assertNotNull(SamSession.logged("rdb_log_receipt", xact, "N0_XACT_NO"), "receipt lines logged");
+			String text = report(s, "CMD_EJ_REPORT");
+			assertTrue(text.matches("(?s).*#" + xact + " Bread 500g +1,20\\s.*") && !text.contains("<tt>"), text);
 		}
 	}
 
 	@Test
 	void balanceReportTotalsTheTillsTakingsByTender() throws Exception {
-		SamSession.update("INSERT INTO public.rdb_log (n0_terminal_no, n0_unique_str_no, n0_xact_no, dt_time_stamp_st, n0_trans_type, "
-				+ "n2_amount_price, bl_voided, bl_suspended) VALUES (1, 1, 900202, now(), 0, 777, 0, 0)");
-		SamSession.update("INSERT INTO public.rdb_log_tender (n2_amount, n0_terminal_no, n0_xact_no, n0_unique_str_no, n0_operator_no, "
-				+ "sz_tender_type, dt_time_stamp, sz_description, n0_tender_no, n0_sequence_no) VALUES (777, 1, 900202, 1, 4, 'CASH', now(), 'Test tender', 99, 1)");
-		String pdf = null;
 		try (SamSession s = SamSession.cashier()) {
-			s.send("CMD_BALANCE_REPORT", "{\"from\":\"" + today() + "\",\"to\":\"" + today() + "\"}");
-			pdf = filename(s.next("PDF_VIEWER_OPEN"));
-			String text = text(pdf);
-			assertTrue(text.matches("(?s).*Test tender\\s+7,77\\s+1\\s.*"), text);
-		} finally {
-			SamSession.update("DELETE FROM public.rdb_log_tender WHERE n0_xact_no = 900202");
-			SamSession.update("DELETE FROM public.rdb_log WHERE n0_xact_no = 900202");
-			removeReport(pdf);
+			int[] before = row(report(s, "CMD_BALANCE_REPORT"), "Cash");
+			s.paidSale("200", "8000000000026");
+			assertArrayEquals(new int[] { before[0] + 120, before[1] + 1 }, row(report(s, "CMD_BALANCE_REPORT"), "Cash"), "2,00 given, 0,80 change");
 		}
 	}
 
@@ -145,20 +132,29 @@ class BackOfficeTest {
 		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 	}
 
-	private static String filename(String frame) {
-		return com.google.gson.JsonParser.parseString(frame).getAsJsonObject().getAsJsonObject("parms").get("Filename").getAsString();
-	}
-
-	private static String text(String pdf) throws Exception {
-		try (PDDocument d = PDDocument.load(new File(pdf))) {
+	/** The text of the report that the command makes for today; its PDF (under reports/ in the working folder) is removed. */
+	static String report(SamSession s, String command) throws Exception {
+		s.send(command, "{\"from\":\"" + today() + "\",\"to\":\"" + today() + "\"}");
+		String frame = s.next("PDF_VIEWER_OPEN");
+		File pdf = new File(com.google.gson.JsonParser.parseString(frame).getAsJsonObject().getAsJsonObject("parms").get("Filename").getAsString());
+		try (PDDocument d = PDDocument.load(pdf)) {
 			return new PDFTextStripper().getText(d);
+		} finally {
+			pdf.delete();
+			pdf.getParentFile().delete(); // only when empty
 		}
 	}
 
-	/** ReportManager writes under reports/ in the working folder. */
-	private static void removeReport(String pdf) {
-		if (pdf != null)
-			new File(pdf).delete();
-		new File("reports").delete(); // only when empty
+	/** The figures of the report's row with that label: an amount in cents, then counts; zeros without the row. */
+	static int[] row(String report, String label) {
+		Matcher m = Pattern.compile(Pattern.quote(label) + " ([0-9.]+),(\\d\\d)((?: \\d+)*)").matcher(report);
+		if (!m.find())
+			return new int[3];
+		String[] counts = m.group(3).trim().split(" ");
+		int[] r = new int[counts.length + 1];
+		r[0] = Integer.parseInt(m.group(1).replace(".", "") + m.group(2));
+		for (int i = 0; i < counts.length; i++)
+			r[i + 1] = Integer.parseInt(counts[i]);
+		return r;
 	}
 }

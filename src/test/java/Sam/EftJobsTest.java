@@ -81,9 +81,8 @@ class EftJobsTest {
 		s.gui("GENERIC_INPUT", "\"Val\":\"NO\"");
 	}
 
-	/** The field of the sale's tender records (joined by ","), as YB command 20000 stored them. */
-	static String tender(int xact, String field) {
-		return SamSession.query("SELECT string_agg(js_log_record::jsonb ->> ?, ',') FROM public.db_offlog WHERE js_log_record::jsonb ->> 'N0_XACT_NO' = ? "
-				+ "AND js_log_record::jsonb ->> 'N0_TENDER_NO' IS NOT NULL", field, "" + xact);
+	/** The field of the sale's tender records (joined by ","), as the back end moved them into rdb_log_tender. */
+	static String tender(int xact, String field) throws InterruptedException {
+		return SamSession.logged("rdb_log_tender", xact, field);
 	}
 }

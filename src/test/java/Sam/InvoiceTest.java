@@ -15,10 +15,9 @@ class InvoiceTest {
 
 	private static final String CF = "RSSMRA80A01H501U";
 
-	/** The record of rdb_log_invoice that YB command 20000 stored for the transaction, field by field. */
-	private static String invoiceRecord(int xact, String field) {
-		return SamSession.query("SELECT string_agg(js_log_record::jsonb ->> ?, ',') FROM public.db_offlog "
-				+ "WHERE js_log_record::jsonb ->> 'n0_xact_no' = ? AND jsonb_exists(js_log_record::jsonb, 'sz_cf')", field, "" + xact);
+	/** The field of the transaction's invoice record, as the back end moved it into rdb_log_invoice. */
+	private static String invoiceRecord(int xact, String field) throws InterruptedException {
+		return SamSession.logged("rdb_log_invoice", xact, field);
 	}
 
 	/** A tax code typed in goes on the receipt sent to the printer and is logged as a "talking receipt" invoice record. */
@@ -39,7 +38,7 @@ class InvoiceTest {
 			assertTrue(line.contains(CF) && line.contains("\"Destination\":\"JHIM\""), line);
 			s.next("CLEAN");
 			s.idle();
-			assertEquals("'" + CF + "'", invoiceRecord(xact, "sz_cf"));
+			assertEquals(CF, invoiceRecord(xact, "sz_cf"));
 			assertEquals("true", invoiceRecord(xact, "bl_scontrino_parlante"));
 		}
 	}
@@ -99,10 +98,11 @@ class InvoiceTest {
 
 	/**
 	 * The customer chosen for an invoice ("immediate invoice") before the sale: at the end of the paid sale SAM
-	 * logs the invoice record that the back end prints (bl_toprint), with the customer's tax code.
+	 * logs the invoice record that the back end prints (bl_toprint), with the customer's tax code; the receipt then
+	 * gets no invoice again.
 	 */
 	@Test
-	void invoiceOfTheCurrentSaleIsLoggedForPrinting() throws Exception {
+	void invoiceOfTheCurrentSaleIsLoggedForPrintingAndNotGivenAgain() throws Exception {
 		try (SamSession s = SamSession.cashier()) {
 			openCustomerSearch(s);
 			s.gui("ADD_RECORD_CUSTOMER", "\"Val\":\"1\"");
@@ -117,9 +117,16 @@ class InvoiceTest {
 			s.nextWith("wait.png"); // SAM gives the log 5 s before it writes the invoice record
 			s.next("SEARCH_DIALOG_CLOSE");
 			s.idle();
-			assertEquals("'" + CF + "'", invoiceRecord(xact, "sz_cf"));
+			assertEquals(CF, invoiceRecord(xact, "sz_cf"));
 			assertEquals("true", invoiceRecord(xact, "bl_toprint"));
 			assertEquals("1", invoiceRecord(xact, "n0_customer_id"));
+
+			openCustomerSearch(s);
+			s.gui("MAINT_SELECT", "\"Val\":\"1\"");
+			s.next("GET_INPUT");
+			s.gui("GENERIC_INPUT", "\"Callback\":\"CALLBACK\",\"Val\":\"" + receipt(xact) + "\"");
+			assertTrue(s.next("INFO_DIALOG_OPEN").contains("MSG 50049"), "already invoiced");
+			assertFalse(s.sentSince("SEARCH_DIALOG_OPEN"));
 		}
 	}
 
@@ -140,60 +147,28 @@ class InvoiceTest {
 			s.nextWith("wait.png");
 			s.next("SEARCH_DIALOG_CLOSE");
 			s.idle();
-			assertEquals("'DDT'", invoiceRecord(xact, "sz_filename"));
+			assertEquals("DDT", invoiceRecord(xact, "sz_filename"));
 			assertEquals("true", invoiceRecord(xact, "bl_hide_amounts"));
 		}
 	}
 
-	/** A receipt of today (store 1, till 1, transaction 9011) as the back end logged it. */
-	private static final String RECEIPT = "0001000190111217"; // "0" + store (3) + till (4) + xact (4) + a date SAM does not read
-
-	private static void loggedReceipt() {
-		SamSession.update("INSERT INTO public.rdb_log (n0_unique_str_no, n0_terminal_no, n0_xact_no, n0_operator_no, dt_time_stamp_st, "
-				+ "n0_trans_type, n2_amount_price, bl_voided, bl_suspended) VALUES (1, 1, 9011, 4, current_date + interval '2 hours', 0, 120, 0, 0)");
-		SamSession.update("INSERT INTO public.rdb_log_item (n0_unique_str_no, n0_terminal_no, n0_xact_no, dt_time_stamp, n0_item_id, "
-				+ "sz_item_ref_no, sz_description, n2_amount_price, n0_quantity, n0_department_no, n0_tax_rate, n0_tax_code) "
-				+ "VALUES (1, 1, 9011, current_date + interval '2 hours', 1, '8000000000026', 'Bread 500g', 120, 1, 1, 1000, 2)");
-	}
-
-	private static void deleteReceipt() {
-		SamSession.update("DELETE FROM public.rdb_log_item WHERE n0_xact_no = 9011");
-		SamSession.update("DELETE FROM public.rdb_log WHERE n0_xact_no = 9011");
-		SamSession.update("DELETE FROM public.rdb_log_invoice WHERE n0_xact_no = 9011");
+	/** The barcode of the receipt of a sale of store 1, till 1: "0" + store (3) + till (4) + xact (4) + a date SAM does not read. */
+	private static String receipt(int xact) {
+		return String.format("0%03d%04d%04d1217", 1, 1, xact % 10000);
 	}
 
 	/** Invoice of a printed receipt: the receipt is found in the log and its lines are shown with the "print invoice" action. */
 	@Test
 	void invoiceOfAPrintedReceiptShowsItsLines() throws Exception {
-		loggedReceipt();
 		try (SamSession s = SamSession.cashier()) {
+			int xact = s.paidSale("200", "8000000000026");
 			openCustomerSearch(s);
 			s.gui("MAINT_SELECT", "\"Val\":\"1\"");
 			s.next("GET_INPUT");
-			s.gui("GENERIC_INPUT", "\"Callback\":\"CALLBACK\",\"Val\":\"" + RECEIPT + "\"");
+			s.gui("GENERIC_INPUT", "\"Callback\":\"CALLBACK\",\"Val\":\"" + receipt(xact) + "\"");
 			assertTrue(s.next("SEARCH_DIALOG_OPEN").contains("\"CallbackAction\":\"PRINT_INVOICE\""));
 			assertTrue(s.nextWith("8000000000026").contains("Bread 500g"));
-			assertEquals(9011, s.sam.invoice_xact);
-		} finally {
-			deleteReceipt();
-		}
-	}
-
-	/** A receipt that already has its invoice gets none again. */
-	@Test
-	void receiptAlreadyInvoicedIsRefused() throws Exception {
-		loggedReceipt();
-		SamSession.update("INSERT INTO public.rdb_log_invoice (n0_operator_no, n0_xact_no, n0_terminal_no, n0_store_id, dt_time_stamp) "
-				+ "VALUES (4, 9011, 1, 1, current_date + interval '2 hours')");
-		try (SamSession s = SamSession.cashier()) {
-			openCustomerSearch(s);
-			s.gui("MAINT_SELECT", "\"Val\":\"1\"");
-			s.next("GET_INPUT");
-			s.gui("GENERIC_INPUT", "\"Callback\":\"CALLBACK\",\"Val\":\"" + RECEIPT + "\"");
-			assertTrue(s.next("INFO_DIALOG_OPEN").contains("MSG 50049"), "already invoiced");
-			assertFalse(s.sentSince("SEARCH_DIALOG_OPEN"));
-		} finally {
-			deleteReceipt();
+			assertEquals(xact, s.sam.invoice_xact);
 		}
 	}
 }

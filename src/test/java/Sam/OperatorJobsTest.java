@@ -1,5 +1,6 @@
 package Sam;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,25 +54,28 @@ class OperatorJobsTest {
 		}
 	}
 
-	/** Z read on a till whose printer is not fiscal and keeps no hard totals: ZReadNonFiscal prints the day's sales. */
+	/**
+	 * Z read on a till whose printer is not fiscal and keeps no hard totals: ZReadNonFiscal prints the total of the
+	 * day's sales in the log, a sale run here among them, and logs it as the closure's total.
+	 */
 	@Test
 	void zReadWithoutFiscalPrinterPrintsAndLogsTheDaysSales() throws Exception {
-		SamSession.update("INSERT INTO public.rdb_log (n0_terminal_no, n0_unique_str_no, n0_xact_no, dt_time_stamp_st, n0_trans_type, "
-				+ "n2_amount_price, bl_voided, bl_suspended) VALUES (1, 1, 900001, now(), 0, 350, 0, 0)");
 		try (SamSession s = SamSession.cashier()) {
+			s.paidSale("350", "8000000000040");
+			String day = SamSession.query("SELECT sum(n2_amount_price)::int::text FROM public.rdb_log WHERE n0_terminal_no = 1 AND n0_trans_type = 0 "
+					+ "AND bl_voided = 0 AND bl_suspended = 0 AND dt_time_stamp_st >= current_date");
+			java.sql.Timestamp start = new java.sql.Timestamp(System.currentTimeMillis() / 1000 * 1000);
 			s.withJhim().sam.deviceOptions.bl_print_hard_totals = false;
 			s.yes = 1;
 			s.send("ZREAD");
 			s.next("YES_OR_NO");
 			String total = s.nextWith("TOTAL ");
-			assertTrue(total.contains("\"Destination\":\"JHIM\"") && total.contains("\"Object\":\"Printer\"") && total.contains("3,50"), total);
+			String printed = new zenvifen.FormatCurrency().getFormatted(Integer.parseInt(day));
+			assertTrue(total.contains("\"Destination\":\"JHIM\"") && total.contains("\"Object\":\"Printer\"") && total.contains(" " + printed), total);
 			s.idle();
 			int xact = s.sam.T_Manager.getTransactionNumber();
 			assertEquals("4", SamSession.logged(xact, 61, "N0_OPERATOR_NO"), "closure header logged");
-			assertEquals("350", SamSession.query("SELECT js_log_record::jsonb ->> 'n2_fiscal_total' FROM public.db_offlog "
-					+ "WHERE js_log_record::jsonb ->> 'dt_fiscal_close' IS NOT NULL ORDER BY js_log_record::jsonb ->> 'dt_fiscal_close' DESC LIMIT 1"));
-		} finally {
-			SamSession.update("DELETE FROM public.rdb_log WHERE n0_xact_no = 900001");
+			assertEquals(day, SamSession.moved("SELECT n2_fiscal_total::text FROM public.rdb_log_fisc WHERE n0_device_id = 1 AND dt_fiscal_close >= ?", start));
 		}
 	}
 
@@ -84,18 +88,14 @@ class OperatorJobsTest {
 		}
 	}
 
+	/** The sales total of today gains the sale run here: its amount, one receipt, its pieces. */
 	@Test
-	void salesTotalReportIsShownAsPdf() throws Exception {
+	void salesTotalReportListsTodaysSales() throws Exception {
 		try (SamSession s = SamSession.cashier()) {
-			s.send("CMD_SALES_TOTAL", "{\"from\":\"2026-12-01\",\"to\":\"2026-12-31\"}");
-			String pdf = s.next("PDF_VIEWER_OPEN");
-			assertTrue(pdf.contains("SALES_TOTAL_"), pdf);
-		} finally { // ReportManager writes it under reports/ in the working folder
-			java.io.File dir = new java.io.File("reports");
-			java.io.File[] made = dir.listFiles((d, n) -> n.startsWith("SALES_TOTAL_"));
-			for (java.io.File f : made == null ? new java.io.File[0] : made)
-				f.delete();
-			dir.delete(); // only when empty
+			String today = new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
+			int[] before = BackOfficeTest.row(BackOfficeTest.report(s, "CMD_SALES_TOTAL"), today);
+			s.paidSale("500", "8000000000019", "8000000000026");
+			assertArrayEquals(new int[] { before[0] + 170, before[1] + 1, before[2] + 2 }, BackOfficeTest.row(BackOfficeTest.report(s, "CMD_SALES_TOTAL"), today));
 		}
 	}
 }

@@ -23,11 +23,9 @@ class PaymentTest {
 			assertFalse(s.sam.T_Manager.isTransInProgress());
 			assertEquals("50", SamSession.logged(xact, 0, "N2_AMOUNT_PRICE"));
 			assertEquals("0", SamSession.logged(xact, 0, "BL_VOIDED"));
-			String records = "SELECT string_agg(js_log_record::jsonb ->> ?, ',' ORDER BY (js_log_record::jsonb ->> 'N2_AMOUNT')::numeric DESC) "
-					+ "FROM public.db_offlog WHERE js_log_record::jsonb ->> 'N0_XACT_NO' = ? AND js_log_record::jsonb ->> ? IS NOT NULL";
-			assertEquals("'8000000000019'", SamSession.query(records, "SZ_ITEM_REF_NO", "" + xact, "SZ_ITEM_REF_NO"));
-			assertEquals("1000,-950", SamSession.query(records, "N2_AMOUNT", "" + xact, "N0_TENDER_NO"));
-			assertEquals("5", SamSession.query(records, "N2_VAT_AMOUNT", "" + xact, "N2_VAT_AMOUNT"));
+			assertEquals("8000000000019", SamSession.logged("rdb_log_item", xact, "SZ_ITEM_REF_NO"));
+			assertEquals("1000,-950", SamSession.logged("rdb_log_tender", xact, "N2_AMOUNT"));
+			assertEquals("5", SamSession.logged("rdb_log_vat", xact, "N2_VAT_AMOUNT"));
 		}
 	}
 

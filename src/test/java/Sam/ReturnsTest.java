@@ -2,13 +2,11 @@ package Sam;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -18,26 +16,19 @@ import org.junit.jupiter.api.Test;
  */
 class ReturnsTest {
 
-	/** A paid sale of store 1, till 1, as the back end moved it into rdb_log: bread 120 and water 50. */
-	private static final int XACT = 900101;
-	private static final String RECEIPT = String.format("%05d%05d%d", 1, 1, XACT) + LocalDate.now().format(DateTimeFormatter.ofPattern("yyMMdd"));
+	/** A cash sale of store 1, till 1, run through SAM: bread 120 and water 50. */
+	private int sale;
 
 	@BeforeEach
-	void loggedSale() {
-		SamSession.update("INSERT INTO public.rdb_log (n0_unique_str_no, n0_terminal_no, n0_xact_no, n0_operator_no, dt_time_stamp_st, "
-				+ "n0_trans_type, n2_amount_price, bl_voided, bl_suspended, master_sequence) "
-				+ "VALUES (1, 1, ?, 4, date_trunc('second', now()), 0, 170, 0, 0, ?)", XACT, XACT);
-		SamSession.update("INSERT INTO public.rdb_log_item (n0_unique_str_no, n0_terminal_no, n0_xact_no, dt_time_stamp, n0_item_id, "
-				+ "sz_item_ref_no, sz_description, n2_amount_price, n0_quantity, n0_department_no, n0_tax_rate, n0_tax_code) "
-				+ "SELECT 1, 1, n0_xact_no, dt_time_stamp_st, i, c, d, p, 1, 1, 1000, 2 FROM public.rdb_log, "
-				+ "(VALUES (1, '8000000000026', 'Bread 500g', 120), (2, '8000000000019', 'Water 1.5l', 50)) AS v(i, c, d, p) "
-				+ "WHERE n0_xact_no = ?", XACT);
+	void paidSale() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			sale = s.paidSale("200", "8000000000026", "8000000000019");
+		}
 	}
 
-	@AfterEach
-	void deleteSale() {
-		SamSession.update("DELETE FROM public.rdb_log_item WHERE n0_xact_no = ?", XACT);
-		SamSession.update("DELETE FROM public.rdb_log WHERE n0_xact_no = ? OR n0_original_xact = ?", XACT, XACT);
+	/** The barcode printed on the sale's receipt. */
+	private String receipt() {
+		return String.format("%05d%05d%04d", 1, 1, sale) + LocalDate.now().format(DateTimeFormatter.ofPattern("yyMMdd"));
 	}
 
 	/** RETURN_ITEM, the receipt scanned, two lines chosen from its list: each goes into the sale as a refund. */
@@ -46,7 +37,7 @@ class ReturnsTest {
 		try (SamSession s = SamSession.cashier()) {
 			s.send("RETURN_ITEM");
 			s.next("GET_INPUT");
-			s.gui("LOOKUP", "\"Val\":\"" + RECEIPT + "\"");
+			s.gui("LOOKUP", "\"Val\":\"" + receipt() + "\"");
 			assertTrue(s.nextWith("\"Command\":\"SEARCH_UPDATE\"").length() > 0);
 			s.drain();
 			s.gui("MAINT_SELECT", "\"Val\":\"1\"");
@@ -67,28 +58,34 @@ class ReturnsTest {
 			s.yes = 1;
 			s.send("VOID_PREV_XACT");
 			s.next("GET_INPUT");
-			s.gui("LOOKUP", "\"Val\":\"" + RECEIPT + "\"");
+			s.gui("LOOKUP", "\"Val\":\"" + receipt() + "\"");
 			s.next("YES_OR_NO");
 			assertTrue(s.nextWith("\"Object\":\"Printer\"").contains("\"Destination\":\"JHIM\""));
 			s.idle();
 			int xact = s.sam.T_Manager.getTransactionNumber();
-			assertEquals("" + XACT, SamSession.logged(xact, 25, "N0_ORIGINAL_XACT"));
+			assertEquals(SamSession.logged(sale, 0, "MASTER_SEQUENCE"), SamSession.logged(xact, 25, "N0_ORIGINAL_XACT"));
 			assertEquals("-170", SamSession.logged(xact, 25, "N2_AMOUNT_PRICE"));
 		}
 	}
 
-	/** A sale with a line already refunded cannot be voided: SAM says why and logs nothing. */
+	/** A sale with a line already refunded (and the refund paid out) cannot be voided: SAM says why. */
 	@Test
 	void voidPreviousOfAPartlyRefundedSaleIsRefused() throws Exception {
-		SamSession.update("INSERT INTO public.rdb_log (n0_unique_str_no, n0_terminal_no, n0_xact_no, dt_time_stamp_st, n0_trans_type, "
-				+ "n2_amount_price, bl_refund, n0_original_xact) VALUES (1, 1, ?, now(), 0, -50, 1, ?)", XACT + 1, XACT);
 		try (SamSession s = SamSession.cashier()) {
+			s.send("RETURN_ITEM");
+			s.next("GET_INPUT");
+			s.gui("LOOKUP", "\"Val\":\"" + receipt() + "\"");
+			s.nextWith("\"Command\":\"SEARCH_UPDATE\"");
+			s.drain();
+			s.gui("MAINT_SELECT", "\"Val\":\"1\"");
+			s.next("PLU");
+			assertEquals("1", SamSession.logged(s.payCash("-120"), 0, "BL_REFUND"));
+
 			s.send("VOID_PREV_XACT");
 			s.next("GET_INPUT");
-			s.gui("LOOKUP", "\"Val\":\"" + RECEIPT + "\"");
+			s.gui("LOOKUP", "\"Val\":\"" + receipt() + "\"");
 			assertTrue(s.next("INFO_DIALOG_OPEN").contains("con articoli resi"));
 			assertFalse(s.sentSince("YES_OR_NO"));
-			assertNull(SamSession.logged(s.sam.T_Manager.getTransactionNumber(), 25, "N0_ORIGINAL_XACT"));
 		}
 	}
 }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
 import org.junit.jupiter.api.Test;
 
 /** The cart jobs of a cashier's sale (price, discounts, voids, suspension), as the GUI drives them. */
@@ -92,39 +95,34 @@ class SaleJobsTest {
 		}
 	}
 
+	/**
+	 * PRE_BILL suspends the sale (logged as suspended, the till freed); RESUME with the barcode of its slip sells
+	 * its lines again at their logged prices.
+	 */
 	@Test
-	void preBillSuspendsTheSaleAndFreesTheTill() throws Exception {
+	void preBillSuspendsTheSaleAndResumeSellsItsLinesAgain() throws Exception {
 		try (SamSession s = SamSession.cashier()) {
 			s.sell("8000000000019");
 			s.sell("8000000000026");
+			s.send("PRICE", "{\"itemInd\":\"2\"}");
+			s.next("GET_INPUT");
+			s.answer("SET_ITEM_PRICE", "{\"usrInp\":\"110\"}");
+			s.next("PRICE");
 			int xact = s.sam.T_Manager.getTransactionNumber();
 			s.send("PRE_BILL");
 			s.next("CLEAN");
 			assertEquals("1", SamSession.logged(xact, 0, "BL_SUSPENDED"));
-			assertEquals("170", SamSession.logged(xact, 0, "N2_AMOUNT_PRICE"));
+			assertEquals("160", SamSession.logged(xact, 0, "N2_AMOUNT_PRICE"));
 			assertEquals(0, s.sam.T_Manager.getItemLines());
 			assertTrue(s.sam.T_Manager.getTransactionNumber() > xact);
-		}
-	}
 
-	/** RESUME with the barcode of a suspended receipt sells its lines again at their logged prices. */
-	@Test
-	void resumeSellsTheSuspendedLinesAgain() throws Exception {
-		SamSession.update("INSERT INTO public.rdb_log (n0_unique_str_no, n0_terminal_no, n0_xact_no, dt_time_stamp_st, n0_trans_type, "
-				+ "n2_amount_price, bl_suspended) VALUES (1, 1, 900002, date_trunc('second', now()), 0, 110, 1)");
-		SamSession.update("INSERT INTO public.rdb_log_item (n0_unique_str_no, n0_terminal_no, n0_xact_no, dt_time_stamp, n0_item_id, "
-				+ "sz_item_ref_no, sz_description, n2_amount_price, n0_quantity, n0_department_no, n0_tax_rate, n0_tax_code) "
-				+ "SELECT 1, 1, 900002, dt_time_stamp_st, 1, '8000000000026', 'Bread 500g', 110, 1, 1, 1000, 2 FROM public.rdb_log WHERE n0_xact_no = 900002");
-		try (SamSession s = SamSession.cashier()) {
 			s.send("RESUME");
 			s.next("GET_INPUT");
-			s.gui("LOOKUP", "\"Val\":\"670001900002" + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("yyMMdd")) + "\"");
+			s.gui("LOOKUP", "\"Val\":\"" + String.format("67%04d%06d", 1, xact) + LocalDate.now().format(DateTimeFormatter.ofPattern("yyMMdd")) + "\"");
+			assertTrue(s.next("PLU").contains("\"Code\":\"8000000000019\""));
 			String plu = s.next("PLU");
 			assertTrue(plu.contains("\"Code\":\"8000000000026\"") && plu.contains("\"Price\":\"1,10\""), plu);
-			assertEquals(1, s.sam.T_Manager.getItemLines());
-		} finally {
-			SamSession.update("DELETE FROM public.rdb_log_item WHERE n0_xact_no = 900002");
-			SamSession.update("DELETE FROM public.rdb_log WHERE n0_xact_no = 900002");
+			assertEquals(2, s.sam.T_Manager.getItemLines());
 		}
 	}
 }

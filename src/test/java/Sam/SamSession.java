@@ -1,5 +1,7 @@
 package Sam;
 
+import static org.junit.jupiter.api.Assertions.fail;
+
 import dbconnpool.DBConnectionPool;
 import monitor.MonitorNotificationClient;
 import zenvifen.BaseElvis;
@@ -114,12 +116,53 @@ final class SamSession extends GuiSession implements AutoCloseable {
 	}
 
 	/**
-	 * The field of the transaction's header record of that type (0 sale, 1 initial declaration, 7 sign-on,
-	 * 8 sign-off, 61 Z read) as YB command 20000 stored it; several records give their values joined by ",".
+	 * Sells the codes and pays them in cash (cents given) to the end of the sale; its transaction number, once
+	 * the back end has moved the sale's records into rdb_log. The sale starts in a later second than the sign-on,
+	 * as at a till: the sign-on header has the same number, and a sale is found again by its number and second.
 	 */
-	static String logged(int xact, int type, String field) {
-		return query("SELECT string_agg(js_log_record::jsonb ->> ?, ',') FROM public.db_offlog WHERE n0_client_id = 1 "
-				+ "AND js_log_record::jsonb ->> 'N0_XACT_NO' = ? AND js_log_record::jsonb ->> 'N0_TRANS_TYPE' = ?", field, "" + xact, "" + type);
+	int paidSale(String cash, String... codes) throws Exception {
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+		for (String code : codes)
+			sell(code);
+		int xact = payCash(cash);
+		if (logged(xact, 0, "n0_xact_no") == null)
+			fail("sale " + xact + " not in rdb_log");
+		return xact;
+	}
+
+	/** Pays the open sale in cash (cents given, negative for a refund) to its end; its transaction number. */
+	int payCash(String cash) throws Exception {
+		int xact = sam.T_Manager.getTransactionNumber();
+		send("TOTAL");
+		next("PAYMENT_DIALOG_OPEN");
+		send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"" + cash + "\"}");
+		next("PAYMENT_DIALOG_CLOSE");
+		idle();
+		return xact;
+	}
+
+	/**
+	 * The field of the transaction's header of that type (0 sale, 1 initial declaration, 4 pickup, 8 sign-off,
+	 * 12 paid in, 25 void of a previous sale, 61 Z read) of till 1 in rdb_log; several give their values joined by ",".
+	 */
+	static String logged(int xact, int type, String field) throws InterruptedException {
+		return moved("SELECT string_agg(row_to_json(h)::jsonb ->> lower(?), ',') FROM public.rdb_log h WHERE h.n0_terminal_no = 1 "
+				+ "AND h.n0_xact_no = ? AND h.n0_trans_type = ?", field, xact, type);
+	}
+
+	/** The field of the transaction's records of till 1 in the log table (rdb_log_tender …), in their sequence, joined by ",". */
+	static String logged(String table, int xact, String field) throws InterruptedException {
+		return moved("SELECT string_agg(r ->> lower(?), ',' ORDER BY (r ->> 'n0_sequence_no')::int) FROM (SELECT row_to_json(t)::jsonb AS r "
+				+ "FROM public." + table + " t WHERE t.n0_terminal_no = 1 AND t.n0_xact_no = ?) l", field, xact);
+	}
+
+	/** The query's value once it has one: the YB stand-in moves SAM's records from db_offlog every half second. Null after 5 s. */
+	static String moved(String sql, Object... values) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		String value;
+		while ((value = query(sql, values)) == null && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		return value;
 	}
 
 	@Override
