@@ -85,14 +85,10 @@ class InvoiceTest {
 		}
 	}
 
-	/**
-	 * Opens the customer search for an invoice and waits for the seed's customer in it. Nothing in the code opens
-	 * it from the GUI (CustomerSearch.execute has no caller but the VAT-exemption choice it leads to), so the test
-	 * opens it as Sam_2 would; the rest goes through the GUI frames.
-	 */
+	/** The invoice key opens the customer search for an invoice; the seed's customer is in it. */
 	private static void openCustomerSearch(SamSession s) throws Exception {
 		s.drain();
-		new telbeFen.CustomerSearch(s.sam).execute(null);
+		s.send("CMD_INVOICE");
 		assertTrue(s.nextWith("Rossi").contains("SEARCH_UPDATE"));
 	}
 
@@ -157,9 +153,12 @@ class InvoiceTest {
 		return String.format("0%03d%04d%04d1217", 1, 1, xact % 10000);
 	}
 
-	/** Invoice of a printed receipt: the receipt is found in the log and its lines are shown with the "print invoice" action. */
+	/**
+	 * Invoice of a printed receipt: the receipt is found in the log, its lines are shown with the "print invoice"
+	 * action, and that action logs the invoice record of the receipt for the customer.
+	 */
 	@Test
-	void invoiceOfAPrintedReceiptShowsItsLines() throws Exception {
+	void invoiceOfAPrintedReceiptShowsItsLinesAndPrintsItsInvoice() throws Exception {
 		try (SamSession s = SamSession.cashier()) {
 			int xact = s.paidSale("200", "8000000000026");
 			openCustomerSearch(s);
@@ -169,6 +168,11 @@ class InvoiceTest {
 			assertTrue(s.next("SEARCH_DIALOG_OPEN").contains("\"CallbackAction\":\"PRINT_INVOICE\""));
 			assertTrue(s.nextWith("8000000000026").contains("Bread 500g"));
 			assertEquals(xact, s.sam.invoice_xact);
+			s.send("PRINT_INVOICE");
+			s.next("SEARCH_DIALOG_CLOSE");
+			s.idle();
+			assertEquals(CF, invoiceRecord(xact, "sz_cf"));
+			assertEquals(SamSession.logged(xact, 0, "DT_TIME_STAMP_ST"), invoiceRecord(xact, "dt_time_stamp"), "dated as the receipt");
 		}
 	}
 }
