@@ -41,8 +41,8 @@ class ScannedCodesTest {
 			s.idle();
 			assertFalse(s.sam.T_Manager.isTransInProgress());
 			assertEquals("" + xact, service.paidBy("0001800"));
-			assertEquals("219", SamSession.query("SELECT js_log_record::jsonb ->> 'N2_AMOUNT' FROM public.db_offlog WHERE "
-					+ "js_log_record::jsonb ->> 'N0_XACT_NO' = ? AND js_log_record::jsonb ->> 'N0_TENDER_NO' = '2'", "" + xact));
+			assertEquals("2", SamSession.logged("rdb_log_tender", xact, "N0_TENDER_NO"));
+			assertEquals("219", SamSession.logged("rdb_log_tender", xact, "N2_AMOUNT"));
 		} finally {
 			service.stop();
 		}
