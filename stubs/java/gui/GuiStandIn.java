@@ -1,7 +1,8 @@
 // Stand-in for the till's front end (the GUI), which is another program: a console client that connects to
 // SAM, to JHIM and to the promotion engine (PIM), hands each frame on to the program its "Destination" names,
 // prints the frames meant for the GUI, and sends what the cashier types (one JSON frame a line; a frame without a
-// Destination goes to SAM).
+// Destination goes to SAM). With -Dgui.jhimAfterSignOn=true it joins JHIM only once SAM has signed the operator on
+// (SET_FUNC), so that JHIM greets a session whose till is known: a self-checkout then takes its lock for good.
 package gui;
 
 import java.io.BufferedReader;
@@ -27,7 +28,8 @@ public class GuiStandIn {
 		jhim = new WsClient(URI.create(jhimUri));
 		pim = new WsClient(URI.create(pimUri));
 		sam.connect();
-		jhim.connect();
+		if (!Boolean.getBoolean("gui.jhimAfterSignOn"))
+			jhim.connect();
 		pim.connect();
 	}
 
@@ -41,14 +43,27 @@ public class GuiStandIn {
 			System.out.println("not a JSON frame: " + frame);
 			return;
 		}
-		if ("JHIM".equalsIgnoreCase(destination))
+		if ("JHIM".equalsIgnoreCase(destination) && !jhim.isOpen())
+			System.out.println("not sent, JHIM not joined yet: " + frame);
+		else if ("JHIM".equalsIgnoreCase(destination))
 			jhim.send(frame);
 		else if ("PIM".equalsIgnoreCase(destination))
 			pim.send(frame);
-		else if ("GUI".equalsIgnoreCase(destination))
+		else if ("GUI".equalsIgnoreCase(destination)) {
 			System.out.println("GUI <- " + frame);
+			if (!jhim.isOpen() && frame.contains("\"Command\":\"SET_FUNC\""))
+				joinJhim();
+		}
 		else
 			sam.send(frame);
+	}
+
+	private void joinJhim() throws IOException {
+		try {
+			jhim.connect();
+		} catch (java.util.concurrent.TimeoutException e) {
+			throw new IOException("JHIM does not answer", e);
+		}
 	}
 
 	/** Relays what arrives from SAM, JHIM and the promotion engine until all are closed. */
