@@ -198,6 +198,10 @@ UPDATE public.tender SET sz_eft_card_id = '1' WHERE n0_id = 2;
 INSERT INTO public.tender_type (n0_id, sz_type, sz_ade_payment_code) VALUES (5, 'UPB_ELECT_MEAL_SERVICE', 'MP05');
 INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_currency_id, n0_company_id, sz_default_descr, n0_tender_order,
 	n2_max_amount, n2_max_change, n0_rt_payment_id) VALUES (4, 4, 5, 1, 1, 'Meal voucher', 4, 999999, 0, 4);
+-- cash mobile: paid from the customer's prepaid account on the prepaid server (its nick is the customer's middle name)
+INSERT INTO public.tender_type (n0_id, sz_type, sz_ade_payment_code) VALUES (2100, 'CASHMOBILE', 'MP08');
+INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_currency_id, n0_company_id, sz_default_descr, n0_tender_order,
+	n2_max_amount, n2_max_change, n0_rt_payment_id) VALUES (7, 7, 2100, 1, 1, 'Cash mobile', 7, 999999, 0, 2);
 
 -- Cash office ----------------------------------------------------------------------------------------
 -- mode 1: accountability by terminal
@@ -339,6 +343,8 @@ INSERT INTO customers.addresses (n0_customer_id, n0_address_type, sz_route, sz_s
 	sz_locality, sz_area_level_2, sz_area_level_3) VALUES (1, 1, 'Via Roma', '1', '00100', 'Roma', 'Roma', 'RM');
 INSERT INTO customers.contacts (n0_customer_id, n0_contact_type, sz_contact) VALUES (1, 4, 'mario.rossi@example.com');
 INSERT INTO services.loyalty (n0_customer_id, sz_code, sz_status, n0_status, bl_active) VALUES (1, '2000000000015', 'A', 1, true);
+-- the customer's nick on the prepaid (cash mobile) server
+UPDATE customers.main_customer SET sz_middle_name = 'mario.rossi' WHERE n0_id = 1;
 
 -- Serial columns continue after the ids given above
 DO $$

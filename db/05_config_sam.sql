@@ -3,7 +3,7 @@
 -- i.e. the global rows only, so these rows have no scope (they apply to device 1 as to any).
 -- device.properties fills peldeTra.DeviceOptions (LoadDeviceOptions, for Parms.deviceId): its rows
 -- are scoped to company 1 / logo 1 / store 1 / device 1.
--- Everything points at this machine; the monitor, beacon, digital-coupon and e-commerce clients
+-- Everything points at this machine; the beacon, digital-coupon and e-commerce clients
 -- stay off (empty address / URL, useBeacon false). JHIM's address (localhost:2004) is not a SAM
 -- setting: SAM takes it from the device row (system.devices sz_jhim_ip / n0_jhim_port).
 
@@ -29,8 +29,8 @@ FROM (VALUES
 	('sam.properties', 'changerType',             'NONE',     'string'),
 	('sam.properties', 'paymentRoundMode',        'none',     'string'),
 	('sam.properties', 'paymentRoundVal',         '1',        'integer'),
-	('sam.properties', 'monitorAddress',          '',         'string'),
-	('sam.properties', 'serverMonitorAddress',    '',         'string'),
+	('sam.properties', 'monitorAddress',          '127.0.0.1', 'string'), -- both monitors: the stand-in monitor.MonitorStandIn, port 37777
+	('sam.properties', 'serverMonitorAddress',    '127.0.0.1', 'string'),
 	('sam.properties', 'useBeacon',               'false',    'boolean'),
 	('sam.properties', 'slaveAddress',            '',         'string'),
 	('sam.properties', 'diTechAPIUrl',            '',         'string'),

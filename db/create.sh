@@ -4,6 +4,8 @@
 set -e
 cd "$(dirname "$0")"
 grep -qE '^127\.0\.0\.1[[:space:]].*\bdatabase\b' /etc/hosts || echo '127.0.0.1 database' >> /etc/hosts
+# in a container SAM reaches the prepaid server (Payment.sendPrePaidRequest) at the host name 'creditserver'
+grep -qE '^127\.0\.0\.1[[:space:]].*\bcreditserver\b' /etc/hosts || echo '127.0.0.1 creditserver' >> /etc/hosts
 ver=$(ls /usr/lib/postgresql | sort -n | tail -1)
 pg_ctlcluster "$ver" main status >/dev/null 2>&1 || pg_ctlcluster "$ver" main start
 for i in $(seq 30); do pg_isready -q -h 127.0.0.1 && break; sleep 1; done

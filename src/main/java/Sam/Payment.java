@@ -1914,8 +1914,7 @@ public class Payment implements MsgConstants {
   }
 
  /**
-  * Returns -1 when the prepaid request fails and also after endOfTransaction succeeds. Returns 0
-  * when a balance remains or endOfTransaction throws RemoteException.
+  * Returns -1 when the prepaid request fails, else 0.
   */
  int handleCashMobile(int id, int amt, Sam_2 ws) throws java.rmi.RemoteException 
   {
@@ -1986,7 +1985,7 @@ public class Payment implements MsgConstants {
   	 SamMain.logger.fine( "Calling endOfTransaction at the end of "+
   	    "Cash Mobile payment"  );
   	 endOfTransaction(false, ws);
-  	 return -1;
+  	 return 0;
      } catch (RemoteException re) {
   	 SamMain.logger.severe( "Remote exception on endOfransaction "+re.toString()  );
   	 return 0;

@@ -32,9 +32,10 @@ public class WsClient {
 		this.uri = uri;
 	}
 
-	/** Opens the connection; waits at most 5 s. */
+	/** Opens the connection, kept however long it is idle; waits at most 5 s. */
 	public void connect() throws IOException, TimeoutException {
 		try {
+			client.setIdleTimeout(java.time.Duration.ZERO);
 			client.start();
 			session = client.connect(this, uri).get(5, TimeUnit.SECONDS);
 		} catch (TimeoutException e) {

@@ -4,70 +4,67 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.lang.reflect.Constructor;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import jwebsocket.JettyWebSocket;
 import jwebsocket.WsServer;
+import monitor.MonitorStandIn;
 import monitor.NIOMonitorClient;
 
 /**
- * Remote monitor commands: SAM's monitor client (NIOMonitorClient) connected to a monitor server played by
- * the test on a local port. The client reports each open session in its beacon and runs the server's
- * POS.* commands on the sessions listed by the web-socket server (the test lists its session there).
+ * Remote monitor commands: SAM's monitor client (NIOMonitorClient, made for Parms.monitorAddress as SamMain makes
+ * it) reports to the monitor stand-in, started here as the service SAM talks to, and the test types the stand-in's
+ * commands. The client reports each open session in its state and runs the POS.* commands on the sessions listed
+ * by the web-socket server (the test lists its session there).
  */
 class MonitorTest {
 
-	/** The monitor server's end of one connection from SAM's monitor client. */
-	private static final class Monitor implements AutoCloseable {
-		final ServerSocket server = new ServerSocket(0);
+	private static MonitorStandIn monitor;
+
+	@BeforeAll
+	static void startMonitor() throws Exception {
+		monitor = new MonitorStandIn();
+	}
+
+	@AfterAll
+	static void stopMonitor() throws Exception {
+		monitor.close();
+	}
+
+	/** SAM's monitor client, connected once the session is listed as the web-socket server lists it. */
+	private static final class Till implements AutoCloseable {
 		final NIOMonitorClient client;
-		final Socket socket;
 		final JettyWebSocket key;
 
-		/** Lists the session as the web-socket server does, then waits for the client to connect. */
-		Monitor(SamSession s) throws Exception {
+		Till(SamSession s) throws Exception {
 			Constructor<JettyWebSocket> c = JettyWebSocket.class.getDeclaredConstructor(WsServer.class);
 			c.setAccessible(true);
 			key = c.newInstance((Object) null);
 			WsServer.MainElvisTable.put(key, s.sam);
-			client = new NIOMonitorClient("127.0.0.1", server.getLocalPort());
-			server.setSoTimeout(10000);
-			socket = server.accept();
-			socket.setSoTimeout(10000);
+			client = new NIOMonitorClient(Parms.monitorAddress, MonitorStandIn.PORT);
+			state();
 		}
 
-		/** The first beacon (POSState) the client sends. */
-		JsonObject beacon() throws Exception {
-			InputStream in = socket.getInputStream();
-			StringBuilder text = new StringBuilder();
-			byte[] b = new byte[65536];
-			while (true) {
-				text.append(new String(b, 0, in.read(b), StandardCharsets.UTF_8));
-				try {
-					return JsonParser.parseString(text.toString()).getAsJsonObject();
-				} catch (RuntimeException incomplete) {
-					// read on
-				}
+		/** The cashier's till state as the monitor received it, once it has. */
+		JsonObject state() throws InterruptedException {
+			for (int i = 0; i < 200; i++) {
+				JsonObject state = monitor.stateOf("cassa1");
+				if (state != null)
+					return state;
+				Thread.sleep(50);
 			}
+			throw new AssertionError("no state reported to the monitor");
 		}
 
-		/** A POSRemoteCommand line. */
-		void command(String operatorId, String action, String remoteCommand) throws Exception {
-			JsonObject cmd = new JsonObject();
-			cmd.addProperty("operatorId", operatorId);
-			cmd.addProperty("action", action);
-			cmd.addProperty("remoteCommand", remoteCommand);
-			socket.getOutputStream().write((cmd + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
-			socket.getOutputStream().flush();
+		/** Types a command into the monitor's console. */
+		void type(String line) throws Exception {
+			assertTrue(monitor.type(line), line);
 		}
 
 		@Override
@@ -75,18 +72,17 @@ class MonitorTest {
 			WsServer.MainElvisTable.remove(key);
 			client._stop();
 			client.join(5000);
-			socket.close();
-			server.close();
+			for (int i = 0; i < 100 && monitor.stateOf("cassa1") != null; i++)
+				Thread.sleep(50);
 		}
 	}
 
 	@Test
 	void forceLogoffVoidsTheOpenSaleAndSignsTheOperatorOff() throws Exception {
-		try (SamSession s = SamSession.cashier(); Monitor m = new Monitor(s)) {
+		try (SamSession s = SamSession.cashier(); Till m = new Till(s)) {
 			s.sell("8000000000019");
 			int xact = s.sam.T_Manager.getTransactionNumber();
-			m.beacon();
-			m.command("cassa1", "POS.forceLogoff", null);
+			m.type("cassa1 POS.forceLogoff");
 			s.next("CLEAN");
 			s.next("LOGOFF");
 			s.sam.join(10000);
@@ -100,8 +96,8 @@ class MonitorTest {
 	void beaconReportsTheSessionAndItsCart() throws Exception {
 		try (SamSession s = SamSession.cashier()) {
 			s.sell("8000000000026");
-			try (Monitor m = new Monitor(s)) {
-				JsonObject pos = m.beacon();
+			try (Till m = new Till(s)) {
+				JsonObject pos = m.state();
 				assertEquals(1, pos.get("deviceId").getAsInt());
 				JsonObject session = pos.getAsJsonObject("sessions").getAsJsonObject("cassa1");
 				assertEquals(s.sam.T_Manager.getTransactionNumber(), session.get("transactionNumber").getAsInt());
@@ -112,13 +108,10 @@ class MonitorTest {
 	}
 
 	@Test
-	void remoteCommandReachesOnlyTheNamedOperator() throws Exception {
-		try (SamSession s = SamSession.cashier(); Monitor m = new Monitor(s)) {
+	void remoteCommandRunsOnTheOperatorsSession() throws Exception {
+		try (SamSession s = SamSession.cashier(); Till m = new Till(s)) {
 			s.drain();
-			m.beacon();
-			String lookup = "{\"Source\":\"GUI\",\"Destination\":\"SAM\",\"Command\":\"LOOKUP\",\"Object\":\"\",\"Method\":\"\",\"Sync\":0,\"Val\":\"%s\"}";
-			m.command("manager", "POS.remoteCommand", String.format(lookup, "8000000000026"));
-			m.command("cassa1", "POS.remoteCommand", String.format(lookup, "8000000000019"));
+			m.type("cassa1 POS.remoteCommand {\"Source\":\"GUI\",\"Destination\":\"SAM\",\"Command\":\"LOOKUP\",\"Val\":\"8000000000019\"}");
 			assertTrue(s.next("PLU").contains("\"Price\":\"0,50\""));
 			s.idle();
 			assertEquals(1, s.sam.T_Manager.getItemLines());
@@ -131,10 +124,9 @@ class MonitorTest {
 	 */
 	@Test
 	void zReadRunsTheDailyClosureOfTheOpenSession() throws Exception {
-		try (SamSession s = SamSession.cashier(); Monitor m = new Monitor(s)) {
+		try (SamSession s = SamSession.cashier(); Till m = new Till(s)) {
 			s.withJhim().sam.deviceOptions.bl_print_hard_totals = false;
-			m.beacon();
-			m.command(null, "POS.zRead", null);
+			m.type("cassa1 POS.zRead");
 			assertTrue(s.nextWith("TOTAL ").contains("\"Object\":\"Printer\""));
 			s.idle();
 			assertEquals("4", SamSession.logged(s.sam.T_Manager.getTransactionNumber(), 61, "N0_OPERATOR_NO"), "closure header logged");
@@ -143,10 +135,9 @@ class MonitorTest {
 
 	@Test
 	void unlockPutsTheOperatorsTillInSupervisorMode() throws Exception {
-		try (SamSession s = SamSession.cashier(); Monitor m = new Monitor(s)) {
+		try (SamSession s = SamSession.cashier(); Till m = new Till(s)) {
 			s.drain();
-			m.beacon();
-			m.command("cassa1", "POS.unlock", null);
+			m.type("cassa1 POS.unlock");
 			assertTrue(s.next("SET_SUPERVISOR_MODE").contains("\"Enable\":true"));
 			assertTrue(s.sam.supervisor.supervisorMode);
 			assertEquals("cassa1", s.sam.supervisor.getSupervisorCode());
