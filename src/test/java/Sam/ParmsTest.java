@@ -27,6 +27,6 @@ class ParmsTest {
 		assertEquals(8025, Parms.web_socket_port);
 		assertEquals("03:00:00", Parms.houseKeepingTime);
 		assertFalse(Parms.useBeacon);
-		assertEquals("", Parms.monitorAddress);
+		assertEquals("127.0.0.1", Parms.monitorAddress);
 	}
 }
