@@ -54,9 +54,8 @@ class CashMobileTest {
 			s.next("CLEAN");
 			assertFalse(s.sentSince("VOID_TENDER"), "the tender stands");
 			assertEquals(balance - 120, PrePaidStandIn.balance("mario.rossi"));
-			String tender = "SELECT js_log_record::jsonb ->> 'N2_AMOUNT' FROM public.db_offlog WHERE js_log_record::jsonb ->> 'N0_XACT_NO' = ? "
-					+ "AND js_log_record::jsonb ->> 'N0_TENDER_NO' = '7'";
-			assertEquals("120", SamSession.query(tender, "" + xact));
+			assertEquals("7", SamSession.logged("rdb_log_tender", xact, "N0_TENDER_NO"));
+			assertEquals("120", SamSession.logged("rdb_log_tender", xact, "N2_AMOUNT"));
 		}
 	}
 
