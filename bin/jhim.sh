@@ -7,7 +7,7 @@
 # Needs the database (bash db/create.sh) and, for the scale and the relay board, their stand-ins
 # (stubs/serial/scale-relay.sh start). The settings are the rows of swdist.application_config
 # of application JHIM for device $ELVIS_DEVICE_ID (default 1). Working folder (htotals.json,
-# messages.log, jhim.out with the log): $JHIM_DIR, default /tmp/jhim. The build runs offline
+# messages.log, jhim.out with the log): $JHIM_DIR, default /tmp/jhim; Java options: $JHIM_OPTS. The build runs offline
 # (bin/classpath.sh).
 set -e
 cd "$(dirname "$0")/.."
@@ -27,10 +27,10 @@ start)
 	CP=$(classpath)
 	if [ -e /.dockerenv ]; then
 		cd "$DIR"
-		nohup "$JAVA_HOME/bin/java" -cp "$CP" jhim.Jhim >"$DIR/jhim.out" 2>&1 &
+		nohup "$JAVA_HOME/bin/java" $JHIM_OPTS -cp "$CP" jhim.Jhim >"$DIR/jhim.out" 2>&1 &
 		echo $! >"$PID"
 	else
-		"$JSVC" -home "$JAVA_HOME" -cp "$CP" -cwd "$DIR" -pidfile "$PID" \
+		"$JSVC" -home "$JAVA_HOME" $JHIM_OPTS -cp "$CP" -cwd "$DIR" -pidfile "$PID" \
 			-outfile "$DIR/jhim.out" -errfile '&1' -wait 30 jhim.Jhim
 	fi
 	echo "JHIM started (pid $(cat "$PID")), log in $DIR/jhim.out"

@@ -340,6 +340,22 @@ INSERT INTO customers.addresses (n0_customer_id, n0_address_type, sz_route, sz_s
 INSERT INTO customers.contacts (n0_customer_id, n0_contact_type, sz_contact) VALUES (1, 4, 'mario.rossi@example.com');
 INSERT INTO services.loyalty (n0_customer_id, sz_code, sz_status, n0_status, bl_active) VALUES (1, '2000000000015', 'A', 1, true);
 
+-- Cash machines -------------------------------------------------------------------------------------
+-- Tender 5 pays through the Glory cash machine (type CASHMANAGEMENT), tender 6 through the Gunnebo
+-- recycler (GUNNEBO_SAFEPAY); both stay off until db/cash_machine.sql switches till 1 to its machine.
+INSERT INTO public.tender_type (n0_id, sz_type, sz_ade_payment_code) VALUES
+	(1900, 'CASHMANAGEMENT', 'MP01'), (1901, 'GUNNEBO_SAFEPAY', 'MP01');
+INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_currency_id, n0_company_id, sz_default_descr, n0_tender_order,
+	n2_max_amount, n2_max_change, bl_is_cash, bl_change_allowed, n0_rt_payment_id, bl_active) VALUES
+	(5, 5, 1900, 1, 1, 'Cash (Glory)',   5, 999999, 999999, true, true, 1, false),
+	(6, 6, 1901, 1, 1, 'Cash (Gunnebo)', 6, 999999, 999999, true, true, 1, false);
+-- the cashier's key that opens the machine's keypad (Sam.CashManagmentExtraSales / CashManagmentExtraGunnebo)
+INSERT INTO system.no_sale_func (n0_func_number, sz_command, sz_description, n0_descr_id, bl_ismaint, bl_allwd_x_in_progr)
+VALUES (1900, 'CMD_CM_EXTRA_SALES', 'Cash machine', 1900, false, false);
+INSERT INTO system.assign_fm_to_group (n0_group_id, n0_func_number, n0_menu_position) VALUES (4, 1900, 1900);
+INSERT INTO system.assign_func_to_device (n0_store_dev_type, n0_func_number) VALUES (3, 1900);
+INSERT INTO system.msg (n0_id, n0_language, sz_message) VALUES (1900, 44, 'Cash machine'), (51445, 44, 'GLORY occupato');
+
 -- Serial columns continue after the ids given above
 DO $$
 DECLARE c record;

@@ -43,3 +43,16 @@ FROM (VALUES
 	('jhim.properties', 'h2',                        'VIA ROMA 1',           'string'),
 	('SHEKELSC500.properties', 'path',               '/tmp/jhim-scale',      'string')
 ) v(f, k, val, t);
+
+-- The cash machines of till 1, off until db/cash_machine.sql switches one on: the Glory machine's
+-- client layer (stand-in) at this machine, the Gunnebo recycler on JhimConfig's default serial line.
+INSERT INTO swdist.application_config
+	(n0_company_id, n0_logo_id, n0_store_id, n0_device_id, sz_application_name, n0_file_path_id, sz_property_key, sz_value, sz_type)
+SELECT 1, 1, 1, 1, 'JHIM', (SELECT n0_id FROM swdist.application_file WHERE sz_file_name = 'jhim.properties' AND sz_application_id = 'JHIM'),
+	v.k, v.val, v.t
+FROM (VALUES
+	('bGloryConfigured',   'false',     'boolean'),
+	('gloryServer',        '127.0.0.1', 'string'),
+	('gloryClient',        '127.0.0.1', 'string'),
+	('bGunneboConfigured', 'false',     'boolean')
+) v(k, val, t);

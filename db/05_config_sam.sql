@@ -47,3 +47,9 @@ FROM (VALUES
 	('device.properties', 'sz_def_itm_descr',     'ITEM',     'string')
 ) v(f, k, val, t)
 CROSS JOIN LATERAL (SELECT CASE WHEN v.f = 'device.properties' THEN 1 END AS s) scope;
+
+-- The Glory machine's cassettes are checked against its inventory when they are put back (Glory.isCassetteEmpty).
+-- changerType, useBeacon and slaveAddress above are switched by db/cash_machine.sql.
+INSERT INTO swdist.application_config (sz_application_name, n0_file_path_id, sz_property_key, sz_value, sz_type)
+SELECT 'SAM', (SELECT n0_id FROM swdist.application_file WHERE sz_file_name = 'sam.properties' AND sz_application_id = 'SAM'), v.k, v.val, 'string'
+FROM (VALUES ('gloryCoinCassette', 'NONE'), ('gloryBillCassette', 'NONE')) v(k, val);

@@ -33,10 +33,13 @@ import java.util.Set;
 
 import jhim.MessageSpooler;
 
+import json.JsonMessage;
+
 import jwebsocket.JettyWebSocket;
 import jwebsocket.ParmVal;
 
 import peldeTra.DeviceOptions;
+import peldeTra.InfoDialog;
 import peldeTra.PaidInOut;
 
 import quataTo.Denomination;
@@ -59,6 +62,8 @@ public class Sam_2 extends MainElvis {
 			"$CMD_GIFT_BOOKING_CODE$", "$CMD_GIFT_DIRECT_CODE$", "$CMD_GIFT_WITHDRAWAL_CODE$", "$CMD_VOID_INVOICE$", "$PRE_BILL$",
 			"$CMD_GIFT_BOOKING$", "$CMD_GIFT_WITHDRAWAL$", "$CMD_GIFT_DIRECT_DELIVERY$", "$CMD_DOWN_PAYMENT$",
 			"$CMD_DOWN_PAY_2_VOUCHER$", "$CMD_VOID_BOOKING$");
+	/** The cashier's answers that stop a cash machine's payment while it runs (GenericInputHandling). */
+	private static final Set<String> MACHINE_CANCELS = Set.of("ABORT_CM", "ABORT_OR_CLOSE_CM", "RESET_CM");
 	/** Reports of NoSaleFuncManager.exec (named without $). */
 	private static final Set<String> REPORTS = Set.of("CMD_SALES_BY_HOUR", "CMD_SALES_TOTAL", "CMD_SALES_PERFORMANCE",
 			"CMD_STORE_BALANCE", "CMD_BALANCE_REPORT", "CMD_EJ_REPORT", "CMD_EJ_BALANCE_REPORT");
@@ -83,6 +88,8 @@ public class Sam_2 extends MainElvis {
 	public UPBServices upbService;
 	public UPBRequest UPBr;
 	public CashManagmentExtraSales cMES;
+	/** The Gunnebo recycler's keypad (cMES is the Glory machine's). */
+	private final CashManagmentExtraGunnebo gunneboKeypad = new CashManagmentExtraGunnebo(this);
 	public FormatCurrency formatCurrency = new FormatCurrency();
 	public EANManager eanManager = new EANManager();
 	public ReceiptDetails receiptDetails = new ReceiptDetails();
@@ -215,7 +222,8 @@ public class Sam_2 extends MainElvis {
 	/**
 	 * Runs one frame: JHIM's by Object/Method, the GUI's by Command. Jobs waiting for JHIM pump the
 	 * queue through here (messageSpooler, waitSync); a GUI frame met while a frame is being run goes
-	 * back to the queue, for the waiting job to take or to run after it.
+	 * back to the queue, for the waiting job to take or to run after it, except the cashier's cancel of
+	 * a cash machine's payment, which the payment's loop waits for.
 	 */
 	@Override
 	public void parse(String json) {
@@ -227,7 +235,7 @@ public class Sam_2 extends MainElvis {
 		String object = text(root, "Object");
 		String method = text(root, "Method");
 		boolean jhim = !object.isBlank() && !method.isBlank();
-		if (!jhim && parseDepth > 0) {
+		if (!jhim && parseDepth > 0 && !("GENERIC_INPUT".equals(text(root, "Command")) && MACHINE_CANCELS.contains(text(root, "Callback")))) {
 			myQ.offer(json);
 			try {
 				Thread.sleep(10);
@@ -401,17 +409,10 @@ public class Sam_2 extends MainElvis {
 		case "$ZREAD$":
 			T_Manager.performDailyClosure(true, this);
 			return;
-		case "$CMD_CM_CASH_OUT$": // the recycler's inventory first, as GenericInputHandling's callers take it (the cash-out clears it)
-			if ("GUNNEBO".equalsIgnoreCase(Parms.changerType)) {
-				Gunnebo.Inventory(false, this);
-				if (!Gunnebo.waitForInventoryResponse(this))
-					return;
-				accountability.gunneboInventory = Gunnebo.gunneboInventory;
-			}
-			accountability.execute(code, true, this);
-			return;
 		}
-		if (NSF_CODES.contains(code)) {
+		if (code.startsWith("$CMD_CM_") || code.equals("$REQUEST_END_KEYPAD$")) {
+			cashMachineKey(name);
+		} else if (NSF_CODES.contains(code)) {
 			nsf.performNoSaleFunction(code, intVal());
 		} else if (REPORTS.contains(name)) {
 			selectedStore = jsonFactory.getParmsString("store");
@@ -484,6 +485,145 @@ public class Sam_2 extends MainElvis {
 		} finally {
 			samPaymentInProgress = false;
 		}
+	}
+
+	// ---------------------------------------------------------------- cash machine keypad
+
+	/**
+	 * The cash machine's keypad (function CMD_CM_EXTRA_SALES) and its keys, for the machine of
+	 * Parms.changerType: a key closes the keypad and starts its job; the jobs' dialogs and masks
+	 * come back as GENERIC_INPUT (MANUAL_RECHARGE_END, CMD_CM_MANUAL_COLLECT_OK, CMD_CM_CASH_OUT_OK ...).
+	 */
+	private void cashMachineKey(String key) {
+		boolean glory = "GLORY".equalsIgnoreCase(Parms.changerType);
+		if (!glory && !"GUNNEBO".equalsIgnoreCase(Parms.changerType)) {
+			logger.warning("No cash machine on this till: " + key + " ignored");
+			return;
+		}
+		if (key.equals("CMD_CM_EXTRA_SALES")) {
+			if (glory)
+				cMES.selectCommand();
+			else
+				gunneboKeypad.selectCommand();
+			return;
+		}
+		// the Glory machine's requests and its inventory's answer close its keypad themselves
+		if (!glory)
+			gunneboKeypad.closeVirtualKeyboard();
+		else if (key.equals("REQUEST_END_KEYPAD") || key.equals("CMD_CM_TOGGLE_CASH_MNG") || key.equals("CMD_CM_FCC_REBOOT"))
+			cMES.closeVirtualKeyboard();
+		switch (key) {
+		case "REQUEST_END_KEYPAD":
+			return;
+		case "CMD_CM_TOGGLE_CASH_MNG": // TenderHandling then offers plain cash instead of the machine
+			disableCashMng = !disableCashMng;
+			dialogMsg(lh.getMsg(31, 0), "Cash Management " + (disableCashMng ? "OFF" : "ON"), "CashManagment.png");
+			return;
+		}
+		if (glory)
+			gloryKey(key);
+		else
+			gunneboKey(key);
+	}
+
+	private void gloryKey(String key) {
+		switch (key) {
+		case "CMD_CM_FCC_REBOOT":
+			Glory.Reboot(this);
+			return;
+		case "CMD_CM_RECOUNT":
+			Glory.RecountBillAndCoin(this);
+			return;
+		}
+		// JHIM reports the machine's statuses and events to the session that holds its lock: kept until the job's end
+		Glory.setListeningAsyncStatus(true);
+		if (key.startsWith("CMD_CM_UNLOCK_UNIT")) {
+			Glory.UnlockUnit(key.endsWith("_COIN"), this);
+			return;
+		}
+		// the machine's contents before the job, which its mask shows and its receipt compares
+		Glory.Inventory(false, false, this);
+		if (!Glory.waitForInventoryResponse(this))
+			return;
+		Glory.irdPreCashMove = Glory.getIrd();
+		accountability.ird = Glory.getIrd();
+		switch (key) {
+		case "CMD_CM_CASH_OUT":
+			Glory.setListeningAsyncStatus(false);
+			Glory.bubbleSortDescending(accountability.ird.cash[1].denomination);
+			accountability.execute("$CMD_CM_CASH_OUT$", true, this);
+			return;
+		case "CMD_CM_CHANGE_DENOM":
+			Glory.setGloryChangeDenom(true);
+			Glory.ManualRecharge(this);
+			return;
+		case "CMD_CM_MANUAL_RECHARGE":
+		case "CMD_CM_AUTOMATIC_RECHARGE": // what the machine counts in (the end's receipt)
+			Glory.setRechargeMode(true);
+			Glory.setDepositedSoFar(0);
+			if (key.equals("CMD_CM_MANUAL_RECHARGE"))
+				Glory.ManualRecharge(this);
+			else
+				Glory.AutomaticRecharge(this);
+			return;
+		case "CMD_CM_RELEASE_ALL":
+		case "CMD_CM_WATERLEVEL_RELEASE":
+			Glory.ReleaseAll(key.equals("CMD_CM_WATERLEVEL_RELEASE"), this);
+			return;
+		case "CMD_CM_MANUAL_COLLECT":
+		case "CMD_CM_MANUAL_COLLECT_COIN":
+		case "CMD_CM_MANUAL_COLLECT_BILL":
+			accountability.drawInputMask(key.endsWith("_COIN") ? "Scarico Monete" : key.endsWith("_BILL") ? "Scarico Banconote" : "Scarico Manuale",
+					null, key, this);
+			return;
+		}
+		Glory.setListeningAsyncStatus(false);
+		logger.warning("No Glory job for " + key);
+	}
+
+	private void gunneboKey(String key) {
+		switch (key) {
+		case "CMD_CM_UNLOCK_UNIT":
+			Gunnebo.UnlockBillCassette(1, this);
+			return;
+		case "CMD_CM_UNLOCK_BILL_HEADER":
+			Gunnebo.UnlockBillHeaderCover(this);
+			return;
+		}
+		// the recycler's contents before the job, which its mask shows and its receipt compares
+		Gunnebo.Inventory(false, this);
+		if (!Gunnebo.waitForInventoryResponse(this))
+			return;
+		accountability.gunneboInventory = Gunnebo.preGunneboInventory = Gunnebo.gunneboInventory;
+		switch (key) {
+		case "CMD_CM_CASH_OUT":
+			accountability.execute("$CMD_CM_CASH_OUT$", true, this);
+			return;
+		case "CMD_CM_MANUAL_COLLECT_BILL": // the notes inside go to the front cassette
+			Gunnebo.startOperation(Gunnebo.GunneboOperation.COLLECT, 0, this);
+			Gunnebo.NoteTransfer(0, this);
+			do
+				messageSpooler.execute();
+			while (Gunnebo.isRunning() && !isStopped());
+			Gunnebo.Inventory(false, this);
+			if (Gunnebo.waitForInventoryResponse(this)) {
+				Gunnebo.afterGunneboInventory = Gunnebo.gunneboInventory;
+				Gunnebo.printCollectReceipt(this);
+			}
+			return;
+		case "CMD_CM_CHANGE_DENOM": // the money put in, then given out in the pieces chosen (RECHARGE_FOR_CHANGE_END)
+		case "CMD_CM_MANUAL_RECHARGE": // the money put in (MANUAL_RECHARGE_END takes it in and prints it)
+		case "CMD_CM_AUTOMATIC_RECHARGE": // the same with the notes of the cassette
+			Gunnebo.isChangeDenomOperation = key.equals("CMD_CM_CHANGE_DENOM");
+			Lock.GetLock(this, 600); // held until the end's answer takes the deposit in
+			Gunnebo.startOperation(Gunnebo.GunneboOperation.RECHARGE, 0, this);
+			Gunnebo.Deposit(key.equals("CMD_CM_AUTOMATIC_RECHARGE"), this);
+			new JsonMessage("GUI", "INFO_DIALOG_OPEN", null, null, null, null, 0, new InfoDialog(Gunnebo.isChangeDenomOperation ? "Cambio Denaro"
+					: "Caricamento", "CashManagment.png", "Inserire monete o banconote", "", "", "",
+					Gunnebo.isChangeDenomOperation ? "RECHARGE_FOR_CHANGE_END" : "MANUAL_RECHARGE_END"), this);
+			return;
+		}
+		logger.warning("No Gunnebo job for " + key);
 	}
 
 	// ---------------------------------------------------------------- sign-on / sign-off

@@ -4,7 +4,8 @@
  * here, so this class is the device: it keeps the pieces by denomination in its locations (S inside,
  * recycled; A front and B rear cassettes; F not dispensable), the escrow of the running deposit, the
  * operator session and the covers, and answers from them. Each deposit() is the customer putting in one
- * 10-euro note; getDeposit takes the escrow in; dispense gives out from the escrow first, then from S.
+ * 10-euro note, each depositForRecharge the notes of cassette A put back in; getDeposit takes the escrow
+ * in; dispense gives out from the escrow first, then from S.
  * status()[1] is the status word peldeTra.BitStatus decodes (bit 0 safe open, 2 deposit active,
  * 12 urgent message pending). Amounts are in cents.
  * Only the members jhim.Gunnebo calls are here.
@@ -106,9 +107,13 @@ public class GunneboService {
 		return total(escrow);
 	}
 
-	/** A recharge deposit is counted the same way. */
-	public int depositForRecharge() {
-		return deposit();
+	/** A recharge from the cassette: the notes of the front cassette (A) go to the escrow; the escrow total. */
+	public synchronized int depositForRecharge() {
+		if (terminated)
+			return -1;
+		locations.get("A").forEach((fv, n) -> escrow.merge(fv, n, Integer::sum));
+		locations.get("A").clear();
+		return total(escrow);
 	}
 
 	/** Takes the escrow in (to S); the amount taken, 0 when nothing was deposited. */
@@ -164,11 +169,11 @@ public class GunneboService {
 		return true;
 	}
 
-	/** Moves the notes of S to cassette 1 (A) or 2 (B): mode 0 all, otherwise those above the fill. */
+	/** Moves the notes of S to the front cassette 0 or 1 (A) or the rear one 2 (B): mode 0 all, otherwise those above the fill. */
 	public synchronized boolean noteTransfer(int cassette, int mode) {
-		if (operator == null || terminated || cassette < 1 || cassette > 2)
+		if (operator == null || terminated || cassette < 0 || cassette > 2)
 			return false;
-		TreeMap<Integer, Integer> to = locations.get(cassette == 1 ? "A" : "B");
+		TreeMap<Integer, Integer> to = locations.get(cassette == 2 ? "B" : "A");
 		for (int fv : NOTES) {
 			int have = locations.get("S").getOrDefault(fv, 0);
 			int n = mode == 0 ? have : Math.max(0, have - FILL);

@@ -6,11 +6,13 @@
  * (pieces that can be given out, and pieces in the collection cassette), which answers the requests
  * from that inventory and reports what it does through quataTo.AsyncStatusCallback: a heartbeat every
  * 30 s, status changes ("1" = working), the deposit/dispense states of each operation
- * (sendAsyncStatus: 2 change request, 3 counting the deposit, 20 deposit done, 5 dispensing, 21
- * operation done with the amount given out, 7 waiting for removal, 19 removed, 1 idle, 9 cancel,
- * 8 reset, 12 collecting), ChangeResult/CollectResult, the cassette events and the recount message.
- * The customer of a Change or CashIn pays the amount rounded up to whole 5-euro notes; the operator of
- * a manual recharge tops every denomination up to its initial fill. Amounts are in cents.
+ * (sendAsyncStatus: 2 change request, 3 counting the deposit, 4 counting a recharge, 20 deposit done,
+ * 5 dispensing, 21 operation done with the amount given out, 7 waiting for removal, 19 removed, 1 idle,
+ * 9 cancel, 8 reset, 12 collecting), ChangeResult/CollectResult, the cassette events and the recount
+ * message. The customer of a Change or CashIn pays the amount rounded up to whole 5-euro notes, a
+ * Change's one note every -Dstubs.glory.noteMs (300) ms; the operator of a manual recharge tops every
+ * denomination up to its initial fill, an automatic recharge does so from the cassette (silently: SAM's
+ * dialog keeps its end button). Amounts are in cents.
  * Only the members jhim.Glory calls are here.
  */
 package com.glory.fcc.service;
@@ -64,19 +66,17 @@ public class Util {
 	private static volatile String operation = null;
 	private static volatile boolean cancelled;
 	private static boolean denominationsEnabled = true, poweredOn = true;
-	private static int deposited, manualBalance, cassetteSerial;
+	private static int deposited, manualBalance, cassetteSerial, runs;
 	private static final Map<Integer, Integer> recharged = new TreeMap<>();
 
-	static {
-		for (int fv : FACE_VALUES)
-			inventory.put(fv, new int[] { FULL, 0 });
-	}
-
-	/** Connects to the machine: starts its event channel (heartbeat and status). */
+	/** Connects to the machine, just filled: starts its event channel (heartbeat and status). */
 	public Util(String server, String client, ElvisLogger logger, AsyncStatusCallback callback) {
 		synchronized (Util.class) {
 			if (machine != null)
-				machine.shutdownNow();
+				machine.shutdownNow(); // with what it was doing
+			operation = null;
+			for (int fv : FACE_VALUES) // a machine filled up to its initial fill, the cassette empty
+				inventory.put(fv, new int[] { FULL, 0 });
 			Util.logger = logger;
 			Util.callback = callback;
 			machine = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -91,7 +91,7 @@ public class Util {
 			machine.scheduleAtFixedRate(() -> {
 				if (poweredOn)
 					callback.heartBeat();
-			}, HEARTBEAT_S, HEARTBEAT_S, TimeUnit.SECONDS);
+			}, 0, HEARTBEAT_S, TimeUnit.SECONDS);
 		}
 	}
 
@@ -117,20 +117,18 @@ public class Util {
 		}
 		r.value = Integer.toString(amt);
 		step(() -> status(2, 0));
+		int run = runs;
+		long pace = Long.getLong("stubs.glory.noteMs", STEP_MS);
 		List<Integer> notes = customerPays(amt);
-		for (int note : notes)
-			step(() -> {
-				if (cancelled)
-					return;
+		for (int i = 0; i < notes.size(); i++) {
+			int note = notes.get(i);
+			during(run, STEP_MS + (i + 1) * pace, () -> {
 				deposited += note;
 				inventory.get(note)[0]++;
 				status(3, deposited);
 			});
-		step(() -> {
-			if (cancelled) {
-				giveBack(1);
-				return;
-			}
+		}
+		during(run, STEP_MS + (notes.size() + 1) * pace, () -> {
 			status(20, deposited);
 			int change = deposited - amt;
 			Map<Integer, Integer> out = change > 0 ? take(change) : new TreeMap<>();
@@ -191,11 +189,11 @@ public class Util {
 	public static ChangeCancelResponseData ChangeCancel() throws Exception {
 		ChangeCancelResponseData r = new ChangeCancelResponseData();
 		on();
-		if (operation != null && (operation.equals("Change") || operation.equals("CashIn"))) {
+		if ("Change".equals(operation) || "CashIn".equals(operation)) {
+			int result = "Change".equals(operation) ? 1 : -1;
 			cancelled = true;
 			step(() -> status(9, deposited));
-			if (operation.equals("CashIn"))
-				step(() -> giveBack(-1));
+			step(() -> giveBack(result));
 		}
 		return r;
 	}
@@ -322,16 +320,13 @@ public class Util {
 			r.ex = "busy with " + operation;
 			return r;
 		}
-		step(() -> {
-			synchronized (inventory) {
-				for (int[] p : inventory.values()) {
-					int n = Math.min(p[1], Math.max(0, FULL - p[0]));
-					p[0] += n;
-					p[1] -= n;
-				}
+		synchronized (inventory) {
+			for (int[] p : inventory.values()) {
+				int n = Math.min(p[1], Math.max(0, FULL - p[0]));
+				p[0] += n;
+				p[1] -= n;
 			}
-			status(12, 0);
-		});
+		}
 		return r;
 	}
 
@@ -421,7 +416,6 @@ public class Util {
 		int total = out.entrySet().stream().mapToInt(e -> e.getKey() * e.getValue()).sum();
 		step(() -> {
 			status(5, 0);
-			status(21, total);
 			status(19, total);
 			end();
 		});
@@ -478,7 +472,7 @@ public class Util {
 		return new UpdateManualTotalBalanceData();
 	}
 
-	/** Unlocks the cassette of unit "1" (notes) or "2" (coins): it is taken out emptied and put back. */
+	/** Unlocks the cassette of unit "1" (notes) or "2" (coins): it is taken out emptied and put back (a note cassette tells its serial). */
 	public static UnlockUnitResponseData UnlockUnit(String unit) throws Exception {
 		UnlockUnitResponseData r = new UnlockUnitResponseData();
 		on();
@@ -496,7 +490,10 @@ public class Util {
 						e.getValue()[1] = 0;
 			}
 		});
-		step(() -> callback.sendEventCassetteInserted(String.format("CS%06d", ++cassetteSerial)));
+		step(() -> {
+			callback.sendEventCassetteInserted(notes ? String.format("CS%06d", ++cassetteSerial) : "-1");
+			status(1, 0);
+		});
 		return r;
 	}
 
@@ -527,6 +524,7 @@ public class Util {
 		if (operation != null)
 			return 11;
 		operation = op;
+		runs++;
 		cancelled = false;
 		deposited = 0;
 		return 0;
@@ -539,6 +537,14 @@ public class Util {
 
 	private static void step(Runnable r) {
 		machine.schedule(r, STEP_MS, TimeUnit.MILLISECONDS);
+	}
+
+	/** r after ms, unless the operation that was started as run has been cancelled or followed by another. */
+	private static void during(int run, long ms, Runnable r) {
+		machine.schedule(() -> {
+			if (run == runs && !cancelled)
+				r.run();
+		}, ms, TimeUnit.MILLISECONDS);
 	}
 
 	private static void status(int status, int amount) {
