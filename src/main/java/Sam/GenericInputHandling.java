@@ -843,6 +843,7 @@ public class GenericInputHandling implements MsgConstants
                 {
                     cashManagementCashOut(jsonParmsArray, s);
                     Glory.setListeningAsyncStatus(false);
+                    Glory.setGloryChangeDenom(false);
                 }
                 break;
               

@@ -223,7 +223,7 @@ public class Sam_2 extends MainElvis {
 	 * Runs one frame: JHIM's by Object/Method, the GUI's by Command. Jobs waiting for JHIM pump the
 	 * queue through here (messageSpooler, waitSync); a GUI frame met while a frame is being run goes
 	 * back to the queue, for the waiting job to take or to run after it, except the cashier's cancel of
-	 * a cash machine's payment, which the payment's loop waits for.
+	 * the cash machine's payment that is running.
 	 */
 	@Override
 	public void parse(String json) {
@@ -235,7 +235,7 @@ public class Sam_2 extends MainElvis {
 		String object = text(root, "Object");
 		String method = text(root, "Method");
 		boolean jhim = !object.isBlank() && !method.isBlank();
-		if (!jhim && parseDepth > 0 && !("GENERIC_INPUT".equals(text(root, "Command")) && MACHINE_CANCELS.contains(text(root, "Callback")))) {
+		if (!jhim && parseDepth > 0 && !machineCancel(root)) {
 			myQ.offer(json);
 			try {
 				Thread.sleep(10);
@@ -261,6 +261,12 @@ public class Sam_2 extends MainElvis {
 		if (jsonFactory.isJsonString(json)) {
 			dispatchCommand(text(jsonFactory.getgJson(), "Command"));
 		}
+	}
+
+	/** The cashier's cancel of the cash machine's payment that is running, whose loop waits for it. */
+	private static boolean machineCancel(JsonRootNode root) {
+		return (Glory.iscMPaymentPhase() || Gunnebo.isRunning()) && "GENERIC_INPUT".equals(text(root, "Command"))
+				&& MACHINE_CANCELS.contains(text(root, "Callback"));
 	}
 
 	private static String text(JsonNode node, String key) {
@@ -534,10 +540,9 @@ public class Sam_2 extends MainElvis {
 		case "CMD_CM_RECOUNT":
 			Glory.RecountBillAndCoin(this);
 			return;
-		}
-		// JHIM reports the machine's statuses and events to the session that holds its lock: kept until the job's end
-		Glory.setListeningAsyncStatus(true);
-		if (key.startsWith("CMD_CM_UNLOCK_UNIT")) {
+		case "CMD_CM_UNLOCK_UNIT":
+		case "CMD_CM_UNLOCK_UNIT_COIN":
+			Glory.setListeningAsyncStatus(true); // see below: the cassette's events
 			Glory.UnlockUnit(key.endsWith("_COIN"), this);
 			return;
 		}
@@ -547,12 +552,14 @@ public class Sam_2 extends MainElvis {
 			return;
 		Glory.irdPreCashMove = Glory.getIrd();
 		accountability.ird = Glory.getIrd();
-		switch (key) {
-		case "CMD_CM_CASH_OUT":
-			Glory.setListeningAsyncStatus(false);
+		if (key.equals("CMD_CM_CASH_OUT")) {
 			Glory.bubbleSortDescending(accountability.ird.cash[1].denomination);
 			accountability.execute("$CMD_CM_CASH_OUT$", true, this);
 			return;
+		}
+		// JHIM reports the machine's statuses and events to the session that holds its lock: kept until the job's end
+		Glory.setListeningAsyncStatus(true);
+		switch (key) {
 		case "CMD_CM_CHANGE_DENOM":
 			Glory.setGloryChangeDenom(true);
 			Glory.ManualRecharge(this);
@@ -576,9 +583,10 @@ public class Sam_2 extends MainElvis {
 			accountability.drawInputMask(key.endsWith("_COIN") ? "Scarico Monete" : key.endsWith("_BILL") ? "Scarico Banconote" : "Scarico Manuale",
 					null, key, this);
 			return;
+		default:
+			Glory.setListeningAsyncStatus(false);
+			logger.warning("No Glory job for " + key);
 		}
-		Glory.setListeningAsyncStatus(false);
-		logger.warning("No Glory job for " + key);
 	}
 
 	private void gunneboKey(String key) {

@@ -155,6 +155,10 @@ class CashMachineJobsTest {
 			assertTrue(s.next("MAINTENANCE").contains("Prelievo Per Cambio"));
 			s.answer("CMD_CM_CASH_OUT_OK", "\"parms\":{\"InputData\":[{\"value\":\"4\",\"hiddenVal\":\"500\"}]}");
 			assertTrue(s.nextWith("\"Method\":\"CashOut\"").contains("\"localFv\":\"500\",\"localPiece\":\"4\""));
+			noReprint(s);
+			noReprint(s);
+			s.idle();
+			assertFalse(Glory.isGloryChangeDenom(), "the change is over: the machine's next dialogs are no change's");
 		}
 	}
 

@@ -52,7 +52,7 @@ public class Util {
 	public static int clientsCount = 0;
 	public static boolean socketOpen = false;
 
-	private static final long STEP_MS = 300, HEARTBEAT_S = 30;
+	private static final long STEP_MS = 300, HEARTBEAT_S = 30, CASSETTE_MS = 3000;
 	private static final int[] FACE_VALUES = { 1, 2, 5, 10, 20, 50, 100, 200, 500, 1000, 2000, 5000 };
 	/** Initial pieces of each face value that can be given out; also the level a recharge tops up to. */
 	private static final int FULL = 20;
@@ -472,7 +472,10 @@ public class Util {
 		return new UpdateManualTotalBalanceData();
 	}
 
-	/** Unlocks the cassette of unit "1" (notes) or "2" (coins): it is taken out emptied and put back (a note cassette tells its serial). */
+	/**
+	 * Unlocks the cassette of unit "1" (notes) or "2" (coins): it is taken out, emptied and put back CASSETTE_MS later
+	 * (a note cassette tells its serial).
+	 */
 	public static UnlockUnitResponseData UnlockUnit(String unit) throws Exception {
 		UnlockUnitResponseData r = new UnlockUnitResponseData();
 		on();
@@ -490,10 +493,10 @@ public class Util {
 						e.getValue()[1] = 0;
 			}
 		});
-		step(() -> {
+		machine.schedule(() -> {
 			callback.sendEventCassetteInserted(notes ? String.format("CS%06d", ++cassetteSerial) : "-1");
 			status(1, 0);
-		});
+		}, CASSETTE_MS, TimeUnit.MILLISECONDS);
 		return r;
 	}
 
