@@ -53,3 +53,8 @@ CROSS JOIN LATERAL (SELECT CASE WHEN v.f = 'device.properties' THEN 1 END AS s) 
 INSERT INTO swdist.application_config (sz_application_name, n0_file_path_id, sz_property_key, sz_value, sz_type)
 SELECT 'SAM', (SELECT n0_id FROM swdist.application_file WHERE sz_file_name = 'sam.properties' AND sz_application_id = 'SAM'), v.k, v.val, 'string'
 FROM (VALUES ('gloryCoinCassette', 'NONE'), ('gloryBillCassette', 'NONE')) v(k, val);
+
+-- The e-commerce order service (DBotClient): its stand-in on this machine (stubs/java/ecommerce)
+INSERT INTO swdist.application_config (sz_application_name, n0_file_path_id, sz_property_key, sz_value, sz_type)
+SELECT 'SAM', n0_id, 'dbotAPIUrl', 'http://127.0.0.1:8018', 'string'
+FROM swdist.application_file WHERE sz_file_name = 'sam.properties' AND sz_application_id = 'SAM';

@@ -3138,7 +3138,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		String deleteOld = "DELETE FROM promodef.action WHERE sz_trigger_code_type = 'TERM_ID' AND sz_trigger_code = '" 
 		+ g_ws.device_id.deviceid + "'" +
 		" AND sz_updated_by <> '" +
-		g_ws.T_Manager.getTransactionNumber() + "'";
+		getTransactionNumber() + "'";
 		String q_result = SendYB.execute(1001, deleteOld, g_ws);
 		SamMain.logger.info("Delete any possible old manual promo result: " + q_result);
 	}
@@ -6795,9 +6795,9 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 			if (i == 0)
 				entireReceiptLines+="[";
 			if (i == logreceipt.size()-1)
-				entireReceiptLines += "{\"id\":"+i+",\"val\":\"" + logreceipt.get(i).val + "\",\"type\":\""+logreceipt.get(i).type+"\"}]";
+				entireReceiptLines += "{\"id\":"+i+",\"val\":" + BaseElvis.gson.toJson(logreceipt.get(i).val) + ",\"type\":\""+logreceipt.get(i).type+"\"}]";
 			else
-				entireReceiptLines += "{\"id\":"+i+",\"val\":\"" + logreceipt.get(i).val + "\",\"type\":\""+logreceipt.get(i).type+"\"},";
+				entireReceiptLines += "{\"id\":"+i+",\"val\":" + BaseElvis.gson.toJson(logreceipt.get(i).val) + ",\"type\":\""+logreceipt.get(i).type+"\"},";
 
 		}
 		entireReceiptLines=entireReceiptLines.replace("'", "''");
