@@ -40,6 +40,7 @@ class CashMachineJobsTest {
 		SamSession.update("UPDATE public.tender SET bl_active = true WHERE n0_id = 5");
 		s.send("INIT_DECL", "{}"); // JHIM reports to the session it last granted its lock: the declaration's drawer takes it
 		s.next("MAINTENANCE");
+		s.nextWith("\"Object\":\"Drawer\",\"Method\":\"closed\""); // and closes again (its close releases the lock)
 		s.idle();
 		new jhim.Glory("127.0.0.1", "127.0.0.1");
 		s.nextWith("\"Method\":\"OnlineStatus\"");
