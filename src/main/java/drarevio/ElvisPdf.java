@@ -213,6 +213,8 @@ public class ElvisPdf {
             document.addPage(p);
             contentStream = new PDPageContentStream(document, p);
             contentStream.beginText();
+            // A new content stream has no font yet: the text goes on in the one in use.
+            contentStream.setFont(currentFont, currentFontSize);
             xPos = 0f;
             yPos = 0f;
             hPos = -margin;
