@@ -788,6 +788,14 @@ CREATE TABLE services.loyalty (
 	n0_status integer
 );
 
+-- The points of a loyalty card per initiative (sz_host_id, the initiative's host id), the columns of
+-- zenvifen.LoyaltyCounters; read by the fidelity-service stand-in (stubs/java/ditech).
+CREATE TABLE services.loyalty_counters (
+	sz_code text,
+	sz_host_id text,
+	n0_points integer DEFAULT 0
+);
+
 CREATE TABLE services.loyalty_promovars (
 	n0_campaign_id integer,
 	n0_initiative_id integer,

@@ -340,6 +340,39 @@ INSERT INTO customers.addresses (n0_customer_id, n0_address_type, sz_route, sz_s
 INSERT INTO customers.contacts (n0_customer_id, n0_contact_type, sz_contact) VALUES (1, 4, 'mario.rossi@example.com');
 INSERT INTO services.loyalty (n0_customer_id, sz_code, sz_status, n0_status, bl_active) VALUES (1, '2000000000015', 'A', 1, true);
 
+-- Fidelity and digital-coupon service (zenvifen.ditech.DiTechFidelityClient; stand-in stubs/java/ditech) ----
+-- The customer query 2200 sends card lookups to the service (CustomerLookup runs no statement for it);
+-- a logo whose n0_cust_query_nick is 2200 looks its cards up there (README: switching logo 1 to it).
+INSERT INTO system.db_operations (n0_op_id, sz_entity_name, sz_op_name, sz_statement) VALUES (2200, 'DiTech', 'customerLookup', NULL);
+-- digital coupons paid as a tender (Payment.handleDigitalCoupon)
+INSERT INTO public.tender_type (n0_id, sz_type, sz_ade_payment_code) VALUES (2200, 'DIGITALCOUPON', 'MP05');
+INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_currency_id, n0_company_id, sz_default_descr, n0_tender_order,
+	n2_max_amount, n2_max_change, n0_rt_payment_id) VALUES (8, 8, 2200, 1, 1, 'Digital coupon', 8, 999999, 0, 3);
+-- the points collection PT2200 (campaign, collection, initiative; its points action, reward 311) and the
+-- points of the seed's loyalty card on it; the service shows the holder's birth date at a gift withdrawal
+INSERT INTO promodef.campaign (n0_id, sz_host_id, n0_company_id, n0_logo_id, sz_description) VALUES (2200, 'PT2200', 1, 1, 'Points');
+INSERT INTO promodef.collections (n0_id, sz_host_id, n0_company_id, n0_logo_id, dt_end) VALUES (2200, 'PT2200', 1, 1, '2099-12-31');
+INSERT INTO promodef.initiative (n0_id, sz_host_id, n0_company_id, n0_logo_id, sz_description) VALUES (2200, 'PT2200', 1, 1, 'Points');
+INSERT INTO promodef.assign_initiative_to_collection (n0_initiative_id, n0_collection_id) VALUES (2200, 2200);
+INSERT INTO services.loyalty_counters (sz_code, sz_host_id, n0_points) VALUES ('2000000000015', 'PT2200', 1500);
+UPDATE customers.main_customer SET dt_birthday = '1980-01-01' WHERE n0_id = 1;
+-- a gift of the collection, for 1000 points
+INSERT INTO promodef.gift_items (sz_barcode, sz_default_descr, n0_collection_id, n0_full_points, n0_contribution_points,
+	n0_contribution_price, n0_dept_id, n0_vat_id, n0_campaign_id, n0_initiative_id)
+VALUES ('8000000022001', 'Travel mug', 2200, 1000, 0, 0, 2, 1, 2200, 2200);
+-- Promotions (status 100 = the till's n0_pos_promo_level): a point a euro (311); digital coupons DC2201 asked
+-- for when pasta is sold (319) and paid as a tender, 1 euro each (322, triggered by the coupon's promotion
+-- code); digital coupons DC2203 asked for with pasta and taken at the return-voucher tender, 50 cents
+-- off pasta (310 on the item, triggered by the code; SellItem.checkCouponValidity)
+INSERT INTO promodef.action (n0_id, n0_company_id, n0_logo_id, n0_store_id, n0_campaign_id, n0_initiative_id, sz_description,
+	n0_status_id, sz_host_id, bl_active, n0_reward_id, n0_reward_value, sz_trigger_code_type, sz_trigger_code, sz_apply_on,
+	sz_apply_on_code, sz_customer_type, dt_date_start, dt_date_end) VALUES
+	(2200, 1, 1, 1, 2200, 2200, 'PT2200-points', 100, 'PT2200', true, 311, 1, 'TOTAL', NULL, 'TOTAL', NULL, 'LOYALTY', '2020-01-01', '2099-12-31'),
+	(2201, 1, 1, 1, 2200, NULL, 'Coupon 1 euro', 100, 'DC2201', true, 319, 1, 'ITEM', '1003', 'ITEM', '1003', 'LOYALTY', '2020-01-01', '2099-12-31'),
+	(2202, 1, 1, 1, 2200, NULL, 'Coupon 1 euro paid', 100, 'DC2201', true, 322, 100, 'VOUCHER', 'DC2201', 'TOTAL', NULL, 'LOYALTY', '2020-01-01', '2099-12-31'),
+	(2203, 1, 1, 1, 2200, NULL, 'Coupon pasta 50 cents', 100, 'DC2203', true, 319, 1, 'ITEM', '1003', 'ITEM', '1003', 'LOYALTY', '2020-01-01', '2099-12-31'),
+	(2204, 1, 1, 1, 2200, NULL, 'Coupon pasta 50 cents off', 100, 'DC2203', true, 310, 50, 'VOUCHER', 'DC2203', 'ITEM', '1003', 'LOYALTY', '2020-01-01', '2099-12-31');
+
 -- Serial columns continue after the ids given above
 DO $$
 DECLARE c record;

@@ -3,8 +3,9 @@
 -- i.e. the global rows only, so these rows have no scope (they apply to device 1 as to any).
 -- device.properties fills peldeTra.DeviceOptions (LoadDeviceOptions, for Parms.deviceId): its rows
 -- are scoped to company 1 / logo 1 / store 1 / device 1.
--- Everything points at this machine; the monitor, beacon, digital-coupon and e-commerce clients
--- stay off (empty address / URL, useBeacon false). JHIM's address (localhost:2004) is not a SAM
+-- Everything points at this machine; the monitor, beacon and e-commerce clients stay off (empty
+-- address / URL, useBeacon false). The fidelity and digital-coupon service is its stand-in
+-- (stubs/java/ditech, port 34345); scontrinoInChiaro (the receipt grouped by discounts) stays off. JHIM's address (localhost:2004) is not a SAM
 -- setting: SAM takes it from the device row (system.devices sz_jhim_ip / n0_jhim_port).
 
 INSERT INTO swdist.application_file (sz_file_name, sz_application_id)
@@ -33,7 +34,11 @@ FROM (VALUES
 	('sam.properties', 'serverMonitorAddress',    '',         'string'),
 	('sam.properties', 'useBeacon',               'false',    'boolean'),
 	('sam.properties', 'slaveAddress',            '',         'string'),
-	('sam.properties', 'diTechAPIUrl',            '',         'string'),
+	('sam.properties', 'diTechAPIUrl',            'http://localhost:34345/api', 'string'),
+	('sam.properties', 'diTechDCEmitAPIUrl',      'http://localhost:34345/api', 'string'),
+	('sam.properties', 'diTechDCRedeemAPIUrl',    'http://localhost:34345/api', 'string'),
+	('sam.properties', 'diTechPrenotazioniAPIUrl', 'http://localhost:34345/prenotazioni', 'string'),
+	('sam.properties', 'scontrinoInChiaro',       'false',    'boolean'),
 	('sam.properties', 'diTechUseYB',             'false',    'boolean'),
 	('sam.properties', 'eureCartAPIUrl',          '',         'string'),
 	('sam.properties', 'eureCartSMAPIUrl',        '',         'string'),

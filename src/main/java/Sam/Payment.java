@@ -2032,7 +2032,9 @@ public class Payment implements MsgConstants {
 			}
 			SamMain.logger.info(new StringBuilder("Voucher value is: ").append(voucherValue).toString());
 
-			if (voucherValue == -1) {
+			// checkVoucher refuses with a negative value: -1, and for a fidelity-service coupon also -2
+			// (no promotion for it) and -3 (no answer)
+			if (voucherValue < 0) {
 				ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0, ws);
 				Scanner.enable(ws, false);
 				return -1;
