@@ -301,7 +301,7 @@ public class DiTechStandIn {
 			x.append(el(name, name.equals("PuntoVendita") ? "" + Integer.parseInt(in.apply(name)) : in.apply(name)));
 		}
 		x.append("<Response>").append(el("ResponseTimestamp", LocalDateTime.now().toString()))
-				.append(el("ResponseCode", outcome == null ? "OK" : "KO")).append(el("ResponseMessage", outcome)).append("</Response>");
+				.append(el("ResponseCode", outcome == null ? "OK" : "KO")).append(el("ResponseMessage", outcome == null ? "Operazione eseguita" : outcome)).append("</Response>");
 		if (b != null && b.id != null) {
 			x.append(el("RequestId", b.id)).append("<Premi><Premio>").append(el("CodiceEANPremio", b.ean)).append(el("CodicePremio", b.ean))
 					.append(el("DescrizionePremio", b.descr)).append(el("NumeroPremi", "" + b.count))
