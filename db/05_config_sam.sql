@@ -5,8 +5,8 @@
 -- are scoped to company 1 / logo 1 / store 1 / device 1.
 -- Everything points at this machine; the monitor, beacon and e-commerce clients stay off (empty
 -- address / URL, useBeacon false). The fidelity and digital-coupon service is its stand-in
--- (stubs/java/ditech, port 34345); scontrinoInChiaro (the receipt grouped by discounts) stays off. JHIM's address (localhost:2004) is not a SAM
--- setting: SAM takes it from the device row (system.devices sz_jhim_ip / n0_jhim_port).
+-- (stubs/java/ditech, port 34345); scontrinoInChiaro (the receipt grouped by discounts) stays off.
+-- JHIM's address (localhost:2004) is not a SAM setting: SAM takes it from the device row (system.devices sz_jhim_ip / n0_jhim_port).
 
 INSERT INTO swdist.application_file (sz_file_name, sz_application_id)
 SELECT f, 'SAM' FROM (VALUES ('sam.properties'), ('device.properties')) v(f)
@@ -52,3 +52,8 @@ FROM (VALUES
 	('device.properties', 'sz_def_itm_descr',     'ITEM',     'string')
 ) v(f, k, val, t)
 CROSS JOIN LATERAL (SELECT CASE WHEN v.f = 'device.properties' THEN 1 END AS s) scope;
+
+-- The e-commerce order service (DBotClient): its stand-in on this machine (stubs/java/ecommerce)
+INSERT INTO swdist.application_config (sz_application_name, n0_file_path_id, sz_property_key, sz_value, sz_type)
+SELECT 'SAM', n0_id, 'dbotAPIUrl', 'http://127.0.0.1:8018', 'string'
+FROM swdist.application_file WHERE sz_file_name = 'sam.properties' AND sz_application_id = 'SAM';
