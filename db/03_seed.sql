@@ -409,17 +409,17 @@ INSERT INTO promodef.gift_items (sz_barcode, sz_default_descr, n0_collection_id,
 	n0_contribution_price, n0_dept_id, n0_vat_id, n0_campaign_id, n0_initiative_id)
 VALUES ('8000000022001', 'Travel mug', 2200, 1000, 0, 0, 2, 1, 2200, 2200);
 -- Promotions (status 100 = the till's n0_pos_promo_level): a point a euro (311); digital coupons DC2201 asked
--- for when pasta is sold (319) and paid as a tender, 1 euro each (322, triggered by the coupon's promotion
--- code); digital coupons DC2203 asked for with pasta and taken at the return-voucher tender, 50 cents
--- off pasta (310 on the item, triggered by the code; SellItem.checkCouponValidity)
+-- for when pasta is sold (319) and paid with the digital-coupon tender, 1 euro each (322, redeemed, triggered
+-- by the coupon's promotion code); digital coupons DC2203 asked for with pasta and taken at the return-voucher
+-- tender, 50 cents on pasta (322 on the item, triggered by the code: SellItem.checkCouponValidity's row)
 INSERT INTO promodef.action (n0_id, n0_company_id, n0_logo_id, n0_store_id, n0_campaign_id, n0_initiative_id, sz_description,
 	n0_status_id, sz_host_id, bl_active, n0_reward_id, n0_reward_value, sz_trigger_code_type, sz_trigger_code, sz_apply_on,
 	sz_apply_on_code, sz_customer_type, dt_date_start, dt_date_end) VALUES
 	(2200, 1, 1, 1, 2200, 2200, 'PT2200-points', 100, 'PT2200', true, 311, 1, 'TOTAL', NULL, 'TOTAL', NULL, 'LOYALTY', '2020-01-01', '2099-12-31'),
-	(2201, 1, 1, 1, 2200, NULL, 'Coupon 1 euro', 100, 'DC2201', true, 319, 1, 'ITEM', '1003', 'ITEM', '1003', 'LOYALTY', '2020-01-01', '2099-12-31'),
+	(2201, 1, 1, 1, 2200, NULL, 'Coupon 1 euro', 100, 'DC2201', true, 319, 1, 'ITEM', '8000000000033', 'ITEM', '8000000000033', 'LOYALTY', '2020-01-01', '2099-12-31'),
 	(2202, 1, 1, 1, 2200, NULL, 'Coupon 1 euro paid', 100, 'DC2201', true, 322, 100, 'VOUCHER', 'DC2201', 'TOTAL', NULL, 'LOYALTY', '2020-01-01', '2099-12-31'),
-	(2203, 1, 1, 1, 2200, NULL, 'Coupon pasta 50 cents', 100, 'DC2203', true, 319, 1, 'ITEM', '1003', 'ITEM', '1003', 'LOYALTY', '2020-01-01', '2099-12-31'),
-	(2204, 1, 1, 1, 2200, NULL, 'Coupon pasta 50 cents off', 100, 'DC2203', true, 310, 50, 'VOUCHER', 'DC2203', 'ITEM', '1003', 'LOYALTY', '2020-01-01', '2099-12-31');
+	(2203, 1, 1, 1, 2200, NULL, 'Coupon pasta 50 cents', 100, 'DC2203', true, 319, 1, 'ITEM', '8000000000033', 'ITEM', '8000000000033', 'LOYALTY', '2020-01-01', '2099-12-31'),
+	(2204, 1, 1, 1, 2200, NULL, 'Coupon pasta 50 cents off', 100, 'DC2203', true, 322, 50, 'VOUCHER', 'DC2203', 'ITEM', '8000000000033', 'LOYALTY', '2020-01-01', '2099-12-31');
 
 -- Serial columns continue after the ids given above
 DO $$

@@ -5,8 +5,9 @@
 // ApplyRwdDone, SyncTotalDone, TenderDone, ComboDone, Error). It knows the discounts on the total or on an
 // item, in percent (reward 309, 329, 339: rounded half up, up, down) or as an amount (310), triggered by
 // the till (TERM_ID, SAM's hand total discount), a voucher or card code (VOUCHER) or an item (ITEM), for
-// every customer or for card holders, with the transaction-amount condition (TRG_XACT_AMT); other rows
-// are not evaluated. One connection is one till.
+// every customer or for card holders, with the transaction-amount condition (TRG_XACT_AMT); and the
+// fidelity service's digital coupons: those to ask it for (319, a reward of no amount) and one redeemed (322,
+// its value, which SAM pays as a tender, not as a discount); other rows are not evaluated. One connection is one till.
 package pim;
 
 import java.time.LocalDateTime;
@@ -242,8 +243,12 @@ public class PimStandIn extends MainElvis {
 			off = (int) Math.floor(perc);
 			break;
 		case 310:
+		case 322:
 			off = Math.min(a.n0_reward_value, amount);
 			break;
+		case 319:
+			now.computeIfAbsent(entry, k -> new TreeMap<>()).merge(a.n0_id, 0, Integer::sum);
+			return true;
 		default:
 			return false;
 		}

@@ -334,12 +334,22 @@ public class HandlePromo {
 		Set<PluDiscount> set = pluDisc.get(entry + "");
 		if (set != null) {
 			for (PluDiscount d : set) {
-				if (d.n0_promo_id > 0 && d.n0_voucher_id == 0 && (promoId == 0 || d.n0_promo_id == promoId)) {
+				if (isDiscount(d) && (promoId == 0 || d.n0_promo_id == promoId)) {
 					sum += points ? d.n0_points : -d.n2_disc_amt;
 				}
 			}
 		}
 		return sum;
+	}
+
+	/**
+	 * An engine reward that lowers the amount due: no voucher to issue, and no digital coupon of the
+	 * fidelity service (319 asks it for coupons, 322 pays as a tender; PrintScontrinoChiaro skips both
+	 * among the discounts).
+	 */
+	private boolean isDiscount(PluDiscount d) {
+		int type = getRewardType(d.n0_promo_id + "");
+		return d.n0_promo_id > 0 && d.n0_voucher_id == 0 && type != RWID_ASK_DIGITAL_COUPON && type != RWID_REDEEM_DIGITAL_COUPON;
 	}
 
 	/** Drops the engine's rewards (or, with points, those carrying points) of a voided line; returns their sum. */
@@ -430,7 +440,7 @@ public class HandlePromo {
 			}
 		}
 		for (PluDiscount d : pluDisc.getOrDefault("0", new HashSet<PluDiscount>())) {
-			if (d.n0_promo_id > 0 && d.n0_voucher_id == 0) {
+			if (isDiscount(d)) {
 				if (getRewardType(d.n0_promo_id + "") == 310) {
 					allw -= d.n2_disc_amt;
 				} else {

@@ -100,42 +100,40 @@ class FidelityServiceTest {
 		}
 	}
 
-	/**
-	 * The coupon is checked (held) and handed to the promotion engine; without its reward (no engine here) it
-	 * is released and no tender is booked.
-	 */
+	/** The coupon is held by the sale and pays the value of the promotion engine's redemption (1 euro). */
 	@Test
-	void digitalCouponTenderIsCheckedOnTheServiceAndReleasedWithoutReward() throws Exception {
+	void digitalCouponPaysItsValueAtItsTender() throws Exception {
 		String code = coupon("DC2201");
-		try (SamSession s = saleWithCard("8000000000019")) {
+		try (SamSession s = saleWithCard("8000000000033")) {
+			s.sell("8000000000019");
 			payWithCode(s, "8", code);
-			assertTrue(s.nextWith("\"Method\":\"VOUCHER\"").contains("DC2201"));
-			s.nextWith("coupon " + code);
-			s.idle();
-			assertEquals(50, s.sam.T_Manager.getBalanceDue());
-			assertEquals("0", checkElsewhere(code).ReturnCode, "free again");
+			assertEquals(49, s.sam.T_Manager.getBalanceDue());
+			assertEquals("1", checkElsewhere(code).ReturnCode, "held by the sale");
 		}
 	}
 
-	/** In the receipt mode of PrintScontrinoChiaro the card's coupon message is printed and notified. */
+	/**
+	 * In the receipt mode of PrintScontrinoChiaro, at the end of the sale: the coupon paid at its tender is
+	 * burned, the card's coupon messages are printed and notified, and the coupons of the promotions the
+	 * engine rewarded with 319 (pasta sold) are emitted and printed.
+	 */
 	@Test
-	void endOfSaleInReceiptModePrintsAndNotifiesTheCardsMessage() throws Exception {
-		String code = coupon("DC2203");
+	void endOfSaleInReceiptModeBurnsNotifiesAndEmitsCoupons() throws Exception {
+		String paid = coupon("DC2201"), shown = coupon("DC2203");
 		Parms.scontrinoInChiaro = true;
-		try (SamSession s = SamSession.cashier()) {
+		try (SamSession s = saleWithCard("8000000000033")) {
 			s.withJhim();
 			s.sell("8000000000019");
-			s.gui("LOOKUP", "\"Val\":\"" + CARD + "\"");
-			assertTrue(s.next("XACTMESSAGES").contains("IL TUO COUPON"));
-			s.send("TOTAL");
-			s.next("PAYMENT_DIALOG_OPEN");
+			payWithCode(s, "8", paid);
 			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"100\"}");
-			assertTrue(s.nextWith("\"Text\":\"" + code + "\"").contains("\"Method\":\"PrintBarcode\""));
+			assertTrue(s.nextWith("\"Text\":\"" + shown + "\"").contains("\"Method\":\"PrintBarcode\""));
+			s.nextWith("\"Text\":\"COUPON DC2203\"");
 			s.idle();
-			assertTrue(Arrays.stream(card().Messaggi).noneMatch(m -> code.equals(m.CODICE)), "not shown again");
 		} finally {
 			Parms.scontrinoInChiaro = false;
 		}
+		assertTrue(checkElsewhere(paid).PosMessage.contains("utilizzato"), "burned");
+		assertTrue(Arrays.stream(card().Messaggi).noneMatch(m -> shown.equals(m.CODICE)), "notified");
 	}
 
 	/** A gift withdrawn against the card's points is sold at no price; voiding the sale gives the points back. */
