@@ -213,6 +213,10 @@ public class ElvisPdf {
             document.addPage(p);
             contentStream = new PDPageContentStream(document, p);
             contentStream.beginText();
+            // a new page's stream has no font yet: it goes on in the font of the last one
+            if (currentFont != null) {
+                contentStream.setFont(currentFont, currentFontSize);
+            }
             xPos = 0f;
             yPos = 0f;
             hPos = -margin;
