@@ -346,6 +346,22 @@ INSERT INTO services.loyalty (n0_customer_id, sz_code, sz_status, n0_status, bl_
 -- the customer's nick on the prepaid (cash mobile) server
 UPDATE customers.main_customer SET sz_middle_name = 'mario.rossi' WHERE n0_id = 1;
 
+-- Cash machines -------------------------------------------------------------------------------------
+-- Tender 5 pays through the Glory cash machine (type CASHMANAGEMENT), tender 6 through the Gunnebo
+-- recycler (GUNNEBO_SAFEPAY); both stay off until db/cash_machine.sql switches till 1 to its machine.
+INSERT INTO public.tender_type (n0_id, sz_type, sz_ade_payment_code) VALUES
+	(1900, 'CASHMANAGEMENT', 'MP01'), (1901, 'GUNNEBO_SAFEPAY', 'MP01');
+INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_currency_id, n0_company_id, sz_default_descr, n0_tender_order,
+	n2_max_amount, n2_max_change, bl_is_cash, bl_change_allowed, n0_rt_payment_id, bl_active) VALUES
+	(5, 5, 1900, 1, 1, 'Cash (Glory)',   5, 999999, 999999, true, true, 1, false),
+	(6, 6, 1901, 1, 1, 'Cash (Gunnebo)', 6, 999999, 999999, true, true, 1, false);
+-- the cashier's key that opens the machine's keypad (Sam.CashManagmentExtraSales / CashManagmentExtraGunnebo)
+INSERT INTO system.no_sale_func (n0_func_number, sz_command, sz_description, n0_descr_id, bl_ismaint, bl_allwd_x_in_progr)
+VALUES (1900, 'CMD_CM_EXTRA_SALES', 'Cash machine', 1900, false, false);
+INSERT INTO system.assign_fm_to_group (n0_group_id, n0_func_number, n0_menu_position) VALUES (4, 1900, 1900);
+INSERT INTO system.assign_func_to_device (n0_store_dev_type, n0_func_number) VALUES (3, 1900);
+INSERT INTO system.msg (n0_id, n0_language, sz_message) VALUES (1900, 44, 'Cash machine'), (51445, 44, 'GLORY occupato');
+
 -- Scanned codes and the invoice key (ids 1800-1899) ----------------------------------------------------
 -- the invoice of a customer: the customer search of the invoice, for the current sale or a receipt
 INSERT INTO system.no_sale_func (n0_func_number, sz_command, sz_description, n0_descr_id, bl_ismaint, bl_allwd_x_in_progr)
@@ -393,6 +409,39 @@ INSERT INTO promodef.action (n0_id, n0_company_id, n0_logo_id, n0_store_id, sz_d
 	bl_exclusive, bl_cumulative, sz_source, sz_receipt_message)
 VALUES (1701, 1, 1, 1, 'Discount card 5 %', 1000, 100, '1701', true, 309, 5, 'VOUCHER', '9900000000017', 'TOTAL',
 	'TRG_XACT_AMT', '>=', 100, 'ALL', '2020-01-01', '2099-12-31', false, true, 'SEED', 'SCONTO CARTOLINA 5%');
+
+-- Fidelity and digital-coupon service (zenvifen.ditech.DiTechFidelityClient; stand-in stubs/java/ditech) ----
+-- The customer query 2200 sends card lookups to the service (CustomerLookup runs no statement for it);
+-- a logo whose n0_cust_query_nick is 2200 looks its cards up there (README: switching logo 1 to it).
+INSERT INTO system.db_operations (n0_op_id, sz_entity_name, sz_op_name, sz_statement) VALUES (2200, 'DiTech', 'customerLookup', NULL);
+-- digital coupons paid as a tender (Payment.handleDigitalCoupon)
+INSERT INTO public.tender_type (n0_id, sz_type, sz_ade_payment_code) VALUES (2200, 'DIGITALCOUPON', 'MP05');
+INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_currency_id, n0_company_id, sz_default_descr, n0_tender_order,
+	n2_max_amount, n2_max_change, n0_rt_payment_id) VALUES (8, 8, 2200, 1, 1, 'Digital coupon', 8, 999999, 0, 3);
+-- the points collection PT2200 (campaign, collection, initiative; its points action, reward 311) and the
+-- points of the seed's loyalty card on it; the service shows the holder's birth date at a gift withdrawal
+INSERT INTO promodef.campaign (n0_id, sz_host_id, n0_company_id, n0_logo_id, sz_description) VALUES (2200, 'PT2200', 1, 1, 'Points');
+INSERT INTO promodef.collections (n0_id, sz_host_id, n0_company_id, n0_logo_id, dt_end) VALUES (2200, 'PT2200', 1, 1, '2099-12-31');
+INSERT INTO promodef.initiative (n0_id, sz_host_id, n0_company_id, n0_logo_id, sz_description) VALUES (2200, 'PT2200', 1, 1, 'Points');
+INSERT INTO promodef.assign_initiative_to_collection (n0_initiative_id, n0_collection_id) VALUES (2200, 2200);
+INSERT INTO services.loyalty_counters (sz_code, sz_host_id, n0_points) VALUES ('2000000000015', 'PT2200', 1500);
+UPDATE customers.main_customer SET dt_birthday = '1980-01-01' WHERE n0_id = 1;
+-- a gift of the collection, for 1000 points
+INSERT INTO promodef.gift_items (sz_barcode, sz_default_descr, n0_collection_id, n0_full_points, n0_contribution_points,
+	n0_contribution_price, n0_dept_id, n0_vat_id, n0_campaign_id, n0_initiative_id)
+VALUES ('8000000022001', 'Travel mug', 2200, 1000, 0, 0, 2, 1, 2200, 2200);
+-- Promotions (status 100 = the till's n0_pos_promo_level): a point a euro (311); digital coupons DC2201 asked
+-- for when pasta is sold (319) and paid with the digital-coupon tender, 1 euro each (322, redeemed, triggered
+-- by the coupon's promotion code); digital coupons DC2203 asked for with pasta and taken at the return-voucher
+-- tender, 50 cents on pasta (322 on the item, triggered by the code: SellItem.checkCouponValidity's row)
+INSERT INTO promodef.action (n0_id, n0_company_id, n0_logo_id, n0_store_id, n0_campaign_id, n0_initiative_id, sz_description,
+	n0_status_id, sz_host_id, bl_active, n0_reward_id, n0_reward_value, sz_trigger_code_type, sz_trigger_code, sz_apply_on,
+	sz_apply_on_code, sz_customer_type, dt_date_start, dt_date_end) VALUES
+	(2200, 1, 1, 1, 2200, 2200, 'PT2200-points', 100, 'PT2200', true, 311, 1, 'TOTAL', NULL, 'TOTAL', NULL, 'LOYALTY', '2020-01-01', '2099-12-31'),
+	(2201, 1, 1, 1, 2200, NULL, 'Coupon 1 euro', 100, 'DC2201', true, 319, 1, 'ITEM', '8000000000033', 'ITEM', '8000000000033', 'LOYALTY', '2020-01-01', '2099-12-31'),
+	(2202, 1, 1, 1, 2200, NULL, 'Coupon 1 euro paid', 100, 'DC2201', true, 322, 100, 'VOUCHER', 'DC2201', 'TOTAL', NULL, 'LOYALTY', '2020-01-01', '2099-12-31'),
+	(2203, 1, 1, 1, 2200, NULL, 'Coupon pasta 50 cents', 100, 'DC2203', true, 319, 1, 'ITEM', '8000000000033', 'ITEM', '8000000000033', 'LOYALTY', '2020-01-01', '2099-12-31'),
+	(2204, 1, 1, 1, 2200, NULL, 'Coupon pasta 50 cents off', 100, 'DC2203', true, 322, 50, 'VOUCHER', 'DC2203', 'ITEM', '8000000000033', 'LOYALTY', '2020-01-01', '2099-12-31');
 
 -- Serial columns continue after the ids given above
 DO $$

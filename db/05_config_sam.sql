@@ -3,9 +3,10 @@
 -- i.e. the global rows only, so these rows have no scope (they apply to device 1 as to any).
 -- device.properties fills peldeTra.DeviceOptions (LoadDeviceOptions, for Parms.deviceId): its rows
 -- are scoped to company 1 / logo 1 / store 1 / device 1.
--- Everything points at this machine; the beacon, digital-coupon and e-commerce clients
--- stay off (empty address / URL, useBeacon false). JHIM's address (localhost:2004) is not a SAM
--- setting: SAM takes it from the device row (system.devices sz_jhim_ip / n0_jhim_port).
+-- Everything points at this machine; the beacon and e-commerce clients stay off (empty address / URL,
+-- useBeacon false). The fidelity and digital-coupon service is its stand-in (stubs/java/ditech, port
+-- 34345); scontrinoInChiaro (the receipt grouped by discounts) stays off. JHIM's address (localhost:2004)
+-- is not a SAM setting: SAM takes it from the device row (system.devices sz_jhim_ip / n0_jhim_port).
 
 INSERT INTO swdist.application_file (sz_file_name, sz_application_id)
 SELECT f, 'SAM' FROM (VALUES ('sam.properties'), ('device.properties')) v(f)
@@ -33,7 +34,11 @@ FROM (VALUES
 	('sam.properties', 'serverMonitorAddress',    '127.0.0.1', 'string'),
 	('sam.properties', 'useBeacon',               'false',    'boolean'),
 	('sam.properties', 'slaveAddress',            '',         'string'),
-	('sam.properties', 'diTechAPIUrl',            '',         'string'),
+	('sam.properties', 'diTechAPIUrl',            'http://localhost:34345/api', 'string'),
+	('sam.properties', 'diTechDCEmitAPIUrl',      'http://localhost:34345/api', 'string'),
+	('sam.properties', 'diTechDCRedeemAPIUrl',    'http://localhost:34345/api', 'string'),
+	('sam.properties', 'diTechPrenotazioniAPIUrl', 'http://localhost:34345/prenotazioni', 'string'),
+	('sam.properties', 'scontrinoInChiaro',       'false',    'boolean'),
 	('sam.properties', 'diTechUseYB',             'false',    'boolean'),
 	('sam.properties', 'eureCartAPIUrl',          '',         'string'),
 	('sam.properties', 'eureCartSMAPIUrl',        '',         'string'),
@@ -47,6 +52,12 @@ FROM (VALUES
 	('device.properties', 'sz_def_itm_descr',     'ITEM',     'string')
 ) v(f, k, val, t)
 CROSS JOIN LATERAL (SELECT CASE WHEN v.f = 'device.properties' THEN 1 END AS s) scope;
+
+-- The Glory machine's cassettes are checked against its inventory when they are put back (Glory.isCassetteEmpty).
+-- changerType, useBeacon and slaveAddress above are switched by db/cash_machine.sql.
+INSERT INTO swdist.application_config (sz_application_name, n0_file_path_id, sz_property_key, sz_value, sz_type)
+SELECT 'SAM', (SELECT n0_id FROM swdist.application_file WHERE sz_file_name = 'sam.properties' AND sz_application_id = 'SAM'), v.k, v.val, 'string'
+FROM (VALUES ('gloryCoinCassette', 'NONE'), ('gloryBillCassette', 'NONE')) v(k, val);
 
 -- The e-commerce order service (DBotClient): its stand-in on this machine (stubs/java/ecommerce)
 INSERT INTO swdist.application_config (sz_application_name, n0_file_path_id, sz_property_key, sz_value, sz_type)
