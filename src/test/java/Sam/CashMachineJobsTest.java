@@ -66,7 +66,7 @@ class CashMachineJobsTest {
 		return xact;
 	}
 
-	/** JHIM has no fiscal printer here, so no print result comes: the reprint question gets NO. */
+	/** After a machine's slip SAM asks whether to print it again ("Vuoi ristampare lo scontrino"): NO. */
 	private static void noReprint(JhimRelay s) throws Exception {
 		s.next("YES_OR_NO");
 		s.gui("GENERIC_INPUT", "\"Val\":\"NO\"");
@@ -148,7 +148,6 @@ class CashMachineJobsTest {
 			assertTrue(s.nextWith("\"Method\":\"CashOut\"").contains("\"localFv\":\"1000\",\"localPiece\":\"2\""));
 			s.nextWith("Prelievo CashManagment");
 			noReprint(s);
-			noReprint(s);
 			s.send("CMD_CM_CHANGE_DENOM", "{}");
 			s.nextWith("\"Method\":\"ManualRecharge\"");
 			assertTrue(s.nextWith("\"status\\\":\\\"4\\\"").contains("\\\"amount\\\":\\\"2000\\\""), "the operator's 20,00 counted");
@@ -156,7 +155,6 @@ class CashMachineJobsTest {
 			assertTrue(s.next("MAINTENANCE").contains("Prelievo Per Cambio"));
 			s.answer("CMD_CM_CASH_OUT_OK", "\"parms\":{\"InputData\":[{\"value\":\"4\",\"hiddenVal\":\"500\"}]}");
 			assertTrue(s.nextWith("\"Method\":\"CashOut\"").contains("\"localFv\":\"500\",\"localPiece\":\"4\""));
-			noReprint(s);
 			noReprint(s);
 			s.idle();
 			assertFalse(Glory.isGloryChangeDenom(), "the change is over: the machine's next dialogs are no change's");
@@ -173,7 +171,7 @@ class CashMachineJobsTest {
 			s.answer("CMD_CM_MANUAL_COLLECT_OK", "\"parms\":{\"InputData\":[{\"value\":\"3\",\"hiddenVal\":\"500\"}]}");
 			assertTrue(s.nextWith("\"Method\":\"ManualCollect\"").contains("\"localFv\":\"500\",\"localPiece\":\"3\""));
 			s.nextWith("Scarico CashManagment");
-			noReprint(s);
+			s.idle(); // the slip printed
 			s.send("CMD_CM_MANUAL_RECHARGE", "{}");
 			s.nextWith("\"Method\":\"ManualRecharge\"");
 			s.nextWith("\"Callback\":\"MANUAL_RECHARGE_END\"");
@@ -191,11 +189,11 @@ class CashMachineJobsTest {
 			s.send("CMD_CM_WATERLEVEL_RELEASE", "{}");
 			assertTrue(s.nextWith("\"Method\":\"ReleaseAll\"").contains("\"waterLevelVerification\":true"));
 			s.nextWith("Scarico CashManagment");
-			noReprint(s);
+			s.idle(); // the slip printed
 			s.send("CMD_CM_RELEASE_ALL", "{}");
 			assertTrue(s.nextWith("\"Method\":\"ReleaseAll\"").contains("\"waterLevelVerification\":false"));
 			s.nextWith("Scarico CashManagment");
-			noReprint(s);
+			s.idle(); // the slip printed
 			s.send("CMD_CM_AUTOMATIC_RECHARGE", "{}");
 			s.nextWith("\"Method\":\"AutomaticRecharge\"");
 			s.answer("AUTOMATIC_RECHARGE_END", "\"parms\":{}");
@@ -259,7 +257,7 @@ class CashMachineJobsTest {
 			s.nextWith("\"Method\":\"NoteTransferResponse\"");
 			s.nextWith("Scarico Cassetto CashManagment");
 			assertTrue(s.nextWith("\"Text\":\" 10     50,00").contains("500,00"), "the 10 notes of 50 euro collected");
-			noReprint(s);
+			s.idle(); // the slip printed
 			s.send("CMD_CM_AUTOMATIC_RECHARGE", "{}");
 			String cassette = s.nextWith("\"Method\":\"DepositResponse\"").replaceAll(".*value\\\\\": (\\d+).*", "$1");
 			s.answer("MANUAL_RECHARGE_END", "\"parms\":{}");
@@ -278,7 +276,7 @@ class CashMachineJobsTest {
 			s.answer("MANUAL_RECHARGE_END", "\"parms\":{}");
 			assertTrue(s.nextWith("\"Method\":\"GetDeposit\"").contains("\"amt\":1000"));
 			s.nextWith("Caricamento CashManagment");
-			noReprint(s);
+			s.idle(); // the slip printed
 			s.send("CMD_CM_CHANGE_DENOM", "{}");
 			s.nextWith("\"Method\":\"DepositResponse\"");
 			s.answer("RECHARGE_FOR_CHANGE_END", "\"parms\":{}");
