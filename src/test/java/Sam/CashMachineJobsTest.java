@@ -224,7 +224,9 @@ class CashMachineJobsTest {
 	void gloryRebootsAndRecounts() throws Exception {
 		try (JhimRelay s = glory()) {
 			s.send("CMD_CM_FCC_REBOOT", "{}");
-			s.nextWith("\"Method\":\"RebootResponse\"");
+			s.nextWith("\"Info1\":\"Errore di Comunicazione\""); // offline while it restarts: the cashier closes its dialog
+			s.answer("INFO_DIALOG_CLOSE", "\"parms\":{}");
+			s.nextWith("\"Info2\":\"result =0\""); // up again, the reboot's answer
 			s.send("CMD_CM_RECOUNT", "{}");
 			assertTrue(s.nextWith("\"Method\":\"ReCountBillAndCoinResponse\"").contains("\\\"rc\\\":0"));
 			assertTrue(s.nextWith("Conteggio banconote e monete").contains("result =0"));

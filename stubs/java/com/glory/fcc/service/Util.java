@@ -500,7 +500,7 @@ public class Util {
 		return r;
 	}
 
-	/** 1 reboots the machine (status "6" while it restarts), 0 shuts it down. */
+	/** 1 reboots the machine: status "6" while it restarts and "1" once it is up, before it answers; 0 shuts it down. */
 	public static RebootResponseData PowerControl(int mode) throws Exception {
 		on();
 		RebootResponseData r = new RebootResponseData();
@@ -508,8 +508,9 @@ public class Util {
 			poweredOn = false;
 			return r;
 		}
-		step(() -> callback.sendStatusChange("6"));
-		machine.schedule(() -> callback.sendStatusChange("1"), 3 * STEP_MS, TimeUnit.MILLISECONDS);
+		callback.sendStatusChange("6");
+		Thread.sleep(3 * STEP_MS);
+		callback.sendStatusChange("1");
 		return r;
 	}
 
