@@ -126,7 +126,6 @@ public class ReportManager {
 		String fname = new File("reports", name + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".pdf").getAbsolutePath();
 		try {
 			ElvisPdf pdf = new ElvisPdf(ElvisPdf.PAGESIZE_A4);
-			pdf.setHeader(ElvisPdf.ALIGN_RIGHT, "#PAGENUM"); // each new page's header gives its text a font
 			pdf.start();
 			pdf.loadFontFromFiles(null, null, ElvisPdf.FONT_HELVETICA, ElvisPdf.FONT_HELVETICABOLD); // print() writes in slots 4 and 5
 			pdf.print(title, ElvisPdf.ALIGN_LEFT, ElvisPdf.FONT_HELVETICABOLD, 14.f, true, 0, 0, 0);
