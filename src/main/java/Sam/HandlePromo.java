@@ -433,9 +433,10 @@ public class HandlePromo {
 				int rewards = getDiscountsForThisEntry(entry, 2, 0, false);
 				items += p.discount + rewards;
 				charge.put(entry, rewards);
-				if (top == 0 || p.price * p.qty - p.discount - rewards > topAmount) {
+				int amount = p.price * p.qty - p.discount - rewards;
+				if (top == 0 || amount > topAmount) {
 					top = entry;
-					topAmount = p.price * p.qty - p.discount - rewards;
+					topAmount = amount;
 				}
 			}
 		}
