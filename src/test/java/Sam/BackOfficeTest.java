@@ -45,10 +45,7 @@ class BackOfficeTest {
 			s.next("GET_INPUT");
 			s.gui("GENERIC_INPUT", "\"Val\":\"500\"");
 			assertTrue(s.next("PLU").contains("\"Price\":\"5,00\""));
-			int xact = s.sam.T_Manager.getTransactionNumber();
-			s.send("TOTAL");
-			s.next("PAYMENT_DIALOG_OPEN");
-			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"500\"}");
+			int xact = s.tender("{\"TndId\":\"1\",\"TndAmt\":\"500\"}");
 			s.next("PAYMENT_DIALOG_CLOSE");
 			s.idle();
 			assertFalse(s.sam.T_Manager.isTransInProgress());

@@ -57,13 +57,8 @@ class CashMachineJobsTest {
 
 	/** A sale of water (0,50) paid with the machine's tender; the sale's number. */
 	private static int pay(JhimRelay s, String tender) throws Exception {
-		s.gui("LOOKUP", "\"Val\":\"8000000000019\"");
-		s.next("PLU");
-		int xact = s.sam.T_Manager.getTransactionNumber();
-		s.send("TOTAL", "{}");
-		s.next("PAYMENT_DIALOG_OPEN");
-		s.send("ID_SELECTED", "{\"TndId\":\"" + tender + "\",\"TndAmt\":\"50\"}");
-		return xact;
+		s.sell("8000000000019");
+		return s.tender("{\"TndId\":\"" + tender + "\",\"TndAmt\":\"50\"}");
 	}
 
 	/** After a machine's slip SAM asks whether to print it again ("Vuoi ristampare lo scontrino"): NO. */
@@ -130,8 +125,7 @@ class CashMachineJobsTest {
 			s.next("OPEN_KEYBOARD");
 			s.send("CMD_CM_TOGGLE_CASH_MNG", "{}");
 			assertTrue(s.next("INFO_DIALOG_OPEN").contains("Cash Management OFF"));
-			s.gui("LOOKUP", "\"Val\":\"8000000000019\"");
-			s.next("PLU");
+			s.sell("8000000000019");
 			s.send("TOTAL", "{}");
 			String tenders = s.next("PAYMENT_DIALOG_OPEN");
 			assertTrue(tenders.contains("\"Cash\"") && !tenders.contains("Cash (Glory)"), tenders);

@@ -39,10 +39,7 @@ class CashMobileTest {
 		s.next("GET_INPUT");
 		s.answer("SET_ITEM_PRICE", "{\"usrInp\":\"" + price + "\"}");
 		s.next("PRICE");
-		int xact = s.sam.T_Manager.getTransactionNumber();
-		s.send("TOTAL");
-		s.next("PAYMENT_DIALOG_OPEN");
-		s.send("ID_SELECTED", "{\"TndId\":\"7\"}");
+		int xact = s.tender("{\"TndId\":\"7\"}");
 		return xact;
 	}
 

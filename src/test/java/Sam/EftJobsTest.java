@@ -84,13 +84,8 @@ class EftJobsTest {
 
 	/** Sells the bread (1,20) and pays it with the tender of the parms; the sale's transaction number. */
 	private static int sellBread(JhimRelay s, String tender) throws Exception {
-		s.gui("LOOKUP", "\"Val\":\"8000000000026\"");
-		s.next("PLU");
-		int xact = s.sam.T_Manager.getTransactionNumber();
-		s.send("TOTAL", "{}");
-		s.next("PAYMENT_DIALOG_OPEN");
-		s.send("ID_SELECTED", tender);
-		return xact;
+		s.sell("8000000000026");
+		return s.tender(tender);
 	}
 
 	/** The field of the sale's tender records (joined by ","), as the back end moved them into rdb_log_tender. */

@@ -55,9 +55,7 @@ class FidelityServiceTest {
 
 	/** Pays with the tender and answers its code prompt with the code. */
 	static void payWithCode(SamSession s, String tender, String code) throws Exception {
-		s.send("TOTAL");
-		s.next("PAYMENT_DIALOG_OPEN");
-		s.send("ID_SELECTED", "{\"TndId\":\"" + tender + "\",\"TndAmt\":\"0\"}");
+		s.tender("{\"TndId\":\"" + tender + "\",\"TndAmt\":\"0\"}");
 		s.next("GET_INPUT");
 		s.gui("GENERIC_INPUT", "\"Val\":\"" + code + "\"");
 		s.idle();

@@ -79,6 +79,21 @@ abstract class GuiSession {
 				+ rest + "}");
 	}
 
+	/** Sells the code and waits for its PLU frame. */
+	void sell(String code) throws Exception {
+		gui("LOOKUP", "\"Val\":\"" + code + "\"");
+		next("PLU");
+	}
+
+	/** TOTAL, then the tender of the parms (ID_SELECTED) in the payment dialog; the sale's transaction number. */
+	int tender(String parms) throws Exception {
+		int xact = sam.T_Manager.getTransactionNumber();
+		send("TOTAL", "{}");
+		next("PAYMENT_DIALOG_OPEN");
+		send("ID_SELECTED", parms);
+		return xact;
+	}
+
 	String next(String command) throws Exception {
 		return nextWith("\"Command\":\"" + command + "\"");
 	}

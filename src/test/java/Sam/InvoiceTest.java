@@ -31,9 +31,7 @@ class InvoiceTest {
 			s.next("GET_INPUT");
 			s.gui("GENERIC_INPUT", "\"Callback\":\"CMD_CUSTOMER_ID\",\"Val\":\"" + CF + "\"");
 			assertTrue(s.next("XACTINFO").contains("\"Val\":\"" + CF + "\""));
-			s.send("TOTAL");
-			s.next("PAYMENT_DIALOG_OPEN");
-			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"50\"}");
+			s.tender("{\"TndId\":\"1\",\"TndAmt\":\"50\"}");
 			String line = s.nextWith("\"Method\":\"SetPersonalTaxCode\"");
 			assertTrue(line.contains(CF) && line.contains("\"Destination\":\"JHIM\""), line);
 			s.next("CLEAN");
@@ -106,10 +104,7 @@ class InvoiceTest {
 			s.gui("ID_SELECTED", "\"Val\":\"1\"");
 			assertTrue(s.next("XACTINFO").contains("CMD_VOID_INVOICE"));
 			s.sell("8000000000019");
-			int xact = s.sam.T_Manager.getTransactionNumber();
-			s.send("TOTAL");
-			s.next("PAYMENT_DIALOG_OPEN");
-			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"50\"}");
+			int xact = s.tender("{\"TndId\":\"1\",\"TndAmt\":\"50\"}");
 			s.nextWith("wait.png"); // SAM gives the log 5 s before it writes the invoice record
 			s.next("SEARCH_DIALOG_CLOSE");
 			s.idle();
@@ -136,10 +131,7 @@ class InvoiceTest {
 			s.gui("ID_SELECTED", "\"Val\":\"3\"");
 			assertTrue(s.next("XACTINFO").contains("DDT"));
 			s.sell("8000000000019");
-			int xact = s.sam.T_Manager.getTransactionNumber();
-			s.send("TOTAL");
-			s.next("PAYMENT_DIALOG_OPEN");
-			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"50\"}");
+			int xact = s.tender("{\"TndId\":\"1\",\"TndAmt\":\"50\"}");
 			s.nextWith("wait.png");
 			s.next("SEARCH_DIALOG_CLOSE");
 			s.idle();

@@ -35,10 +35,7 @@ class PaymentTest {
 		try (SamSession s = SamSession.cashier()) {
 			s.withJhim();
 			s.sell("8000000000026");
-			int xact = s.sam.T_Manager.getTransactionNumber();
-			s.send("TOTAL");
-			s.next("PAYMENT_DIALOG_OPEN");
-			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"200\"}");
+			int xact = s.tender("{\"TndId\":\"1\",\"TndAmt\":\"200\"}");
 			String line = s.nextWith("\"Object\":\"Printer\",\"Method\":\"Item\"");
 			assertTrue(line.contains("\"Destination\":\"JHIM\"") && line.contains("\"Descr\":\"Bread 500g\"") && line.contains("\"Price\":120"), line);
 			s.next("CLEAN");

@@ -27,6 +27,15 @@ class ReturnsTest {
 	}
 
 	/** The barcode printed on the sale's receipt. */
+	/** RETURN_ITEM with the sale's receipt scanned: the list of its lines. */
+	private void receiptLines(SamSession s) throws Exception {
+		s.send("RETURN_ITEM");
+		s.next("GET_INPUT");
+		s.gui("LOOKUP", "\"Val\":\"" + receipt() + "\"");
+		s.nextWith("\"Command\":\"SEARCH_UPDATE\"");
+		s.drain();
+	}
+
 	private String receipt() {
 		return String.format("%05d%05d%04d", 1, 1, sale) + LocalDate.now().format(DateTimeFormatter.ofPattern("yyMMdd"));
 	}
@@ -38,11 +47,7 @@ class ReturnsTest {
 	@Test
 	void returnItemsOfAReceiptRefundsTheChosenLines() throws Exception {
 		try (SamSession s = SamSession.cashier()) {
-			s.send("RETURN_ITEM");
-			s.next("GET_INPUT");
-			s.gui("LOOKUP", "\"Val\":\"" + receipt() + "\"");
-			assertTrue(s.nextWith("\"Command\":\"SEARCH_UPDATE\"").length() > 0);
-			s.drain();
+			receiptLines(s);
 			s.gui("MAINT_SELECT", "\"Val\":\"1\"");
 			String plu = s.next("PLU");
 			assertTrue(plu.contains("\"Code\":\"8000000000026\"") && plu.contains("-1,20"), plu);
@@ -75,11 +80,7 @@ class ReturnsTest {
 	@Test
 	void voidPreviousOfAPartlyRefundedSaleIsRefused() throws Exception {
 		try (SamSession s = SamSession.cashier()) {
-			s.send("RETURN_ITEM");
-			s.next("GET_INPUT");
-			s.gui("LOOKUP", "\"Val\":\"" + receipt() + "\"");
-			s.nextWith("\"Command\":\"SEARCH_UPDATE\"");
-			s.drain();
+			receiptLines(s);
 			s.gui("MAINT_SELECT", "\"Val\":\"1\"");
 			s.next("PLU");
 			assertEquals("1", SamSession.logged(s.payCash("-120"), 0, "BL_REFUND"));

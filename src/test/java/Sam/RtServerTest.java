@@ -56,9 +56,7 @@ class RtServerTest {
 	/** Sells the item, pays 5,00 in cash and waits for the end of the sale; the receipt as the printer's journal has it. */
 	private static String sale(SamSession s, String code) throws Exception {
 		s.sell(code);
-		s.send("TOTAL");
-		s.next("PAYMENT_DIALOG_OPEN");
-		s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"500\"}");
+		s.tender("{\"TndId\":\"1\",\"TndAmt\":\"500\"}");
 		s.next("CLEAN");
 		s.idle();
 		String journal = Files.readString(Paths.get(System.getProperty("stubs.fiscal.journal")));

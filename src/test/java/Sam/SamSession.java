@@ -87,12 +87,6 @@ final class SamSession extends GuiSession implements AutoCloseable {
 		gui("GENERIC_INPUT", "\"Callback\":\"" + callback + "\",\"parms\":" + parms);
 	}
 
-	/** Sells the code and waits for its PLU frame. */
-	void sell(String code) throws Exception {
-		gui("LOOKUP", "\"Val\":\"" + code + "\"");
-		next("PLU");
-	}
-
 	/** Whether a frame after the last one returned contains the text, once the queue is empty. */
 	synchronized boolean sentSince(String text) throws Exception {
 		idle();
@@ -137,10 +131,7 @@ final class SamSession extends GuiSession implements AutoCloseable {
 
 	/** Pays the open sale in cash (cents given, negative for a refund) to its end; its transaction number. */
 	int payCash(String cash) throws Exception {
-		int xact = sam.T_Manager.getTransactionNumber();
-		send("TOTAL");
-		next("PAYMENT_DIALOG_OPEN");
-		send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"" + cash + "\"}");
+		int xact = tender("{\"TndId\":\"1\",\"TndAmt\":\"" + cash + "\"}");
 		next("PAYMENT_DIALOG_CLOSE");
 		idle();
 		return xact;

@@ -149,9 +149,7 @@ class ScoRestaurantTest {
 			Path journal = Path.of(System.getProperty("stubs.fiscal.journal")); // JHIM's test folder
 			int before = Files.exists(journal) ? Files.readString(journal).length() : 0;
 			tableAndSeats(s);
-			s.send("TOTAL", "{}");
-			s.next("PAYMENT_DIALOG_OPEN");
-			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"500\"}");
+			s.tender("{\"TndId\":\"1\",\"TndAmt\":\"500\"}");
 			s.next("GET_INPUT"); // the amount given
 			s.gui("GENERIC_INPUT", "\"Val\":\"500\",\"parms\":{}");
 			s.next("CLEAN");

@@ -16,13 +16,9 @@ class ServicesJobsTest {
 	void mealVouchersPayOnTheTerminalAndAreConfirmedAtTheEnd() throws Exception {
 		try (JhimRelay s = new JhimRelay()) {
 			for (int i = 0; i < 6; i++) {
-				s.gui("LOOKUP", "\"Val\":\"8000000000026\"");
-				s.next("PLU");
+				s.sell("8000000000026");
 			}
-			int xact = s.sam.T_Manager.getTransactionNumber();
-			s.send("TOTAL", "{}");
-			s.next("PAYMENT_DIALOG_OPEN");
-			s.send("ID_SELECTED", "{\"TndId\":\"4\",\"TndAmt\":\"720\"}");
+			int xact = s.tender("{\"TndId\":\"4\",\"TndAmt\":\"720\"}");
 			assertTrue(s.nextWith("\"Method\":\"UPBElectronicMealService\"").contains("720"));
 			s.idle();
 			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"20\"}");
