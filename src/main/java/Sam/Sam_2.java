@@ -252,7 +252,12 @@ public class Sam_2 extends MainElvis {
 			if (jhim) {
 				callHandler(object.trim(), method.trim(), root);
 			} else {
-				dispatchCommand(text(root, "Command"));
+				JsonRootNode outer = jsonFactory.handle(root);
+				try {
+					dispatchCommand(text(root, "Command"));
+				} finally {
+					jsonFactory.handle(outer);
+				}
 			}
 		} finally {
 			parseDepth--;

@@ -21,7 +21,8 @@ import zenvifen.ElvisLogger;
  * Builds and reads the frames of the web socket:
  * {"Source","Destination","Command","Object","Method","Sync","parms":{...}}; GUI answers also carry
  * "Callback" and "Val" at the top level. isJsonString loads a frame as the current message, which
- * the get... accessors then read.
+ * the get... accessors then read; getJnode reads the frame being handled (handle), which a wait for
+ * other frames does not replace.
  */
 public class JsonFactory {
 
@@ -29,6 +30,7 @@ public class JsonFactory {
 
 	private final JdomParser parser = new JdomParser();
 	private JsonRootNode current;
+	private JsonRootNode handled;
 
 	/** One frame as text; null texts are written as "", null parms as {}. */
 	public String Build(Object source, String destination, String command, String object, String method, int sync,
@@ -107,8 +109,16 @@ public class JsonFactory {
 		return current;
 	}
 
+	/** The frame being handled, else the current message. */
 	public JsonRootNode getJnode() {
-		return current;
+		return handled != null ? handled : current;
+	}
+
+	/** Makes the frame the one being handled (null: none); returns the one it replaces. */
+	public JsonRootNode handle(JsonRootNode frame) {
+		JsonRootNode was = handled;
+		handled = frame;
+		return was;
 	}
 
 	public String getSource() {

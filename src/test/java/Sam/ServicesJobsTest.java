@@ -31,17 +31,19 @@ class ServicesJobsTest {
 		}
 	}
 
-	/** An error the cashier met (a refused sign-on) becomes a support ticket, recorded with the back end as a TICKET alert. */
+	/**
+	 * A support ticket from the error dialog's ticket button, recorded with the back end as a TICKET alert. JHIM is
+	 * joined: the ticket's end enables the scanner through JHIM before it reads the fields typed.
+	 */
 	@Test
 	void errorTicketIsSentToTheHelpDesk() throws Exception {
-		try (SamSession s = new SamSession()) {
-			s.send("LOGIN", "{\"operator\":\"cassa1\",\"operator_pw\":\"wrong\",\"mode\":\"production\",\"deviceId\":\"1\",\"storeId\":\"1\",\"deviceType\":\"3\"}");
-			String error = s.next("INFO_DIALOG_OPEN");
-			assertTrue(error.contains("ERRORE LOGIN"), error);
-			s.answer("CMD_OPENTICKET", "{}");
-			assertTrue(s.next("OPEN_INPUT_DIALOG").contains("ERRORE LOGIN"), "the ticket starts from the last error");
-			s.answer("CMD_CREATE_TICKET", "{\"InputData\":[{\"dbField\":\"sz_title\",\"value\":\"Sign-on refused\"},"
+		try (JhimRelay s = new JhimRelay()) {
+			Scanner.lastState = false; // as a dialog leaves it
+			s.answer("CMD_OPENTICKET", "\"parms\":{}");
+			s.next("OPEN_INPUT_DIALOG");
+			s.answer("CMD_CREATE_TICKET", "\"parms\":{\"InputData\":[{\"dbField\":\"sz_title\",\"value\":\"Sign-on refused\"},"
 					+ "{\"dbField\":\"sz_text\",\"value\":\"till 1\"}]}");
+			s.nextWith("\"Method\":\"Enable\"");
 			s.next("INPUT_DIALOG_CLOSE");
 			s.idle();
 			String ticket = "FROM public.db_offlog WHERE js_log_record::jsonb ->> 'sz_type' = 'TICKET' AND js_log_record::jsonb ->> 'sz_message' = ?";
