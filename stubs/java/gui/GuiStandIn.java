@@ -1,8 +1,9 @@
 // Stand-in for the till's front end (the GUI), which is another program: a console client that connects to
 // SAM, to JHIM and to the promotion engine (PIM), hands each frame on to the program its "Destination" names,
 // prints the frames meant for the GUI, and sends what the cashier types (one JSON frame a line; a frame without a
-// Destination goes to SAM). With -Dgui.jhimAfterSignOn=true it joins JHIM only once SAM has signed the operator on
-// (SET_FUNC), so that JHIM greets a session whose till is known: a self-checkout then takes its lock for good.
+// Destination goes to SAM; once SAM has closed the link, at a sign-off, the next such frame opens it again, and
+// JHIM's too). With -Dgui.jhimAfterSignOn=true it joins JHIM only once SAM has signed the operator on (SET_FUNC),
+// so that JHIM greets a session whose till is known: a self-checkout then takes its lock for good.
 package gui;
 
 import java.io.BufferedReader;
@@ -52,17 +53,26 @@ public class GuiStandIn {
 		else if ("GUI".equalsIgnoreCase(destination)) {
 			System.out.println("GUI <- " + frame);
 			if (!jhim.isOpen() && frame.contains("\"Command\":\"SET_FUNC\""))
-				joinJhim();
+				connect(jhim);
 		}
-		else
+		else {
+			if (!sam.isOpen()) { // SAM closes the link at a sign-off: the next operator's frame opens a new one
+				connect(sam);
+				if (jhim.isOpen()) { // and JHIM joins again, to greet the new session
+					jhim.close();
+					if (!Boolean.getBoolean("gui.jhimAfterSignOn"))
+						connect(jhim);
+				}
+			}
 			sam.send(frame);
+		}
 	}
 
-	private void joinJhim() throws IOException {
+	private static void connect(WsClient c) throws IOException {
 		try {
-			jhim.connect();
+			c.connect();
 		} catch (java.util.concurrent.TimeoutException e) {
-			throw new IOException("JHIM does not answer", e);
+			throw new IOException("no answer", e);
 		}
 	}
 
