@@ -300,9 +300,10 @@ public class RtfFiscalPrinterService19 extends RtfService implements FiscalPrint
 			lines.add(row("TOTALE COMPLESSIVO", money(amount)));
 		lines.add(row("PAGAMENTO " + description, money(payment)));
 		paid += payment;
-		if (paid >= amount) {
-			if (paid > amount)
-				lines.add(row("RESTO", money(paid - amount)));
+		long due = Math.abs(amount); // a refund's amount is negative, what it pays out is not
+		if (paid >= due) {
+			if (paid > due)
+				lines.add(row("RESTO", money(paid - due)));
 			printerState = FPTR_PS_FISCAL_RECEIPT_ENDING;
 		} else
 			printerState = FPTR_PS_FISCAL_RECEIPT_TOTAL;
