@@ -541,6 +541,9 @@ public class Gunnebo implements MsgConstants {
 		String _parms = n.getStringValue("parms");
 		ChangeResponseData _responseData = BaseElvis.gson.fromJson(_parms, ChangeResponseData.class);
 		BaseElvis.logger.info("[GUNNEBO] Executing callback Gunnebo.DepositResponse()! Result = " + _responseData.rc + " - Value = " + _responseData.value);
+		// A poll answered once the deposit is taken in (GetDeposit) or the operation has ended no longer counts.
+		if (!isDepositRunning())
+			return;
 		if (_responseData.rc == 0) {
 			// _depositedAmount takes the reported value as it is, not a sum. tmp_depositedAmount
 			// below adds up every reported value, and nothing in this class resets it.

@@ -112,6 +112,37 @@ class CashMachineJobsTest {
 		}
 	}
 
+	/**
+	 * The cashier ends the recycler's payment from its dialog once the customer has put a note in, for another form
+	 * of payment (YES): the note is kept as a tender, the payment dialog comes back with the rest due, and voiding
+	 * that tender gives the note back.
+	 */
+	@Test
+	void gunneboPaymentIsCancelledFromItsDialog() throws Exception {
+		System.setProperty("stubs.gunnebo.noteMs", "3000"); // the customer puts a 10-euro note in every 3 s
+		try (JhimRelay s = gunnebo()) {
+			for (int i = 0; i < 9; i++)
+				s.sell("8000000000026"); // 9 loaves, 10,80
+			s.tender("{\"TndId\":\"6\",\"TndAmt\":\"1080\"}");
+			s.nextWith("\\\"value\\\": 1000");
+			s.answer("ABORT_OR_CLOSE_CM", "\"parms\":{}");
+			s.next("YES_OR_NO");
+			Thread.sleep(1500); // the cashier reads the question: the payment's next poll of the recycler is due
+			s.gui("GENERIC_INPUT", "\"Val\":\"YES\"");
+			assertTrue(s.nextWith("\"Method\":\"GetDeposit\"").contains("\"amt\":1000,"));
+			assertTrue(s.next("PAYMENT_DIALOG_UPDATE").contains("\"n0BalanceDue\":80"), "the note kept, 0,80 still due");
+			s.send("ID_SELECTED", "{\"TndId\":\"6\",\"Void\":true,\"Index\":\"0\"}");
+			s.next("YES_OR_NO");
+			s.gui("GENERIC_INPUT", "\"Val\":\"YES\"");
+			assertTrue(s.nextWith("\"Method\":\"UndoDeposit\"").contains("\"amt\":1000"));
+			assertTrue(s.nextWith("\"Method\":\"UndoDepositResponse\"").contains("\\\"rc\\\": 0"), "the note given back");
+			s.idle();
+			assertEquals(1080, s.sam.T_Manager.getBalanceDue());
+		} finally {
+			System.clearProperty("stubs.gunnebo.noteMs");
+		}
+	}
+
 	/** The keypad opens on its function key and closes on its end key; its switch offers plain cash instead of the machine. */
 	@Test
 	void gloryKeypadOpensClosesAndSwitchesTheMachineOff() throws Exception {
@@ -176,7 +207,10 @@ class CashMachineJobsTest {
 		}
 	}
 
-	/** Release of the stackers into the cassette (all, or what is above the fill), then the automatic recharge from it. */
+	/**
+	 * Release of the stackers into the cassette (all, or what is above the fill), then the automatic recharge from it:
+	 * what the machine counts in is logged (header 31, cash tender) and printed.
+	 */
 	@Test
 	void gloryReleaseAndAutomaticRecharge() throws Exception {
 		try (JhimRelay s = glory()) {
@@ -188,11 +222,18 @@ class CashMachineJobsTest {
 			assertTrue(s.nextWith("\"Method\":\"ReleaseAll\"").contains("\"waterLevelVerification\":false"));
 			s.nextWith("Scarico CashManagment");
 			s.idle(); // the slip printed
+			int xact = s.sam.T_Manager.getTransactionNumber();
 			s.send("CMD_CM_AUTOMATIC_RECHARGE", "{}");
 			s.nextWith("\"Method\":\"AutomaticRecharge\"");
+			assertTrue(s.nextWith("\"status\\\":\\\"4\\\"").contains("\\\"amount\\\":\\\"177760\\\""), "20 pieces of each of the 12 denominations counted in");
 			s.answer("AUTOMATIC_RECHARGE_END", "\"parms\":{}");
 			s.nextWith("\"Method\":\"AutomaticRechargeEnd\"");
 			assertTrue(s.nextWith("Ricarica Automatica Completata").contains("result =0"));
+			s.nextWith("Ricarica Automatica CashManagment");
+			assertTrue(s.nextWith("Versamento Totale").contains("1777,60"));
+			noReprint(s);
+			assertEquals("177760", EftJobsTest.tender(xact, "N2_AMOUNT"), "the recharge logged as a cash tender of its header 31");
+			assertEquals("31", SamSession.logged(xact, 31, "N0_TRANS_TYPE"));
 			s.send("CMD_CM_CASH_OUT", "{}");
 			assertTrue(s.nextWith("\"Method\":\"InventoryResponse\"").contains("{\\\"fv\\\":5000,\\\"piece\\\":20"), "the stackers full again");
 		}

@@ -4,8 +4,9 @@
  * here, so this class is the device: it keeps the pieces by denomination in its locations (S inside,
  * recycled; A front and B rear cassettes; F not dispensable), the escrow of the running deposit, the
  * operator session and the covers, and answers from them. Each deposit() is the customer putting in one
- * 10-euro note, each depositForRecharge the notes of cassette A put back in; getDeposit takes the escrow
- * in; dispense gives out from the escrow first, then from S.
+ * 10-euro note (at most one every -Dstubs.gunnebo.noteMs ms, 0 by default), each depositForRecharge the
+ * notes of cassette A put back in; getDeposit takes the escrow in; dispense gives out from the escrow
+ * first, then from S.
  * status()[1] is the status word peldeTra.BitStatus decodes (bit 0 safe open, 2 deposit active,
  * 12 urgent message pending). Amounts are in cents.
  * Only the members jhim.Gunnebo calls are here.
@@ -49,6 +50,8 @@ public class GunneboService {
 	private String operator;
 	private boolean terminated;
 	private volatile long coverOpenUntil;
+	/** When the customer of the running deposit began or put the last note in; 0 before the deposit. */
+	private long customerSince;
 
 	public GunneboService(String connection, String serialPath) {
 		for (String l : new String[] { "S", "A", "B", "F" })
@@ -66,6 +69,7 @@ public class GunneboService {
 
 	public synchronized boolean logOut() {
 		operator = null;
+		customerSince = 0; // the operation ends: the next deposit's customer begins anew
 		return !terminated;
 	}
 
@@ -99,11 +103,17 @@ public class GunneboService {
 		return messages.isEmpty() ? "" : messages.poll();
 	}
 
-	/** The customer puts in one more note; the escrow total so far. */
+	/** The customer puts in one more note, noteMs after the deposit began or the last note; the escrow total so far. */
 	public synchronized int deposit() {
 		if (terminated)
 			return -1;
-		escrow.merge(CUSTOMER_NOTE, 1, Integer::sum);
+		long now = System.currentTimeMillis();
+		if (customerSince == 0)
+			customerSince = now;
+		if (now - customerSince >= Long.getLong("stubs.gunnebo.noteMs", 0)) {
+			escrow.merge(CUSTOMER_NOTE, 1, Integer::sum);
+			customerSince = now;
+		}
 		return total(escrow);
 	}
 

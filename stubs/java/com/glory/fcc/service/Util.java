@@ -11,8 +11,8 @@
  * 9 cancel, 8 reset, 12 collecting), ChangeResult/CollectResult, the cassette events and the recount
  * message. The customer of a Change or CashIn pays the amount rounded up to whole 5-euro notes, a
  * Change's one note every -Dstubs.glory.noteMs (300) ms; the operator of a manual recharge tops every
- * denomination up to its initial fill, an automatic recharge does so from the cassette (silently: SAM's
- * dialog keeps its end button). Amounts are in cents.
+ * denomination up to its initial fill, an automatic recharge does so from the cassette; both count what
+ * they move in (status 4). Amounts are in cents.
  * Only the members jhim.Glory calls are here.
  */
 package com.glory.fcc.service;
@@ -320,13 +320,18 @@ public class Util {
 			r.ex = "busy with " + operation;
 			return r;
 		}
-		synchronized (inventory) {
-			for (int[] p : inventory.values()) {
-				int n = Math.min(p[1], Math.max(0, FULL - p[0]));
-				p[0] += n;
-				p[1] -= n;
+		step(() -> {
+			synchronized (inventory) {
+				for (Map.Entry<Integer, int[]> e : inventory.entrySet()) {
+					int[] p = e.getValue();
+					int n = Math.min(p[1], Math.max(0, FULL - p[0]));
+					p[0] += n;
+					p[1] -= n;
+					deposited += n * e.getKey();
+				}
 			}
-		}
+			status(4, deposited);
+		});
 		return r;
 	}
 
