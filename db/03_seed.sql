@@ -87,6 +87,7 @@ INSERT INTO system.no_sale_func (n0_func_number, sz_command, sz_description, n0_
 	(52, 'VK_DISCOUNT_AMT',       'Discount amount',      70052, false, true),
 	(47, 'MNT_LOGOS',             'Logos',                70047, true,  false),
 	(48, 'MNT_STORES',            'Stores',               70048, true,  false),
+	(54, 'HOT_PRICE_UPDATE',      'Hot price update',     70054, true,  false),
 	(1001, 'STORE_MANAGER',       'Store manager',        NULL,  false, false);
 -- Authorization only (CheckOperatorAuth): a cashier needs a manager's sign-on for it. The list of
 -- such functions must not be empty (CheckOperatorAuth reads it as an array).
@@ -97,7 +98,7 @@ VALUES (53, 'SALE_MANAGER', 'Sale manager', 70053, true);
 INSERT INTO system.assign_fm_to_group (n0_group_id, n0_func_number, n0_menu_position)
 SELECT g, f, p FROM (VALUES
 	(2, ARRAY[2, 26, 28, 30, 47, 48]),
-	(3, ARRAY[21, 22, 23, 24, 25, 26, 27, 29, 30, 31, 38, 39, 40, 41, 48, 53]),
+	(3, ARRAY[21, 22, 23, 24, 25, 26, 27, 29, 30, 31, 38, 39, 40, 41, 48, 53, 54]),
 	(4, ARRAY[1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 32, 33, 34, 35, 36, 37,
 		42, 43, 44, 45, 46, 49, 50, 51, 52])
 ) AS v(g, a), unnest(a) WITH ORDINALITY AS u(f, p);
@@ -108,6 +109,7 @@ SELECT 3, n0_func_number FROM system.assign_fm_to_group WHERE n0_group_id = 4;
 -- Texts of the function buttons
 INSERT INTO system.msg (n0_id, n0_language, sz_message)
 SELECT n0_descr_id, 44, sz_description FROM system.no_sale_func WHERE n0_descr_id IS NOT NULL;
+INSERT INTO system.msg (n0_id, n0_language, sz_message) VALUES (51501, 44, 'Hot price update'); -- the mask's title
 
 -- Statements run by nickname (YB commands 10001/10002, zenvifen.DbAccessByNick) --------------------
 -- :name takes the value of that name from DbAccessByNick.paramValuesMap; the rows go back as a JSON array.

@@ -427,6 +427,9 @@ public class Sam_2 extends MainElvis {
 		case "$ZREAD$":
 			T_Manager.performDailyClosure(true, this);
 			return;
+		case "$HOT_PRICE_UPDATE$":
+			hotPriceUpdate.execute(this);
+			return;
 		case "$CMD_INVOICE$": // the customer of an invoice: of the current sale (action button) or of a receipt (row chosen)
 			new telbeFen.CustomerSearch(this).execute(null);
 			return;

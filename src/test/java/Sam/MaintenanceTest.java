@@ -32,6 +32,32 @@ class MaintenanceTest {
 		}
 	}
 
+	/** The manager's hot price update sets a barcode's price in the store chosen; a price that is no number changes nothing. */
+	@Test
+	void hotPriceUpdateSetsTheNextSalesPrice() throws Exception {
+		try {
+			try (SamSession m = SamSession.signedOn("manager", "manager1")) {
+				m.send("HOT_PRICE_UPDATE");
+				m.nextWith("\"Callbackconfirm\":\"CMD_HOT_PRICE_UPDATE\""); // the mask hotprice
+				m.answer("CMD_HOT_PRICE_UPDATE", price("75"));
+				assertTrue(m.next("INFO_DIALOG_OPEN").contains("congrats.png"), "stored");
+				m.answer("CMD_HOT_PRICE_UPDATE", price("7,5x"));
+				assertTrue(m.next("INFO_DIALOG_OPEN").contains("notfound.png"), "refused");
+			}
+			try (SamSession s = SamSession.cashier()) {
+				s.gui("LOOKUP", "\"Val\":\"8000000000019\"");
+				String plu = s.next("PLU");
+				assertTrue(plu.contains("\"Price\":\"0,75\""), plu);
+			}
+		} finally {
+			SamSession.update("UPDATE elvispos.barcode_price_new SET n0_price = 50 WHERE sz_barcode = '8000000000019'");
+		}
+	}
+
+	private static String price(String price) {
+		return "{\"InputData\":[" + field("n0_store_id", "1") + "," + field("sz_item_code", "8000000000019") + "," + field("sz_price", price) + "]}";
+	}
+
 	private static String field(String name, String value) {
 		return "{\"dbField\":\"" + name + "\",\"fieldType\":\"" + (name.startsWith("n0_") ? "NUMERIC" : "TEXTFIELD") + "\",\"value\":\"" + value + "\"}";
 	}
