@@ -29,6 +29,7 @@ FROM (VALUES
 	('jhim.properties', 'szDrawerJposName',          'defaultDrawer',        'string'),
 	('jhim.properties', 'bCuLineDisplayConfigured',  'true',                 'boolean'),
 	('jhim.properties', 'szCuDisplayJposName',       'defaultLineDisplay',   'string'),
+	('jhim.properties', 'bScannerConfigured',        'true',                 'boolean'),
 	('jhim.properties', 'bEFTConfigured',            'true',                 'boolean'),
 	('jhim.properties', 'eftType',                   'eft.EftTerm88',        'string'),
 	('jhim.properties', 'eftAddress',                '127.0.0.1',            'string'),

@@ -31,7 +31,8 @@ public class Scanner implements ScannerConst {
 		if (open)
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "already open");
 		open = true;
-		reader = new Thread(this::read, "scanner");
+		long end = new java.io.File(labels).length(); // labels appended from now on are read
+		reader = new Thread(() -> read(end), "scanner");
 		reader.setDaemon(true);
 		reader.start();
 	}
@@ -75,8 +76,7 @@ public class Scanner implements ScannerConst {
 	}
 
 	/** Follows the labels file from its end; a label read while data events are off is lost, as on a scanner. */
-	private void read() {
-		long pos = new java.io.File(labels).length();
+	private void read(long pos) {
 		StringBuilder line = new StringBuilder();
 		while (open) {
 			try (RandomAccessFile f = new RandomAccessFile(labels, "r")) {

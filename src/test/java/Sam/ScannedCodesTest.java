@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.Test;
+
+import jhim.Barcode;
+import jhim.Jhim;
+import zenvifen.LoadPropFromDb;
 
 /**
  * Codes scanned (LOOKUP) that are no items, each sent by Sam_2's dispatch to its job: the cashier's badge
@@ -69,6 +75,25 @@ class ScannedCodesTest {
 			s.gui("ID_SELECTED", "\"Val\":\"0\"");
 			s.idle();
 			assertEquals(750, s.sam.T_Manager.getBalanceDue());
+		}
+	}
+
+	/** JHIM's hand scanner (its stand-in reads the labels appended to its file): a label sells its item, one shorter than 8 characters nothing. */
+	@Test
+	void labelReadByJhimsScannerSellsItsItem() throws Exception {
+		try (JhimRelay s = new JhimRelay(true)) { // the whole hand-shake: JHIM knows SAM's link
+			LoadPropFromDb settings = new LoadPropFromDb(); // JHIM's settings of till 1
+			settings.LoadProperties("jhim.properties", "JHIM", "bScannerConfigured", 1, null);
+			settings.applyProperties(jhim.JhimConfig.class);
+			assertTrue(Jhim.jhimCfg.isScannerConfigured());
+			new Barcode(Jhim.jhimCfg.getSzScannerJposName()); // as Jhim._init builds it (and keeps it)
+			Path labels = Path.of(System.getProperty("stubs.scanner.file", "/tmp/jhim-scanner.txt"));
+			Files.writeString(labels, "123\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			s.nextWith("\"Data\":\"123\"");
+			Files.writeString(labels, "8000000000019\n", StandardOpenOption.APPEND);
+			assertTrue(s.next("PLU").contains("Mineral water"));
+			s.idle();
+			assertEquals(50, s.sam.T_Manager.getBalanceDue());
 		}
 	}
 }
