@@ -982,7 +982,9 @@ CREATE TABLE services.loyalty (
 CREATE TABLE services.loyalty_counters (
 	sz_code text,
 	sz_host_id text,
-	n0_points integer DEFAULT 0
+	n0_points integer DEFAULT 0,
+	n0_credit_limit integer DEFAULT 0,
+	n0_credit_balance integer DEFAULT 0
 );
 
 CREATE TABLE services.loyalty_promovars (

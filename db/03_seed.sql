@@ -138,7 +138,11 @@ INSERT INTO system.db_operations (n0_op_id, sz_entity_name, sz_op_name, sz_state
  'SELECT cu.*,
     (SELECT array_to_json(array_agg(row_to_json(t))) FROM (SELECT * FROM customers.contacts WHERE n0_customer_id = cu.n0_id) t) AS contacts,
     (SELECT array_to_json(array_agg(row_to_json(t))) FROM (SELECT * FROM customers.addresses WHERE n0_customer_id = cu.n0_id) t) AS addresses,
-    (SELECT array_to_json(array_agg(row_to_json(t))) FROM (SELECT * FROM services.loyalty WHERE n0_customer_id = cu.n0_id) t) AS loyalty
+    (SELECT array_to_json(array_agg(row_to_json(t))) FROM (SELECT * FROM services.loyalty WHERE n0_customer_id = cu.n0_id) t) AS loyalty,
+    (SELECT array_to_json(array_agg(row_to_json(t))) FROM (SELECT lc.*, i.n0_id AS n0_initiative_id,
+        i.n0_id IN (SELECT n0_initiative_id FROM promodef.assign_initiative_to_collection) AS useforpayments
+      FROM services.loyalty_counters lc LEFT JOIN promodef.initiative i ON i.sz_host_id = lc.sz_host_id
+      WHERE lc.sz_code IN (SELECT sz_code FROM services.loyalty WHERE n0_customer_id = cu.n0_id)) t) AS counters
   FROM customers.main_customer cu
   WHERE cu.n0_company_id = :company_id AND cu.dt_deleted IS NULL
     AND (cu.n0_id = :sz_customer_id OR cu.n0_id IN (SELECT n0_customer_id FROM services.loyalty
@@ -444,6 +448,30 @@ INSERT INTO promodef.action (n0_id, n0_company_id, n0_logo_id, n0_store_id, n0_c
 	(2202, 1, 1, 1, 2200, NULL, 'Coupon 1 euro paid', 100, 'DC2201', true, 322, 100, 'VOUCHER', 'DC2201', 'TOTAL', NULL, 'LOYALTY', '2020-01-01', '2099-12-31'),
 	(2203, 1, 1, 1, 2200, NULL, 'Coupon pasta 50 cents', 100, 'DC2203', true, 319, 1, 'ITEM', '8000000000033', 'ITEM', '8000000000033', 'LOYALTY', '2020-01-01', '2099-12-31'),
 	(2204, 1, 1, 1, 2200, NULL, 'Coupon pasta 50 cents off', 100, 'DC2203', true, 322, 50, 'VOUCHER', 'DC2203', 'ITEM', '8000000000033', 'LOYALTY', '2020-01-01', '2099-12-31');
+
+-- The payment kinds of TenderHandling: gift card, points, credit, paper meal vouchers (ids 2300-2399) ----------
+INSERT INTO public.tender_type (n0_id, sz_type, sz_ade_payment_code) VALUES
+	(2300, 'GIFTCARD', 'MP05'), (2301, 'FIDELITY_POINT', 'MP05'), (2302, 'CREDIT', 'MP05'), (2303, 'UPB_PAPER_MEAL_SERVICE', 'MP05');
+-- the points currency (TenderHandling.checkPointPaymentAllowed): n0_min_amount points make a unit, n0_buy_rate
+-- units a cent, so the seed card's 1500 points pay 0,15
+INSERT INTO public.currency (n0_id, sz_currency, sz_currency_symbol, sz_default_descr, n0_decimals_amout, n0_buy_rate, n0_min_amount)
+VALUES (2300, 'PTS', 'pt', 'Points', 0, 1, 100);
+INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_currency_id, n0_company_id, sz_default_descr, n0_tender_order,
+	n2_max_amount, n2_max_change, n0_rt_payment_id) VALUES
+	(9, 9, 2300, 1, 1, 'Gift card', 9, 999999, 0, 3),
+	(10, 10, 2301, 2300, 1, 'Points', 10, 999999, 0, 3),
+	(11, 11, 2302, 1, 1, 'Credit', 11, 999999, 0, 2),
+	(12, 12, 2303, 1, 1, 'Paper meal voucher', 12, 999999, 0, 4);
+-- a gift card loaded with 10,00 (GiftCard: the balance in cents)
+INSERT INTO services.gift_cards (sz_code, n2_balance) VALUES ('9500000000016', 1000);
+-- the seed card's credit: limit 50,00, of which 45,00 used (Customer's credit of the counters)
+UPDATE services.loyalty_counters SET n0_credit_limit = 5000, n0_credit_balance = 4500 WHERE sz_code = '2000000000015';
+-- the texts of the points and credit questions and refusals (TenderHandling)
+INSERT INTO system.msg (n0_id, n0_language, sz_message) VALUES
+	(51322, 44, 'Payment with points'), (51590, 44, 'The points pay '), (51591, 44, ' of '),
+	(51323, 44, 'Payment on credit'), (51324, 44, 'Pay on credit '), (51347, 44, ', credit left '),
+	(51348, 44, 'Payment refused'), (51349, 44, 'No customer in the sale'), (51350, 44, 'The tender has no currency'),
+	(51351, 44, 'Not enough points'), (51352, 44, 'Over the credit left');
 
 -- Serial columns continue after the ids given above
 DO $$

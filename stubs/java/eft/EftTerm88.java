@@ -352,18 +352,22 @@ public class EftTerm88 implements EftTermIF {
 		});
 	}
 
-	/** A paper voucher worth amount: TLV 1F 81 06 value, 1F 81 1B expiry, 1F 81 20 issuer. */
+	/**
+	 * A paper voucher, read from its code (amount: the till sends 0): a code of at least 8 digits whose last 4
+	 * are its value in cents. TLV 1F 81 06 value, 1F 81 1B expiry, 1F 81 20 issuer.
+	 */
 	@Override
 	public synchronized void UPBPaperMealService(int xact, int amount, String ean) throws IOException {
 		ready();
 		later(() -> {
-			if (amount <= 0) {
+			int value = ean.matches("\\d{8,}") ? Integer.parseInt(ean.substring(ean.length() - 4)) : 0;
+			if (value <= 0) {
 				cb.UPBresponsePMV(1, "", error("BUONO NON VALIDO"));
 				return;
 			}
 			String op = String.format("%08d", ++upbSeq);
-			upbPending.put(op, "BUONO PASTO CARTACEO;EAN " + ean + ";" + String.format("EUR %d,%02d", amount / 100, amount % 100));
-			cb.UPBresponsePMV(0, op, extraData(tlv(0x81, 0x06, Integer.toString(amount)), tlv(0x81, 0x1B, expiry()),
+			upbPending.put(op, "BUONO PASTO CARTACEO;EAN " + ean + ";" + String.format("EUR %d,%02d", value / 100, value % 100));
+			cb.UPBresponsePMV(0, op, extraData(tlv(0x81, 0x06, Integer.toString(value)), tlv(0x81, 0x1B, expiry()),
 					tlv(0x81, 0x20, "BUONI PASTO SIM")));
 		});
 	}

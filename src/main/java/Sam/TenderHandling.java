@@ -925,7 +925,7 @@ public class TenderHandling implements MsgConstants {
                                             // answer clears the converted points and voids the
                                             // tender.
                                             if (answer.equalsIgnoreCase("YES")) {
-                                            payment.handleCash(idSelected, tenderGrp, 
+                                            rc = payment.handleCash(idSelected, tenderGrp, 
                                                 ptsConvertedInAmt, 0, szCustomerData, szAccountData, ws);
                                             } else {
                                                 ws.T_Manager.setPtsConvertedInMoney(0);
@@ -961,7 +961,7 @@ public class TenderHandling implements MsgConstants {
                                             ws.jsonFactory.sendJson("GUI", "CLOSE_YN_DIALOG", null, null, null, 0, ws);
 
                                             if (answercredit.equalsIgnoreCase("YES")) {
-                                                payment.handleCash(idSelected, tenderGrp, 
+                                                rc = payment.handleCash(idSelected, tenderGrp, 
                                                     inputAmount, 0, szCustomerData, szAccountData, ws);
                                             }
                                         }
@@ -1066,15 +1066,16 @@ public class TenderHandling implements MsgConstants {
      * with a limit of 50000 and 42000 used, up to 8000 is allowed.
      */
     private int checkCreditPaymentAllowed(int tot, Sam_2 ws) {
-        Customer customer = ws.T_Manager.customerArray.get(0);
-        int crdlmt=customer.getSystemCampaignCreditLimit(customer.counters);
-        int crdblnc=customer.getSystemCampaignCreditBalance(customer.counters);
         if (!ws.T_Manager.isCustomerDefined()) {
             ws.dialogMsg(ws.lh.getMsg(51348, 0), ws.lh.getMsg(51349, 0), null);
             ws.waitSync.execute("GENERIC_INPUT", false);
             ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0, ws);
             return -1;
-        } else if(tot<=crdlmt-crdblnc) {        
+        }
+        Customer customer = ws.T_Manager.customerArray.get(0);
+        int crdlmt=customer.getSystemCampaignCreditLimit(customer.counters);
+        int crdblnc=customer.getSystemCampaignCreditBalance(customer.counters);
+        if(tot<=crdlmt-crdblnc) {        
             SamMain.logger.info("Credit payment not allowed Limit is " +crdlmt + " balance is "+crdblnc);
             return 0;
         } else {
@@ -1288,7 +1289,7 @@ public class TenderHandling implements MsgConstants {
         int availablePoints = 0;
         int pointsConverted = 0;
         
-        if(ws.T_Manager.customerArray != null) {
+        if(ws.T_Manager.customerArray != null && !ws.T_Manager.customerArray.isEmpty()) {
             customer = ws.T_Manager.customerArray.get(0);
         }
         

@@ -31,6 +31,27 @@ class ServicesJobsTest {
 		}
 	}
 
+	/** Paper meal vouchers: the terminal values each code (its last 4 digits, 1,00), cash pays the rest, and the voucher is confirmed at the end. */
+	@Test
+	void paperMealVoucherIsValuedByTheTerminal() throws Exception {
+		try (JhimRelay s = new JhimRelay()) {
+			s.sell("8000000000026");
+			int xact = s.tender("{\"TndId\":\"12\"}");
+			s.next("GET_INPUT");
+			s.gui("GENERIC_INPUT", "\"Val\":\"40000000100\"");
+			assertTrue(s.nextWith("\"Method\":\"UPBPaperMealService\"").contains("40000000100"));
+			s.next("GET_INPUT");
+			s.gui("GENERIC_INPUT", "\"Val\":\"\""); // the empty confirm ends the vouchers
+			s.next("PAYMENT_DIALOG_UPDATE");
+			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"20\"}");
+			assertTrue(s.nextWith("\"Method\":\"UPBConfirm\"").contains("\"confirm\":true"));
+			s.next("CLEAN");
+			s.idle();
+			assertEquals("12,1", EftJobsTest.tender(xact, "N0_TENDER_NO"));
+			assertEquals("100,20", EftJobsTest.tender(xact, "N2_AMOUNT"));
+		}
+	}
+
 	/**
 	 * A support ticket from the error dialog's ticket button, recorded with the back end as a TICKET alert. JHIM is
 	 * joined: the ticket's end enables the scanner through JHIM before it reads the fields typed.
