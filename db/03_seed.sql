@@ -468,8 +468,8 @@ INSERT INTO services.gift_cards (sz_code, n2_balance) VALUES ('9500000000016', 1
 UPDATE services.loyalty_counters SET n0_credit_limit = 5000, n0_credit_balance = 4500 WHERE sz_code = '2000000000015';
 -- the texts of the points and credit questions and refusals (TenderHandling)
 INSERT INTO system.msg (n0_id, n0_language, sz_message) VALUES
-	(51322, 44, 'Payment with points'), (51590, 44, 'The points pay '), (51591, 44, ' of '),
-	(51323, 44, 'Payment on credit'), (51324, 44, 'Pay on credit '), (51347, 44, ', credit left '),
+	(51322, 44, 'Payment with points'), (51590, 44, 'Points worth:'), (51591, 44, '; to pay:'),
+	(51323, 44, 'Payment on credit'), (51324, 44, 'Pay on credit:'), (51347, 44, '; credit left:'),
 	(51348, 44, 'Payment refused'), (51349, 44, 'No customer in the sale'), (51350, 44, 'The tender has no currency'),
 	(51351, 44, 'Not enough points'), (51352, 44, 'Over the credit left');
 
