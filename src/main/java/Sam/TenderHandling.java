@@ -1289,7 +1289,7 @@ public class TenderHandling implements MsgConstants {
         int availablePoints = 0;
         int pointsConverted = 0;
         
-        if(ws.T_Manager.customerArray != null && !ws.T_Manager.customerArray.isEmpty()) {
+        if(ws.T_Manager.isCustomerDefined()) {
             customer = ws.T_Manager.customerArray.get(0);
         }
         

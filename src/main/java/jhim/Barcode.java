@@ -37,7 +37,7 @@ public class Barcode implements DataListener {
 		try {
 			String data = new String(sc.getScanDataLabel());
 			int type = sc.getScanDataType();
-			JhimRunner t = exclusiveClient != null && exclusiveClient.isAlive() ? exclusiveClient : jLock.getActiveClient(); // not a link closed since
+			JhimRunner t = exclusiveClient != null && exclusiveClient.isAlive() ? exclusiveClient : jLock.getActiveClient(); // unless its link has closed
 			if (t == null)
 				t = jLock.lastClient;
 			if (t != null)
