@@ -35,10 +35,7 @@ class CashMobileTest {
 		s.gui("LOOKUP", "\"Val\":\"2000000000015\"");
 		s.nextWith("Mario Rossi");
 		s.sell("8000000000019");
-		s.send("PRICE", "{\"itemInd\":\"1\"}");
-		s.next("GET_INPUT");
-		s.answer("SET_ITEM_PRICE", "{\"usrInp\":\"" + price + "\"}");
-		s.next("PRICE");
+		s.price(1, price);
 		int xact = s.tender("{\"TndId\":\"7\"}");
 		return xact;
 	}

@@ -85,6 +85,14 @@ abstract class GuiSession {
 		next("PLU");
 	}
 
+	/** PRICE on the cart line (1-based), answered with the new price in cents. */
+	void price(int line, String cents) throws Exception {
+		send("PRICE", "{\"itemInd\":\"" + line + "\"}");
+		next("GET_INPUT");
+		gui("GENERIC_INPUT", "\"Callback\":\"SET_ITEM_PRICE\",\"parms\":{\"usrInp\":\"" + cents + "\"}");
+		next("PRICE");
+	}
+
 	/** TOTAL, then the tender of the parms (ID_SELECTED) in the payment dialog; the sale's transaction number. */
 	int tender(String parms) throws Exception {
 		int xact = sam.T_Manager.getTransactionNumber();

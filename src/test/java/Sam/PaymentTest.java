@@ -62,7 +62,7 @@ class PaymentTest {
 	void giftCardPaysFromItsBalance() throws Exception {
 		try (SamSession s = SamSession.cashier()) {
 			s.sell("8000000000019");
-			price(s, "1500");
+			s.price(1, "1500");
 			int xact = s.tender("{\"TndId\":\"9\"}");
 			s.next("GET_INPUT");
 			s.answer("CALLBACK", "{\"Val\":\"" + CARD + "\"}");
@@ -103,12 +103,12 @@ class PaymentTest {
 	void creditPaysWithinTheCreditLeft() throws Exception {
 		try (SamSession s = SamSession.cashier()) {
 			refusedWithoutCustomer(s, "11");
-			price(s, "600");
+			s.price(1, "600");
 			s.tender("{\"TndId\":\"11\"}");
 			s.next("PAYMENT_DIALOG_UPDATE");
 			assertFalse(s.sentSince("YES_OR_NO"), "over the credit left");
 			s.send("ID_SELECTED", "{\"TndId\":\"-1\"}");
-			price(s, "300");
+			s.price(1, "300");
 			s.yes = 1;
 			int xact = s.tender("{\"TndId\":\"11\"}");
 			assertTrue(s.next("YES_OR_NO").contains("5,00"));
@@ -128,12 +128,5 @@ class PaymentTest {
 		s.send("ID_SELECTED", "{\"TndId\":\"-1\"}");
 		s.gui("LOOKUP", "\"Val\":\"" + CUSTOMER + "\"");
 		s.nextWith("Mario Rossi");
-	}
-
-	private static void price(SamSession s, String cents) throws Exception {
-		s.send("PRICE", "{\"itemInd\":\"1\"}");
-		s.next("GET_INPUT");
-		s.answer("SET_ITEM_PRICE", "{\"usrInp\":\"" + cents + "\"}");
-		s.next("PRICE");
 	}
 }

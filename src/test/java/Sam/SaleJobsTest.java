@@ -45,10 +45,7 @@ class SaleJobsTest {
 			s.sell("8000000000019");
 			s.sell("8000000000026");
 			int xact = s.sam.T_Manager.getTransactionNumber();
-			s.send("PRICE", "{\"itemInd\":\"1\"}");
-			s.next("GET_INPUT");
-			s.answer("SET_ITEM_PRICE", "{\"usrInp\":\"250\"}");
-			s.next("PRICE");
+			s.price(1, "250");
 			try {
 				discountLine2AndTotal(s);
 				assertEquals(322, s.sam.T_Manager.getBalanceDue(), "3,58 less 10 %");
@@ -155,10 +152,7 @@ class SaleJobsTest {
 		try (SamSession s = SamSession.cashier()) {
 			s.sell("8000000000019");
 			s.sell("8000000000026");
-			s.send("PRICE", "{\"itemInd\":\"2\"}");
-			s.next("GET_INPUT");
-			s.answer("SET_ITEM_PRICE", "{\"usrInp\":\"110\"}");
-			s.next("PRICE");
+			s.price(2, "110");
 			int xact = s.sam.T_Manager.getTransactionNumber();
 			s.send("PRE_BILL");
 			s.next("CLEAN");
