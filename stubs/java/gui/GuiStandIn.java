@@ -2,8 +2,10 @@
 // SAM, to JHIM and to the promotion engine (PIM), hands each frame on to the program its "Destination" names,
 // prints the frames meant for the GUI, and sends what the cashier types (one JSON frame a line; a frame without a
 // Destination goes to SAM; once SAM has closed the link, at a sign-off, the next such frame opens it again, and
-// JHIM's too). With -Dgui.jhimAfterSignOn=true it joins JHIM only once SAM has signed the operator on (SET_FUNC),
-// so that JHIM greets a session whose till is known: a self-checkout then takes its lock for good.
+// JHIM's too). As a GUI's links are up before an operator signs on, a frame typed for SAM once JHIM has joined
+// waits, 15 s at most, until the hand-shake is over (SAM's greeting relayed to JHIM). With
+// -Dgui.jhimAfterSignOn=true it joins JHIM only once SAM has signed the operator on (SET_FUNC), so that JHIM
+// greets a session whose till is known: a self-checkout then takes its lock for good.
 package gui;
 
 import java.io.BufferedReader;
@@ -23,6 +25,8 @@ public class GuiStandIn {
 	private final WsClient jhim;
 	private final WsClient pim;
 	private final JdomParser parser = new JdomParser();
+	private volatile boolean greeting; // JHIM has greeted the session on the current links (Lock.jhimConnected)
+	private volatile boolean greeted; // and SAM has answered, at the end of the hand-shake
 
 	public GuiStandIn(String samUri, String jhimUri, String pimUri) throws Exception {
 		sam = new WsClient(URI.create(samUri));
@@ -30,24 +34,29 @@ public class GuiStandIn {
 		pim = new WsClient(URI.create(pimUri));
 		sam.connect();
 		if (!Boolean.getBoolean("gui.jhimAfterSignOn"))
-			jhim.connect();
+			connect(jhim);
 		pim.connect();
 	}
 
 	/** Sends one frame to the program its Destination names; frames for the GUI are printed. */
-	public void route(String frame) throws IOException {
+	public void route(String frame) throws IOException, InterruptedException {
 		String destination;
+		String source;
 		try {
 			JsonRootNode node = parser.parse(frame);
 			destination = node.isStringValue("Destination") ? node.getStringValue("Destination") : "SAM";
+			source = node.isStringValue("Source") ? node.getStringValue("Source") : "GUI";
 		} catch (Exception e) {
 			System.out.println("not a JSON frame: " + frame);
 			return;
 		}
 		if ("JHIM".equalsIgnoreCase(destination) && !jhim.isOpen())
 			System.out.println("not sent, JHIM not joined yet: " + frame);
-		else if ("JHIM".equalsIgnoreCase(destination))
+		else if ("JHIM".equalsIgnoreCase(destination)) {
 			jhim.send(frame);
+			if (greeting && frame.contains("\"Object\":\"Display\",\"Method\":\"DisplayAt\""))
+				greeted = true; // SAM's greeting, the hand-shake's last request but the lock's release
+		}
 		else if ("PIM".equalsIgnoreCase(destination))
 			pim.send(frame);
 		else if ("GUI".equalsIgnoreCase(destination)) {
@@ -64,11 +73,19 @@ public class GuiStandIn {
 						connect(jhim);
 				}
 			}
+			greeting |= frame.contains("\"Method\":\"jhimConnected\"");
+			if ("GUI".equalsIgnoreCase(source)) { // what the cashier types, not JHIM's or the engine's frames
+				for (long end = System.currentTimeMillis() + 15000; jhim.isOpen() && !greeted
+						&& System.currentTimeMillis() < end;)
+					Thread.sleep(20);
+				greeted = true; // waited once for each link to JHIM
+			}
 			sam.send(frame);
 		}
 	}
 
-	private static void connect(WsClient c) throws IOException {
+	private void connect(WsClient c) throws IOException {
+		greeting = greeted = false;
 		try {
 			c.connect();
 		} catch (java.util.concurrent.TimeoutException e) {
