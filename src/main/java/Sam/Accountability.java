@@ -690,7 +690,7 @@ public class Accountability implements MsgConstants {
                             "   system.periods.n0_store_id = " + mystore + " and " +
                             "   system.periods.n0_terminal_id is null and " +
                             "   system.periods.n0_operator_no = " + ws.operator_id + " and " +
-                            " sz_status = 'O' GROUP BY sz_status LIMIT 1 ";
+                            " sz_status = '" + periodStatus + "' GROUP BY sz_status LIMIT 1 ";
         MainElvis.logger.info("OPERATOR PERIOD IS training mode? " + trainingMode);
         MainElvis.logger.info( " EXECUTING : " + query );
         String q_result = SendYB.execute(1000, query, ws, ws.dbManager, SamMain.pgPool);
@@ -923,7 +923,7 @@ public class Accountability implements MsgConstants {
 	            //GUNNEBO
                 for ( i = 0; i < fArray.length; i++ ) {
 	            	if ( "GUNNEBO".equalsIgnoreCase( Parms.changerType ) && Gunnebo.gunneboInventory != null ) { //Gunnebo inventory
-	            		for ( Map.Entry<String, LocationCurrency> entry : gunneboInventory.entrySet() ) {
+	            		for ( Map.Entry<String, LocationCurrency> entry : Gunnebo.gunneboInventory.entrySet() ) {
 	    	                LocationCurrency lc = entry.getValue();
 	    	                // Only amounts at location "S" are used. Their keys are compared with
 	    	                // HiddenVal as numbers to set each field's piece count.
