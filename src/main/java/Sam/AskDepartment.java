@@ -45,6 +45,9 @@ public class AskDepartment implements MsgConstants {
         	ed = BaseElvis.gson.fromJson(q_result, ElvisDepartment[].class);
 		} catch (Exception e) {
 			BaseElvis.logger.logException(e);
+			ed = null;
+			ws.errorManager.exec("SAM", "0034", ws); //Errore Nell'accesso alla tabella Reparti
+			return;
 		}
         
 		if (!ws.script.isPldPlayBackRunning()){		
