@@ -26,7 +26,9 @@ public class BarcodeTableManager {
 	private synchronized BarcodeTable[] definitions() {
 		if (definitions == null || loadedStore != ws.Store_id) {
 			String q_result = DbAccessByNick.queryJson(QUERY, ws.Store_id);
-			definitions = BaseElvis.isQueryResultOk(q_result) ? BaseElvis.gson.fromJson(q_result, BarcodeTable[].class) : new BarcodeTable[0];
+			if (!BaseElvis.isQueryResultOk(q_result))
+				return new BarcodeTable[0];
+			definitions = BaseElvis.gson.fromJson(q_result, BarcodeTable[].class);
 			loadedStore = ws.Store_id;
 			Sam_2.logger.info(definitions.length + " barcode definitions for store " + ws.Store_id);
 		}
