@@ -24,11 +24,11 @@ public class BdvHandling extends Object implements MsgConstants {
 	GoldBdvHeader goldBdvHeader;
 
 	/**
-	 * Returns null when no BDV has been loaded or row 1 is null. The getters that follow keep the
-	 * same rule.
+	 * Returns null when no BDV has been loaded or row 1 is missing or null. The getters that follow
+	 * keep the same rule.
 	 */
 	public String getCodgara() {
-		if (goldBdvHeader != null && goldBdvHeader.tscctsco[1] != null) {
+		if (goldBdvHeader != null && goldBdvHeader.tscctsco.length > 1 && goldBdvHeader.tscctsco[1] != null) {
 			return goldBdvHeader.tscctsco[1].tsccscodgara;
 		} else {
 			return null;
@@ -36,7 +36,7 @@ public class BdvHandling extends Object implements MsgConstants {
 	}
 
 	public String getCodprogetto() {
-		if (goldBdvHeader != null && goldBdvHeader.tscctsco[1] != null) {
+		if (goldBdvHeader != null && goldBdvHeader.tscctsco.length > 1 && goldBdvHeader.tscctsco[1] != null) {
 			return goldBdvHeader.tscctsco[1].tsccscodprogetto;
 		} else {
 			return null;
@@ -44,7 +44,7 @@ public class BdvHandling extends Object implements MsgConstants {
 	}
 
 	public String getCoddoc() {
-		if (goldBdvHeader != null && goldBdvHeader.tscctsco[1] != null) {
+		if (goldBdvHeader != null && goldBdvHeader.tscctsco.length > 1 && goldBdvHeader.tscctsco[1] != null) {
 			return goldBdvHeader.tscctsco[1].tsccscoddoc;
 		} else {
 			return null;
@@ -52,7 +52,7 @@ public class BdvHandling extends Object implements MsgConstants {
 	}
 
 	public String getCodPrj() {
-		if (goldBdvHeader != null && goldBdvHeader.tscctsco[1] != null) {
+		if (goldBdvHeader != null && goldBdvHeader.tscctsco.length > 1 && goldBdvHeader.tscctsco[1] != null) {
 			return goldBdvHeader.tscctsco[1].tsccscodprogetto;
 		} else {
 			return null;
@@ -60,7 +60,7 @@ public class BdvHandling extends Object implements MsgConstants {
 	}
 
 	public String getCodDoc() {
-		if (goldBdvHeader != null && goldBdvHeader.tscctsco[1] != null) {
+		if (goldBdvHeader != null && goldBdvHeader.tscctsco.length > 1 && goldBdvHeader.tscctsco[1] != null) {
 			return goldBdvHeader.tscctsco[1].tsccscoddoc;
 		} else {
 			return null;
@@ -68,7 +68,7 @@ public class BdvHandling extends Object implements MsgConstants {
 	}
 
 	public String getDateDoc() {
-		if (goldBdvHeader != null && goldBdvHeader.tscctsco[1] != null) {
+		if (goldBdvHeader != null && goldBdvHeader.tscctsco.length > 1 && goldBdvHeader.tscctsco[1] != null) {
 			return goldBdvHeader.tscctsco[1].tsccsddoc.substring(0, 10);
 		} else {
 			return null;
@@ -76,7 +76,7 @@ public class BdvHandling extends Object implements MsgConstants {
 	}
 
 	public String getTypeDoc() {
-		if (goldBdvHeader != null && goldBdvHeader.tscctsco[1] != null) {
+		if (goldBdvHeader != null && goldBdvHeader.tscctsco.length > 1 && goldBdvHeader.tscctsco[1] != null) {
 			// Document types 1 to 4 map to fixed labels, and any other value gives "NP".
 			switch (goldBdvHeader.tscctsco[1].tsccstdoc) {
 				case 1:
@@ -139,6 +139,7 @@ public class BdvHandling extends Object implements MsgConstants {
 				} catch (RemoteException e) {
 					MainElvis.logger.warning("Error converting JSON");
 					MainElvis.logger.logException(e);
+					return false;
 				}
 
 				ws.ecommerceOrder = bdvCode;
@@ -196,7 +197,7 @@ public class BdvHandling extends Object implements MsgConstants {
 						if (isDecimalQty(goldBdvHeader.tscctsco[x].tsccsqta)) {
 							plu.qty = 1;
 							plu.price = Math.round(
-									goldBdvHeader.tscctsco[x].tsccsprz * goldBdvHeader.tscctsco[x].tsccsqta);
+									plu.price * goldBdvHeader.tscctsco[x].tsccsqta);
 						} else {
 							plu.qty = Math.round(goldBdvHeader.tscctsco[x].tsccsqta);
 						}
@@ -286,8 +287,8 @@ public class BdvHandling extends Object implements MsgConstants {
 				return false;
 			}
 		} else {
-			MainElvis.logger.warning("No customer defined or SQL Error occurred!");
-			return true;
+			MainElvis.logger.warning("BDV not loaded or SQL Error occurred!");
+			return false;
 		}
 
 	}
