@@ -34,6 +34,7 @@ public class CheckOperatorAuth implements MsgConstants, Defines {
 	public boolean exec(String command, int groupid, Sam_2 ws) {
 
 		RestrictedCommands _restrictedCommands = new RestrictedCommands();
+		boolean listFailed = false;
 		BaseElvis.logger.info("Testing If Command needs Authorization: " + command);
 
 		try {
@@ -50,6 +51,8 @@ public class CheckOperatorAuth implements MsgConstants, Defines {
 		catch (Exception e) {
 			BaseElvis.logger.info("Error Reading Restricted Commands!");
 			BaseElvis.logger.logException(e);
+			// without the list, treat the command as restricted
+			listFailed = true;
 		}
 
 		BaseElvis.logger.info("");
@@ -112,7 +115,7 @@ public class CheckOperatorAuth implements MsgConstants, Defines {
 		}
 
 		// if command is not restricted return true
-		if (!_restrictedCommands._list.contains(command)) {
+		if (!listFailed && !_restrictedCommands._list.contains(command)) {
 			return true;
 		}
 
@@ -175,7 +178,7 @@ public class CheckOperatorAuth implements MsgConstants, Defines {
 
 		// look up the operator in the current store
 		String query = User.query + " WHERE system.users.sz_user_id = '" + user.replace("'", "''") + "'" +
-				" AND n0_store_id IN (" + ws.Store_id + ", null)";
+				" AND (n0_store_id = " + ws.Store_id + " OR n0_store_id IS NULL)";
 
 		final String q_result;
 		MainElvis.logger.finest("Executing: " + query);
@@ -333,7 +336,7 @@ public class CheckOperatorAuth implements MsgConstants, Defines {
 	private boolean isUserInsideAuthGroup(String user, int storeId, int authGroupId, Sam_2 ws ){
 		String query = User.query + " INNER JOIN system.operator_authorization_groups_def as d ON d.n0_system_user_id = n0_operator_no"
 				+ " WHERE d.n0_operator_authorization_groups_descr_id =" + authGroupId
-				+ " AND system.users.sz_user_id = '" + user.replace("'", "''") + "'" + " AND n0_store_id IN (" + storeId +", null)";
+				+ " AND system.users.sz_user_id = '" + user.replace("'", "''") + "'" + " AND (n0_store_id = " + storeId + " OR n0_store_id IS NULL)";
 
 		String q_result;
 		MainElvis.logger.finest("Executing: " + query);
