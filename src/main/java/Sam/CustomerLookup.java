@@ -385,8 +385,8 @@ public class CustomerLookup implements MsgConstants
 							//check value from Memphis
 							SamMain.logger.info("going to check last update....");
 							// getActionDescr keeps the first two dash-separated parts, so
-							// "AB-12-x" becomes "AB-12". A description with no dash throws
-							// ArrayIndexOutOfBounds.
+							// "AB-12-x" becomes "AB-12". A description with no dash is kept
+							// whole.
 							cu.promovars[promovarCnt].sz_variable = getActionDescr(cu.promovars[promovarCnt].n0_action_id);
 							card.SaldiContingentate[i].DATA_AGG = card.SaldiContingentate[i].DATA_AGG.replace("T", " ");
 							cu.promovars[promovarCnt].n0_value = getLatestBetweenDitechAndMemphis(cu.promovars[promovarCnt].n0_action_id, cu.promovars[promovarCnt].sz_variable, card.SaldiContingentate[i].DATA_AGG , saldoValue);
@@ -701,7 +701,7 @@ public class CustomerLookup implements MsgConstants
 
 		String sqlResult = SendYB.execute(1002, sql, ws);
 		String [] tmp = sqlResult.split("-");
-		String pvarDescr = tmp[0] + "-" + tmp[1];
+		String pvarDescr = tmp.length > 1 ? tmp[0] + "-" + tmp[1] : sqlResult;
 		return pvarDescr;
 	}
 	
@@ -766,7 +766,7 @@ public class CustomerLookup implements MsgConstants
 	{
 		// A "#CUSTID#" prefix (8 characters) switches to lookup by numeric customer id. For
 		// example, "#CUSTID#123" sets sz_customer_id to 123 and clears the card ids to "". A
-		// non-numeric remainder throws NumberFormatException. Every parameter key is rewritten on
+		// non-numeric remainder shows error 0009 and stops. Every parameter key is rewritten on
 		// each call, so no stale values remain in dbn.
 		szmyCustId = szmyCustId.trim();
 		
@@ -776,7 +776,12 @@ public class CustomerLookup implements MsgConstants
 			//estraggo id customer
 			SamMain.logger.info("RICERCA CUSTOMER PER ID E NON PER CARTA!");
 			szmyCustId = szmyCustId.substring(8, szmyCustId.length() );
-			dbn.paramValuesMap.put("sz_customer_id", Integer.parseInt(szmyCustId));
+			try {
+				dbn.paramValuesMap.put("sz_customer_id", Integer.parseInt(szmyCustId));
+			} catch (NumberFormatException e) {
+				ws.errorManager.exec("SAM", "0009", ws);
+				return;
+			}
 			szmyCustId = "";
 		}else{
 			dbn.paramValuesMap.put("sz_customer_id", 0);
@@ -879,10 +884,10 @@ public class CustomerLookup implements MsgConstants
 						ws.custArray[aa].deliveryInfo.sz_email = ws.custArray[aa].contacts[contactId].sz_contact;
 				}
 			
-				// getCardStatus reads loyalty[0], so it needs a non-empty loyalty array; the
-				// loyalty null checks below come after it. The blocking checks run before
+				// getCardStatus reads loyalty[0], so it is called only when a loyalty array
+				// exists. The blocking checks run before
 				// addCustomer, so a refused card never reaches the transaction.
-				String cardStatus = getCardStatus(ws.custArray[aa]);
+				String cardStatus = ws.custArray[aa].loyalty != null ? getCardStatus(ws.custArray[aa]) : "UNKNOWN";
 				if (ws.custArray[aa].loyalty!=null && "BLOCKED".equalsIgnoreCase(cardStatus))
 				{
 					ws.dialogMsg(ws.lh.getMsg(51300, 0), ws.lh.getMsg(51301, 0), null);
@@ -1202,6 +1207,11 @@ public class CustomerLookup implements MsgConstants
 		String query_result = q_result;
 		SamMain.logger.info("RESULT: " + query_result);
 		
+		if (query_result == null)
+		{
+			ws.errorManager.exec("SAM", "0009", ws);
+			return;
+		}
 		if (query_result.equalsIgnoreCase(" NO RECORD FOUND"))
 		{
 			ws.jsonFactory.sendJson("GUI", "CUSTOMER", ws.jsonFactory.BuildParms(new ParmVal("Val", ws.lh.getMsg(56, 0))), null, null,0,ws);
@@ -1358,7 +1368,7 @@ public boolean getCustomerForCreditNote(String cust_id){
 		} 
 		else if (custNumberId.equalsIgnoreCase(""))
 		{
-			customerCondition =	 "(SELECT n0_customer_id from services.loyalty WHERE sz_code ILIKE '%" + sqlEscape(cust_id) + "%' )";
+			customerCondition =	 "(SELECT n0_customer_id from services.loyalty WHERE lower(sz_code) = lower('" + sqlEscape(cust_id) + "') )";
 		}
 		
 
