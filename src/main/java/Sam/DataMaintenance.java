@@ -357,6 +357,7 @@ public class DataMaintenance implements MsgConstants {
 				
 			case "velcodes.SELECT": 
 				VelocityCode	selectedVelCode = ws.askVelocityCode.getDeptFromIndex(val);
+				if (selectedVelCode == null) return;
 				selectedVelCode.sell(ws);
 				ws.jsonFactory.sendJson("GUI", "SEARCH_DIALOG_CLOSE", null, null, null, 0, ws);
 				return;
@@ -364,6 +365,7 @@ public class DataMaintenance implements MsgConstants {
 				case "sellDept.SELECT": 
 					// The selected department id gets a "D" prefix and is sent as a LOOKUP
 					// command. A RemoteException ends the action silently.
+					if (ws.askDept.ed == null || val < 0 || val >= ws.askDept.ed.length) return;
 					String szDeptId = "D" + ws.askDept.getDeptIdFromIndex(val);
 					try {
 					ws.execHtmlCommand(new json.JsonMessage("SAM","SAM","LOOKUP",null,szDeptId,null,null, 0, null).toString());
@@ -420,7 +422,7 @@ public class DataMaintenance implements MsgConstants {
 				// nothing is selected.
 				if (val < size && val >= 0) {
 					if (!isInvoiceableCustomer(ws.custArray[val], ws)) return;
-					MainElvis.logger.info("Customer for invoice is valid " + ws.custArray[val].loyalty[0].sz_code);
+					MainElvis.logger.info("Customer for invoice is valid " + (ws.custArray[val].loyalty != null ? ws.custArray[val].loyalty[0].sz_code : "" + ws.custArray[val].n0_id));
 					ws.customer4Invoice = ws.custArray[val];
 					getCustomerDocumentType(ws.customer4Invoice, val, action, ws);
 					return;
@@ -431,6 +433,7 @@ public class DataMaintenance implements MsgConstants {
 				ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0,ws);
 				return;
 			case "customer.SELECT":
+				if (val < 0 || val >= ws.custArray.length) return;
 				ws.invoicing=true;
 				ws.customer4Invoice=ws.custArray[val];
 				
@@ -447,8 +450,8 @@ public class DataMaintenance implements MsgConstants {
 					String provincia = (ws.customer4Invoice.addresses[DeliveryId].sz_area_level_3 == null? "" : " (" + ws.customer4Invoice.addresses[DeliveryId].sz_area_level_3 + ")");
 
 					// A space is added only when there is a first name, so a company-style record
-					// gives just the last name.
-					ws.invoice_cust[0] = ws.customer4Invoice.sz_first_name + (ws.customer4Invoice.sz_first_name.length() > 0 ? " " : "") + ws.customer4Invoice.sz_last_name;
+					// gives just the last name, or its company name when it has none.
+					ws.invoice_cust[0] = (ws.customer4Invoice.sz_first_name == null || ws.customer4Invoice.sz_first_name.length() == 0 ? "" : ws.customer4Invoice.sz_first_name + " ") + (ws.customer4Invoice.sz_last_name != null ? ws.customer4Invoice.sz_last_name : ws.customer4Invoice.sz_company_name);
 					ws.invoice_cust[1] = ws.customer4Invoice.addresses[DeliveryId].sz_route;
 					ws.invoice_cust[2] = cap + citta + provincia;
 
@@ -885,7 +888,7 @@ public class DataMaintenance implements MsgConstants {
 			if (cust.sz_tax_code != null && ws.isCfValid(cust.sz_tax_code))
 				ws.nsf.set_ddt_Cf_iva(cust.sz_tax_code);
 			if (cust.sz_vat_number != null){
-				pIvaWithoutChar = cust.sz_vat_number.substring(0,2).matches("^[a-zA-Z]*$")? cust.sz_vat_number.substring(2,cust.sz_vat_number.length()) : cust.sz_vat_number;
+				pIvaWithoutChar = cust.sz_vat_number.length() >= 2 && cust.sz_vat_number.substring(0,2).matches("^[a-zA-Z]*$")? cust.sz_vat_number.substring(2,cust.sz_vat_number.length()) : cust.sz_vat_number;
 				if (ws.isPivaValid(pIvaWithoutChar))
 					ws.nsf.set_ddt_Cf_iva(pIvaWithoutChar);
 			}
