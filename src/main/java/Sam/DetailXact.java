@@ -25,7 +25,7 @@ public class DetailXact implements MsgConstants {
 		Gws = ws;
 		JsonObjectNodeBuilder parm = ws.jsonFactory.BuildParms(new ParmVal("Title", ws.lh.getMsg(50046, 0)),
 				new ParmVal("Image", "invoice.png"), new ParmVal("Label", ws.lh.getMsg(50141, 0)),
-				new ParmVal("Type", "NUMERIC"), new ParmVal("Mask", "0"), new ParmVal("Minlen", "1"), new ParmVal("Maxlen", "13"), new ParmVal("Default", ""), new ParmVal("Callbackconfirm", "CALLBACK"));
+				new ParmVal("Type", "NUMERIC"), new ParmVal("Mask", "0"), new ParmVal("Minlen", "1"), new ParmVal("Maxlen", "19"), new ParmVal("Default", ""), new ParmVal("Callbackconfirm", "CALLBACK"));
 		ws.jsonFactory.sendJson("GUI", "GET_INPUT", parm, null, null, 0, ws);
 		SamMain.logger.info("Receive price from GUI sending GET_INPUT : " + parm);
 		String tmp = ws.waitSync.execute("GENERIC_INPUT", true);
@@ -177,7 +177,7 @@ public class DetailXact implements MsgConstants {
 			case RP_PF_AZ: 
 			case RP_PG_AZ:
 				name = ws.customer4Invoice.sz_first_name == null ? "" : ws.customer4Invoice.sz_first_name + " ";
-				last_name = ws.customer4Invoice.sz_company_name + " ";
+				last_name = ws.customer4Invoice.sz_company_name == null ? "" : ws.customer4Invoice.sz_company_name + " ";
 				break;
 			default:
 				MainElvis.logger.severe("Unsupported customer type "+ws.customer4Invoice.n0_customer_type_id+" found for customer ID "+ws.customer4Invoice.n0_id);
