@@ -64,6 +64,8 @@ public class DiTechUtility {
 						System.arraycopy(footer, 0, stringArrayToPrint, 0, footer.length);
 				}
 			}
+			if (!msgs[i].PRINT)
+				continue;
 			singleCoupon = new ArrayList<>();
 			for (int y = 0; y < stringArrayToPrint.length; y++) {
 				definiteList.add(stringArrayToPrint[y]);
