@@ -179,7 +179,7 @@ public class EANManager {
 		returnWeight = returnWeight /10;
 		BaseElvis.logger.info("==> returnWeight2 = " + returnWeight + " round2 = " + round);
 
-		if (round > 5) // round up, dovevo arrotondare
+		if (round >= 5) // round up, dovevo arrotondare
 			returnWeight++;
 		BaseElvis.logger.info("==> returnWeight3 = " + returnWeight + " round3 = " + round);
 				
