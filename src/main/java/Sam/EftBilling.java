@@ -36,7 +36,7 @@ public class EftBilling {
     			printer.printBarcode(2, b.s, ws);
     		else if ("----CUT".equalsIgnoreCase(b.s)) {
     			if (NFiscal)
-    				printer.printNF("\n\n\n\n\0x1bm", ws);
+    				printer.printNF("\n\n\n\n\033m", ws);
     			else
     				printer.printNF("               ----------", ws);
     		} else
