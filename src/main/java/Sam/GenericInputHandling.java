@@ -518,6 +518,8 @@ public class GenericInputHandling implements MsgConstants
                             {
                                 Glory.handleErrorAndPrintReceipt("", false, s);
                                 BaseElvis.logger.warning("WARNING there aren't enough denomination for cashOut");
+                                Glory.setGloryChangeDenom(false);
+                                if (Parms.useBeacon) Glory.beaconSetState("free");
                                 return -1;
                             }
                             JsonArrayNodeBuilder pArray = s.jsonFactory.BuildParmsArray(denomtype, MainElvis.logger);
@@ -538,7 +540,8 @@ public class GenericInputHandling implements MsgConstants
                     else {
                         Glory.setGloryChangeDenom(false);
                     }
-                    // The beacon is freed only when none of the early returns above was taken.
+                    // The beacon is freed here, or by the return above for missing denominations;
+                    // the two inventory returns leave it busy.
                     if (Parms.useBeacon)
                     {
                         Glory.beaconSetState("free");
@@ -1273,7 +1276,7 @@ public class GenericInputHandling implements MsgConstants
 					int sequence = 1;
 					// One tender line is logged per denomination, numbered from 1. Each line
 					// carries the face value as the amount and the pieces as the quantity.
-					for (int i = 0; i < denoms.length; i++)
+					for (int i = 0; tender != null && i < denoms.length; i++)
 					{
 						tender.amount = Integer.parseInt(denoms[i].localFv);
 						tender.n0_tender_qty = Integer.parseInt(denoms[i].localPiece);
