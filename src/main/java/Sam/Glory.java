@@ -460,8 +460,8 @@ public class Glory implements MsgConstants {
     
     /**
      * Sends a cancel at most once. The call is ignored while changeCancelSent is still true, and
-     * only Change, CashIn and async statuses 1, 19 and 21 clear it, so a repeated call before then
-     * does nothing.
+     * only Change, CashIn, async statuses 1, 19 and 21 and the retry in ChangeCancelResponse clear
+     * it, so a repeated call before then does nothing.
      */
     public static void ChangeCancel(Sam_2 ws) {
         if (changeCancelSent) {
@@ -1740,8 +1740,8 @@ public class Glory implements MsgConstants {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
 					}
-					// This retry goes through ChangeCancel, which ignores the call while
-					// changeCancelSent is still true from the first send.
+					// changeCancelSent is cleared so that ChangeCancel sends this retry.
+					changeCancelSent = false;
 					ChangeCancel(tsc);
 
 					setTransactionCompleted(true);
@@ -2769,8 +2769,9 @@ public class Glory implements MsgConstants {
         // The loop stops as soon as the remainder is exactly 0. Worked case: balanceDue 1700 with
         // 1000 x1, 500 x2 and 200 x3 picks 1000, then 500, skips the second 500 because only 200
         // is left, then picks 200, giving three entries.
+        int denomLimit = "CI-10X".equalsIgnoreCase(Parms.gloryModel) ? 10000 : 5000;
         for (int i = 0; i < denoms.length && (balanceDue - somma) != 0; i++) {
-        	if((denoms[i].fv <= (balanceDue - somma))) {
+        	if((denoms[i].fv <= (balanceDue - somma)) && (denoms[i].fv < denomLimit)) {
         		SamMain.logger.info("1 balanceDue: " + balanceDue + " - somma: " + somma + " = " + (balanceDue - somma)); 
         		SamMain.logger.info("Current denom fv: " + denoms[i].fv + " pieces: " + denoms[i].piece);
         		
@@ -3585,6 +3586,7 @@ public class Glory implements MsgConstants {
 					printedDelta = false;
 					for (Denomination dispensableDenom : irdPreCashMove.cash[indexDespensable].denomination) {
 						if (dispensableDenom.fv == denomCassette.fv) {
+							printedDelta = true;
 							MainElvis.logger.info("denomPre: <" + denomCassette.fv + ">" + " pieces: " + denomCassette.piece);
 							
 							value = denomCassette.fv;
@@ -3598,6 +3600,13 @@ public class Glory implements MsgConstants {
 								printedDelta = true;
 							}
 						}
+					}
+					if (!printedDelta && denomCassette.piece > 0) {
+						value = denomCassette.fv;
+						pieces = denomCassette.piece;
+						receipt.printNF(String.format("%3d    %6s    %8s", pieces, ws.formatCurrency.getFormatted(value),
+								ws.formatCurrency.getFormatted(value * pieces)), ws);
+						cassetteTotalDeposited += (value * pieces);
 					}
 				}
 			}
