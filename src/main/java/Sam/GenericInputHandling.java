@@ -469,6 +469,7 @@ public class GenericInputHandling implements MsgConstants
                         } catch (InterruptedException e) {
                         }
                     } while((Gunnebo.isRunning() && !s.isStopped()));
+                    if (Gunnebo.operationStatus == Gunnebo.GunneboStatus.RECHARGE_FAILED) return -1;
                     BaseElvis.logger.info("[GUNNEBO] ASK INVENTORY");
                     Gunnebo.Inventory(false, s);
                     if (!Gunnebo.waitForInventoryResponse(s)) {

@@ -565,6 +565,11 @@ public class Gunnebo implements MsgConstants {
 		String parms = n.getStringValue("parms");
 		ChangeResponseData _responseData = BaseElvis.gson.fromJson(parms, ChangeResponseData.class);
 		BaseElvis.logger.info("[GUNNEBO] Received Gunnebo.GetDepositResponse()! Result = " + _responseData.rc + " - Value = " + _responseData.value);
+		if (_responseData.rc != 0 && (operationType == GunneboOperation.PAYMENT || operationType == GunneboOperation.RECHARGE)) {
+			BaseElvis.logger.warning("[GUNNEBO] GetDeposit failed!");
+			endOperation(operationType == GunneboOperation.RECHARGE ? GunneboStatus.RECHARGE_FAILED : GunneboStatus.PAYMENT_FAILED, GunneboError.GUNNEBO_COLLECT_FAILED, tsc);
+			return;
+		}
 		if (operationType == GunneboOperation.PAYMENT) {
 			// Change is the excess over the target. Deposited 2000 against 1350 dispenses 650. An
 			// exact or short amount ends the payment with PAYMENT_SUCCESS.
@@ -618,6 +623,9 @@ public class Gunnebo implements MsgConstants {
 		gunneboInventory = BaseElvis.gson.fromJson(_responseData.value, type);
 		if(gunneboInventory != null) {
 			InventoryResp = true;
+		} else {
+			BaseElvis.logger.warning("Inventory Response has no value return");
+			return;
 		}
 
 		// Registrare i dati deserializzati
@@ -722,6 +730,7 @@ public class Gunnebo implements MsgConstants {
 			
 		ChangeRequest _request = new ChangeRequest();
 		new JsonMessage("JHIM", null, null, null, "Gunnebo", "FullStatus", 0, _request,  ws);
+		Lock.release("Gunnebo.FullStatus()", ws);
 	}
 	
 	public static void FullStatusResponse(JsonRootNode n, Sam_2 _sam) {
