@@ -494,7 +494,7 @@ public class HandlePromo {
 		Set<PluDiscount> set = pluDisc.get(entry + "");
 		if (set != null) {
 			for (PluDiscount d : set) {
-				if (d.n0_voucher_id == 0) {
+				if (d.n0_voucher_id == 0 && (d.n0_promo_id <= 0 || isDiscount(d))) {
 					amount -= d.n2_disc_amt;
 				}
 			}
@@ -528,7 +528,7 @@ public class HandlePromo {
 			}
 		}
 		for (PluDiscount d : set) {
-			if (d.n2_disc_amt == 0 || d.n0_promo_id == ROUNDING || d.n0_voucher_id != 0) {
+			if (d.n2_disc_amt == 0 || d.n0_promo_id == ROUNDING || d.n0_voucher_id != 0 || (d.n0_promo_id > 0 && !isDiscount(d))) {
 				continue;
 			}
 			String descr = d.szPromoDecr != null ? d.szPromoDecr : "SCONTO";
