@@ -41,6 +41,9 @@ public class HotPriceUpdate implements MsgConstants {
 				ws.errorManager.exec("SAM", "0009", ws);
 				return;
 			}
+		} else {
+			ws.errorManager.exec("SAM", "0009", ws);
+			return;
 		}
 		
 		fArray = setMaintDefault(fArray, ws);
