@@ -51,9 +51,10 @@ public class Invoice_Creditnote implements MsgConstants {
 		
 		if (!dateFormatOk) {
 			try {
-				d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(ws.invoice_date);
+				d = new SimpleDateFormat("yyyy-MM-dd").parse(ws.invoice_date);
+				ws.invoice_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
 			} catch (ParseException e) {
-				BaseElvis.logger.warning("invoice date "+ws.invoice_date+" is neither 'yyyy-MM-dd HH:mm:ss' format. Give up!");
+				BaseElvis.logger.warning("invoice date "+ws.invoice_date+" is neither 'yyyy-MM-dd' format. Give up!");
 				return;
 			}
 			
