@@ -277,6 +277,11 @@ public class MarketingInfo implements MsgConstants
 			if("macro".equalsIgnoreCase(mir[i].js_msg.type)&& mir[i].js_msg.macro_id != 0)
 			{
 				em = getMacroFromId(mir[i].js_msg.macro_id);
+				if(em == null)
+				{
+					BaseElvis.logger.severe("Error getting Macro KEY: " + mir[i].js_msg.macro_id);
+					continue;
+				}
 				result  = execMacroCmd(em, promoId);
 				BaseElvis.logger.info("MKTINFO EXECUTE RESULT IS :" + result);
 				
