@@ -769,6 +769,7 @@ public class NoSaleFuncManager implements MsgConstants {
 
 		if(ws.sd.giftBookingsArray == null) {
 			ws.errorManager.exec("SAM", "0009", ws);
+			ws.jsonFactory.sendJson("GUI", "SEARCH_DIALOG_CLOSE", null, null, null, 0, ws);
 			return;
 		}
 
@@ -796,12 +797,15 @@ public class NoSaleFuncManager implements MsgConstants {
 					giftItemsToDeliver = 1;
 				}
 
-				if(giftItemsToDeliver <= 0) 
+				if(giftItemsToDeliver <= 0) {
+					ws.jsonFactory.sendJson("GUI", "SEARCH_DIALOG_CLOSE", null, null, null, 0, ws);
 					return;
+				}
 
 				// No more units can be delivered than are still outstanding on the booking.
 				if(booking.getToDeliverCount() < giftItemsToDeliver) {
 					ws.dialogMsg(ws.lh.getMsg(51311, 0), ws.lh.getMsg(51319, 0),"notfound.png");
+					ws.jsonFactory.sendJson("GUI", "SEARCH_DIALOG_CLOSE", null, null, null, 0, ws);
 					return;                    
 				}
 
@@ -845,6 +849,7 @@ public class NoSaleFuncManager implements MsgConstants {
 			ws.dialogMsg(ws.lh.getMsg(50381, 0), ws.lh.getMsg(50387, 0),"notfound.png");
 			ws.waitSync.execute("GENERIC_INPUT", false);                    // wait closing event
 			ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0, ws); 
+			return 0;
 		}
 
 		return amt;
@@ -1472,7 +1477,7 @@ public class NoSaleFuncManager implements MsgConstants {
 		try {
 			// dt_birthday must be yyyyMMdd. It is shown as yyyy-MM-dd, so 19800115 becomes
 			// 1980-01-15.
-			customerBirth = inputFormat.parse(ws.T_Manager.customerArray.get(0).dt_birthday);
+			if (ws.T_Manager.customerArray.get(0).dt_birthday != null) customerBirth = inputFormat.parse(ws.T_Manager.customerArray.get(0).dt_birthday);
 		} catch (ParseException e) {
 			MainElvis.logger.logException(e);
 		}
@@ -1481,7 +1486,7 @@ public class NoSaleFuncManager implements MsgConstants {
 		// Only the first name and the last-name initial are shown; charAt(0) needs a non-empty
 		// last name.
 		if ( !ws.AreYouSure(operation + " Premi", "Cliente: " + ws.T_Manager.customerArray.get(0).sz_first_name + "." + ws.T_Manager.customerArray.get(0).sz_last_name.charAt(0) + 
-				" nato il: " + outputFormat.format(customerBirth) + "</br>"
+				" nato il: " + (customerBirth != null ? outputFormat.format(customerBirth) : ws.T_Manager.customerArray.get(0).dt_birthday) + "</br>"
 				+ " punti disponibili: " + totPoints)) 
 		{
 			MainElvis.logger.warning("BOOKING Wrong customer: " + ws.T_Manager.customerArray.get(0).sz_first_name );
