@@ -667,9 +667,9 @@ public class Payment implements MsgConstants {
 		// Parms.paymentRoundVal must be non-zero, since % by zero throws ArithmeticException.
 		if(netTotal % Parms.paymentRoundVal != 0 && ws.T_Manager.getRoundTotal() == 0 && !ws.T_Manager.mixedPayment()) {    //check for rounding
 
-			// modulo is taken against 5 here whatever paymentRoundVal is, and netTotal loses its
+			// modulo is taken against paymentRoundVal here, and netTotal loses its
 			// sign; the sign of the adjustment comes only from roundMode.
-			modulo = Math.abs(netTotal % 5);
+			modulo = Math.abs(netTotal % Parms.paymentRoundVal);
 			netTotal = Math.abs(netTotal);
 			
 			SamMain.logger.info("(ABS) netTotal: " + netTotal + " modulo: " + modulo + " paymentRoundMode: " + Parms.paymentRoundMode);
@@ -1429,14 +1429,20 @@ public class Payment implements MsgConstants {
                     ws.dialogMsg("Attenzione", "Sistema Glory occupato", "notfound.png");
                     answer = ws.waitSync.execute("GENERIC_INPUT", false);
                     ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0, ws);
+                    Beacon.status.glory.setState("free");
+                    if ( Parms.useBeacon && (SamMain.beaconClient != null)) SamMain.beaconClient.sendBeaconPacket();
                     return -1;
                 }
                 else {
                     if (!Glory.showGloryStatus(ws)) {
                         Glory.Reset(ws);
                         answer = ws.waitSync.execute("GENERIC_INPUT", false);
+                        Beacon.status.glory.setState("free");
+                        if ( Parms.useBeacon && (SamMain.beaconClient != null)) SamMain.beaconClient.sendBeaconPacket();
                         return -1;
                     }
+                    Beacon.status.glory.setState("free");
+                    if ( Parms.useBeacon && (SamMain.beaconClient != null)) SamMain.beaconClient.sendBeaconPacket();
                 }
             } else {
                 ParmVal pv01 = new ParmVal("Title",ws.lh.getMsg(50299, 0));
@@ -2712,7 +2718,8 @@ public class Payment implements MsgConstants {
         // be false, and then the failure branch below runs.
         while (!EftResp.gotResp && !ws.isStopped()) {
             JhimError.lastError = false;
-            String ret = ws.waitSync.execute("JHIM", true);
+            // Once the abort is sent, the wait does not block, so the 5 s deadline below is kept.
+            String ret = (requestAbort && ws.myQ.isEmpty()) ? null : ws.waitSync.execute("JHIM", true);
 
             // ---------------------------------
             // CUSTOM - check if ABORT button has pushed from operator
@@ -2728,11 +2735,11 @@ public class Payment implements MsgConstants {
                     abortTimeout = Calendar.getInstance().getTimeInMillis() + 5000;
                     requestAbort = true;
                 }
-                //Abort not confirmed in time: close dialog and exit
-                if (requestAbort && abortTimeout < Calendar.getInstance().getTimeInMillis()) {
-                    ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", parm, "Dialog", "InfoDialogClose", 0, ws);
-                    return -1;
-                }
+            }
+            //Abort not confirmed in time: close dialog and exit
+            if (requestAbort && abortTimeout < Calendar.getInstance().getTimeInMillis()) {
+                ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", parm, "Dialog", "InfoDialogClose", 0, ws);
+                return -1;
             }
 
             //switch dialog to the abort message
@@ -3107,8 +3114,9 @@ public class Payment implements MsgConstants {
 
       MainElvis.logger
           .warning("Not possible to communicate with WinEpts! Payment interrupted!");
-      ws.upbService.upbCloseCommunication(this.getClass()
-          .getCanonicalName());
+      if (!"*LOCKED*".equals(e1.getMessage()))
+        ws.upbService.upbCloseCommunication(this.getClass()
+            .getCanonicalName());
       return -1;
     }
 
@@ -3286,7 +3294,8 @@ public class Payment implements MsgConstants {
           tender.amount = ws.T_Manager.getBalanceDue();
           mealVoucherNotUsed = (mv.voucherValue-ws.T_Manager.getBalanceDue());
           tender.voucherNotUsed = mealVoucherNotUsed;
-        }
+        } else
+          tender.amount = mv.voucherValue;
       } else
         tender.amount = mv.voucherValue;
       tender.n0_tender_type = ws.T_Manager.getN0TenderType(tenderId);
@@ -3395,8 +3404,9 @@ public class Payment implements MsgConstants {
           null, 0, ws);
       MainElvis.logger
           .warning("Not possible to communicate with WinEpts! Payment interrupted!");
-      ws.upbService.upbCloseCommunication(this.getClass()
-          .getCanonicalName());
+      if (!"*LOCKED*".equals(e1.getMessage()))
+        ws.upbService.upbCloseCommunication(this.getClass()
+            .getCanonicalName());
       return -1;
     }
 
@@ -3636,10 +3646,11 @@ public class Payment implements MsgConstants {
                 response = SamMain.fidClient.onUncheckFixValueDigitalCoupons(dcanswer.CouponCode, 
                         customer.loyalty[0].sz_code, ws.Store_id, ws.T_Manager.getTransactionNumber(), ws.operator_id, 
                         ws.device_id.deviceid, dcanswer.PromoCode);
-                dcanswer = SamMain.fidClient.processResponse(response);
+                DitechDigitalCouponCheckAnswer uncheckAnswer = SamMain.fidClient.processResponse(response);
+                if (uncheckAnswer != null) dcanswer = uncheckAnswer;
                 // Even when the unlock succeeds, this attempt still ends with -1, so the operator
                 // has to enter the coupon again.
-                if (Integer.parseInt(dcanswer.ReturnCode) == 1) {
+                if (uncheckAnswer == null || Integer.parseInt(dcanswer.ReturnCode) == 1) {
                     MainElvis.logger.severe("Error on uncheck a blocked Coupon " + dcanswer.PromoCode + " " + dcanswer.PosMessage);
                     BaseElvis.logAlert.exec(ws.T_Manager.getTransactionNumber(), 1, "DIGITALCOUPON", "Errore nella procedura di UNCHECK del coupon " + dcanswer.CouponCode, ws.operator_id, "SAM", ws);
                     return -1;
@@ -3722,8 +3733,9 @@ public class Payment implements MsgConstants {
             MainElvis.logger.warning("=====> No rewards from PIM, digital coupon cannot be accepted!");
             response = SamMain.fidClient.onUncheckFixValueDigitalCoupons(dcanswer.CouponCode, customer.loyalty[0].sz_code, 
                     ws.Store_id, ws.T_Manager.getTransactionNumber(), ws.operator_id, ws.device_id.deviceid, dcanswer.PromoCode);
-            dcanswer = SamMain.fidClient.processResponse(response);
-            if (Integer.parseInt(dcanswer.ReturnCode) == 1) {
+            DitechDigitalCouponCheckAnswer uncheckAnswer = SamMain.fidClient.processResponse(response);
+            if (uncheckAnswer != null) dcanswer = uncheckAnswer;
+            if (uncheckAnswer == null || Integer.parseInt(dcanswer.ReturnCode) == 1) {
                 MainElvis.logger.severe("Error on uncheck a blocked Coupon " + dcanswer.PromoCode + " " + dcanswer.PosMessage);
                 BaseElvis.logAlert.exec(ws.T_Manager.getTransactionNumber(), 1, "DIGITALCOUPON", "Errore nella procedura di UNCHECK del coupon " + dcanswer.CouponCode, ws.operator_id, "SAM", ws);
             } else {
@@ -3771,8 +3783,9 @@ public class Payment implements MsgConstants {
             // Release the coupon held by the check, because it will not be used as a tender.
             response = SamMain.fidClient.onUncheckFixValueDigitalCoupons(dcanswer.CouponCode, customer.loyalty[0].sz_code, 
                     ws.Store_id, ws.T_Manager.getTransactionNumber(), ws.operator_id, ws.device_id.deviceid, dcanswer.PromoCode);
-            dcanswer = SamMain.fidClient.processResponse(response);
-            if (Integer.parseInt(dcanswer.ReturnCode) == 1) {
+            DitechDigitalCouponCheckAnswer uncheckAnswer = SamMain.fidClient.processResponse(response);
+            if (uncheckAnswer != null) dcanswer = uncheckAnswer;
+            if (uncheckAnswer == null || Integer.parseInt(dcanswer.ReturnCode) == 1) {
                 MainElvis.logger.severe("Error on uncheck a blocked Coupon " + dcanswer.PromoCode + " " + dcanswer.PosMessage);
                 BaseElvis.logAlert.exec(ws.T_Manager.getTransactionNumber(), 1, "DIGITALCOUPON", "Errore nella procedura di UNCHECK del coupon " + dcanswer.CouponCode, ws.operator_id, "SAM", ws);
             } else {

@@ -2705,8 +2705,9 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 					// procedura di sblocco
 					response = SamMain.fidClient.onUncheckFixValueDigitalCoupons(ditechCouponAnswer.CouponCode, customer.loyalty[0].sz_code, ws.Store_id, ws.T_Manager.getTransactionNumber(), 
 							  ws.operator_id, ws.device_id.deviceid, ditechCouponAnswer.PromoCode);
-					ditechCouponAnswer = SamMain.fidClient.processResponse(response);
-					if (Integer.parseInt(ditechCouponAnswer.ReturnCode) == 1){
+					DitechDigitalCouponCheckAnswer uncheckAnswer = SamMain.fidClient.processResponse(response);
+					if (uncheckAnswer != null) ditechCouponAnswer = uncheckAnswer;
+					if (uncheckAnswer == null || Integer.parseInt(ditechCouponAnswer.ReturnCode) == 1){
 						MainElvis.logger.severe("Error on uncheck a blocked Coupon " + ditechCouponAnswer.PromoCode + " " + ditechCouponAnswer.PosMessage);
 						BaseElvis.logAlert.exec(ws.T_Manager.getTransactionNumber(), 1, "DIGITALCOUPON", "Errore nella procedura di UNCHECK del coupon " + ditechCouponAnswer.CouponCode, ws.operator_id, "SAM", ws);
 						return -1;
