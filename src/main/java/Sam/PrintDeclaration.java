@@ -160,7 +160,7 @@ public class PrintDeclaration implements MsgConstants {
 
         // detail foot lines
         printer.printNF(" ", ws);
-        printer.printNF(ws.lh.getMsg(50293, 0) + " " + ws.userId, ws);
+        printer.printNF(ws.lh.getMsg(50293, 0) + " " + cashier, ws);
         printer.printNF(ws.lh.getMsg(50294, 0) + " " + datetimeDeposit, ws);
         printer.printNF(ws.lh.getMsg(50295, 0) + " " + praedium, ws);
         printer.printNF(" ", ws);
