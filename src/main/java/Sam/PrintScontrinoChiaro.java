@@ -654,6 +654,7 @@ public class PrintScontrinoChiaro implements MsgConstants  {
 			if(rcptRow != null && !headerFidelytyDiscPrinted){
 				if( !suspended){
 					ws.T_Manager.receipt.printNF(fidelityHeader, ws);
+					headerFidelytyDiscPrinted = true;
 				}
 			}
 			break;
@@ -705,12 +706,17 @@ public class PrintScontrinoChiaro implements MsgConstants  {
 		} //-- End switch
 
 		/*********************************************************************************************
-		 * No rows for this section: on suspend the total is printed anyway
+		 * No rows for this section: on suspend the total is printed anyway, and section 4 still
+		 * prints the fidelity total of section 2
 		 */
 		if(rcptRow == null) {
 			MainElvis.logger.info("Nessun elemento scontrino per la sezione - " + szDiscType);
 			if(suspended && tipoSconti == SENZASCONTI) {
 				printSuspendedTotal();
+			}
+			if(!suspended && tipoSconti == CARTAINSIEME && totDiscCartaInsieme > 0) {
+				receipt.printNF(fidelitySummary +  ws.formatCurrency.getFormatted(totDiscCartaInsieme), ws);
+				receipt.printNF("------------------------", ws);
 			}
 			return;
 		}
@@ -1435,10 +1441,10 @@ public class PrintScontrinoChiaro implements MsgConstants  {
 		}
 		
 		/******************************************************
-		 * Sending cash payments (non cash is skipped when RT
-		 * is configured)
+		 * Sending cash payments (only when RT is configured,
+		 * non cash is skipped)
 		 ******************************************************/
-		for(int i = 0; i < tenderCount; i++) {
+		for(int i = 0; i < tenderCount && ws.isRTConfigured(); i++) {
 			if(tenderArray[i] == null) {
 				SamMain.logger.warning("Entry " + i + " inside tenderArray is NULL");
 				break;
@@ -1758,8 +1764,8 @@ public class PrintScontrinoChiaro implements MsgConstants  {
 					" AND now() >= a.dt_date_start AND now() <= a.dt_date_end" +
                             " AND (a.sz_apply_on::text = ANY (ARRAY['ITEM'::character varying::text, 'GROUP'::character varying::text])) "+
                             " AND (tmp.xactnum = "+ ws.T_Manager.getTransactionNumber() +" OR tmp2.xactnum = "+ ws.T_Manager.getTransactionNumber() + " ) "+
-					" AND tmp.bfidelitydiscount = FALSE " +
-					" AND tmp2.bfidelitydiscount = FALSE " +
+					" AND tmp.bfidelitydiscount IS NOT TRUE " +
+					" AND tmp2.bfidelitydiscount IS NOT TRUE " +
                           " GROUP BY ( " +
                            " CASE " +
                               " WHEN a.sz_apply_on::text = 'ITEM'::text THEN a.sz_apply_on_code " +
