@@ -999,9 +999,10 @@ public class ReceiptDetails implements MsgConstants {
 						if (tr != null)
 							szRoundDescr = tr.sz_default_descr;
 						// Print rounding tender always with positive value
+						int roundLogAmt = roundAmt;
 						if (ws.deviceOptions.bl_log_round_with_abs_value)
-							roundAmt = Math.abs(roundAmt);
-						String amtFormatted = formatCurrency.getFormatted(roundAmt);
+							roundLogAmt = Math.abs(roundAmt);
+						String amtFormatted = formatCurrency.getFormatted(roundLogAmt);
 						SamMain.logger.fine(String.format("  %s          %10s", szRoundDescr, amtFormatted));
 						newReceiptLine.type = p.RcptType;
 						newReceiptLine.val = String.format("<html><tt>%-27.27s %10.10s</tt></html>", szRoundDescr, amtFormatted);
