@@ -89,7 +89,9 @@ public class SamMain implements Daemon {
 		String cmd = "start";
 		if (args.length > 0) {
 			cmd = args[0];
-			logger.info("cmd=" + cmd);
+			if (logger != null) {
+				logger.info("cmd=" + cmd);
+			}
 		}
 
 		if ("start".equals(cmd)) {
@@ -121,6 +123,7 @@ public class SamMain implements Daemon {
 	}
 
 	public void windowsStop() {
+		stopped = true;
 		terminate();
 		synchronized (this) {
 			this.notify();
@@ -426,8 +429,12 @@ public class SamMain implements Daemon {
 	}
 
 	public void terminate() {
-		wsServer.stopAll();
-		pgPool.close();
+		if (wsServer != null) {
+			wsServer.stopAll();
+		}
+		if (pgPool != null) {
+			pgPool.close();
+		}
 		if (monitorNotification != null) {
 			logger.info("Stopping MonitorNotification...");
 			monitorNotification._stop();
