@@ -111,7 +111,9 @@ public class Lock implements MsgConstants {
 		// Restore the flag only if it was raised above, so a real payment in progress is left
 		// untouched.
 		if (forcePaymentInProgress) {
-			Sam_2.samPaymentInProgress = false;
+			synchronized (Sam_2.class) {
+				Sam_2.samPaymentInProgress = Sam_2.samPayments > 0;
+			}
 		}
 
 		BaseElvis.logger

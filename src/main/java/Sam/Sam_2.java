@@ -60,6 +60,8 @@ public class Sam_2 extends MainElvis {
 
 	/** A payment runs on a session of this SAM (Lock skips the JHIM hand-shake meanwhile). */
 	public static boolean samPaymentInProgress = false;
+	/** Payments running on the sessions of this SAM. */
+	static int samPayments = 0;
 
 	/** $CMD$ codes of NoSaleFuncManager.performNoSaleFunction. */
 	private static final Set<String> NSF_CODES = Set.of("$CMD_SELL_ITEM$", "$SEARCH_ITEM$", "$SEARCH_CUSTOMER$",
@@ -511,11 +513,16 @@ public class Sam_2 extends MainElvis {
 			logger.info("TOTAL: no transaction in progress");
 			return;
 		}
-		samPaymentInProgress = true;
+		synchronized (Sam_2.class) {
+			samPayments++;
+			samPaymentInProgress = true;
+		}
 		try {
 			new TenderHandling(this);
 		} finally {
-			samPaymentInProgress = false;
+			synchronized (Sam_2.class) {
+				samPaymentInProgress = --samPayments > 0;
+			}
 		}
 	}
 
@@ -843,7 +850,7 @@ public class Sam_2 extends MainElvis {
 		try {
 			order = client.getOrder(orderId);
 		} catch (Exception e) {
-			dialogMsg(lh.getMsg(31, 0), e.getMessage().replaceFirst("^BLOCK ", ""), "notfound.png");
+			dialogMsg(lh.getMsg(31, 0), e.getMessage() == null ? e.toString() : e.getMessage().replaceFirst("^BLOCK ", ""), "notfound.png");
 			return;
 		}
 		ecommerceOrder = orderId;
