@@ -148,7 +148,9 @@ public class SellItem implements MsgConstants{
 		
 		// Without a store nick the default statement nick stays in use.
 		if(ws.store.n0nick != null){
-		  pluStmtNick = getPluNickName(ws.store.n0nick,ws);
+		  String nick = getPluNickName(ws.store.n0nick,ws);
+		  if (nick != null)
+		    pluStmtNick = nick;
 		}
 		MainElvis.logger.info("Db_operations NICK is "+pluStmtNick+"id is "+ws.store.n0nick);
 	}
@@ -2141,10 +2143,13 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 			BaseElvis.logger.info("EXECUTING: " + queryDescr);
 			BaseElvis.logger.info("QUERY RESULT : " + descr_result);
 			
+			if (!BaseElvis.isQueryResultOk(descr_result)) {
+				return -1;
+			}
 			ItemList itemList[] = BaseElvis.gson.fromJson(descr_result,
 					ItemList[].class);
 
-			if (itemList == null) {
+			if (itemList == null || itemList.length == 0) {
 				return -1;
 			}
 			// Starting from the first row's category means the first iteration never opens a
@@ -2326,6 +2331,7 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 
 				} else {
 					BaseElvis.logger.info("RESULT:<" + q_result + "<end>");
+					return -1;
 				}
 			
 				p[0].price = menuItems.get(orderInput.get(indexList)); // item price
@@ -3020,7 +3026,7 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 											setItemScalePrice(_scaleItems[y].n2_item_price);
 								        if (_scaleItems[y].n0_weight_grams != 0)
 		                                    setItemScaleWeight(_scaleItems[y].n0_weight_grams);
-										execute(deptBarcode, 1, false, false, false, false, gws);
+										execute(deptBarcode, (int) _scaleItems[y].n0_quantity, false, false, false, false, gws);
 										setItemScalePrice(0);
 	                                    setItemScaleWeight(0);
 									} catch (RemoteException e) {
@@ -3490,7 +3496,7 @@ public void sellCartolina(String cmd, String voucherCode, Sam_2 ws) {
 			price = price + ".00";
 		}
 		double doubleValue = Double.parseDouble(price);
-		return (int) (doubleValue * 100);
+		return (int) Math.round(doubleValue * 100);
 	}
 
 	private boolean forceSellPrepaid(Sam_2 ws) {
