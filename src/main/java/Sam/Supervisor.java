@@ -49,7 +49,7 @@ public class Supervisor {
 	 * The supervisor takes control of the till (enable) or gives it back: the call is answered and the GUI
 	 * enters or leaves supervisor mode.
 	 */
-	public void promptForControl(boolean enable) {
+	public synchronized void promptForControl(boolean enable) {
 		clearHelpSchedules();
 		waitingForSupervisor = false;
 		supervisorMode = enable;
@@ -77,8 +77,10 @@ public class Supervisor {
 		helpTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if ("plu:get:weight".equals(Scale.state) && !supervisorMode && !waitingForSupervisor)
-					promptForSupervisor("plu:weight:timeout");
+				synchronized (Supervisor.this) {
+					if ("plu:get:weight".equals(Scale.state) && !supervisorMode && !waitingForSupervisor)
+						promptForSupervisor("plu:weight:timeout");
+				}
 			}
 		}, seconds * 1000L);
 	}
