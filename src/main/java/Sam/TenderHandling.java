@@ -104,14 +104,15 @@ public class TenderHandling implements MsgConstants {
                                     // Scontrino in chiaro disabilitato durante la stampa del voucher
                                     saveScontrinoChiaro = Parms.scontrinoInChiaro;
                                     // The voucher is printed with the flag off, and the saved
-                                    // value is written back once endOfTransaction returns.
+                                    // value is written back once endOfTransaction ends.
                                     Parms.scontrinoInChiaro = false;
                                     SamMain.logger.fine("Calling endOfTransaction because there is a VOUCHER");
                                     payment.endOfTransaction(false,ws);
-                                    //ripristino 
-                                    Parms.scontrinoInChiaro = saveScontrinoChiaro;
                                 } catch (Exception ex) {
                                     SamMain.logger.logException(ex);
+                                } finally {
+                                    //ripristino 
+                                    Parms.scontrinoInChiaro = saveScontrinoChiaro;
                                 }
                             }
                         }
@@ -160,10 +161,11 @@ public class TenderHandling implements MsgConstants {
                                         ws.T_Manager.useScontrinoChiaroForBottomLine = true;
                                     }
                                     payment.endOfTransaction(false,ws);
-                                    Parms.scontrinoInChiaro = saveScontrinoChiaro;
-                                    SamMain.logger.info("AFTER VOUCHER PRINTING Parms.scontrinoInChiaro "+ Parms.scontrinoInChiaro);
                                 } catch (RemoteException re) {
                                     SamMain.logger.severe("Remote exception on endOfTransaction " + re.toString());
+                                } finally {
+                                    Parms.scontrinoInChiaro = saveScontrinoChiaro;
+                                    SamMain.logger.info("AFTER VOUCHER PRINTING Parms.scontrinoInChiaro "+ Parms.scontrinoInChiaro);
                                 }
                             }
                         } else {
@@ -576,7 +578,7 @@ public class TenderHandling implements MsgConstants {
                                         0, true, ws);
                                     sendTenderList(true,ws);
                                     continue;
-                                } else if (inputAmt > 1000000) {
+                                } else if ("NOTPAID".equalsIgnoreCase(tenderGrp) && inputAmt > 1000000) {
                                     // Ticket quantity is encoded in the millions
                                     ticketQty =  (inputAmt / 1000000);
                                     // Example: 3 tickets of 520 come back from askUserInput as
@@ -939,7 +941,7 @@ public class TenderHandling implements MsgConstants {
 
                                         break;
                                     case "CREDIT":
-                                        int creditresp = checkCreditPaymentAllowed(toPay, ws);
+                                        int creditresp = checkCreditPaymentAllowed(inputAmount, ws);
                                         // Paying on credit needs a defined customer and an amount
                                         // within the credit limit minus the used balance. The
                                         // question shows that remaining credit.
@@ -950,7 +952,7 @@ public class TenderHandling implements MsgConstants {
                                             JsonObjectNodeBuilder parmcredit = ws.jsonFactory.BuildParms(
                                                     new ParmVal("Title", ws.lh.getMsg(51323, 0)),
                                                     new ParmVal("Question", ws.lh.getMsg(51324, 0) +
-                                                        ws.formatCurrency.getFormatted(toPay) +
+                                                        ws.formatCurrency.getFormatted(inputAmount) +
                                                         ws.lh.getMsg(51347, 0) +
                                                         ws.formatCurrency.getFormatted(creditLimit - creditBalance) + "€"),
                                                     new ParmVal("YesLabel", ws.lh.getMsg(299, 0)),
@@ -963,7 +965,13 @@ public class TenderHandling implements MsgConstants {
                                             if (answercredit.equalsIgnoreCase("YES")) {
                                                 rc = payment.handleCash(idSelected, tenderGrp, 
                                                     inputAmount, 0, szCustomerData, szAccountData, ws);
+                                            } else {
+                                                ws.T_Manager.waitPIMTenderProcessing(idSelected, null,
+                                                        inputAmount, true, ws);
                                             }
+                                        } else {
+                                            ws.T_Manager.waitPIMTenderProcessing(idSelected, null,
+                                                    inputAmount, true, ws);
                                         }
                                         break;
                                     case "CASHMOBILE":
