@@ -979,7 +979,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
     {
         if (pluArray != null)
         {
-            for (int i = 0; i < pluArray.length; i++)
+            for (int i = 0; i < itemLines; i++)
             {
                 if (pluArray[i].itemType == 11)
                 {
@@ -987,7 +987,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
                 }
                 if (pluArray[i].itemType != 11)
                 {
-                    return 0;
+                    continue;
                 }
             }
         }
@@ -1958,7 +1958,8 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 			SamMain.logger.fine("TndIdx["+e+"].amt["+tenderArray[e].amount+"].isChange["+tenderArray[e].bIsChange+"].type["+tenderArray[e].tender_type+"].voided["+tenderArray[e].bVoided+"]");
 			if ( tenderArray[e].tender_type.equalsIgnoreCase("UPB_ELECT_MEAL_SERVICE") && !tenderArray[e].bVoided){
 				SamMain.logger.fine("Voiding UPB tender Entry "+e);
-				voidTenderEntry(e);
+				if (!voidTenderEntry(e))
+					continue;
 				// tenderArray[e] is still read after voidTenderEntry(e), so voiding must leave the
 				// entry in its slot.
 				waitPIMTenderProcessing(tenderArray[e].n0_id, tenderArray[e].tender_type, tenderArray[e].amount, true, g_ws);
@@ -2672,6 +2673,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
             // Rounding and change tenders add to the balance, all others subtract. Example: net
             // total 1000, active card 300, active rounding 2 gives 702.
             int newBalanceDue = runningTotal;
+            changeAmt = 0;
             // Stops at the first empty slot.
             for (int e = 0; e < tenderCount; e ++) {
                 if (tenderArray[e] == null)
@@ -2739,7 +2741,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
     			g_ws.device_id.deviceid, usedDigitalCoupons.get(getCouponCode(idx)));
         DitechDigitalCouponCheckAnswer dcanswer = SamMain.fidClient.processResponse(response);
     	// parseInt throws NumberFormatException if ReturnCode is not numeric.
-    	if (Integer.parseInt(dcanswer.ReturnCode) == 1){ 
+    	if (dcanswer == null || Integer.parseInt(dcanswer.ReturnCode) == 1){ 
     		BaseElvis.logAlert.exec(getTransactionNumber(), 1, "DIGITALCOUPON", "IMPOSSIBILE FARE UNCHECK DEL COUPON "+getCouponCode(idx), g_ws.operator_id,"SAM", g_ws);
     		BaseElvis.logger.severe("--->> Unable to uncheck digital coupon " + getCouponCode(idx));
 	    } else {
@@ -3858,8 +3860,8 @@ public class TransactionManager implements Cloneable, MsgConstants  {
                 "'SAM', " +
                 "NULL);";
 
-        // Delete manual promos of this store left over from other transactions
-        deleteOld = "DELETE FROM promodef.action WHERE sz_trigger_code_type = 'TERM_ID' AND sz_updated_by <> '" + transactionNumber + "'" + " AND n0_store_id = " + myStore;
+        // Delete manual promos of this terminal in this store left over from other transactions
+        deleteOld = "DELETE FROM promodef.action WHERE sz_trigger_code_type = 'TERM_ID' AND sz_trigger_code = '" + sqlText(String.valueOf(ws.device_id.deviceid)) + "' AND sz_updated_by <> '" + transactionNumber + "'" + " AND n0_store_id = " + myStore;
 
         // The delete must run before the insert. It keeps the TERM_ID rows written by the current
         // transaction number, which the UPDATE fallback below relies on.
@@ -3880,7 +3882,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
             MainElvis.logger.severe("SQL Error occurred while inserting temporary promo! Attempting update....");
             // The insert failed: update the reward value of this transaction's promo instead.
             szQuery = "UPDATE promodef.action SET n0_reward_value = " + rwdValue + " WHERE sz_updated_by = '" + transactionNumber
-                    + "' AND sz_trigger_code_type = 'TERM_ID' AND n0_reward_id = " + rwdTypeValue;
+                    + "' AND sz_trigger_code_type = 'TERM_ID' AND sz_trigger_code = '" + sqlText(String.valueOf(ws.device_id.deviceid)) + "' AND n0_reward_id = " + rwdTypeValue;
             q_result = SendYB.execute(1001, szQuery, ws);
             MainElvis.logger.info("Executed UPDATE query with result-> " + q_result);
             // If the fallback also fails, the PIM total is not resent.
@@ -4520,7 +4522,7 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 			// Return error if same card code is presented twice
 			for (Customer c : customerArray) {
 				// Duplicate cards are matched on the first loyalty code, ignoring case.
-				if(ca.loyalty != null && c.loyalty[0].sz_code.equalsIgnoreCase(ca.loyalty[0].sz_code)) {
+				if(ca.loyalty != null && c.loyalty != null && c.loyalty[0].sz_code.equalsIgnoreCase(ca.loyalty[0].sz_code)) {
 					SamMain.logger.info("Case MULTIPLE Cards: CARD ALREADY PRESENT RETURN -1");
 					return -1;
 				}
@@ -4620,13 +4622,13 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 	}
 	/**
 	 * Returns the 1-based index of the highest-priced line, or 0 when no price is above zero. On a
-	 * tie the first line wins, and voided lines are not skipped.
+	 * tie the first line wins, and voided lines are skipped.
 	 */
 	private int getMostExpensiveItem(Sam_2 ws) {
 		int hPrice = 0;
 		int itemInd = 0;
 		for(int e=0;e<itemLines;e++) {
-			if(pluArray[e].price > hPrice) {
+			if(!pluArray[e].voided && pluArray[e].price > hPrice) {
 				hPrice = pluArray[e].price;
 				itemInd = e+1;
 			}
@@ -5840,6 +5842,10 @@ public class TransactionManager implements Cloneable, MsgConstants  {
             }
         }  
         
+        if (paidInOut) {
+            Parms.scontrinoInChiaro = savePrintScontrinoChiaro;
+        }
+
         // Runs whether or not logging or printing was requested. It also ends the transaction.
         logReceipt(true, ws);
         logAuthorizations(ws.obteVanAuthArray, sequence, ws);
@@ -7834,12 +7840,12 @@ public class TransactionManager implements Cloneable, MsgConstants  {
 		// Register the customer contacts with the voucher
 		if ( customerArray.size() > 0 ) {
 			Customer c = customerArray.get(0);
-			v.sz_customer_no = quote(c.loyalty[0].sz_code);
+			v.sz_customer_no = c.loyalty != null ? quote(c.loyalty[0].sz_code) : null;
 			int contactId = BaseElvis.getEmailId(c.contacts);
 			if(contactId != -1) { 
 				// Empty contact: fall back to the default address
 				if ( c.contacts[contactId].sz_contact.length() == 0 ) {
-					v.sz_email = new String("voucher@shop.example");
+					v.sz_email = quote("voucher@shop.example");
 				} else {
 					v.sz_email = quote(c.contacts[contactId].sz_contact);
 				}
