@@ -81,6 +81,9 @@ public class UPBConfirm extends UPBRequest implements MsgConstants {
 			return;
 		}
 
+		// The confirms below replace ws.UPBr, so the electronic voucher request is kept first.
+		UPBRequest electronicUPBr = ws.UPBr;
+
 		BaseElvis.logger.info("Looking for any possible Recharge Item to be confirmed");
 		for (int i = 0; i < ws.T_Manager.getItemLines(); i++) {
 			Plu plu = ws.T_Manager.pluArray[i];
@@ -129,16 +132,16 @@ public class UPBConfirm extends UPBRequest implements MsgConstants {
 		// whether a separate confirmation is needed.
 		if (usedVoucher != null && usedVoucher.size() > 0) {
 			boolean toConfirm = true;
-			if(ws.UPBr.getVoidElectronicUPB()) {
+			if(electronicUPBr.getVoidElectronicUPB()) {
 				toConfirm = false;
 				// The void flag is consumed here, so the next electronic voucher is confirmed by
 				// default.
-				ws.UPBr.setVoidElectronicUPB(false);
+				electronicUPBr.setVoidElectronicUPB(false);
 			}
 			Carnet myvoucher = usedVoucher.get(0);
 			if(!myvoucher.immediateConfirm) {
 				try {
-					immediateConfirm(ws.UPBr.getOperationID(), toConfirm, ws);
+					immediateConfirm(electronicUPBr.getOperationID(), toConfirm, ws);
 				} catch (Exception e) {				
 					// The channel is closed here because the throw skips the close at the end of
 					// the method.
