@@ -87,7 +87,7 @@ public class UPBRequest {
 		try{
 			// A missing or non-numeric AmountPaid counts as 0 instead of aborting the response.
 			amountPaid = Integer.parseInt(jsonParms.getStringValue("AmountPaid"));
-		}catch(NumberFormatException e) {
+		}catch(IllegalArgumentException e) {
 			amountPaid = 0;
 		}
 		
