@@ -77,7 +77,8 @@ public class UPBConfirm extends UPBRequest implements MsgConstants {
 			ws.waitSync.execute("GENERIC_INPUT", false);
 			ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0, ws);
 			MainElvis.logger.warning("Not possible to communicate with WinEpts! Payment interrupted!");
-			ws.upbService.upbCloseCommunication("UPBConfirm.confirmAll()");
+			if (!"*LOCKED*".equals(e1.getMessage()))
+				ws.upbService.upbCloseCommunication("UPBConfirm.confirmAll()");
 			return;
 		}
 

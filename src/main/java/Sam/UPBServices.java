@@ -66,7 +66,9 @@ public class UPBServices extends UPBRequest implements MsgConstants {
 			upbOpenCommunication();
 		}catch(Exception e1) {
 			MainElvis.logger.warning("Not possible to communicate with WinEpts! UPB Recharge interrupted!");
-			upbCloseCommunication(getClass().getCanonicalName());
+			if (!"*LOCKED*".equals(e1.getMessage())) {
+				upbCloseCommunication(getClass().getCanonicalName());
+			}
 			throw new Exception("Mancata comunicazione con il PINPAD");
 		}
 		
@@ -78,7 +80,7 @@ public class UPBServices extends UPBRequest implements MsgConstants {
 		// Close communication with UPB
 		upbCloseCommunication(getClass().getCanonicalName());
 		
-		if (rc == 0) {
+		if (gotResp && rc == 0) {
 			// Marks the transaction so that UPBConfirm.confirmAll later confirms the recharge.
 			ws.T_Manager.needUPBConfirm = true;
 			return;
@@ -138,7 +140,7 @@ public class UPBServices extends UPBRequest implements MsgConstants {
 		
 		ws.UPBr.setUpbRequestInProgress(false);
 		
-		if (rc == 0) {
+		if (gotResp && rc == 0) {
 			// Only a successful paper request enables the later confirmation. The electronic
 			// service below never sets needUPBConfirm.
 			ws.T_Manager.needUPBConfirm = true;
@@ -171,7 +173,7 @@ public class UPBServices extends UPBRequest implements MsgConstants {
 		
 		ws.UPBr.setUpbRequestInProgress(false);				
 		
-		if (rc != 0) {
+		if (!gotResp || rc != 0) {
 			throw new Exception(result);
 		}
 	}
