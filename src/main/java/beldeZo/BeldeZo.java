@@ -75,6 +75,7 @@ public class BeldeZo {
 	BaseElvis ws;
 	
 	InvoicePayment[] paymentArray = null;
+	private String paymentMode = null;
 	/**
 	 * Set to true for document type 3. This class never sets it back to false.
 	 */
@@ -162,10 +163,9 @@ public class BeldeZo {
 		
 		 logger.info("PRODUZIONE FILE CSV ");
 		
-		if(Cust.sz_vat_number != null){
+		if(Cust.sz_vat_number != null && Cust.sz_vat_number.length() >= 2){
 			 logger.fine("Cust.sz_vat_number: "+Cust.sz_vat_number);
 			// The first two characters are kept as the country prefix and the rest as the number.
-			// A VAT number shorter than two characters makes substring throw.
 			pivainitcode = Cust.sz_vat_number.substring(0, 2);
 			Cust.sz_vat_number = Cust.sz_vat_number.substring(2, Cust.sz_vat_number.length());
 			 logger.fine("Cust.sz_vat_number : "+Cust.sz_vat_number);
@@ -320,21 +320,20 @@ public class BeldeZo {
 				    	int quotaParte = (int) ((perc * itm.price)/100);		    	
 				    	
 				    	logger.finest("quotaParte: " + quotaParte);
-				    	// The divided rate is stored back into the shared isbd entry, so 2200
-				    	// becomes 22. Every later read of that entry sees the divided value: the
-				    	// next item in this loop and the setVat loop further down.
-				    	isbd[e].n0_vat_percentage = isbd[e].n0_vat_percentage / 100 ;
+				    	// The stored rate is divided by 100 where it is used, so 2200 becomes 22.
+				    	// The shared isbd entry keeps its stored value for the next item in this
+				    	// loop and the setVat loop further down.
 				    	// Each sales-bridge entry takes a share of the item price. n0_amount /
 				    	// 1000 gives a percentage, so n0_amount 50000 gives 50, and a price of
 				    	// 1000 cents gives quotaParte 500. At a rate of 22 that becomes
 				    	// 500*100/122 ≈ 409.8 net cents.
-				    	extPrice =  (isbd[e].n0_vat_percentage>0) ? quotaParte*100.0F/(100.0F+isbd[e].n0_vat_percentage): quotaParte;
+				    	extPrice =  (isbd[e].n0_vat_percentage / 100>0) ? quotaParte*100.0F/(100.0F+isbd[e].n0_vat_percentage / 100): quotaParte;
 				    	float prezzoUnitario = extPrice/itm.quantity;
 				    	prezzoUnitario = toFloatDiv100(prezzoUnitario);
 				    	float importoDettaglio = toFloatDiv100(extPrice - discountToLeave);
 				    						    			
 				    	logger.finest("extPrice:"+extPrice+" unitPrice: "+prezzoUnitario+" discountToLeave: " + discountToLeave+ " floatNetPrice: "+importoDettaglio+" ");
-				    	d = addDetail(itm.description, prezzoUnitario, importoDettaglio,  isbd[e].n0_vat_percentage ,code,qty,itm.unit.toUpperCase());				    			    
+				    	d = addDetail(itm.description, prezzoUnitario, importoDettaglio,  isbd[e].n0_vat_percentage / 100 ,code,qty,itm.unit.toUpperCase());				    			    
 				}
 			 }
 			}
@@ -504,7 +503,7 @@ public class BeldeZo {
 				if(itm.n0_tax_code == 0 ){
 					for(int e=0;e<isbd.length;e++)
 					{
-						d.setVat(" ",isbd[e].n0_vat_percentage); 
+						d.setVat(" ",isbd[e].n0_vat_percentage / 100); 
 					}
 				}
 				else{
@@ -584,6 +583,7 @@ public class BeldeZo {
 		if("S".equalsIgnoreCase(Cust.sz_vat_chargeability)){
 			tnd_type = "MP01";
 		}
+		paymentMode = tnd_type;
 		
 		
 		
@@ -841,8 +841,8 @@ public class BeldeZo {
 	/**
 	 * First checks whether customerCode is an exact loyalty code. If it is not, the customer is
 	 * searched by numeric id (only when the code is all digits, optionally negative), VAT number
-	 * or tax code. If it is, the second query matches loyalty codes containing customerCode and
-	 * takes the first row. Returns null when nothing is found.
+	 * or tax code. If it is, the second query matches that exact loyalty code and takes the first
+	 * row. Returns null when nothing is found.
 	 */
 	private Customer loadCustomer(String customerCode,BaseElvis p_ws) {
 		String szQueryCheckLoyaltyexist = "SELECT * FROM customers.main_customer as cu" 
@@ -908,7 +908,7 @@ public class BeldeZo {
 					+ " (SELECT sz_provincia from customers.comuni_italia WHERE   sz_nome ilike (SELECT sz_area_level_3 from customers.addresses where n0_customer_id = cu.n0_id and n0_address_type = 1)::character varying ) , "
 					+ " (SELECT sz_value from customers.additional_data WHERE n0_customer_id =  cu.n0_id AND sz_data_type ilike 'PEC') as sz_pec,"
 				    + " (SELECT sz_alpha_2 from geo.country WHERE   sz_istat_code ilike cu.sz_country_code ) as country"
-					+ " FROM customers.main_customer as cu WHERE cu.n0_id = (SELECT n0_customer_id from services.loyalty WHERE sz_code ILIKE '%" +  escapeSql(customerCode) + "%' ) " 
+					+ " FROM customers.main_customer as cu WHERE cu.n0_id = (SELECT n0_customer_id from services.loyalty WHERE sz_code = '" +  escapeSql(customerCode) + "' ) " 
 					+ " LIMIT 1";
 		
 		
@@ -1453,11 +1453,11 @@ private String GetSummaryDataCompiled(Footer f, int lineNum) throws Exception {
 		if(Cust.sz_vat_chargeability!=null)
 		{
 		if("I".equals(Cust.sz_vat_chargeability))
-				esigibilita = CreateTag("EsigibilitIVA",f.get_fe("esigibilitaIVA1")); 
+				esigibilita = CreateTag("EsigibilitaIVA",f.get_fe("esigibilitaIVA1")); 
 		else if("D".equals(Cust.sz_vat_chargeability))
-			esigibilita = CreateTag("EsigibilitIVA",f.get_fe("esigibilitaIVA2"));
+			esigibilita = CreateTag("EsigibilitaIVA",f.get_fe("esigibilitaIVA2"));
 		else if("S".equals(Cust.sz_vat_chargeability))
-			esigibilita = CreateTag("EsigibilitIVA",f.get_fe("esigibilitaIVA3"));
+			esigibilita = CreateTag("EsigibilitaIVA",f.get_fe("esigibilitaIVA3"));
 		
 		xml = xml.replace("<<<Arrotondamento>>>","0");
 		xml = xml.replace("<<<ImponibileImporto>>>", f.get_fe("castellettoIVAImponibile"+lineNum));
@@ -1486,7 +1486,7 @@ private String GetPaymentDetailCompiled(InvoicePayment payment) throws Exception
 	String xml = GetPaymentDetail();
 	try {
 		if(payment !=null){
-			xml = xml.replace("<<<ModalitaPagamento>>>", payment.tendertype!=null ? payment.tendertype : "NULL");
+			xml = xml.replace("<<<ModalitaPagamento>>>", paymentMode!=null ? paymentMode : "NULL");
 			xml = xml.replace("<<<ImportoPagamento>>>", fmtCurrency(payment.amount));
 			xml = xml.replace("<<<CodicePagamento>>>", payment.paymentcode);
 			// Bank-transfer payments get a fixed institute, IBAN and BIC block inserted after
@@ -1575,7 +1575,7 @@ private String[] getCustInfo(Customer cust)
 		
 		String cap = cust.addresses[deliveryId].sz_postal_code==null? "" : cust.addresses[deliveryId].sz_postal_code + " ";
 		String citta = cust.addresses[deliveryId].sz_area_level_2;
-		String provincia = cust.addresses[deliveryId].sz_area_level_3==null? "" : " (" + cust.addresses[deliveryId].sz_area_level_2 +")";
+		String provincia = cust.addresses[deliveryId].sz_area_level_3==null? "" : " (" + cust.addresses[deliveryId].sz_area_level_3 +")";
 		// Customer types 2 and 6 print the company name, all others print last and first name.
 		if(cust.n0_customer_type_id == 2 || cust.n0_customer_type_id == 6 )
 		invoice_cust[0] = new String(cust.sz_company_name);
@@ -1720,7 +1720,7 @@ public boolean buildInvoice (ObteVanInvoiceWithSeq inv, String fname, String dat
 private String fmtCurrency(int n) {
 	int euro = n / 100;
 	int cents = n % 100;
-	return String.format("%d,%02d", euro, Math.abs(cents));
+	return String.format("%s%d,%02d", n < 0 ? "-" : "", Math.abs(euro), Math.abs(cents));
 }
 
 /**
