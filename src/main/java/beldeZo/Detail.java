@@ -182,10 +182,10 @@ public class Detail extends Section {
 		this.flds = fields;
 		Field.set(this, "descrizioneBeneServizio", descr);
 		// The pattern gives five decimals, and the replace turns every comma into a dot. A locale
-		// that writes 12.5 as "12,50000" therefore yields "12.50000". The grouping flag can also
-		// insert separators, and any comma among them becomes a dot as well.
-		Field.set(this, "prezzoUnitario", String.format(BeldeZo.MyLocale,"%,.5f", unitPrice).replace(",","."));
-		Field.set(this, "importoDettaglio", String.format(BeldeZo.MyLocale,"%,.5f",detailPrice).replace(",","."));
+		// that writes 12.5 as "12,50000" therefore yields "12.50000". No grouping flag is used,
+		// so no separators are inserted.
+		Field.set(this, "prezzoUnitario", String.format(BeldeZo.MyLocale,"%.5f", unitPrice).replace(",","."));
+		Field.set(this, "importoDettaglio", String.format(BeldeZo.MyLocale,"%.5f",detailPrice).replace(",","."));
 		// Two decimals: 22 becomes "22.00" once a decimal comma is replaced.
 		Field.set(this, "aliquotaIVA", String.format(BeldeZo.MyLocale,"%.2f", vatPerc).replace(",","."));
 		Field.set(this, "numeroLineaDettaglio", ""+nLine);
@@ -200,8 +200,8 @@ public class Detail extends Section {
 	public Detail(String descr, float unitPrice, float detailPrice, float vatPerc, String itemCodeValue, float quantity, String unit) throws Exception {
 		this.flds = fields;
 		Field.set(this, "descrizioneBeneServizio", descr);
-		Field.set(this, "prezzoUnitario", String.format(BeldeZo.MyLocale,"%,.5f", unitPrice).replace(",","."));
-		Field.set(this, "importoDettaglio", String.format("%,.5f",detailPrice).replace(",","."));
+		Field.set(this, "prezzoUnitario", String.format(BeldeZo.MyLocale,"%.5f", unitPrice).replace(",","."));
+		Field.set(this, "importoDettaglio", String.format(BeldeZo.MyLocale,"%.5f",detailPrice).replace(",","."));
 		Field.set(this, "aliquotaIVA", String.format(BeldeZo.MyLocale,"%.2f", vatPerc).replace(",","."));
 		Field.set(this, "numeroLineaDettaglio", ""+nLine);
 		nLine++;
@@ -256,6 +256,7 @@ public class Detail extends Section {
 			Field.set(this,  "dataOrdine", Field.dForm.format(date));
 		else
 			Field.set(this,  "dataOrdine", "");
+		Field.set(this,  "rigaOrdine", riga);
 		Field.set(this,  "CIGOrdine", CIG);
 		Field.set(this,  "CUPOrdine", CUP);
 	}
