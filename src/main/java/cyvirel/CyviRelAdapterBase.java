@@ -8,12 +8,12 @@ public class CyviRelAdapterBase {
 
 	private static volatile boolean statusReloadRequested = false;
 
-	public static void requestStatusReload() {
+	public static synchronized void requestStatusReload() {
 		statusReloadRequested = true;
 	}
 
 	/** True once after each request: the caller reads the status again. */
-	public static boolean takeStatusReloadRequest() {
+	public static synchronized boolean takeStatusReloadRequest() {
 		boolean requested = statusReloadRequested;
 		statusReloadRequested = false;
 		return requested;
