@@ -14,11 +14,14 @@ public class BoundStatement {
 
 	public static <T> T run(DBConnectionPool pool, Work<T> work) throws Exception {
 		DbManager.sem.acquireUninterruptibly();
-		Connection connection = pool.getConnection();
+		Connection connection = null;
 		try {
+			connection = pool.getConnection();
 			return work.run(connection);
 		} finally {
-			pool.releaseConn(connection);
+			if (connection != null) {
+				pool.releaseConn(connection);
+			}
 			DbManager.sem.release();
 		}
 	}

@@ -64,7 +64,8 @@ public class DBConnectionPool {
 			connection = this.createConnection(this.url);
 		}
 
-		this.usedConnections.add(connection);
+		if (connection != null)
+			this.usedConnections.add(connection);
 		logConnections("GET");
 		return connection;
 	}
