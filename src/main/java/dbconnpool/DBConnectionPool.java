@@ -77,8 +77,9 @@ public class DBConnectionPool {
 			} catch (SQLException e) {
 			}
 			this.usedConnections.remove(connection);
+		} else {
+			this.connectionPool.add(connection);
 		}
-		this.connectionPool.add(connection);
 		this.usedConnections.remove(connection);
 		logConnections("RELEASE");
 	}
