@@ -60,6 +60,16 @@ public class DbManager {
      */
     static Semaphore sem= new Semaphore(1);
     
+    private static void closeQuietly(Statement s) {
+    	if (s != null) {
+    		try {
+    			s.close();
+    		} catch (Exception e) {
+    			BaseElvis.logger.logException(e);
+    		}
+    	}
+    }
+    
     
    public String freeQuery(String text, DBConnectionPool pool) {
 	   BaseElvis.logger.finest("freeQuery begin" );
@@ -76,14 +86,16 @@ public class DbManager {
 		Statement stmt = null;
 		StringBuffer sb = new StringBuffer("");
 		int row=0;
+		Connection poolConn = null;
 		try {
 			
-			Connection poolConn = pool.getConnection();		
+			poolConn = pool.getConnection();		
 			
 			stmt = poolConn.createStatement();
 			// false means the statement produced an update count, not a result set.
 			if(stmt.execute(text) == false) {
 				BaseElvis.logger.finest("freeQuery executed, no result to return" );
+				stmt.close();
 				sem.release();
 				pool.releaseConn(poolConn);
 				return "DONE"; // Not a select (just insert, update, ...)
@@ -91,8 +103,6 @@ public class DbManager {
 			BaseElvis.logger.finest("freeQuery executed, resultSet available" );
 			rs = stmt.getResultSet();
 			BaseElvis.logger.finest("got resultSet" );
-			// The connection goes back to the pool before the rows are read.
-			pool.releaseConn(poolConn);
 			
 			ResultSetMetaData rsmd = rs.getMetaData();
 			
@@ -117,11 +127,17 @@ public class DbManager {
 				row++;
 			}
 			BaseElvis.logger.finest("resultSet processed" );
+			stmt.close();
+			// The connection goes back to the pool after the rows are read.
+			pool.releaseConn(poolConn);
 						
         }  catch (Exception e) {
         	BaseElvis.logger.severe("Error occurred: "+e.getMessage());
         	BaseElvis.logger.severe("QUERY with error is: "+text);
 			BaseElvis.logger.logException(e); 
+			closeQuietly(stmt);
+			if (poolConn != null)
+				pool.releaseConn(poolConn);
 			sem.release();
 			return "SQL ERROR";
 		}
@@ -153,6 +169,7 @@ public class DbManager {
 		try {
 			stmt = poolConn.createStatement();
 			if(stmt.execute(text) == false) {
+				stmt.close();
 				sem.release();
 				pool.releaseConn(poolConn);
 				return null; // Not a select (just insert, update, ...)
@@ -163,12 +180,15 @@ public class DbManager {
 			if (rs.next()) {
 				tmp=rs.getString(1);				
 			}
+			stmt.close();
         }  catch (Exception e) {
 			BaseElvis.logger.severe("Error occurred: "+e.getMessage());
 			BaseElvis.logger.severe("QUERY with error is: "+text);
 			BaseElvis.logger.logException(e); 
+			closeQuietly(stmt);
 			sem.release();
-			pool.releaseConn(poolConn);
+			if (poolConn != null)
+				pool.releaseConn(poolConn);
 			return "SQL ERROR";
 		}
 		
@@ -225,6 +245,7 @@ public class DbManager {
 		try {
 			stmt = poolConn.createStatement();
 			if(stmt.execute(text) == false) {
+				stmt.close();
 				pool.releaseConn(poolConn);
 				return null; // Not a select (just insert, update, ...)
 			}			
@@ -232,11 +253,14 @@ public class DbManager {
 			if (rs.next()) {
 				tmp=rs.getString(1);				
 			}			
+			stmt.close();
         }  catch (Exception e) {
 			BaseElvis.logger.severe("Error occurred is: "+e.getMessage());
 			BaseElvis.logger.severe("QUERY with error is: "+text);
 			BaseElvis.logger.logException(e);
-			pool.releaseConn(poolConn);			
+			closeQuietly(stmt);
+			if (poolConn != null)
+				pool.releaseConn(poolConn);
 			return "SQL ERROR";
 		}finally{
 			// Releases the permit on every path, including the early returns above.
