@@ -275,6 +275,7 @@ public class ElvisPdf {
         }
         linefeedAmount = headerSize;
         lineFeed();
+        pageArea = PAGE_HEADER;
         try {
             contentStream.setFont(headerFont, headerSize);
         } catch (IOException e) {
@@ -289,6 +290,7 @@ public class ElvisPdf {
         if (headerRight != null) {
             printRight(replaceCodes(headerRight));
         }
+        pageArea = PAGE_BODY;
         try {
             contentStream.setFont(defaultFont, defaultFontSize);
         } catch (IOException e) {
@@ -373,9 +375,10 @@ public class ElvisPdf {
     private void lineFeed() throws PdfException {
         // Returns to the left margin and goes down one line. If that crossed the bottom limit,
         // newPage has reset the cursor to the top, and the line is taken again there.
-        move(-hPos, -linefeedAmount);
+        float amount = linefeedAmount;
+        move(-hPos, -amount);
         if (checkPage()) {
-            move(0, -linefeedAmount);
+            move(0, -amount);
         }
         needLinefeed = false;
     }
@@ -780,7 +783,11 @@ public class ElvisPdf {
             contentStream.close();
         } catch (IOException e) {
             MainElvis.logger.warning("Caused by IOException: " + e.getMessage());
+            closeDocument();
             throw new PdfException("Caused by IOException: " + e.getMessage());
+        } catch (PdfException e) {
+            closeDocument();
+            throw e;
         }
         try{
             document.save(fname);
@@ -796,6 +803,7 @@ public class ElvisPdf {
                 document.save(fname);
             } catch (IOException e1){
                 MainElvis.logger.warning("Caused by IOException: " + e.getMessage());
+                closeDocument();
                 throw new PdfException("Caused by IOException: " + e.getMessage());
             }
         }
@@ -819,7 +827,19 @@ public class ElvisPdf {
             document.save(ostream);
             document.close();
         } catch (IOException e) {
+            closeDocument();
             throw new PdfException("Caused by IOException: " + e.getMessage());
+        } catch (PdfException e) {
+            closeDocument();
+            throw e;
+        }
+    }
+
+    private void closeDocument() {
+        try {
+            document.close();
+        } catch (IOException e) {
+            MainElvis.logger.warning("Caused by IOException: " + e.getMessage());
         }
     }
 
