@@ -7,6 +7,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -94,7 +96,8 @@ public class FileManager {
 				StringBuilder sb = new StringBuilder();
 
 				try {
-					try (BufferedReader br = new BufferedReader(new FileReader(this.getFilePath()))) {
+					try (BufferedReader br = new BufferedReader(
+							new InputStreamReader(new FileInputStream(this.getFilePath()), "UTF-8"))) {
 
 						String line;
 						while ((line = br.readLine()) != null) {
@@ -143,6 +146,12 @@ public class FileManager {
 				return false;
 			}
 		} catch (Exception er) {
+			try {
+				if (this._fileWriter != null) {
+					this._fileWriter.close();
+				}
+			} catch (IOException e) {
+			}
 			return false;
 		}
 	}
@@ -167,6 +176,10 @@ public class FileManager {
 			socket.close();
 			return true;
 		} catch (Exception er) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 			return false;
 		}
 	}
