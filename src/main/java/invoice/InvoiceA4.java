@@ -55,6 +55,8 @@ public class InvoiceA4 {
 				pdf.ln();
 				total += item.price;
 			}
+		} else if (result == null || BaseElvis.isQueryError(result)) {
+			throw new IllegalStateException("Invoice items query failed for transaction " + xact + ": " + result);
 		}
 		pdf.ln();
 		pdf.print("TOTALE");
@@ -64,6 +66,6 @@ public class InvoiceA4 {
 	}
 
 	private static String amount(int cents) {
-		return String.format("%d,%02d", cents / 100, Math.abs(cents % 100));
+		return String.format("%s%d,%02d", cents < 0 ? "-" : "", Math.abs(cents / 100), Math.abs(cents % 100));
 	}
 }
