@@ -400,6 +400,8 @@ public class InvoiceFixedLayout
                                         {
                                             break;
                                         }
+                                        this.fixLogVat(itemArray[i].n0_tax_code, (pluRefundedArray[y].price - discAlreadyReturned) * qtySold);
+                                        itemArray[i].quantity = 0;
                                         pluRefundedArray[y].qty = pluRefundedArray[y].qty - qtySold;
                                         invoiceable--;
                                         skip_this = true;
@@ -692,7 +694,7 @@ public class InvoiceFixedLayout
     {
         int euro = n / 100;
         int cents = n % 100;
-        if (n <= -1 && n > -99)
+        if (n <= -1 && n > -100)
         {
             return "-" + String.format("%d,%02d", euro, Math.abs(cents));
         }
@@ -2130,7 +2132,7 @@ public class InvoiceFixedLayout
 
                                                 fattura.printLeftInArea("Articolo con + aliquote", bodyBoxWidths.get("article-descr"));
 
-                                                fattura.printCenterInArea(items[i + offset].unit.toUpperCase(), bodyBoxWidths.get("um"));
+                                                fattura.printCenterInArea(items[i + offset].unit != null ? items[i + offset].unit.toUpperCase() : "", bodyBoxWidths.get("um"));
 
                                                 if (items[i + offset].n0_uom_code == 7 || items[i + offset].n0_uom_code == 8)
                                                 {
@@ -2307,6 +2309,7 @@ public class InvoiceFixedLayout
                                     if ((payToSub != 0) && (!"RETURN_VOUCHER".equalsIgnoreCase(payments[y].tendertype)) && (!"SPLIT-PAYMENT".equalsIgnoreCase(payments[y].tendertype)) && (!"ARROTONDAMENTO".equalsIgnoreCase(payments[y].tendertype)))
                                     {
                                         payments[y].amount = payments[y].amount - payToSub;
+                                        payToSub = 0;
                                     }
 
                                     logger.info("payments[" + y + "].tendertype: " + payments[y].tendertype);
@@ -2585,7 +2588,7 @@ public class InvoiceFixedLayout
         int offset = 0;
         int lastBlank = 0;
         int offsetToSplit = maxCharsInRow;
-        byte[] bytes = input.getBytes();
+        char[] bytes = input.toCharArray();
         int lastLineLength = 0;
 
         for (int i = 0; i < bytes.length; i++)
@@ -2656,7 +2659,7 @@ public class InvoiceFixedLayout
         /* CUSTOMER VALUES */
         if (customer.sz_vat_number != null)
         {
-            boolean isFirstTwoLettersStr = customer.sz_vat_number.substring(0, 2).matches("^[a-zA-Z]*$");
+            boolean isFirstTwoLettersStr = customer.sz_vat_number.length() >= 2 && customer.sz_vat_number.substring(0, 2).matches("^[a-zA-Z]*$");
             pIvaWithoutChar = isFirstTwoLettersStr ? customer.sz_vat_number.substring(2, customer.sz_vat_number.length()) : customer.sz_vat_number;
         }
         else
@@ -2700,6 +2703,7 @@ public class InvoiceFixedLayout
         {
             logger.severe("Error parsing original date (" + rdb_inv.dt_time_stamp + "), setting to current");
             e1.printStackTrace();
+            deffDate = fullDateFmt.format(new Date());
         }
 
         /* Record_01 */
