@@ -114,8 +114,8 @@ public class PiedeFattura {
 		// fill the vat field
 		if(cust.sz_vat_number!=null){
 			// A leading two-letter country prefix is dropped, so "IT01234567890" becomes
-			// "01234567890". A value shorter than two chars throws here.
-			pIvaWithoutChar = (cust.sz_vat_number.substring(0, 2).matches("^[a-zA-Z]*$") ? cust.sz_vat_number.substring(2, cust.sz_vat_number.length()) : cust.sz_vat_number);
+			// "01234567890". A value shorter than two chars is kept as it is.
+			pIvaWithoutChar = (cust.sz_vat_number.length() >= 2 && cust.sz_vat_number.substring(0, 2).matches("^[a-zA-Z]*$") ? cust.sz_vat_number.substring(2, cust.sz_vat_number.length()) : cust.sz_vat_number);
 		}	
 		
 		// Keeps only the digits, so "FA-000123" gives "000123".
@@ -167,8 +167,8 @@ public class PiedeFattura {
 			
 			// Missing law references become empty so the fixed-width fields show spaces, not
 			// "null".
-			if (vatTaxRate.sz_art_law == null) vatTaxRate.sz_art_law = "";
-			if (vatTaxRate.sz_comma_law == null) vatTaxRate.sz_comma_law = "";
+			String artLaw = (vatTaxRate == null || vatTaxRate.sz_art_law == null) ? "" : vatTaxRate.sz_art_law;
+			String commaLaw = (vatTaxRate == null || vatTaxRate.sz_comma_law == null) ? "" : vatTaxRate.sz_comma_law;
 			
 			//vat lines (for each vat tax-code)
 			data1 = String.format("%6s",store);
@@ -189,9 +189,9 @@ public class PiedeFattura {
 			// Integer division drops the remainder, so 22000 becomes " 220".
 			data1 += String.format("%4s", (vatArray[i].n3_vat_percentage / 100)+"");
 			BaseElvis.logger.finest("data ("+data1+")");
-			data1 += String.format("%3s",vatTaxRate.sz_art_law);
+			data1 += String.format("%3s",artLaw);
 			BaseElvis.logger.finest("data ("+data1+")");
-			data1 += String.format("%2s",vatTaxRate.sz_comma_law);
+			data1 += String.format("%2s",commaLaw);
 			BaseElvis.logger.finest("data ("+data1+")");
 			data1 += String.format("%1s",vatSign);
 			BaseElvis.logger.finest("data ("+data1+")");
@@ -318,6 +318,9 @@ public class PiedeFattura {
 				
 				BaseElvis.logger.logException(ioe);
 				
+				if (PF_fos != null) {
+					try { PF_fos.close(); } catch (IOException closeEx) { BaseElvis.logger.logException(closeEx); }
+				}
 				PF_file=null;
 				PF_fos=null;
 				
