@@ -25,7 +25,7 @@ public class Display extends PosDevice implements DisplayInterface {
 
 	String jposName;
 
-	private boolean closed;
+	private volatile boolean closed;
 
 	public Display(String szJposName, FiscPrinterIF fp) {
 		jposName = szJposName;
