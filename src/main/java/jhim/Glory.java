@@ -1326,10 +1326,9 @@ public class Glory implements AsyncStatusCallback {
 		JhimRunner t = jLock.getActiveClient();
 		OnlineStatusData s = new OnlineStatusData();
 
-		// The flag is cleared before the client check, so a non-"1" status that arrives with no
-		// active client leaves heartbeats reporting online. Suppression only holds when the
-		// offline status was actually sent to SAM.
-		doNotAnalizeHeartbeat=false;
+		// The flag follows the status before the client check, so a non-"1" status that arrives
+		// with no active client still stops heartbeats from reporting online.
+		doNotAnalizeHeartbeat=!"1".equalsIgnoreCase(status);
 
 		String statusCode="";
 
