@@ -226,9 +226,11 @@ public class Gunnebo {
 			else
 			 	deposit = gunneboSvc.deposit();
 		} catch(Exception e) {
+			BaseElvis.logger.logException(e);
+			deposit = -1;
 		}
 
-		// Any exception above leaves deposit at 0, and 0 is reported here as rc 0.
+		// Any exception above sets deposit to -1, which is reported here as rc -1.
 		if(deposit >= 0) {
 			resultCode = 0;
 		} else {
