@@ -170,7 +170,7 @@ public class Jhim implements Daemon {
         }
 
         logger.info("JHIM is stopping...");
-        if(JhimConfig.tcpBridge) {
+        if(JhimConfig.tcpBridge && jhim.tcpServer != null) {
             jhim.tcpServer._stop();
             jhim.tcpServer.interrupt();
         }
@@ -361,7 +361,7 @@ public class Jhim implements Daemon {
                     //create the scale
                     scales.add(new Scale(scaleProps));
                 } catch (Exception e) {
-
+                    BaseElvis.logger.logException(e);
                 }
             }
 
