@@ -21,7 +21,7 @@ import jwebsocket.ParmVal;
 
 public class JhimRunner extends MainElvis {
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     MessageSpooler ms = new MessageSpooler(this);
 
     private final static JdomParser JDOM_PARSER = new JdomParser();
@@ -29,21 +29,17 @@ public class JhimRunner extends MainElvis {
     public JhimRunner(JettyWebSocket socket) {
         super("JHIM", Jhim.logger, socket);
         if (JhimConfig.writeToFile) {
-            try {
-                fileWriter = new BufferedWriter(new FileWriter("messages.log", true));
+            try (BufferedWriter fileWriter = new BufferedWriter(new FileWriter("messages.log", true))) {
                 fileWriter.newLine();
                 fileWriter.newLine();
                 fileWriter.append("-- NEW RUN");
                 fileWriter.newLine();
-                fileWriter.close();
             } catch (IOException ex) {
                 BaseElvis.logger.logException(ex);
             }
         }
 
     }
-
-    BufferedWriter fileWriter = null;
 
     public String getId(JsonRootNode node) {
         return node.getStringValue("Source");
@@ -110,11 +106,9 @@ public class JhimRunner extends MainElvis {
             objName = getObj(json);
             methodName = getMethod(json);
             if (JhimConfig.writeToFile) {
-                try {
-                    fileWriter = new BufferedWriter(new FileWriter("messages.log", true));
+                try (BufferedWriter fileWriter = new BufferedWriter(new FileWriter("messages.log", true))) {
                     fileWriter.append(jsonText);
                     fileWriter.newLine();
-                    fileWriter.close();
                 } catch (IOException ex) {
                     BaseElvis.logger.logException(ex);
                 }
@@ -186,11 +180,11 @@ public class JhimRunner extends MainElvis {
             while (!stopped) {
                 ms.execute();
             }
-            jLock.releaseIfOwned(this);
         } catch (Throwable t) {
             logger.severe("***** Thread is dead *****");
             logger.logThrowable(t);
         }
+        jLock.releaseIfOwned(this);
         jLock.lastClient = null;
     }
 
@@ -200,11 +194,9 @@ public class JhimRunner extends MainElvis {
 
     public void sendData(String message) {
         if (JhimConfig.writeToFile) {
-            try {
-                fileWriter = new BufferedWriter(new FileWriter("messages.log", true));
+            try (BufferedWriter fileWriter = new BufferedWriter(new FileWriter("messages.log", true))) {
                 fileWriter.append(message);
                 fileWriter.newLine();
-                fileWriter.close();
             } catch (IOException ex) {
                 logger.logException(ex);
             }
