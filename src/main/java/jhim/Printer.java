@@ -76,13 +76,19 @@ public class Printer extends PosDevice implements FiscPrinterIF, JhimConstants, 
 			if (fp.getCapPowerReporting() != 0)
 				fp.setPowerNotify(JPOS_PN_ENABLED);
 			fp.setDeviceEnabled(true);
-			prtStatus |= PRT_ONLINE;
+			synchronized (Printer.class) {
+				prtStatus |= PRT_ONLINE;
+			}
 			amountDecimalPlaces = fp.getAmountDecimalPlaces();
 			descriptionLen = fp.getDescriptionLength();
 			printerWidth = fp.getMessageLength();
 			Jhim.logger.info("Printer name: " + fp.getPhysicalDeviceName() + " Description: " + fp.getPhysicalDeviceDescription());
 		} catch (JposException e) {
 			Jhim.logJposException(e);
+			try {
+				fp.close();
+			} catch (JposException ignored) {
+			}
 			return false;
 		}
 		isOpen = true;
@@ -547,6 +553,7 @@ public class Printer extends PosDevice implements FiscPrinterIF, JhimConstants, 
 			fp.endNonFiscal();
 		} catch (JposException e) {
 			Jhim.logger.severe("Error printing HardTotals: " + e.getMessage());
+			reset();
 			return;
 		}
 		DitronPrinter.renameFile(HardTot.FILE);
@@ -563,18 +570,24 @@ public class Printer extends PosDevice implements FiscPrinterIF, JhimConstants, 
 		boolean online = open();
 		try {
 			prtState = fp.getPrinterState();
-			prtStatus = flag(prtStatus, PRT_COVER_OPEN, fp.getCoverOpen());
-			prtStatus = flag(prtStatus, PRT_REC_EMPTY, fp.getRecEmpty());
-			prtStatus = flag(prtStatus, PRT_REC_NEAR_END, fp.getRecNearEnd());
-			prtStatus = flag(prtStatus, PRT_TRAINING, fp.getTrainingModeActive());
-			prtStatus = flag(prtStatus, PRT_DAY_OPENED, fp.getDayOpened());
+			boolean cover = fp.getCoverOpen(), empty = fp.getRecEmpty(), nearEnd = fp.getRecNearEnd();
+			boolean training = fp.getTrainingModeActive(), dayOpened = fp.getDayOpened();
+			synchronized (Printer.class) {
+				prtStatus = flag(prtStatus, PRT_COVER_OPEN, cover);
+				prtStatus = flag(prtStatus, PRT_REC_EMPTY, empty);
+				prtStatus = flag(prtStatus, PRT_REC_NEAR_END, nearEnd);
+				prtStatus = flag(prtStatus, PRT_TRAINING, training);
+				prtStatus = flag(prtStatus, PRT_DAY_OPENED, dayOpened);
+			}
 		} catch (JposException e) {
 			Jhim.logJposException(e);
 			online = false;
 			errId = e.getErrorCode();
 			errStr = e.toString();
 		}
-		prtStatus = flag(prtStatus, PRT_ONLINE, online);
+		synchronized (Printer.class) {
+			prtStatus = flag(prtStatus, PRT_ONLINE, online);
+		}
 		JhimRunner t = jLock.getActiveClient();
 		if (t != null)
 			t.sendData(t.jsonFactory.Build("JHIM", "SAM", "NONE", "PrinterEvent", "currStatus", runner.getSync(root),
@@ -636,17 +649,19 @@ public class Printer extends PosDevice implements FiscPrinterIF, JhimConstants, 
 	 */
 	@Override
 	public void statusUpdateOccurred(StatusUpdateEvent e) {
-		switch (e.getStatus()) {
-		case FPTR_SUE_COVER_OPEN: prtStatus |= PRT_COVER_OPEN; break;
-		case FPTR_SUE_COVER_OK: prtStatus &= ~PRT_COVER_OPEN; break;
-		case FPTR_SUE_REC_EMPTY: prtStatus |= PRT_REC_EMPTY; break;
-		case FPTR_SUE_REC_NEAREMPTY: prtStatus = (prtStatus & ~PRT_REC_EMPTY) | PRT_REC_NEAR_END; break;
-		case FPTR_SUE_REC_PAPEROK: prtStatus &= ~(PRT_REC_EMPTY | PRT_REC_NEAR_END); break;
-		case JPOS_SUE_POWER_ONLINE: prtStatus |= PRT_ONLINE; break;
-		case JPOS_SUE_POWER_OFF:
-		case JPOS_SUE_POWER_OFFLINE:
-		case JPOS_SUE_POWER_OFF_OFFLINE: prtStatus &= ~PRT_ONLINE; break;
-		default: break;
+		synchronized (Printer.class) {
+			switch (e.getStatus()) {
+			case FPTR_SUE_COVER_OPEN: prtStatus |= PRT_COVER_OPEN; break;
+			case FPTR_SUE_COVER_OK: prtStatus &= ~PRT_COVER_OPEN; break;
+			case FPTR_SUE_REC_EMPTY: prtStatus |= PRT_REC_EMPTY; break;
+			case FPTR_SUE_REC_NEAREMPTY: prtStatus = (prtStatus & ~PRT_REC_EMPTY) | PRT_REC_NEAR_END; break;
+			case FPTR_SUE_REC_PAPEROK: prtStatus &= ~(PRT_REC_EMPTY | PRT_REC_NEAR_END); break;
+			case JPOS_SUE_POWER_ONLINE: prtStatus |= PRT_ONLINE; break;
+			case JPOS_SUE_POWER_OFF:
+			case JPOS_SUE_POWER_OFFLINE:
+			case JPOS_SUE_POWER_OFF_OFFLINE: prtStatus &= ~PRT_ONLINE; break;
+			default: break;
+			}
 		}
 		JhimRunner t = jLock.lastClient;
 		if (t != null)

@@ -196,6 +196,7 @@ public class DitronPrinter  extends PosDevice implements JhimConstants,JposConst
 			  
 		  }catch(JposException | NullPointerException e){
 			  BaseElvis.logger.logException(e);
+			  try { service.close(); } catch (JposException ignored) { }
 		   	  return false;
 		  }
 		  isOpen = true;
@@ -250,6 +251,7 @@ public class DitronPrinter  extends PosDevice implements JhimConstants,JposConst
 			  
 		  }catch(JposException | NullPointerException e){
 			  BaseElvis.logger.logException(e);
+			  try { service.close(); } catch (JposException ignored) { }
 		   	  return false;
 		  }
 		  isOpen = true;
@@ -2390,6 +2392,7 @@ public class DitronPrinter  extends PosDevice implements JhimConstants,JposConst
 			
 		}catch (JposException e) {
 	      BaseElvis.logger.severe("Error printing HardTotals: " + e.getMessage());
+	      resetPrinter(null,null);
 	      return;
 	   }
 
