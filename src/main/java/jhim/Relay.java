@@ -13,17 +13,16 @@ public class Relay {
     static public String lastState = "none";
 
     static public boolean isKMTronicRelay() {
-        return JhimConfig.szRelayName.equals("KMTronic");
+        return "KMTronic".equals(JhimConfig.szRelayName);
     }
 
     static public boolean isCCLRelay() {
-        return JhimConfig.szRelayName.equals("CCL");
+        return "CCL".equals(JhimConfig.szRelayName);
     }
 
     static public void initialize() {
         lastState = "none";
-        // No relay is started when no name is configured. The null test comes first because
-        // isKMTronicRelay calls equals on the name.
+        // No relay is started when no name is configured.
         if (JhimConfig.szRelayName == null || "".equals(JhimConfig.szRelayName))
             return;
 
