@@ -137,10 +137,11 @@ public class DitronDisplay extends PosDevice implements  DisplayInterface  {
 				PrintFDisp (row+1,txt);
 			} else {
 				if (ld == null) return;
-				Jhim.logger.info("Display 2x20 line 1 is ["+txt.substring(0, 20)+"]");
-				Jhim.logger.info("Display 2x20 line 2 is ["+txt.substring(20)+"]");
-				ld.displayTextAt(row,col,txt.substring(0,20), 0);
-				ld.displayTextAt(row+1,col,txt.substring(20), 0);
+				int cut = Math.min(20, txt.length());
+				Jhim.logger.info("Display 2x20 line 1 is ["+txt.substring(0, cut)+"]");
+				Jhim.logger.info("Display 2x20 line 2 is ["+txt.substring(cut)+"]");
+				ld.displayTextAt(row,col,txt.substring(0,cut), 0);
+				ld.displayTextAt(row+1,col,txt.substring(cut), 0);
 			}
 		} catch (JposException e) {
 			Jhim.logJposException(e);
