@@ -61,6 +61,10 @@ public class Drawer extends PosDevice implements StatusUpdateListener, CashDrawe
 			cd.openDrawer();
 		} catch (JposException e) {
 			Jhim.logJposException(e);
+			String jsonString = tsc.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "closed", 0, null);
+			Jhim.logger.info(jsonString);
+			tsc.sendData(jsonString);
+			return;
 		}
 
 		// Without status capability no update event follows the open, so the active client is told

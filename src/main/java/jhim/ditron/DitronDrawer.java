@@ -74,7 +74,13 @@ public class DitronDrawer extends PosDevice implements  StatusUpdateListener, Ca
 		{
 
 			cashDrawerService.openDrawer();
-		} catch (JposException e) { Jhim.logJposException(e); }
+		} catch (JposException e) {
+			Jhim.logJposException(e);
+			String jsonString = tsc.jsonFactory.Build("JHIM","SAM","NONE","Drawer","closed",0,(JsonObjectNodeBuilder) null);
+			Jhim.logger.info(jsonString);
+			tsc.sendData(jsonString);
+			return;
+		}
 		drawerOpen = true;
 
 		if (!canGetStatus)	
