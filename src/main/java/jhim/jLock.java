@@ -68,6 +68,11 @@ public class jLock implements JhimConstants,JposConst
 			Jhim.logger.warning("Request to release JHIM ignored because it is a persistent connection");
 			return;
 		}
+		if (tsc != ActiveClient)
+		{
+			Jhim.logger.warning("Request to release JHIM ignored because "+tsc+" does not own the lock");
+			return;
+		}
 		ActiveClient = null;
 		s.release();
 		Jhim.logger.finest("Lock released");
