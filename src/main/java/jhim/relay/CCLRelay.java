@@ -17,7 +17,7 @@ public class CCLRelay {
 	private static SerialPort serialPort = null;
 
 	public static void init() {
-		if (serialPort != null)
+		if (serialPort != null && serialPort.isOpened())
 			return;
 		String path = "/dev/ttyUSB0";
 		LoadPropFromDb lp = new LoadPropFromDb();
@@ -51,10 +51,10 @@ public class CCLRelay {
 			return;
 		try {
 			serialPort.closePort();
-			serialPort = null;
 		} catch (SerialPortException ex) {
 			BaseElvis.logger.logException(ex);
 		}
+		serialPort = null;
 		BaseElvis.logger.info("[Relay] CCL lamp closed!");
 	}
 }
