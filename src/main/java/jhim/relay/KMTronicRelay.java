@@ -81,8 +81,8 @@ public class KMTronicRelay {
     }
 
     /**
-     * serialPort is assigned before openPort. After a failed open it stays non-null, so later init
-     * calls return without trying again.
+     * serialPort is assigned before openPort. After a failed open it is cleared again, so a later
+     * init call tries again.
      */
     public static void init() {
         if (serialPort != null) {
@@ -99,6 +99,9 @@ public class KMTronicRelay {
             BaseElvis.logger.info("[Relay] KMTronic Relay opened!");
         } catch (SerialPortException ex) {
             BaseElvis.logger.logException(ex);
+            if (!serialPort.isOpened()) {
+                serialPort = null;
+            }
         }
     }
 
@@ -119,7 +122,7 @@ public class KMTronicRelay {
         BaseElvis.logger.info("[Relay] KMTronic Relay closed!");
     }
 
-    private static void turnRelayOn(int ralayId) throws SerialPortException {
+    private static synchronized void turnRelayOn(int ralayId) throws SerialPortException {
         if (ralayId < 1 || ralayId > 4) {
             BaseElvis.logger.info("[Relay] Wrong KMTronic Relay Range. It should be 1 to 4");
             return;
@@ -130,7 +133,7 @@ public class KMTronicRelay {
         KMTronicRelay.writeBytes(commandON);
     }
 
-    private static void turnRelayOff(int ralayId) throws SerialPortException {
+    private static synchronized void turnRelayOff(int ralayId) throws SerialPortException {
         if (ralayId < 1 || ralayId > 4) {
             BaseElvis.logger.info("[Relay] Wrong KMTronic Relay Range. It should be 1 to 4");
             return;
@@ -140,11 +143,11 @@ public class KMTronicRelay {
     }
 
     /**
-     * Nothing is written unless the relay is configured, so setState does nothing then. Writes
-     * from different callers are serialized.
+     * Nothing is written unless the relay is configured and its port was opened, so setState does
+     * nothing then. Writes from different callers are serialized.
      */
     private static synchronized void writeBytes(byte[] data) throws SerialPortException {
-        if (Jhim.jhimCfg.isRelayConfigured()) {
+        if (Jhim.jhimCfg.isRelayConfigured() && KMTronicRelay.serialPort != null) {
             KMTronicRelay.serialPort.writeBytes(data);
         }
     }
