@@ -149,6 +149,10 @@ public class MAGELLAN9400 extends ScaleModel {
                                 parsedBuffer = new byte[100];
                             } else {
                                 bufferIndex++;
+                                if (bufferIndex >= parsedBuffer.length) {
+                                    bufferIndex = 0;
+                                    parsedBuffer = new byte[100];
+                                }
                             }
                         }
                     } catch (Exception ex) {
@@ -278,7 +282,7 @@ public class MAGELLAN9400 extends ScaleModel {
             } catch (Exception ex) {
                 // probably corrupted record
                 BaseElvis.logger.warning("Failed to parse Scale Weight from MAGELLAN9400!");
-                HexDump.toString(this.parsedBuffer, this.parsedBuffer.length);
+                BaseElvis.logger.warning(HexDump.toString(this.parsedBuffer, this.parsedBuffer.length));
             }
         }
 
@@ -287,7 +291,7 @@ public class MAGELLAN9400 extends ScaleModel {
             BaseElvis.logger.info("<<<< ==== SCANNER SCALE STABLE");
             BaseElvis.logger.info("<<<< weight: " + currentWeight);
             BaseElvis.logger.info("<<<< descr: " + this.currentPLUDescription + " price: " + this.currentPLUUnitPrice);
-            this.scale.setCurrentWeight(Scale.lastWeight);
+            this.scale.setCurrentWeight(currentWeight);
             Scale.lastWeight = currentWeight;
             this.sendWeight(Scale.lastWeight, "Scale", this.callbackMethod);
         }
