@@ -51,7 +51,7 @@ public class SHEKELSC500 extends ScaleModel {
      * Allows only one outstanding command. It is set when a command is sent and cleared on CR or
      * on a read error.
      */
-    boolean waitingForResponse = false;
+    volatile boolean waitingForResponse = false;
     /**
      * Set by a 'Z?A' reply. init does not reset it, so after a re-init sendZeroCommand asks for
      * the weight instead of zeroing.
@@ -109,6 +109,9 @@ public class SHEKELSC500 extends ScaleModel {
         if (this.scale.askThread == null) {
             this.makeAskThread();
         }
+        if (this.scale.connectionThread == null) {
+            this.makeConnectionThread();
+        }
 
         BaseElvis.logger.info("SCALE [" + this.path + "] >> SET MODEL >> " + this.getProperty("model"));
 
@@ -143,8 +146,11 @@ public class SHEKELSC500 extends ScaleModel {
                                 handleMessage();
                                 bufferIndex = 0;
                                 parsedBuffer = new byte[100];
-                            } else {
+                            } else if (bufferIndex < parsedBuffer.length - 1) {
                                 bufferIndex++;
+                            } else {
+                                bufferIndex = 0;
+                                parsedBuffer = new byte[100];
                             }
                         }
                     } catch (Exception ex) {
@@ -305,7 +311,7 @@ public class SHEKELSC500 extends ScaleModel {
         }
     }
 
-    private void sendAskWeightCommand() {
+    private synchronized void sendAskWeightCommand() {
         try {
             if (!this.serial.isOpened()) {
                 return;
