@@ -27,7 +27,8 @@ import jwebsocket.WsServer;
 
 public class NIOMonitorClient extends Thread {
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
+	private String pendingInput = "";
 	private InetSocketAddress hostAddress;
 	private SocketChannel client;
 	public boolean isServer = false;
@@ -90,6 +91,7 @@ public class NIOMonitorClient extends Thread {
 					}
 					client = SocketChannel.open(hostAddress);
 					client.configureBlocking(false);
+					pendingInput = "";
 					BaseElvis.logger.info("MonitorClient (" + (isServer ? "SERVER" : "INSTORE") + ") re-started!");
 				}
 				catch (Exception e) {
@@ -123,7 +125,11 @@ public class NIOMonitorClient extends Thread {
 					}
 
 					try {
-						client.write(buffer);
+						while (buffer.hasRemaining() && !stopped) {
+							if (client.write(buffer) == 0) {
+								Thread.sleep(10);
+							}
+						}
 						buffer.clear();
 					}
 					catch (Exception e) {
@@ -143,9 +149,24 @@ public class NIOMonitorClient extends Thread {
 						ByteBuffer messageBuffer = ByteBuffer.allocate(1024000);
 						int numRead = client.read(messageBuffer);
 						if (numRead > 0) {
-							String response = new String(messageBuffer.array()).trim();
-							String[] responseLines = response.split(System.getProperty("line.separator"));
+							String response = pendingInput + new String(messageBuffer.array(), 0, numRead);
+							pendingInput = "";
+							String[] responseLines = response.split("\\r?\\n");
+							if (!response.endsWith("\n") && responseLines.length > 0) {
+								String last = responseLines[responseLines.length - 1];
+								try {
+									BaseElvis.gson.fromJson(last, POSRemoteCommand.class);
+								}
+								catch (Exception e) {
+									pendingInput = last;
+									responseLines[responseLines.length - 1] = "";
+								}
+							}
 							for (String line : responseLines) {
+								line = line.trim();
+								if (line.isEmpty()) {
+									continue;
+								}
 								BaseElvis.logger.info("###" + line + "@@@");
 								handleIncomingMessage(line);
 							}
