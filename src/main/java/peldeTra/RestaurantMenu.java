@@ -30,7 +30,7 @@ public class RestaurantMenu {
             + ":<logo>, "
             + ":<store>, "
             + "NULL, NULL, NULL, NULL, NULL, \t"
-            + "(SELECT sz_code FROM elvispos.article_barcodes WHERE sz_barcode = r.sz_item_code AND n0_company_id =:<company> AND n0_logo_id = :<logo> AND COALESCE(n0_store_id, -1) IN (-1, :<store>) ORDER BY n0_store_id ASC)"
+            + "(SELECT sz_code FROM elvispos.article_barcodes WHERE sz_barcode = r.sz_item_code AND n0_company_id =:<company> AND n0_logo_id = :<logo> AND COALESCE(n0_store_id, -1) IN (-1, :<store>) ORDER BY n0_store_id ASC LIMIT 1)"
             + " )) as n0_price_from_barcode_price, "
             + "(SELECT n0_kitchen_id FROM restaurant.items_new ri WHERE ri.sz_item_code = r.sz_item_code AND ri.dt_deleted_when IS NULL) AS n0_kitchen_id "
             + "FROM restaurant.assign_item_to_menu r WHERE n0_menu_id = :<menu> AND bl_active = true AND dt_deleted IS NULL ORDER BY n0_display_order, sz_item_code ASC ";
