@@ -284,7 +284,7 @@ public class TenderRecord implements Serializable,Cloneable {
 	 * replaced by the description prefix, and ILIKE makes the match case-insensitive.
 	 */
 	@Expose(serialize=false,deserialize=false)
-	public static String query_like = new String("SELECT n0_id, 0 AS amount, sz_default_descr AS descr_str, n0_tender_type, FALSE AS bVoided, " +
+	public static String query_like = new String("SELECT n0_id, 0 AS amount, sz_default_descr, n0_tender_type, FALSE AS bVoided, " +
 			"n2_max_amount, sz_image, bl_open_drawer, bl_change_allowed, bl_view_for_declaration, " +
 			"n0_tender_id_to_log, sz_eft_card_id, FALSE AS bIsChange,  bl_input_not_allowed, bl_force_amount_entry FROM tender WHERE n0_logo_id = :<logo> " +
 			"AND  sz_default_descr ILIKE 'NNNN%'");
