@@ -280,14 +280,14 @@ public class ReceiptPdf implements MsgConstants {
             }
         }
         if (invMacrosMap != null) {
-            rcptRow(adjust(invMacrosMap.get(":<LAYOUT#S_2_INTESTAZIONE>"), "", 48), receipt);
+            rcptRow(adjust(macroValue(":<LAYOUT#S_2_INTESTAZIONE>"), "", 48), receipt);
             rcptRow(adjust("", "", 48), receipt);
-            rcptRow(adjust(invMacrosMap.get(":<LAYOUT#S_3_INTESTAZIONE>"), "", 48), receipt);
-            rcptRow(adjust(invMacrosMap.get(":<LAYOUT#S_4_INTESTAZIONE>"), "", 48), receipt);
+            rcptRow(adjust(macroValue(":<LAYOUT#S_3_INTESTAZIONE>"), "", 48), receipt);
+            rcptRow(adjust(macroValue(":<LAYOUT#S_4_INTESTAZIONE>"), "", 48), receipt);
             rcptRow(adjust("", "", 48), receipt);
-            rcptRow(adjust(invMacrosMap.get(":<LAYOUT#S_5_INTESTAZIONE>")
+            rcptRow(adjust(macroValue(":<LAYOUT#S_5_INTESTAZIONE>")
                     + "                  "
-                    + invMacrosMap.get(":<LAYOUT#S_6_INTESTAZIONE>"), "", 48), receipt);
+                    + macroValue(":<LAYOUT#S_6_INTESTAZIONE>"), "", 48), receipt);
             rcptRow(adjust("", "", 48), receipt);
         } else {
             rcptRow(adjust("Dettaglio", "", 48), receipt);
@@ -327,7 +327,7 @@ public class ReceiptPdf implements MsgConstants {
             if (e == (obteVanReceiptLines.length - 1)) {
                 if (invMacrosMap != null) {
                     rcptRow(adjust("", "", 48), receipt);
-                    rcptRow(adjust(invMacrosMap.get(":<LAYOUT#S_1_INTESTAZIONE>"), "", 48), receipt);
+                    rcptRow(adjust(macroValue(":<LAYOUT#S_1_INTESTAZIONE>"), "", 48), receipt);
                 } else {
                     rcptRow(adjust("", "", 48), receipt);
                     rcptRow(adjust("Grazie per il tuo acquisto", "", 48), receipt);
@@ -432,6 +432,12 @@ public class ReceiptPdf implements MsgConstants {
             rcptRow(layout.j_loyalty[i].val, receipt);
         }
         rcptRow(RULER48, receipt);
+    }
+
+    // Returns the macro value, or an empty string when the macro is not configured
+    private String macroValue(String key) {
+        String value = invMacrosMap.get(key);
+        return value == null ? "" : value;
     }
 
     // Doubles single quotes so the value stays inside an SQL string literal
