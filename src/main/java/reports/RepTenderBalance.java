@@ -25,7 +25,7 @@ public class RepTenderBalance {
  		    " n0_tender_no, " +
     		" tender.sz_description as descr, " +
     		" SUM(n2_amount) AS n0_amount, "+
-    		" header.dt_period_no " +
+    		" header.dt_period_no AS sz_period_no " +
     		" FROM rdb_log AS header INNER JOIN rdb_log_tender AS tender " + 
     		" ON (tender.n0_xact_no=header.n0_xact_no AND " + 
     		" tender.n0_terminal_no=header.n0_terminal_no AND " + 
