@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public class ServiceControl extends Thread
 {
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean running;
     private String fName;
 
