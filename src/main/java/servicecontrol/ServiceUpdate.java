@@ -6,7 +6,7 @@ import java.util.Date;
 
 public class ServiceUpdate extends Thread
 {
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     File f;
 
     public ServiceUpdate(String ctlFile) throws IOException
