@@ -88,9 +88,9 @@ public class CustomerSearch implements MsgConstants, Defines
     {
       String q_result = null;
 
-      // LIMIT 1 keeps the subquery to one value, since cu.n0_id = (...) fails in SQL when it
-      // returns several rows.
-      String _szSubQuery = " OR cu.n0_id = (SELECT n0_customer_id from services.loyalty WHERE sz_code ILIKE '%:<code>' LIMIT 1) ";
+      // IN matches every customer whose loyalty code matches, however many rows the subquery
+      // returns.
+      String _szSubQuery = " OR cu.n0_id IN (SELECT n0_customer_id from services.loyalty WHERE sz_code ILIKE '%:<code>') ";
 
       if (_useClientId) {
         _szSubQuery = " OR cu.n0_id = " + clientIdLiteral(toSearch) + " ";
@@ -126,8 +126,8 @@ public class CustomerSearch implements MsgConstants, Defines
     "(SELECT sz_alpha_2 from geo.country WHERE sz_istat_code = cu.sz_country_code ) as country "+
     "FROM customers.main_customer as cu "+
     "WHERE cu.n0_company_id = :<company> AND cu.dt_deleted IS NULL "+ 
-      "AND( cu.sz_first_name ILIKE '%:<code>' OR cu.sz_last_name ILIKE '%:<code>' OR cu.sz_tax_code ILIKE '%:<code>' OR cu.sz_company_name ILIKE '%:<code>' OR cu.sz_vat_number ILIKE '%:<code>')")
-                .append(_szSubQuery).append(" LIMIT 50").toString();
+      "AND( cu.sz_first_name ILIKE '%:<code>' OR cu.sz_last_name ILIKE '%:<code>' OR cu.sz_tax_code ILIKE '%:<code>' OR cu.sz_company_name ILIKE '%:<code>' OR cu.sz_vat_number ILIKE '%:<code>'")
+                .append(_szSubQuery).append(") LIMIT 50").toString();
 
       // A null search opens the search prompt and lists every customer of the company, up to the
       // LIMIT 50 that covers the whole OR filter.
