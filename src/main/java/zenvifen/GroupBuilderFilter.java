@@ -6,6 +6,7 @@ import argo.jdom.JsonObjectNodeBuilder;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import jwebsocket.ParmVal;
 
@@ -120,7 +121,7 @@ public class GroupBuilderFilter implements MsgConstants
                   }
                   else
                   {
-                     count_query = count_query.replaceFirst(":<store_id>",values[i]);
+                     count_query = count_query.replaceFirst(":<store_id>",Matcher.quoteReplacement(values[i].replace("'", "''")));
                   }
                }
                else
@@ -129,7 +130,7 @@ public class GroupBuilderFilter implements MsgConstants
                }
             }
                else
-               count_query = count_query.replaceAll(fields[i],values[i]);
+               count_query = count_query.replace(fields[i],values[i].replace("'", "''"));
             }
          }
          
@@ -165,7 +166,7 @@ public class GroupBuilderFilter implements MsgConstants
                   }
                   else
                   {
-                     this.query = this.query.replaceFirst(":<store_id>",values[i]);
+                     this.query = this.query.replaceFirst(":<store_id>",Matcher.quoteReplacement(values[i].replace("'", "''")));
                   }
                }
                else
@@ -174,7 +175,7 @@ public class GroupBuilderFilter implements MsgConstants
                }
             }
                else
-                  this.query = this.query.replaceAll(fields[i],values[i]);
+                  this.query = this.query.replace(fields[i],values[i].replace("'", "''"));
 	         }
          }
       String query = this.query;
