@@ -200,6 +200,7 @@ public class InitDeviceList implements MsgConstants
             ws.device_id = deviceidArray[id];
             jhimIp = deviceidArray[id].szJhimIp + ":" + deviceidArray[id].n0JhimPort;
             deviceNumber = deviceidArray[id].devicenumber;
+            _deviceStore = deviceidArray[id].storeid;
 
             if(ws.getDeviceType() != 28) 
             	{
