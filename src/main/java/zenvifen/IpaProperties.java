@@ -40,6 +40,7 @@ public class IpaProperties {
 		this.comuneForn = ipa.comuneForn;
 		this.nazioneForn = ipa.nazioneForn;
 		this.ufficioREAForn = ipa.ufficioREAForn;
+		this.numeroREAForn = ipa.numeroREAForn;
 		this.capitaleSocForn = ipa.capitaleSocForn;
 		this.socioUnico = ipa.socioUnico;
 		this.divisa = ipa.divisa;
@@ -47,5 +48,7 @@ public class IpaProperties {
 		this.formatoTrasmissione = ipa.formatoTrasmissione;
 		this.TelefonoForn = ipa.TelefonoForn;
 		this.EmailForn = ipa.EmailForn;
+		this.provinciaForn = ipa.provinciaForn;
+		this.codiceFiscaleForn = ipa.codiceFiscaleForn;
 	}
 }
