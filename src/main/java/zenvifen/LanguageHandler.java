@@ -8,6 +8,8 @@ import zenvifen.locale.CurrencyInfo;
 import zenvifen.locale.DefaultLang;
 
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Resolves message ids to text. It uses the operator messages if loaded, otherwise the store
@@ -137,7 +139,7 @@ public class LanguageHandler implements MsgConstants {
             // caso offline
             return new String("Offline Msg id " + msgId);
         } else if (operatorLang == null) {
-            msg = storeLang.get(msgId);
+            msg = storeLang == null ? null : storeLang.get(msgId);
         } else {
             msg = operatorLang.get(msgId);
         }
@@ -161,8 +163,8 @@ public class LanguageHandler implements MsgConstants {
         msg = getMsg(msgId, 0);
         for (String key : replaceValues.keySet()) {
             // The parentheses form a regex group, so key "name" matches "%name%", not "%(name)%".
-            // Values are replacement strings, so $ and \ in them are interpreted.
-            msg = msg.replaceAll("%(" + key + ")%", replaceValues.get(key));
+            // Keys are matched and values are inserted literally.
+            msg = msg.replaceAll("%(" + Pattern.quote(key) + ")%", Matcher.quoteReplacement(replaceValues.get(key)));
         }
 
         return msg;
@@ -228,8 +230,8 @@ public class LanguageHandler implements MsgConstants {
         MainElvis.logger.info("Result: " + q_result);
 
         if (BaseElvis.isQueryResultOk(q_result)) {
-            // Returns the segment between the first and second '=' of the result.
-            String tmp[] = q_result.split("=");
+            // Returns everything after the first '=' of the result.
+            String tmp[] = q_result.split("=", 2);
             return tmp[1];
         } else {
             String szErrDescr = new String(" select on system.msg or promodef.promo_statuses with parameter '" + id + "' has no record");
@@ -245,11 +247,11 @@ public class LanguageHandler implements MsgConstants {
      */
     public CurrencyInfo getCurrencyForStore(int storeId) {
         String query = "SELECT sz_currency as \"name\", sz_currency_symbol as \"symbol\", sz_default_descr as \"description\", n0_decimals_amout as \"decimalsAmount\" from public.currency " + " WHERE "
-                + "n0_id = (SELECT n0_currency_id from public.tender " + " WHERE ( " + " n0_company_id = (SELECT n0_company_id FROM system.store WHERE n0_store_id = " + storeId + ") AND "
+                + "n0_id = (SELECT n0_currency_id from public.tender " + " WHERE (( " + " n0_company_id = (SELECT n0_company_id FROM system.store WHERE n0_store_id = " + storeId + ") AND "
                 + " n0_logo_id = (SELECT n0_logo_id FROM system.store WHERE n0_store_id = " + storeId + ") AND " + " n0_store_id = " + storeId + " ) OR ( " + " n0_company_id = (SELECT n0_company_id FROM system.store WHERE n0_store_id = " + storeId
                 + ") AND " + " n0_logo_id = (SELECT n0_logo_id FROM system.store WHERE n0_store_id = " + storeId + ") AND " + " n0_store_id IS NULL" + " ) OR ( "
                 + " n0_company_id = (SELECT n0_company_id FROM system.store WHERE n0_store_id = " + storeId + ") AND " + " n0_logo_id IS NULL AND " + " n0_store_id IS NULL" + " ) OR ( "
-                + " n0_company_id IS NULL AND " + " n0_logo_id IS NULL AND " + " n0_store_id IS NULL " + " ) AND "
+                + " n0_company_id IS NULL AND " + " n0_logo_id IS NULL AND " + " n0_store_id IS NULL " + " )) AND "
                 + " n0_tender_type = (SELECT n0_id FROM public.tender_type WHERE sz_type = 'CASH') AND " + " bl_is_cash = true" + " ORDER BY n0_company_id DESC LIMIT 1" + ") LIMIT 1";
         BaseElvis.logger.info("getCurrencyForStore(" + storeId + ") QUERY: \n" + query);
 
