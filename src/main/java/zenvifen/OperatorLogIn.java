@@ -303,7 +303,7 @@ public class OperatorLogIn implements MsgConstants, Defines
 	    	if (userDefinedInMoreStores(ws.userId, ws))
 	    	{
 	    		int selectedStore = askForWorkingStore(ws.userId, ws);
-	    		if (selectedStore == 0)
+	    		if (selectedStore <= 0)
 	    		{
 	    			MainElvis.logger.warning("User did not select store. Login interrupted!");
 	    			return -1;
@@ -350,6 +350,7 @@ public class OperatorLogIn implements MsgConstants, Defines
 	    				ws.errorManager.exec("LOGIN", "0038", ws, "CALL_OPERATOR_ABORT");
 	    				try 				{ Thread.sleep (3000); }
 	    				catch (InterruptedException e) { MainElvis.logger.severe(e.getMessage()); }
+	    				return xactNo;
         			}
         			break;
 	    		}
