@@ -19,8 +19,9 @@ public class SendYB {
 
     /**
      * Loops until a result comes back. Not-ready and remote errors wait one second and retry. Any
-     * other error returns null. Those retries stop only once ws reports stopped, so with a null ws
-     * they never end.
+     * other error returns null. Those retries stop once ws reports stopped, or when the thread is
+     * interrupted (null is returned and the interrupt kept); with a null ws only an interrupt ends
+     * them.
      */
     public static String execute(int command, Object text, BaseElvis ws, DbManager dbManager, DBConnectionPool dbPool) {
         while (true) {
@@ -59,6 +60,8 @@ public class SendYB {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             } catch (RemoteException e) {
                 BaseElvis.logger.severe("RMI Remote error, trying to reconnect: " + e.getCause());
@@ -66,11 +69,14 @@ public class SendYB {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             } catch (Throwable t) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 MainElvis.logger.logThrowable(t);
                 BaseElvis.logger.severe("SHIT HAPPENS WHILE EXECUTING RMI: " + t.getMessage());
