@@ -111,7 +111,7 @@ public class SetNoSaleFunctions implements MsgConstants {
         } else {
             // Level 4 also keeps only functions assigned to this device type. fnum = 0 lets the
             // menu rows through the join.
-            query = "select distinct * FROM  (" + query + " UNION " + query2 + ") n "
+            query = "select distinct n.* FROM  (" + query + " UNION " + query2 + ") n "
                     + "JOIN system.assign_func_to_device a "
                     + " ON (n.fnum = a.n0_func_number OR "
                     + " n.fnum = 0)"
