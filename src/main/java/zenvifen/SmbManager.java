@@ -77,7 +77,7 @@ public class SmbManager extends NtlmAuthenticator {
         splittedFilename = path.split("/");
         if (splittedFilename.length > 1) {
             for (int i = 0; i < splittedFilename.length - 1; i++) {
-                retPath = retPath.concat(splittedFilename[i]);
+                retPath = i == 0 ? splittedFilename[i] : retPath.concat("/").concat(splittedFilename[i]);
                 MainElvis.logger.info("i " + i + " " + splittedFilename[i] + " ret " + retPath);
             }
             return retPath;
@@ -92,8 +92,8 @@ public class SmbManager extends NtlmAuthenticator {
      * @return
      */
     private NtlmPasswordAuthentication getAuth() {
-        // A new authentication object is built on every call from user and password.
-        return new NtlmPasswordAuthentication("", this.user, this.password);
+        // A new authentication object is built on every call from domain, user and password.
+        return new NtlmPasswordAuthentication(this.domain != null ? this.domain : "", this.user, this.password);
     }
 
     /**
@@ -225,19 +225,18 @@ public class SmbManager extends NtlmAuthenticator {
             MainElvis.logger.info("fromfile: " + fromFile.getPath());
             MainElvis.logger.info("destination: " + destination);
 
-            InputStream in = null;
-            OutputStream out = null;
-            in = new SmbFileInputStream(fromFile);
-            // FileOutputStream replaces any existing destination file. The copy moves 1 KB at a
-            // time.
-            out = new FileOutputStream(destination);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new SmbFileInputStream(fromFile);
+                    // FileOutputStream replaces any existing destination file. The copy moves 1 KB at a
+                    // time.
+                    OutputStream out = new FileOutputStream(destination)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                in.close();
+                out.close();
             }
-            in.close();
-            out.close();
             return true;
         } catch (FileNotFoundException e) {
             MainElvis.logger.warning("Exception during copyNetworkFilesToLocal stream to output, file not found: " + e.getMessage());
@@ -278,27 +277,27 @@ public class SmbManager extends NtlmAuthenticator {
             SmbFile fromFile = new SmbFile(this.getPath(source), getAuth());
             MainElvis.logger.info("fromfile: " + fromFile.getPath());
 
-            InputStream in = null;
-            in = new SmbFileInputStream(fromFile);
+            try (InputStream in = new SmbFileInputStream(fromFile)) {
 
-            int fileLength = fromFile.getContentLength();
-            // Example: a 100-byte file read at offset 150 starts over from 0 and returns all 100
-            // bytes. An offset equal to the length gives an empty buffer.
-            if (fileLength < offset) {
-                offset = 0; //offset past the end: read from the start
+                int fileLength = fromFile.getContentLength();
+                // Example: a 100-byte file read at offset 150 starts over from 0 and returns all 100
+                // bytes. An offset equal to the length gives an empty buffer.
+                if (fileLength < offset) {
+                    offset = 0; //offset past the end: read from the start
+                }
+                byte[] buffer = new byte[fileLength - offset];
+
+                MainElvis.logger.info("offset: " + offset + " fileLength: " + fileLength + " buffer: " + buffer.length);
+
+                if (offset > 0){
+                    offset -= 2; //start reading two bytes before the offset
+                }
+
+                in.skip(offset);
+                in.read(buffer);
+                in.close();
+                return buffer;
             }
-            byte[] buffer = new byte[fileLength - offset];
-
-            MainElvis.logger.info("offset: " + offset + " fileLength: " + fileLength + " buffer: " + buffer.length);
-            
-            if (offset > 0){
-                offset -= 2; //start reading two bytes before the offset
-            }
-
-            in.skip(offset);
-            in.read(buffer);
-            in.close();
-            return buffer;
 
         } catch (FileNotFoundException e) {
             MainElvis.logger.severe("Exception reading file, file not found: " + e.getMessage());
@@ -357,14 +356,15 @@ public class SmbManager extends NtlmAuthenticator {
 
             MainElvis.logger.info("new SmbFileOutputStream - start ");
             // The second argument opens the file for appending, so existing content is kept.
-            SmbFileOutputStream sfos = new SmbFileOutputStream(sFile, true);
-            MainElvis.logger.info("new SmbFileOutputStream - end ");
+            try (SmbFileOutputStream sfos = new SmbFileOutputStream(sFile, true)) {
+                MainElvis.logger.info("new SmbFileOutputStream - end ");
 
-            MainElvis.logger.info("sfos.write - start ");
-            sfos.write(data.getBytes());
-            MainElvis.logger.info("sfos.write - end ");
+                MainElvis.logger.info("sfos.write - start ");
+                sfos.write(data.getBytes());
+                MainElvis.logger.info("sfos.write - end ");
 
-            sfos.close();
+                sfos.close();
+            }
             MainElvis.logger.info("sfos.close - start ");
         } catch (IOException e) {
             MainElvis.logger.logException(e);
@@ -395,19 +395,21 @@ public class SmbManager extends NtlmAuthenticator {
         try {
 
             MainElvis.logger.info("new SmbFileOutputStream - start ");
-            SmbFileOutputStream sfos = new SmbFileOutputStream(sFile, true);
-            MainElvis.logger.info("new SmbFileOutputStream - end ");
+            try (SmbFileOutputStream sfos = new SmbFileOutputStream(sFile, true)) {
+                MainElvis.logger.info("new SmbFileOutputStream - end ");
 
-            MainElvis.logger.info("sfos.write - start ");
-            sfos.write(data.getBytes());
-            MainElvis.logger.info("sfos.write - end ");
+                MainElvis.logger.info("sfos.write - start ");
+                sfos.write(data.getBytes());
+                MainElvis.logger.info("sfos.write - end ");
 
-            sfos.close();
+                sfos.close();
+            }
             MainElvis.logger.info("sfos.close - start ");
             sFile.delete();
             MainElvis.logger.info("sFile.delete()");
         } catch (IOException e) {
             MainElvis.logger.severe("ERROR testing file " + sFile + " errMsg: " + e.getMessage());
+            return false;
         }
         return true;
     }
