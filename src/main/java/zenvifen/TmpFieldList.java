@@ -151,7 +151,7 @@ public class TmpFieldList {
      */
     @Expose(serialize = false,deserialize = false)
     public static String query_non_cash_tenders = "" +
-            "SELECT 'cash_manager' AS MntName," +
+            "SELECT 'cash_manager' AS maint_name," +
             "row_number() OVER (ORDER BY tender.n0_id) AS Id," +
             "CONCAT('tender_val_',tender.n0_id) AS Dbfieldname," +
             "tender.sz_default_descr AS n0_label_id," +
@@ -162,10 +162,10 @@ public class TmpFieldList {
             "0 AS Minlen," +
             "1 AS Required," +
             "null AS DataListQuery," +
-            "0 AS ReadOnly," +
-            "'--Totale' AS LabelAfter," +
-            "'1' AS HiddenVal," +
-            "0 AS HiddenField, " +
+            "0 AS n0_read_only," +
+            "'--Totale' AS n0_label_id_after," +
+            "'1' AS n0_hidden_value," +
+            "0 AS n0_hidden_field, " +
             "null AS LinkedField " +
             "FROM tender " +
             "WHERE tender.bl_view_for_declaration = true AND tender.bl_active = true " +
