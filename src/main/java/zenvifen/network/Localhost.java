@@ -75,9 +75,11 @@ public class Localhost {
     private static String getLocalAddressCMD()
     {
     	String unbuntuCommand = "ip link show";
+    	Process process = null;
+    	BufferedReader reader = null;
     	try {
-			Process process = Runtime.getRuntime().exec(unbuntuCommand);
-	        BufferedReader reader = new BufferedReader(
+			process = Runtime.getRuntime().exec(unbuntuCommand);
+	        reader = new BufferedReader(
 	                new InputStreamReader(process.getInputStream())); 
 	        String line;
 	        line = reader.readLine();
@@ -104,6 +106,28 @@ public class Localhost {
 	        reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (process != null) {
+				try {
+					process.getErrorStream().close();
+					process.getOutputStream().close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				process.destroy();
+				try {
+					process.waitFor();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 		}
     	// Also reached on IOException or when no line matches.
     	return null;
