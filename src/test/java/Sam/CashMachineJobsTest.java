@@ -286,6 +286,16 @@ class CashMachineJobsTest {
 		}
 	}
 
+	/** Once the recycler's inventory has been read, the next sign-on still gets its declaration mask. */
+	@Test
+	void gunneboSignOnAfterAnInventoryShowsTheDeclaration() throws Exception {
+		try (JhimRelay s = gunnebo()) {
+			s.send("CMD_CM_CASH_OUT", "{}");
+			s.next("MAINTENANCE");
+		}
+		gunnebo().close(); // its sign-on waits for the declaration mask
+	}
+
 	/** The notes inside go to the front cassette; the automatic recharge puts them back in. */
 	@Test
 	void gunneboCollectsItsNotesAndRechargesFromTheCassette() throws Exception {

@@ -127,6 +127,7 @@ class FidelityServiceTest {
 			assertTrue(s.nextWith("\"Text\":\"" + shown + "\"").contains("\"Method\":\"PrintBarcode\""));
 			s.nextWith("\"Text\":\"COUPON DC2203\"");
 			s.idle();
+			assertEquals(2, s.frames.stream().filter(f -> f.contains("\"Object\":\"Printer\",\"Method\":\"Total\"")).count(), "each tender printed once");
 		} finally {
 			Parms.scontrinoInChiaro = false;
 		}

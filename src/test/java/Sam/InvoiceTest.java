@@ -155,7 +155,7 @@ class InvoiceTest {
 			int xact = s.paidSale("200", "8000000000026");
 			openCustomerSearch(s);
 			s.gui("MAINT_SELECT", "\"Val\":\"1\"");
-			s.next("GET_INPUT");
+			assertTrue(s.next("GET_INPUT").contains("\"Maxlen\":\"19\""), "a receipt's code fits the input");
 			s.gui("GENERIC_INPUT", "\"Callback\":\"CALLBACK\",\"Val\":\"" + receipt(xact) + "\"");
 			assertTrue(s.next("SEARCH_DIALOG_OPEN").contains("\"CallbackAction\":\"PRINT_INVOICE\""));
 			assertTrue(s.nextWith("8000000000026").contains("Bread 500g"));

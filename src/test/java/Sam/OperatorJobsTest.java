@@ -36,6 +36,32 @@ class OperatorJobsTest {
 		}
 	}
 
+	/** An operator bound to another till is not signed on at this one. */
+	@Test
+	void operatorBoundToAnotherTillIsNotSignedOn() throws Exception {
+		SamSession.update("UPDATE system.users SET n0_device_id = 2 WHERE sz_user_id = 'cassa1'");
+		try (SamSession s = new SamSession()) {
+			s.send("LOGIN", "{\"operator\":\"cassa1\",\"operator_pw\":\"1234\",\"mode\":\"production\",\"deviceId\":\"1\",\"storeId\":\"1\",\"deviceType\":\"3\"}");
+			assertFalse(s.sentSince("SET_FUNC"));
+		} finally {
+			SamSession.update("UPDATE system.users SET n0_device_id = NULL WHERE sz_user_id = 'cassa1'");
+		}
+	}
+
+	/** A manager of every store (no store of his own) authorizes a function the cashier's profile lacks. */
+	@Test
+	void managerOfEveryStoreAuthorizesTheCashier() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.drain();
+			s.send("SALE_MANAGER");
+			s.next("GET_INPUT");
+			s.gui("GENERIC_INPUT", "\"Val\":\"manager\"");
+			assertTrue(s.next("GET_INPUT").contains("password.png"), "the manager is found and asked his password");
+			s.gui("GENERIC_INPUT", "\"Val\":\"manager1\"");
+			assertFalse(s.sentSince("INFO_DIALOG_OPEN"), "no refusal");
+		}
+	}
+
 	@Test
 	void openDrawerAsksJhimToOpenIt() throws Exception {
 		try (SamSession s = SamSession.cashier()) {

@@ -119,6 +119,21 @@ class PaymentTest {
 		}
 	}
 
+	/** A part of a sale over the credit left is paid on credit when it fits the credit left. */
+	@Test
+	void partWithinTheCreditLeftIsPaidOnCredit() throws Exception {
+		try (SamSession s = SamSession.cashier()) {
+			s.sell("8000000000019");
+			s.gui("LOOKUP", "\"Val\":\"" + CUSTOMER + "\"");
+			s.nextWith("Mario Rossi");
+			s.price(1, "600");
+			s.yes = 1;
+			s.tender("{\"TndId\":\"11\",\"TndAmt\":\"300\"}");
+			assertTrue(s.next("YES_OR_NO").contains("3,00"));
+			assertTrue(s.next("PAYMENT_DIALOG_UPDATE").contains("3,00"), "the rest is left to pay");
+		}
+	}
+
 	/** Water sold, the tender refused without a customer (nothing asked); back to the sale, the seed's customer looked up by card. */
 	private static void refusedWithoutCustomer(SamSession s, String tender) throws Exception {
 		s.sell("8000000000019");

@@ -52,6 +52,29 @@ class ServicesJobsTest {
 		}
 	}
 
+	/** A paper voucher and then electronic ones: each is confirmed at the end under its own terminal operation. */
+	@Test
+	void paperThenElectronicMealVouchersAreConfirmedUnderTheirOwnOperation() throws Exception {
+		try (JhimRelay s = new JhimRelay()) {
+			for (int i = 0; i < 8; i++) {
+				s.sell("8000000000026");
+			}
+			s.tender("{\"TndId\":\"12\"}");
+			s.next("GET_INPUT");
+			s.gui("GENERIC_INPUT", "\"Val\":\"40000000100\"");
+			s.next("GET_INPUT");
+			s.gui("GENERIC_INPUT", "\"Val\":\"\"");
+			s.next("PAYMENT_DIALOG_UPDATE");
+			s.send("ID_SELECTED", "{\"TndId\":\"4\",\"TndAmt\":\"800\"}");
+			String operation = s.nextWith("\"Method\":\"ResponseEMV\"").replaceAll(".*\"OperationID\":\"([^\"]*)\".*", "$1");
+			s.idle();
+			s.send("ID_SELECTED", "{\"TndId\":\"1\",\"TndAmt\":\"160\"}");
+			s.nextWith("\"Method\":\"UPBConfirm\"");
+			assertTrue(s.nextWith("\"Method\":\"UPBConfirm\"").contains("\"opid\":\"" + operation + "\""), operation);
+			s.next("CLEAN");
+		}
+	}
+
 	/**
 	 * A support ticket from the error dialog's ticket button, recorded with the back end as a TICKET alert. JHIM is
 	 * joined: the ticket's end enables the scanner through JHIM before it reads the fields typed.

@@ -35,6 +35,7 @@ class LockExchangeTest {
 		WsServer server = new WsServer(Jhim.logger, port, "jhim.JhimRunner");
 		server.start();
 		WsClient sam = new WsClient(new URI("ws://127.0.0.1:" + port));
+		WsClient other = new WsClient(new URI("ws://127.0.0.1:" + port));
 		try {
 			sam.connect();
 			JsonRootNode hello = next(sam, "jhimConnected");
@@ -50,8 +51,15 @@ class LockExchangeTest {
 			assertEquals("1", resp.getNumberValue("parms", "green"));
 			assertEquals("9999", next(sam, "statusUpdate").getNumberValue("parms", "PrinterStatus"));
 
+			other.connect();
+			next(other, "jhimConnected");
+			other.send(jf.Build("SAM", "JHIM", "NONE", "Lock", "release", -1, null));
+			other.send(jf.Build("SAM", "JHIM", "NONE", "Lock", "get", 1, jf.BuildParms(new ParmVal("Timeout", "5"))));
+			assertEquals("0", next(other, "LockResp").getNumberValue("parms", "green"), "a release by another client leaves the lock to its holder");
+
 			sam.send(jf.Build("SAM", "JHIM", "NONE", "Lock", "release", 0, null));
 		} finally {
+			other.close();
 			sam.close();
 			server.stopAll();
 			Jhim.jhim.fp = printer;

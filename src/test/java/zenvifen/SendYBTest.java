@@ -36,6 +36,14 @@ class SendYBTest {
 		assertEquals("Store 1", SendYB.execute(1002, "SELECT sz_description FROM system.store WHERE n0_store_id = 1", null));
 	}
 
+	/** A failing query gives its connection back to the pool, so later queries still get one. */
+	@Test
+	void failingQueriesLeaveThePoolItsConnections() {
+		for (int i = 0; i < 11; i++)
+			assertEquals("SQL ERROR", SendYB.execute(1001, "SELECT * FROM no_such_table", null));
+		fastQueryGivesTheFirstValue();
+	}
+
 	@Test
 	void logRecordIsStoredForItsTerminal() {
 		assertEquals("done", SendYB.execute(20000, RECORD, null));
