@@ -321,7 +321,7 @@ public class PrintScontrinoChiaro implements MsgConstants  {
 					")";
 		}
 
-		result = (String) SendYB.execute(1001, sql, ws);
+		result = SendYB.execute(1001, sql, ws);
 		if(BaseElvis.isQueryResultOk(result) == false) {
 			MainElvis.logger.severe("Error creating table public.tmp_itemrows " + result);
 			return;
@@ -350,7 +350,7 @@ public class PrintScontrinoChiaro implements MsgConstants  {
 
 		// With no records the statement has no VALUES tuples, and the failure is only logged.
 		sql = "INSERT INTO public.tmp_itemrows VALUES" + dataBlock;
-		result = (String) SendYB.execute(1001, sql, ws);
+		result = SendYB.execute(1001, sql, ws);
 		if(BaseElvis.isQueryResultOk(result) == false) {
 			MainElvis.logger.severe("Error inserting data into public.tmp_itemrows " + result);
 			return;
@@ -392,7 +392,7 @@ public class PrintScontrinoChiaro implements MsgConstants  {
                 
                 MainElvis.logger.finer("Executing query: " + sql);
 
-		result = (String) SendYB.execute(1003, sql, ws);
+		result = SendYB.execute(1003, sql, ws);
 		if(BaseElvis.isQueryResultOk(result) == false) {
 			// The text with its leading space marks an empty selection. Both that case and an
 			// error return null, and callers treat null as "no rows for this section".
@@ -1208,7 +1208,7 @@ public class PrintScontrinoChiaro implements MsgConstants  {
 	private String getInitiativeDescription(String promoHostId) {
 		// Prefix match that ignores case. Falls back to "non definita".
 		String szQuery = "select sz_description from promodef.initiative where sz_host_id ilike '" + String.valueOf(promoHostId).replace("'", "''") + "%'";
-		String result = (String) SendYB.execute(1002, szQuery, ws);
+		String result = SendYB.execute(1002, szQuery, ws);
 		if(BaseElvis.isQueryResultOk(result)) return result;
 		return "non definita"; 
 	}
@@ -1775,7 +1775,7 @@ public class PrintScontrinoChiaro implements MsgConstants  {
 
              MainElvis.logger.info("Contingentate over limit query = " + szQuery);
 
-		q_result = (String)SendYB.execute(1003, szQuery, ws);
+		q_result = SendYB.execute(1003, szQuery, ws);
 
 		MainElvis.logger.info("Contingentate over limit result is: " + q_result);
 
@@ -1923,7 +1923,7 @@ public class PrintScontrinoChiaro implements MsgConstants  {
 		sql += " AND n0_store_id IN (0, " +  ws.Store_id + ")";
 		sql += " ORDER BY dt_available_until DESC LIMIT 1";
 
-		sqlResult = (String)SendYB.execute(1002, sql, ws);
+		sqlResult = SendYB.execute(1002, sql, ws);
 		if(BaseElvis.isQueryResultOk(sqlResult)) return sqlResult;
 
 		return item_code;
@@ -1947,7 +1947,7 @@ public class PrintScontrinoChiaro implements MsgConstants  {
 	private boolean isCampaignExpired(String campaign_initiative) {
 		String[] campInit = campaign_initiative.split(",");
 		String query = "SELECT EXISTS(SELECT * from promodef.action where n0_campaign_id = " + campInit[0] + " AND n0_initiative_id = " + campInit[1] + " AND dt_date_end >= now())";
-		String sqlResult = (String)SendYB.execute(1002, query, ws);
+		String sqlResult = SendYB.execute(1002, query, ws);
 		if(BaseElvis.isQueryResultOk(sqlResult)) {
 			if("t".equalsIgnoreCase(sqlResult)) {
 				return false;
