@@ -20,7 +20,7 @@ import jwebsocket.WsServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2, the hand-shake between a SAM session and JHIM: JHIM's real web-socket server (JhimRunner's
+ * The hand-shake between a SAM session and JHIM: JHIM's real web-socket server (JhimRunner's
  * dispatch, the fiscal printer stand-in) runs in the test JVM, and the test relays the frames between
  * the two by Destination, as the GUI does.
  */

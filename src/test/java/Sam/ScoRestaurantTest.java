@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12 table service on the restaurant till 2 (device type 17) and J13 the self-checkout till 3 (device type 20)
+ * Table service on the restaurant till 2 (device type 17) and the self-checkout till 3 (device type 20)
  * of the seed (db/06_till_modes.sql, with their settings): sessions signed on there, driven by the GUI's frames
  * and JHIM's answers.
  */

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * J34 the periodic GUI status of a signed-on session (ScheduleHandler) and J31 kiosk mode (device
+ * The periodic GUI status of a signed-on session (ScheduleHandler) and kiosk mode (device
  * type 10: a token per transaction in SamMain.kioskMap).
  */
 class SessionStatusTest {
