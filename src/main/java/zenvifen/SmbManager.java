@@ -234,8 +234,6 @@ public class SmbManager extends NtlmAuthenticator {
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             }
             return true;
         } catch (FileNotFoundException e) {
@@ -295,7 +293,6 @@ public class SmbManager extends NtlmAuthenticator {
 
                 in.skip(offset);
                 in.read(buffer);
-                in.close();
                 return buffer;
             }
 
@@ -362,8 +359,6 @@ public class SmbManager extends NtlmAuthenticator {
                 MainElvis.logger.info("sfos.write - start ");
                 sfos.write(data.getBytes());
                 MainElvis.logger.info("sfos.write - end ");
-
-                sfos.close();
             }
             MainElvis.logger.info("sfos.close - start ");
         } catch (IOException e) {
@@ -401,8 +396,6 @@ public class SmbManager extends NtlmAuthenticator {
                 MainElvis.logger.info("sfos.write - start ");
                 sfos.write(data.getBytes());
                 MainElvis.logger.info("sfos.write - end ");
-
-                sfos.close();
             }
             MainElvis.logger.info("sfos.close - start ");
             sFile.delete();
