@@ -2769,7 +2769,7 @@ public class Glory implements MsgConstants {
         // The loop stops as soon as the remainder is exactly 0. Worked case: balanceDue 1700 with
         // 1000 x1, 500 x2 and 200 x3 picks 1000, then 500, skips the second 500 because only 200
         // is left, then picks 200, giving three entries.
-        int denomLimit = "CI-10X".equalsIgnoreCase(Parms.gloryModel) ? 10000 : 5000;
+        int denomLimit = changeDenomLimit();
         for (int i = 0; i < denoms.length && (balanceDue - somma) != 0; i++) {
         	if((denoms[i].fv <= (balanceDue - somma)) && (denoms[i].fv < denomLimit)) {
         		SamMain.logger.info("1 balanceDue: " + balanceDue + " - somma: " + somma + " = " + (balanceDue - somma)); 
@@ -2838,6 +2838,11 @@ public class Glory implements MsgConstants {
         
     }
     
+    /** Face values from this limit up are not given as change: 10000 on the CI-10X model, else 5000. */
+    private static int changeDenomLimit() {
+        return "CI-10X".equalsIgnoreCase(Parms.gloryModel) ? 10000 : 5000;
+    }
+
     /**
      * Checks whether the stock can cover balanceDue in total value. It counts denominations that
      * have pieces, that are not larger than balanceDue, and that are below the model limit. The
@@ -2845,13 +2850,7 @@ public class Glory implements MsgConstants {
      */
     public static boolean allowedChangeDenom(Denomination[] denoms, int balanceDue, String gloryModel) {
         int somma = 0; 
-        int denomLimit = 0;
-        
-        if("CI-10X".equalsIgnoreCase(Parms.gloryModel)) {
-        	denomLimit = 10000;
-        } else {
-        	denomLimit = 5000;
-        }
+        int denomLimit = changeDenomLimit();
         
         for (int i = 0; i < denoms.length ; i++) {
         	if(denoms[i].piece != 0) {
