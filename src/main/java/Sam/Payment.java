@@ -1429,20 +1429,17 @@ public class Payment implements MsgConstants {
                     ws.dialogMsg("Attenzione", "Sistema Glory occupato", "notfound.png");
                     answer = ws.waitSync.execute("GENERIC_INPUT", false);
                     ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0, ws);
-                    Beacon.status.glory.setState("free");
-                    if ( Parms.useBeacon && (SamMain.beaconClient != null)) SamMain.beaconClient.sendBeaconPacket();
+                    Glory.beaconSetState("free");
                     return -1;
                 }
                 else {
                     if (!Glory.showGloryStatus(ws)) {
                         Glory.Reset(ws);
                         answer = ws.waitSync.execute("GENERIC_INPUT", false);
-                        Beacon.status.glory.setState("free");
-                        if ( Parms.useBeacon && (SamMain.beaconClient != null)) SamMain.beaconClient.sendBeaconPacket();
+                        Glory.beaconSetState("free");
                         return -1;
                     }
-                    Beacon.status.glory.setState("free");
-                    if ( Parms.useBeacon && (SamMain.beaconClient != null)) SamMain.beaconClient.sendBeaconPacket();
+                    Glory.beaconSetState("free");
                 }
             } else {
                 ParmVal pv01 = new ParmVal("Title",ws.lh.getMsg(50299, 0));
