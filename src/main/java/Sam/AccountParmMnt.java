@@ -210,9 +210,11 @@ public class AccountParmMnt implements MsgConstants {
 			ws.errorManager.exec("PASSWORD",  ""+error ,ws);
 			return -2;
 		}
-		deleteAccountParms(false,ws);
-		
-		String query=new String("insert into system.accountability_parms ( "+dbField+" ) "+
+		// The old parameters are deleted in the insert's own statement, so a failed insert keeps them.
+		String query=new String("with old as (delete from system.accountability_parms where system.accountability_parms.n0_company_id = "+ws.Company_id+ " and " +
+																       "system.accountability_parms.n0_logo_id = "+ws.Logo_id+ " and " +
+																       "system.accountability_parms.n0_store_id = "+ws.Store_id+") "+
+			 	 "insert into system.accountability_parms ( "+dbField+" ) "+
 			 	 "values ("+values+")");
 			
 		SendYB.execute(999, "5",ws);

@@ -12,6 +12,8 @@ import zenvifen.MsgConstants;
 import zenvifen.SendYB;
 import zenvifen.User;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -246,7 +248,7 @@ public class CheckOperatorAuth implements MsgConstants, Defines {
 		String pw = ws.waitSyncCallBack.execute("GENERIC_INPUT", true);
 		ws.jsonFactory.sendJson("GUI", "GET_INPUT_CLOSE", null, null, null, 0, ws);
 
-		if (pw.equals(OpPw))
+		if (OpPw != null && MessageDigest.isEqual(pw.getBytes(StandardCharsets.UTF_8), OpPw.getBytes(StandardCharsets.UTF_8)))
 			return true;
 		ws.dialogMsg(ws.lh.getMsg(51475, 0), ws.lh.getMsg(103, 0),
 				"accessdenied.png");

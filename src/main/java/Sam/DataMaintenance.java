@@ -817,6 +817,7 @@ public class DataMaintenance implements MsgConstants {
 						if (ws.getDeviceType() == 28) {
 							MainElvis.logger.warning("Invalid custom VAT specified for Customer (n0_custom_vat_id = 0).");
 							ws.jsonFactory.sendJson("GUI", "API_ERROR",ws.jsonFactory.BuildParms(new ParmVal("reason", "Invalid custom VAT specified for Customer.")), null, null, 0,ws);
+							return;
 						}
 			        // With no custom VAT, the exemption is asked for interactively. doNotSearch
 			        // stops that flow from reopening the customer search.

@@ -72,6 +72,7 @@ public class Glory implements MsgConstants {
     private static boolean inventoryReceipt = false;
     public static boolean removedEvent = false;
     public static boolean cassetteInsertedEvent = false;
+    private static boolean cassetteEmpty = false;
     public static boolean casetteControlInProgress = false;
     private static int globalCassetteInventory = 0;
 	private static int globalCassetteBillInventory = 0;
@@ -3232,28 +3233,28 @@ public class Glory implements MsgConstants {
 		String parms = n.getStringValue("parms");
 		ErrorEventData ee = BaseElvis.gson.fromJson(parms, ErrorEventData.class);
 		String serialNo = ee.error;
-		boolean isEmpty = false;
+		cassetteEmpty = false;
 
 		idle = false;
 
 		BaseElvis.logger.info("Inserito Cassetto: " + serialNo);
 
 		if ("-1".equalsIgnoreCase(serialNo)) {
-			isEmpty = isCassetteEmpty(Parms.gloryCoinCassette, "coin", ws);
+			cassetteEmpty = isCassetteEmpty(Parms.gloryCoinCassette, "coin", ws);
 		} else {
-			isEmpty = isCassetteEmpty(Parms.gloryBillCassette, "bill", ws);
+			cassetteEmpty = isCassetteEmpty(Parms.gloryBillCassette, "bill", ws);
 		}
 
-		// isEmpty is computed once before the loop. When it is false, the loop runs until the
-		// session stops or a generic error is raised, taking the Lock again for 600 whenever it
-		// expires.
+		// A cassette that is not empty is to be emptied and put back: the loop runs until that
+		// insertion, handled inside it, finds it empty, or until the session stops or a generic
+		// error is raised, taking the Lock again for 600 whenever it expires.
 		do {
 			ws.messageSpooler.execute();
 			if(!Lock.isLocked()) {
 				BaseElvis.logger.warning("Lock expired while wait for cassetteInsertedEvent. Lock it again!!!!");
 				Lock.GetLock(ws, 600);
 			}
-		} while (!isEmpty && !ws.isStopped() && !Glory.getGenericError());
+		} while (!cassetteEmpty && !ws.isStopped() && !Glory.getGenericError());
 	}
     
     /**

@@ -1614,10 +1614,10 @@ public class InvoiceFixedLayout
                                 logger.finest("yOffsetMargin: " + yOffsetMargin);
                                 logger.finest("pdfTextf: " + pdfTextf);
 
-                                fattura.txtAt(inv.boxHeader[j].x + xOffsetMargin, inv.boxHeader[j].y + yOffsetMargin, "");
+                                fattura.txtAt(inv.text[j].x + xOffsetMargin, inv.text[j].y + yOffsetMargin, "");
                                 if (!rdb_inv.bl_hide_amounts)
                                 {
-                                    fattura.txtAt(inv.boxHeader[j].x + xOffsetMargin, inv.boxHeader[j].y + yOffsetMargin, "");
+                                    fattura.txtAt(inv.text[j].x + xOffsetMargin, inv.text[j].y + yOffsetMargin, "");
                                     fattura.printRightInArea(pdfTextf, inv.w, 20);
                                 }
                             }
@@ -1656,7 +1656,7 @@ public class InvoiceFixedLayout
                                     }
                                     if (!inv.text[j].text.contains("BOLLO"))
                                     {
-                                        fattura.txtAt(inv.boxHeader[j].x + xOffsetMargin, inv.boxHeader[j].y + yOffsetMargin, invMacrosMap.get(inv.text[j].text));
+                                        fattura.txtAt(inv.text[j].x + xOffsetMargin, inv.text[j].y + yOffsetMargin, invMacrosMap.get(inv.text[j].text));
                                     }
 
                                 }

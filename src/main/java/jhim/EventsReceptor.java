@@ -1,6 +1,6 @@
 package jhim;
 
-import jpos.events.OutputCompleteListener;
+import jpos.events.OutputCompleteEvent;
 import jpos.events.StatusUpdateEvent;
 
 /**
@@ -11,6 +11,6 @@ public interface EventsReceptor {
 	void signalPaper(boolean val);
 	void signalCDOpen(boolean val);
 	void statusUpdateOccurred(StatusUpdateEvent statusUpdateEvent);
-	void outputCompleteOccurred(OutputCompleteListener outputCompleteEvent);
+	void outputCompleteOccurred(OutputCompleteEvent outputCompleteEvent);
 	void fireStatusUpdateEvent(int val);
 }

@@ -245,6 +245,9 @@ public class ReceiptPdf implements MsgConstants {
             obteVanReceiptLines = BaseElvis.gson.fromJson(rdbLogreceiptQueryResult, ObteVanReceiptLines[].class);
 
         }
+        if (obteVanReceiptLines == null) {
+            return; // no receipt lines: no PDF and no mail, and the mail stays not sent
+        }
 
         if (obteVanReceiptLines != null) {
             for (int i = 0; i < obteVanReceiptLines.length; i++) {

@@ -16,6 +16,9 @@ public class GroupBuilderFilter implements MsgConstants
    String Title;
    int indexToUpdate=-1;
    private String query = null; 
+   // The count and list queries of the mask, as maint_def defines them; the client's copies are not run.
+   private String countQuery = null;
+   private String selectQuery = null;
    
    public GroupBuilderFilter()
       {
@@ -45,6 +48,13 @@ public class GroupBuilderFilter implements MsgConstants
 
       if(fArray != null)
          {
+         for(TmpFieldList f : fArray)
+            {
+            if("select_count".equalsIgnoreCase(f.Dbfieldname))
+               countQuery = f.Val;
+            else if("select_field".equalsIgnoreCase(f.Dbfieldname))
+               selectQuery = f.Val;
+            }
          Object[] oo = initFieldArray.exec(false,maintDef,fArray,false,ws);
          if(maintDef.equalsIgnoreCase("itemfilter")) 
             itm_cnt = countRecord("SELECT count(*) FROM elvispos.barcode_price_new",ws);
@@ -89,10 +99,10 @@ public class GroupBuilderFilter implements MsgConstants
          {
          String s = n.getStringValue("dbField");
          if(s.equalsIgnoreCase("select_count"))
-            count_query = n.getStringValue("value");
+            count_query = countQuery;
          else if(s.equalsIgnoreCase("select_field"))
          {
-            this.query = n.getStringValue("value");
+            this.query = selectQuery;
        }
          else
             {

@@ -81,7 +81,7 @@ public class LanguageHandler implements MsgConstants {
     }
 
     public boolean setStoreLanguage(int langCode, boolean force) {
-        // Device type 28 skips loading. Here bE may be null, unlike in setOperatorLanguage.
+        // Device type 28 skips loading. bE is null when built without a workstation.
         if (bE != null && bE.getDeviceType() == 28) {
             return true;
         }
@@ -97,7 +97,7 @@ public class LanguageHandler implements MsgConstants {
     }
 
     public boolean setOperatorLanguage(int langCode, boolean force) {
-        if (bE.getDeviceType() == 28) {
+        if (bE != null && bE.getDeviceType() == 28) {
             return true;
         }
 

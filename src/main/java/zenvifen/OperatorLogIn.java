@@ -12,7 +12,9 @@ import zenvifen.authgroup.AuthGroup;
 import zenvifen.helpers.DBCheck;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
+import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -341,7 +343,7 @@ public class OperatorLogIn implements MsgConstants, Defines
 	    		// Set corresponding language for warnings
 		        ws.lh.setOperatorLanguage(Integer.parseInt(userArray[userIndex].lang), false);
 	    		
-	    		if (plainPw.equals(userArray[userIndex].pw))
+	    		if (userArray[userIndex].pw != null && MessageDigest.isEqual(plainPw.getBytes(StandardCharsets.UTF_8), userArray[userIndex].pw.getBytes(StandardCharsets.UTF_8)))
 	    		{
 	        		MainElvis.logger.info("Operator Password OK! Language is: " + userArray[userIndex].lang);
 	        		

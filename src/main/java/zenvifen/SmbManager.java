@@ -279,17 +279,16 @@ public class SmbManager extends NtlmAuthenticator {
 
                 int fileLength = fromFile.getContentLength();
                 // Example: a 100-byte file read at offset 150 starts over from 0 and returns all 100
-                // bytes. An offset equal to the length gives an empty buffer.
+                // bytes. An offset equal to the length gives its last two bytes.
                 if (fileLength < offset) {
                     offset = 0; //offset past the end: read from the start
+                }
+                if (offset > 0){
+                    offset -= 2; //start reading two bytes before the offset
                 }
                 byte[] buffer = new byte[fileLength - offset];
 
                 MainElvis.logger.info("offset: " + offset + " fileLength: " + fileLength + " buffer: " + buffer.length);
-
-                if (offset > 0){
-                    offset -= 2; //start reading two bytes before the offset
-                }
 
                 in.skip(offset);
                 in.read(buffer);

@@ -1,5 +1,6 @@
 package Sam;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,29 @@ class MaintenanceTest {
 		} finally {
 			SamSession.update("UPDATE elvispos.barcode_price_new SET n0_price = 50 WHERE sz_barcode = '8000000000019'");
 		}
+	}
+
+	/** The accountability parameters: a save that the database refuses keeps the stored ones; a good one replaces them. */
+	@Test
+	void accountabilityParametersAreKeptWhenTheirSaveFails() throws Exception {
+		String count = "SELECT count(*) FROM system.accountability_parms WHERE n0_store_id = 1";
+		try (SamSession m = SamSession.signedOn("manager", "manager1")) {
+			m.send("CMD_SET_ACC_PARM");
+			m.nextWith("\"Callbackconfirm\":\"CMD_ACC_PARM_MAINT_OK\"");
+			m.answer("CMD_ACC_PARM_MAINT_OK", accountParms("2x"));
+			assertTrue(m.next("INFO_DIALOG_OPEN").contains("notfound.png"), "refused");
+			assertEquals("1", SamSession.query(count), "the stored parameters kept");
+			m.answer("CMD_ACC_PARM_MAINT_OK", accountParms("23"));
+			assertTrue(m.next("INFO_DIALOG_OPEN").contains("congrats.png"), "stored");
+			assertEquals("1", SamSession.query(count), "the stored parameters replaced");
+		}
+	}
+
+	/** The seed's parameters of store 1, with the closing hour given. */
+	private static String accountParms(String hour) {
+		return "{\"InputData\":[" + field("n0_company_id", "1") + "," + field("n0_logo_id", "1") + "," + field("n0_store_id", "1") + ","
+				+ field("n0_mode_id", "1") + "," + field("bl_24h", "0") + "," + field("n0_hour", hour) + "," + field("n0_minutes", "59") + ","
+				+ field("bl_auto_id", "0") + "," + field("bl_auto_cd", "0") + "," + field("n2_auto_id_value", "30000") + "]}";
 	}
 
 	private static String price(String price) {
