@@ -211,9 +211,7 @@ public class AccountParmMnt implements MsgConstants {
 			return -2;
 		}
 		// The old parameters are deleted in the insert's own statement, so a failed insert keeps them.
-		String query=new String("with old as (delete from system.accountability_parms where system.accountability_parms.n0_company_id = "+ws.Company_id+ " and " +
-																       "system.accountability_parms.n0_logo_id = "+ws.Logo_id+ " and " +
-																       "system.accountability_parms.n0_store_id = "+ws.Store_id+") "+
+		String query=new String("with old as ("+deleteQuery(ws)+") "+
 			 	 "insert into system.accountability_parms ( "+dbField+" ) "+
 			 	 "values ("+values+")");
 			
@@ -237,12 +235,17 @@ public class AccountParmMnt implements MsgConstants {
 		return "\""+name.replace("\"", "\"\"")+"\"";
 	}
 	
+	/** The delete of this store's parameters; addRecord runs it inside its insert. */
+	private static String deleteQuery(BaseElvis ws){
+		return "delete from system.accountability_parms where system.accountability_parms.n0_company_id = "+ws.Company_id+ " and " +
+																       "system.accountability_parms.n0_logo_id = "+ws.Logo_id+ " and " +
+																       "system.accountability_parms.n0_store_id = "+ws.Store_id;
+	}
+
 	public void deleteAccountParms(boolean dialog, BaseElvis ws){
 		String query;
 		String q_result = null;
-		query=new String("delete from system.accountability_parms where system.accountability_parms.n0_company_id = "+ws.Company_id+ " and " +
-																       "system.accountability_parms.n0_logo_id = "+ws.Logo_id+ " and " +
-																       "system.accountability_parms.n0_store_id = "+ws.Store_id);
+		query=deleteQuery(ws);
 
 		MainElvis.logger.fine("EXECUTING: "+query);					
 		SendYB.execute(999, "5",ws);

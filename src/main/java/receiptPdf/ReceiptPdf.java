@@ -245,9 +245,6 @@ public class ReceiptPdf implements MsgConstants {
             obteVanReceiptLines = BaseElvis.gson.fromJson(rdbLogreceiptQueryResult, ObteVanReceiptLines[].class);
 
         }
-        if (obteVanReceiptLines == null) {
-            return; // no receipt lines: no PDF and no mail, and the mail stays not sent
-        }
 
         if (obteVanReceiptLines != null) {
             for (int i = 0; i < obteVanReceiptLines.length; i++) {
@@ -260,6 +257,8 @@ public class ReceiptPdf implements MsgConstants {
 
                 }
             }
+        } else {
+            return; // no receipt lines: no PDF and no mail, and the mail stays not sent
         }
         receipt.setHeader(2, "Pag. #PAGENUM");
         receipt.newPage();
